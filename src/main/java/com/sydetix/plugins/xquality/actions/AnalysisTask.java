@@ -1,0 +1,72 @@
+package com.sydetix.plugins.xquality.actions;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.Task;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiMember;
+import com.sydetix.plugins.xquality.data.ReferenceResult;
+import com.sydetix.plugins.xquality.services.ActivityRecorder;
+import com.sydetix.plugins.xquality.services.ReferenceService;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A cancellable background task that scans one class/member pair and shows the result.
+ */
+final class AnalysisTask extends Task.Backgroundable {
+    private PsiClass psiClass;
+    private PsiMember member;
+    private Project project;
+
+    /**
+     * The first project goes to the Task base class. The second is kept for scanning, logging and
+     * display; the callers pass the same project for both.
+     */
+    AnalysisTask(final Project project, final String title, final PsiClass psiClass, final PsiMember member, final Project project2) {
+        super(project, title, true);
+        this.psiClass = psiClass;
+        this.member = member;
+        this.project = project2;
+    }
+
+    public final void run(@NotNull final ProgressIndicator indicator) {
+        // Indeterminate because the scan gives no progress fraction.
+        indicator.setIndeterminate(true);
+        indicator.setText("Dev Assistant analysing...");
+        // Started only if not already running, to avoid starting the indicator twice.
+        if (!indicator.isRunning()) {
+            indicator.start();
+        }
+
+        // 在异步线程中调用
+        ApplicationManager.getApplication().runReadAction(() -> {
+            Map<PsiClass, List<PsiMember>> classAndMethods = new HashMap<>(Collections.singletonMap(this.psiClass, Collections.singletonList(this.member)));
+            // The map holds one entry, class to [member]; this put replaces the singleton list
+            // with an equal one.
+            classAndMethods.put(this.psiClass, List.of(this.member));
+            try {
+                // 开始扫描
+                AnalyticsTestPointAction.LOG.debugIn(this.project, "开始分析: " + this.psiClass.getName() + " # " + this.member.getName() + "的测试点");
+                ReferenceResult referenceResult = ReferenceService.scanReferences(this.project, classAndMethods);
+                AnalyticsTestPointAction.LOG.debugIn(this.project, "分析完成: " + this.psiClass.getName() + " # " + this.member.getName() + "的测试点，准备展示结果");
+                AnalyticsTestPointAction.showResult(this.project, this.member, referenceResult);
+                AnalyticsTestPointAction.LOG.debugIn(this.project, "分析完成: " + this.psiClass.getName() + " # " + this.member.getName() + "的测试点，展示结果");
+                ActivityRecorder.recordTestPointAnalysis(this.project, this.psiClass.getName() + " # " + this.member.getName(), true);
+            } catch (Exception ex) {
+                AnalyticsTestPointAction.LOG.warn(this.psiClass.getName() + " # " + this.member.getName() + ", 发生意外: " + ex.getMessage());
+                ActivityRecorder.recordTestPointAnalysis(this.project, this.psiClass.getName() + " # " + this.member.getName() + ", 发生意外: " + ex.getMessage(), false);
+            } finally {
+                if (indicator.isRunning()) {
+                    indicator.stop();
+                }
+            }
+        });
+    }
+}

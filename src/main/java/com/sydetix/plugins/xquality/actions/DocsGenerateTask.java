@@ -1,0 +1,58 @@
+package com.sydetix.plugins.xquality.actions;
+
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.Task;
+import com.intellij.openapi.project.Project;
+import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.services.GatewayProvider;
+import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
+import com.sydetix.plugins.xquality.ui2.RichReviewWindow;
+
+import org.jetbrains.annotations.NotNull;
+
+final class DocsGenerateTask extends Task.Backgroundable {
+    private Application application;
+    private Project project;
+    private DocsGenerateAction owner;
+
+    /**
+     * title is shown on the progress indicator. project1 is the project used for lookups and the
+     * output window.
+     */
+    DocsGenerateTask(DocsGenerateAction owner, Project project, String title, Application application, Project project1) {
+        super(project, title, true);
+        this.owner = owner;
+        this.application = application;
+        this.project = project1;
+    }
+
+    public void run(@NotNull ProgressIndicator indicator) {
+        indicator.setIndeterminate(true);
+        indicator.setText("Dev Assistant analysing...");
+        // start is called only when the indicator is not already running.
+        if (!indicator.isRunning()) {
+            indicator.start();
+        }
+        // Three hops: build the prompt under the read lock, create the window on the UI thread,
+        // then stream on a pooled thread so the UI thread is not held.
+        application.runReadAction(() -> {
+            String uri = PsiUtil2.getFullMappingPath(owner.targetMethod);
+            Module module = PsiUtil2.getModuleOf(project, owner.targetMethod);
+            String prompt = owner.buildDocsPrompt(module, uri);
+            application.invokeLater(() -> {
+                RichReviewWindow output = DevAssistantFactory.createEditorPanel(project, "接口文档-" + uri);
+                DocsResultConsumer producer = new DocsResultConsumer(output);
+                application.executeOnPooledThread(()->{
+                    GatewayProvider.createDefault().streamText(prompt, producer, indicator);
+                });
+            });
+        });
+        // Reached once the work is scheduled. Streaming continues on the pooled thread with this
+        // same indicator.
+        if (indicator.isRunning()) {
+            indicator.stop();
+        }
+    }
+}

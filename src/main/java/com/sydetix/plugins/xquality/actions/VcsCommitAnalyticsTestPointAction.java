@@ -1,0 +1,116 @@
+package com.sydetix.plugins.xquality.actions;
+
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.DumbAware;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vcs.CheckinProjectPanel;
+import com.intellij.openapi.vcs.CommitMessageI;
+import com.intellij.openapi.vcs.VcsDataKeys;
+import com.intellij.openapi.vcs.changes.Change;
+import com.intellij.openapi.vcs.changes.ChangeListManager;
+import com.intellij.openapi.vcs.ui.Refreshable;
+import com.sydetix.plugins.xquality.data.ReferenceResult;
+import com.sydetix.plugins.xquality.log.NotificationLogger;
+import com.sydetix.plugins.xquality.ui2.CommitTemplateDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * 提交代码时根据变更的java文件打开提交信息对话框
+ */
+public class VcsCommitAnalyticsTestPointAction extends BaseAction implements DumbAware {
+    private static final NotificationLogger logger =
+            new NotificationLogger(VcsCommitAnalyticsTestPointAction.class);
+
+    @Override
+    public void actionPerformed(@NotNull AnActionEvent e) {
+        // 获取再当前上下文的文本编辑窗口事实类对象
+        CommitMessageI commitMessagePanel = e == null ? null : getVcsCommitMessagePanel(e);
+        final Project project = e.getProject();
+
+        // Proceeds only when the context supplies a CheckinProjectPanel; otherwise nothing
+        // happens.
+        if (commitMessagePanel instanceof CheckinProjectPanel) {
+            final CheckinProjectPanel panel = (CheckinProjectPanel) commitMessagePanel;
+            ReferenceResult referenceResult = new ReferenceResult();
+
+            List<Change> changedFiles = new ArrayList<>();
+            ChangeListManager changeListManager = ChangeListManager.getInstance(project);
+            // Takes every change known to the ChangeListManager, not only those checked in the
+            // commit panel.
+            List<Change> changes1 = changeListManager.getAllChanges().stream().toList();
+            changes1.stream().forEach(new Consumer<Change>() {
+                @Override
+                public void accept(Change change) {
+                    // Moves, renames and replacements are skipped, leaving content changes of Java
+                    // files. Deleted files have no virtual file and are dropped too.
+                    if (change.isMoved() || change.isRenamed() || change.isIsReplaced()) {
+                        return;
+                    }
+                    // 过滤掉非java文件
+                    if (change.getVirtualFile() != null
+                            && change.getVirtualFile().getFileType() != null
+                            && change.getVirtualFile()
+                            .getFileType()
+                            .getName()
+                            .equalsIgnoreCase("Java")) {
+                        changedFiles.add(change);
+                    }
+                }
+            });
+            Application app = ApplicationManager.getApplication();
+            if (app != null) {
+                app.runReadAction(
+                        (Runnable)
+                                () -> {
+                                    // With no Java changes the user gets a notice and no dialog
+                                    // opens.
+                                    if (changedFiles.isEmpty()) {
+                                        logger.showProjectInfo(project, "请先选择要提交的文件");
+                                        return;
+                                    }
+                                    app.runReadAction((Runnable) () -> {
+                                        String gitDiff = CommitTemplateDialog.runGitDiff(project, changedFiles);
+                                        CommitTemplateDialog commitMessageDialog = new CommitTemplateDialog(panel,
+                                                panel.getCommitMessage());
+                                        if (gitDiff != null) {
+                                            commitMessageDialog.appendSection(gitDiff);
+                                        }
+                                        commitMessageDialog.show();
+                                        // Only exit code 0 writes the dialog text back into the
+                                        // commit panel; any other exit keeps the original message.
+                                        if (commitMessageDialog.getExitCode() == 0) {
+                                            panel.setCommitMessage(commitMessageDialog.form.getMessageText());
+                                        }
+                                    });
+                                });
+            }
+        }
+    }
+
+    /**
+     * Prefers the refreshable panel when it implements CommitMessageI and falls back to the commit
+     * message control. Returns null when neither is present.
+     */
+    private static CommitMessageI getVcsCommitMessagePanel(@Nullable AnActionEvent e) {
+        if (e == null) return null;
+        Refreshable data = Refreshable.PANEL_KEY.getData(e.getDataContext());
+        if (data instanceof CommitMessageI) {
+            CommitMessageI commitMessageI = (CommitMessageI) data;
+            return commitMessageI;
+        } else {
+            CommitMessageI commitMessage = VcsDataKeys.COMMIT_MESSAGE_CONTROL.getData(e.getDataContext());
+            return commitMessage;
+        }
+    }
+
+    private static void noop() {
+    }
+}

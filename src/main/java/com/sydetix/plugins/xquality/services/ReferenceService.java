@@ -1,0 +1,205 @@
+package com.sydetix.plugins.xquality.services;
+
+import com.intellij.codeInsight.daemon.impl.DaemonProgressIndicator;
+import com.intellij.ide.hierarchy.HierarchyTreeStructure;
+import com.intellij.ide.hierarchy.call.CallHierarchyNodeDescriptor;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiMember;
+import com.intellij.psi.PsiMethod;
+import com.intellij.psi.util.PsiUtil;
+import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.data.CallerMethodsTreeStructureExt;
+import com.sydetix.plugins.xquality.data.ReferenceResult;
+import com.sydetix.plugins.xquality.log.NotificationLogger;
+import com.sydetix.plugins.xquality.settings.AppSettingsState;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.SerializationUtils;
+import org.jetbrains.annotations.NotNull;
+
+public class ReferenceService {
+
+    private static final NotificationLogger log = new NotificationLogger(ReferenceService.class);
+
+    public static ReferenceResult scanReferences(Project project, Map<PsiClass, List<PsiMember>> memberClassTable) {
+        ReferenceResult result = new ReferenceResult();
+        List<Map.Entry<PsiClass, List<PsiMember>>> entryList = new ArrayList<>(memberClassTable.entrySet());
+        int n = entryList.size();
+        int interval = 10;
+        // Entries are scanned in batches of ten, each on a fresh ten-thread pool. The next batch
+        // starts only after the previous one finishes or times out. For example, 25 entries give
+        // batches of 10, 10 and 5.
+        for(int i=0; i<n; i=i+interval){
+            ExecutorService service = Executors.newFixedThreadPool(interval);
+            entryList.subList(i, Math.min(i+interval, n)).forEach(c -> {
+                service.submit(() -> {
+                    PsiClass psiClass = c.getKey();
+                    List<PsiMember> psiMembers = c.getValue();
+                    // A class with no listed members is scanned as a member itself, so the callers
+                    // of the class are traced instead.
+                    if (psiMembers.isEmpty()) {
+                        scanMember(project, psiClass, result);
+                    }else{
+                        scanMembers(project, psiMembers, result);
+                    }
+                });
+            });
+            service.shutdown();
+            try {
+                // The 300-second limit applies to each batch, not to the whole scan. A batch that
+                // times out is cancelled, whatever it already added stays in the result, and the
+                // loop moves on to the next batch.
+                boolean finished = service.awaitTermination(300, TimeUnit.SECONDS);
+                if (!finished) {
+                    log.warnIn(project, "analysing 300s timeout");
+                    service.shutdownNow();
+                }
+            } catch (InterruptedException e) {
+                log.warnIn(project, e.getMessage());
+                service.shutdownNow();
+                // Restores the interrupt flag that awaitTermination cleared, so callers can still
+                // see the interruption.
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        return result;
+    }
+
+    public static void scanMembers(Project project, List<PsiMember> members, ReferenceResult result) {
+        members.forEach(psiMember -> {
+            scanMember(project, psiMember, result);
+        });
+    }
+
+    private static void scanMember(Project project, PsiMember member, ReferenceResult result) {
+        // PSI is read from pool threads here, so the whole caller walk and classification run
+        // inside a read action.
+        ApplicationManager.getApplication().runReadAction(() -> {
+            List<PsiElement> elements = getTopCallers(project, member);
+            List<PsiElement> psiMethods = elements.stream().filter(e -> e instanceof PsiMethod).distinct().collect(Collectors.toList());
+            psiMethods.forEach(e -> {
+                if (e instanceof PsiMethod) {
+                    PsiMethod psiMethod = (PsiMethod) e;
+                    PsiClass psiClass = psiMethod.getContainingClass();
+                    classifyReference(psiClass, psiMethod, result);
+                }
+            });
+        });
+    }
+
+    private static List<PsiElement> getTopCallers(@NotNull Project project, @NotNull PsiMember member) {
+        log.debug("get top caller of " + member.getName());
+        CallerMethodsTreeStructureExt hierarchyTreeStructure = new CallerMethodsTreeStructureExt(project, member, "All");
+        CallHierarchyNodeDescriptor descriptor = new CallHierarchyNodeDescriptor(project, null, member, true, false);
+        List<PsiElement> callers = new ArrayList<>();
+        new DaemonProgressIndicator();
+        collectCallers(hierarchyTreeStructure, descriptor, callers);
+
+        List<PsiElement> psiMethods = callers.stream().distinct().filter(c -> c instanceof PsiMethod).collect(Collectors.toList());
+        return psiMethods;
+    }
+
+    // Walks the caller hierarchy and records the leaves (callers without further callers), skipping platform and JDK classes.
+    private static void collectCallers(HierarchyTreeStructure hierarchyTreeStructure, CallHierarchyNodeDescriptor descriptor, List<PsiElement> callers) {
+        Object[] elements = hierarchyTreeStructure.getChildElements(descriptor);
+        if (elements != null && elements.length != 0) {
+            Object[] children = elements;
+            int count = elements.length;
+
+            for(int index = 0; index < count; ++index) {
+                Object element = children[index];
+                if (element instanceof CallHierarchyNodeDescriptor) {
+                    CallHierarchyNodeDescriptor e = (CallHierarchyNodeDescriptor)element;
+                    // Skips a child equal to its parent, so direct self-recursion does not loop.
+                    if (!descriptor.equals(e)) {
+                        PsiMember method = e.getEnclosingElement();
+                        if (method != null && !callers.contains(method) && !PsiUtil.isJvmLocalVariable(method)) {
+                            if (method.getContainingClass() != null && method.getContainingClass().getName() != null){
+                                String packageName = method.getContainingClass().getQualifiedName();
+                                // Callers inside platform or JDK packages are neither walked
+                                // further nor recorded.
+                                if (packageName.startsWith("com.intellij") || packageName.startsWith("org.jetbrains") ||
+                                        packageName.startsWith("java.") || packageName.startsWith("javax.")){
+                                }else {
+                                    collectCallers(hierarchyTreeStructure, e, callers);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // Reached only when a node has no callers, so each node recorded here is a top caller.
+            // If the starting member has no callers at all, the member itself is recorded, and
+            // getTopCallers then drops it unless it is a method.
+            PsiMember member = CallHierarchyNodeDescriptor.getEnclosingElement(descriptor.getEnclosingElement());
+            if (!callers.contains(member)) {
+                callers.add(member);
+            }
+        }
+
+    }
+
+    private static void classifyReference(PsiClass psiClass, PsiMethod psiMethod, ReferenceResult result){
+        // Methods without a containing class are never classified.
+        if (psiClass != null ) {
+            if (AppSettingsState.getInstance().callOfX && !AppSettingsState.getInstance().callOfXText.isBlank() &&
+                    PsiUtil2.matchesPattern(psiClass, psiMethod, AppSettingsState.getInstance().callOfXText)) {
+                result.addTextReference(psiMethod);
+            }
+            // Only one of API, MQ and timer is recorded per method, in that priority order. The
+            // text-pattern match above is checked on its own and can apply as well.
+            if (AppSettingsState.getInstance().callOfAPI && PsiUtil2.isWebEndpoint(psiClass, psiMethod)) {
+                result.addAPIReference(psiMethod);
+            }else if (AppSettingsState.getInstance().callOfMQ && PsiUtil2.isMessageListener(psiClass, psiMethod)) {
+                result.addMQReference(psiMethod);
+            }else if (AppSettingsState.getInstance().callOfTimer && PsiUtil2.isScheduledTask(psiClass, psiMethod)) {
+                result.addTimerReference(psiMethod);
+            }
+        }
+    }
+
+    public static ReferenceResult scanApiReferences(Project project, Map<PsiClass, List<PsiMember>> memberClassTable) {
+        // The flags are changed on the shared settings instance, so anything reading them during
+        // the scan sees only API enabled.
+        HashMap<String, Boolean> settingsMap = saveAndOverrideSettings();
+        ReferenceResult result = scanReferences(project, memberClassTable);
+        restoreSettings(settingsMap);
+        return result;
+    }
+
+    // Saves the current reference settings and enables only API references.
+    private static HashMap<String, Boolean> saveAndOverrideSettings() {
+        HashMap<String, Boolean> settingsMap = new HashMap<>();
+        settingsMap.put("callOfAPI", SerializationUtils.clone(AppSettingsState.getInstance().callOfAPI));
+        settingsMap.put("callOfMQ", SerializationUtils.clone(AppSettingsState.getInstance().callOfMQ));
+        settingsMap.put("callOfTimer", SerializationUtils.clone(AppSettingsState.getInstance().callOfTimer));
+        settingsMap.put("callOfX", SerializationUtils.clone(AppSettingsState.getInstance().callOfX));
+        AppSettingsState.getInstance().callOfAPI = true;
+        AppSettingsState.getInstance().callOfMQ = false;
+        AppSettingsState.getInstance().callOfTimer = false;
+        AppSettingsState.getInstance().callOfX = false;
+        return settingsMap;
+    }
+
+    private static void restoreSettings(HashMap<String, Boolean> settingsMap) {
+        // The keys must match those written in saveAndOverrideSettings. A missing key unboxes null
+        // into a boolean field and throws.
+        AppSettingsState.getInstance().callOfAPI = settingsMap.get("callOfAPI");
+        AppSettingsState.getInstance().callOfMQ = settingsMap.get("callOfMQ");
+        AppSettingsState.getInstance().callOfTimer = settingsMap.get("callOfTimer");
+        AppSettingsState.getInstance().callOfX = settingsMap.get("callOfX");
+    }
+}
