@@ -18,7 +18,6 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiMethod;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
-import com.sydetix.plugins.xquality.code.CurlTextUtils;
 import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
 import com.sydetix.plugins.xquality.code.PsiUtil2;
 import com.sydetix.plugins.xquality.code.XpUserSession;
@@ -34,7 +33,7 @@ import com.sydetix.plugins.xquality.ui2.ApiToolWindowFactory;
 import com.sydetix.plugins.xquality.ui2.ConfirmDialog;
 import com.sydetix.plugins.xquality.ui.apitool.APIListPanel;
 import com.sydetix.plugins.xquality.ui.apitool.APIRequesterPanel;
-import com.sydetix.plugins.xquality.ui.apitool.ApiToolPanel;
+import com.sydetix.plugins.xquality.ui.apitool.ApiListPanel;
 
 import java.awt.Dimension;
 
@@ -166,12 +165,12 @@ public class AbstractApiTestAction extends BaseAction {
 
         APINodeData methodData = PsiUtil2.toApiNodeData(method);
         String uri = PsiUtil2.getFullMappingPath(method);
-        String folderName = CurlTextUtils.appendSuiteSuffix(uri);
+        String folderName = com.sydetix.plugins.xquality.code.CurlUtils.appendSuiteSuffix(uri);
         FolderNode folderNode = new FolderNode(new APINodeData(folderName));
 
         // NON_MODAL: the update runs only while no modal dialog is open.
         ApplicationManager.getApplication().invokeLater(() -> {
-            ApiToolPanel apiListPanel = (ApiToolPanel) ApiToolWindowFactory.findContentComponent(project, "X-API");
+            ApiListPanel apiListPanel = (ApiListPanel) ApiToolWindowFactory.findContentComponent(project, "X-API");
             if (apiListPanel == null) {
                 return;
             }

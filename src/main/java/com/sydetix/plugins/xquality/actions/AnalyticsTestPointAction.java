@@ -18,7 +18,7 @@ import com.intellij.ui.content.ContentFactory;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.data.ReferenceResult;
 import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
-import com.sydetix.plugins.xquality.code.UserSession;
+import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
 
 import java.awt.GridLayout;
@@ -137,7 +137,7 @@ public class AnalyticsTestPointAction extends BaseAction {
     @Override
     public void update(AnActionEvent e) {
         // Without a valid session the action is hidden, not just disabled.
-        e.getPresentation().setVisible(UserSession.isSessionValid());
+        e.getPresentation().setVisible(XpUserSession.isSessionValid());
     }
 
 

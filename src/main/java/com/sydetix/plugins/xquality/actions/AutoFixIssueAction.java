@@ -102,7 +102,7 @@ public final class AutoFixIssueAction extends BaseAction {
                 JOptionPane.showMessageDialog(getConsoleView(event).getComponent(), "不需要修复");
                 break;
             } else if (!sourceCode.contains("需提供代码")) {
-                DevAssistantFactory.createEditorPanel(event.getProject(), "AI自动修复").show(sourceCode);
+                DevAssistantFactory.createEditorPanel(event.getProject(), "AI自动修复").showMessage(sourceCode);
                 break;
             }
             // The class name is everything from two characters past the five-character marker

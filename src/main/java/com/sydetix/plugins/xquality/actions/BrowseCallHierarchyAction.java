@@ -34,7 +34,7 @@ import com.intellij.ui.content.ContentFactory;
 import com.intellij.ui.content.ContentManager;
 import com.intellij.util.containers.ContainerUtil;
 import com.sydetix.plugins.xquality.data.CallHierarchyBrowserExt;
-import com.sydetix.plugins.xquality.code.UserSession;
+import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
 
 import java.util.List;
@@ -152,7 +152,7 @@ public class BrowseCallHierarchyAction extends BaseAction implements DumbAware {
 
     @Override
     public void update(@NotNull AnActionEvent event) {
-        event.getPresentation().setVisible(UserSession.isSessionValid());
+        event.getPresentation().setVisible(XpUserSession.isSessionValid());
         if (!providerExtension.hasAnyExtensions()) {
             event.getPresentation().setVisible(false);
             return;

@@ -56,7 +56,7 @@ public final class CodeAnalyticsAPIPermissionConfigAction extends BaseAction {
                 }
                 // PSI is read here, and PSI reads must run inside a read action.
                 application.runReadAction(() -> {
-                    Map<PsiClass, List<PsiMethod>> scanMap = new HashMap<>();
+                    Map<PsiClass, List<PsiMember>> scanMap = new HashMap<>();
                     PsiClass psiClass = null;
                     // A selected member takes precedence over the file. A class maps to an empty
                     // method list, and a method maps to a one-element list under its containing

@@ -44,8 +44,8 @@ public class CodeReviewBase {
             postMessage(resultView, "没有选中代码或当前的文件无法解析", false);
             return;
         }
-        CodeReviewBackgroundManager manager = CodeReviewBackgroundManager.getInstance(project);
-        manager.flushRecords(file.getVirtualFile());
+        var manager = CodeReviewBackgroundManager.getInstance(project);
+        manager.enqueue(file.getVirtualFile());
         Task.Backgroundable bt = new ReviewTask(project, "Dev Assistant analysing...", code, project, resultView, file);
         ProgressManager.getInstance().run(bt);
     }

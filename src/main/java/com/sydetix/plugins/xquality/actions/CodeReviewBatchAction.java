@@ -91,8 +91,8 @@ public class CodeReviewBatchAction extends BaseAction {
         } else {
             // 分析所有选中的文件
             ApplicationManager.getApplication().invokeLater(() -> {
-                CodeReviewBackgroundManager backgroundManager = CodeReviewBackgroundManager.getInstance(project);
-                backgroundManager.enqueue(files);
+                var backgroundManager = CodeReviewBackgroundManager.getInstance(project);
+                backgroundManager.enqueueBatch(files);
                 LOG.showNotification(project, "AI Code Review", files.size() + "个文件已加入分析队列，评审需要一段时间，稍后留意气泡提示。" + "\n" +
                         "如果没有提示，可能服务出现限流、故障。", true);
             });

@@ -42,7 +42,7 @@ public class CommitMessageHelperAction extends BaseAction implements DumbAware {
                     dialog.show();
                     // Exit code 0 is the OK exit. On cancel, the existing commit message is kept.
                     if (dialog.getExitCode() == 0) {
-                        commitPanel1.setCommitMessage(dialog.form.getText());
+                        commitPanel1.setCommitMessage(dialog.form.buildCommitMessage());
                     }
 
                 });

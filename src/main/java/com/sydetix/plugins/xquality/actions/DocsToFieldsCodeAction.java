@@ -20,7 +20,7 @@ import com.intellij.psi.PsiFile;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
 import com.sydetix.plugins.xquality.code.ModuleLookup;
 import com.sydetix.plugins.xquality.code.PsiUtil2;
-import com.sydetix.plugins.xquality.code.UserSession;
+import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
 import com.sydetix.plugins.xquality.services.GatewayProvider;
@@ -144,7 +144,7 @@ public class DocsToFieldsCodeAction extends BaseAction {
             if ("预览代码".equals(preview)) {
                 ReadAction.run(() -> {
                     ApplicationManager.getApplication().invokeLater(() -> {
-                        DevAssistantFactory.createFileEditorPanel(project, "生成代码预览-" + psiFile.getName(), null).showContent(query);
+                        DevAssistantFactory.createFileEditorPanel(project, "生成代码预览-" + psiFile.getName(), null).showMessage(query);
                     });
                 });
             } else {
@@ -277,6 +277,6 @@ public class DocsToFieldsCodeAction extends BaseAction {
     @Override
     public void update(AnActionEvent e) {
         // The action is hidden unless a valid user session exists.
-        e.getPresentation().setVisible(UserSession.isSessionValid());
+        e.getPresentation().setVisible(XpUserSession.isSessionValid());
     }
 }

@@ -4,7 +4,6 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiMethod;
-import com.sydetix.plugins.xquality.code.CurlTextUtils;
 import com.sydetix.plugins.xquality.code.PsiUtil2;
 import com.sydetix.plugins.xquality.data.APINode;
 import com.sydetix.plugins.xquality.data.APINodeData;
@@ -15,7 +14,7 @@ import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
 import com.sydetix.plugins.xquality.services.CurlUtils;
 import com.sydetix.plugins.xquality.ui2.ApiToolWindowFactory;
-import com.sydetix.plugins.xquality.ui.apitool.ApiToolPanel;
+import com.sydetix.plugins.xquality.ui.apitool.ApiListPanel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +54,7 @@ public class MultiCurlAction extends AbstractApiTestAction {
         if (!StringUtils.isNotEmpty(aiResult)) {
             return;
         }
-        List<CurlEntity> curlEntities = CurlTextUtils.parseCurlCommands(aiResult);
+        List<CurlEntity> curlEntities = com.sydetix.plugins.xquality.code.CurlUtils.parseCurlCommands(aiResult);
         if (curlEntities.isEmpty()) {
             log2.showInfo("解析curl命令失败");
             return;
@@ -67,7 +66,7 @@ public class MultiCurlAction extends AbstractApiTestAction {
             moduleName = module.getName();
         }
         APINodeData methodData = PsiUtil2.toApiNodeData(method);
-        String folderName = CurlTextUtils.appendSuiteSuffix(uri);
+        String folderName = com.sydetix.plugins.xquality.code.CurlUtils.appendSuiteSuffix(uri);
         FolderNode folderNode = new FolderNode(new APINodeData(folderName));
 
         // Taken before invokeLater, so the recorded duration includes the wait for the UI thread.
@@ -77,7 +76,7 @@ public class MultiCurlAction extends AbstractApiTestAction {
         // Tree changes go to the UI thread; this method is called inside the base action's
         // background read action.
         ApplicationManager.getApplication().invokeLater(() -> {
-            ApiToolPanel apiListPanel = (ApiToolPanel) ApiToolWindowFactory.findContentComponent(project, "X-API");
+            ApiListPanel apiListPanel = (ApiListPanel) ApiToolWindowFactory.findContentComponent(project, "X-API");
             // Without the "X-API" content the parsed commands are dropped and no activity is
             // recorded.
             if (apiListPanel == null) {

@@ -53,9 +53,9 @@ final class ReviewTask extends Task.Backgroundable {
                     String reviewResult = CodeReviewService.getInstance().review(code, false);
                     CodeReviewBase.pluginLog.debugIn(project, "从AI返回的结果耗时" + (System.currentTimeMillis() - startMilli) + "ms");
                     CodeReviewBase.showReport(reviewResult, resultView);
-                    CodeReviewBackgroundManager manager = CodeReviewBackgroundManager.getInstance(project);
+                    var manager = CodeReviewBackgroundManager.getInstance(project);
                     // The file is marked done only on success. A failure leaves it unmarked.
-                    manager.markDone(file.getVirtualFile());
+                    manager.markReviewed(file.getVirtualFile());
                     // StringUtils.substring clamps, so code shorter than 200 characters is logged
                     // whole.
                     ActivityRecorder.record(project, System.currentTimeMillis() - startMilli + "ms,精简评审"+ file.getName() + " # " + StringUtils.substring(code, 0, 200), true);
@@ -64,8 +64,8 @@ final class ReviewTask extends Task.Backgroundable {
                     long startMilli = System.currentTimeMillis();
                     String prompt = CodeReviewService.getInstance().buildPrompt(code, false);
                     GatewayProvider.createDefault().streamText(prompt, chunkConsumer, indicator);
-                    CodeReviewBackgroundManager manager = CodeReviewBackgroundManager.getInstance(project);
-                    manager.markDone(file.getVirtualFile());
+                    var manager = CodeReviewBackgroundManager.getInstance(project);
+                    manager.markReviewed(file.getVirtualFile());
                     CodeReviewBase.pluginLog.debugIn(project, "从GPT返回的结果耗时" + (System.currentTimeMillis() - startMilli) + "ms");
                     CodeReviewBase.LOG.info("review {}, get complete respond take {}ms", file.getName(), System.currentTimeMillis() - startMilli);
                     ActivityRecorder.record(project, System.currentTimeMillis() - startMilli + "ms," + file.getName() + " # " + StringUtils.substring(code, 0, 200), true);

@@ -163,7 +163,7 @@ final class UnitTestGenerationTask extends Task.Backgroundable {
         }
 
         // Refreshes the directory so the IDE sees files generated under testOutput.
-        VfsUtils.refreshDirectoryByPath(this.config.testOutput);
+        VfsUtils.refreshDirectory(this.config.testOutput);
     }
 
     private List methodInfos;

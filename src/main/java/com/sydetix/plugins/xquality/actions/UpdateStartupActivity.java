@@ -90,8 +90,8 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
     }
 
     private void startWatcher() {
-        CodeReviewBackgroundManager codeReviewManager = CodeReviewBackgroundManager.getInstance(project);
-        codeReviewManager.throwNullRegistration();
+        var codeReviewManager = CodeReviewBackgroundManager.getInstance(project);
+        codeReviewManager.start();
     }
 
     private void checkForUpdate() {
@@ -123,7 +123,7 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
                             String text = rootNode.get("Content").asText();
                             if(rootNode.has("Tips")){
                                 if(rootNode.get("Tips").asBoolean()){
-                                    notifier.createTitledNotification(project, "发现新版本将自动更新："+ version, text);
+                                    notifier.createTitledNotificationInternal(project, "发现新版本将自动更新："+ version, text);
                                 }
                             }
                             String downloadUrl = rootNode.get("DownloadUrl").asText();

@@ -77,7 +77,7 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
                                         return;
                                     }
                                     app.runReadAction((Runnable) () -> {
-                                        String gitDiff = CommitTemplateDialog.runGitDiff(project, changedFiles);
+                                        String gitDiff = CommitTemplateDialog.findImpactedTests(project, changedFiles);
                                         CommitTemplateDialog commitMessageDialog = new CommitTemplateDialog(panel,
                                                 panel.getCommitMessage());
                                         if (gitDiff != null) {
@@ -87,7 +87,7 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
                                         // Only exit code 0 writes the dialog text back into the
                                         // commit panel; any other exit keeps the original message.
                                         if (commitMessageDialog.getExitCode() == 0) {
-                                            panel.setCommitMessage(commitMessageDialog.form.getMessageText());
+                                            panel.setCommitMessage(commitMessageDialog.form.buildCommitMessage());
                                         }
                                     });
                                 });

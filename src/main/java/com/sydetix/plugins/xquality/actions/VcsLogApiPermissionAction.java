@@ -10,10 +10,11 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.VcsKey;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiMember;
 import com.intellij.ui.EditorNotificationPanel;
 import com.intellij.vcs.log.CommitId;
 import com.intellij.vcs.log.VcsLog;
-import com.sydetix.plugins.xquality.code.UserSession;
+import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.data.APIPermissionConfigTable;
 import com.sydetix.plugins.xquality.data.ReferenceResult;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
@@ -57,7 +58,7 @@ public class VcsLogApiPermissionAction extends VcsLogTestPointAction {
                 invokeLater(() -> showPermissionTable(project, result));
 
         List<CommitId> commits = log.getSelectedCommits();
-        HashMap<PsiClass, Set<PsiElement>> map = new HashMap<>();
+        HashMap<PsiClass, List<PsiMember>> map = new HashMap<>();
 
         // The task title carries the start message; nothing is written to the VCS console.
         ProgressManager.getInstance().run(
@@ -112,7 +113,7 @@ public class VcsLogApiPermissionAction extends VcsLogTestPointAction {
 
     @Override
     public void update(AnActionEvent e) {
-        e.getPresentation().setVisible(UserSession.isSessionValid());
+        e.getPresentation().setVisible(XpUserSession.isSessionValid());
     }
 
     private void showPermissionTable(Project project, ReferenceResult result) {

@@ -9,7 +9,7 @@ import com.intellij.psi.PsiClass;
 import com.intellij.vcs.log.CommitId;
 import com.intellij.vcs.log.VcsLog;
 import com.intellij.vcs.log.VcsLogDataKeys;
-import com.sydetix.plugins.xquality.code.UserSession;
+import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.services.ChangedMemberFinder;
 
@@ -61,6 +61,6 @@ public class VcsLogCodeReviewAction extends CodeReviewBatchAction {
 
     @Override
     public void update(AnActionEvent e) {
-        e.getPresentation().setVisible(UserSession.isSessionValid());
+        e.getPresentation().setVisible(XpUserSession.isSessionValid());
     }
 }

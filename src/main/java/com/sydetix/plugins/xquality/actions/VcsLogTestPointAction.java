@@ -20,11 +20,12 @@ import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiMember;
 import com.intellij.ui.EditorNotificationPanel;
 import com.intellij.vcs.log.CommitId;
 import com.intellij.vcs.log.VcsLog;
 import com.intellij.vcs.log.VcsLogDataKeys;
-import com.sydetix.plugins.xquality.code.UserSession;
+import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.data.ReferenceResult;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
@@ -128,7 +129,7 @@ public class VcsLogTestPointAction extends BaseAction implements DumbAware {
         List<CommitId> commits = log.getSelectedCommits();
         // Only the Git branch fills this map; for HG it stays empty, and the reference scan still
         // runs on the empty map.
-        HashMap<PsiClass, Set<PsiElement>> map = new HashMap<>();
+        HashMap<PsiClass, List<PsiMember>> map = new HashMap<>();
 
         // Console output is posted to the UI thread, but the success record is written directly on
         // the background thread, keyed by project and commit hashes.
@@ -221,6 +222,6 @@ public class VcsLogTestPointAction extends BaseAction implements DumbAware {
     @Override
     public void update(AnActionEvent e) {
         // Only visibility follows the user session; the enabled state is left unchanged.
-        e.getPresentation().setVisible(UserSession.isSessionValid());
+        e.getPresentation().setVisible(XpUserSession.isSessionValid());
     }
 }

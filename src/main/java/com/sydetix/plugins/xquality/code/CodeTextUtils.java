@@ -593,4 +593,11 @@ public class CodeTextUtils {
             }
         }
     }
+
+    /**
+     * Strips the quotes (and array braces) around an annotation value, e.g. "\"/user\"" gives "/user".
+     */
+    public static String trimSuffix(String text) {
+        return StringUtils.strip(text, "{}\"");
+    }
 }

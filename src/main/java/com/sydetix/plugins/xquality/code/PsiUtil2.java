@@ -423,11 +423,11 @@ public final class PsiUtil2 {
         PsiAnnotationMemberValue mappingValue = annotation.findAttributeValue("value");
 
         if (mappingValue != null && !"{}".equals(mappingValue.getText())) {
-            return CodeTextUtil.trimSuffix(mappingValue.getText().trim());
+            return CodeTextUtils.trimSuffix(mappingValue.getText().trim());
         }
         mappingValue = annotation.findAttributeValue("path");
         if (mappingValue != null) {
-            return CodeTextUtil.trimSuffix(mappingValue.getText().trim());
+            return CodeTextUtils.trimSuffix(mappingValue.getText().trim());
         }
         return null;
     }

@@ -202,7 +202,7 @@ public class TestGenerationRunner {
 
 
         requestMessages.add(new ChatRequestUserMessage(
-                PromptBuilder.buildChinesePrompt(req)
+                TestGeneratorPanel.buildChinesePrompt(req)
         ));
         return requestMessages;
     }

@@ -176,7 +176,7 @@ public class CodeReviewBackgroundListener {
                         String review = files.get(file);
                         if (review != null) {
                             PsiFile psiFile = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(file));
-                            DevAssistantFactory.createFileEditorPanel(project, "评审 -" + file.getName(), psiFile).showReview(review);
+                            DevAssistantFactory.createFileEditorPanel(project, "评审 -" + file.getName(), psiFile).showMessage(review);
                         }
                     });
                 });

@@ -55,7 +55,7 @@ public class LubanChatClient extends GatewayProvider {
 
         appendHistory(history, messages);
 
-        List<ChatRequestMessage> _messages = isJsonLike(content);
+        List<ChatRequestMessage> _messages = new ArrayList<>(getChatRequestUserMessages(content));
         messages.addAll(_messages);
 
         if(imageFiles!= null && imageFiles.length > 0){

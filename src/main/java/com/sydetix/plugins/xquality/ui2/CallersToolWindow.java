@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.sydetix.plugins.xquality.constants.MethodNameConstants;
+import com.sydetix.plugins.xquality.code.TransactionConstants;
 
 public class CallersToolWindow {
     private static Logger logger = LoggerFactory.getLogger(CallersToolWindow.class);
@@ -210,7 +210,7 @@ public class CallersToolWindow {
      * as siblings under the one method node. Nesting is not reflected in the tree.
      */
     private void addCallersOf(PsiMethod method, DefaultMutableTreeNode node) {
-        findCallSites(method.getBody(),MethodNameConstants.TRANSACTION_METHOD_NAMES,node);
+        findCallSites(method.getBody(),TransactionConstants.TRANSACTION_CALLS,node);
         PsiMethod[] allChildMethods = PsiTreeUtil.getChildrenOfType(method.getBody(), PsiMethod.class);
         if(allChildMethods!=null){
             for(PsiMethod childMethod: allChildMethods){

@@ -23,7 +23,7 @@ import com.sydetix.plugins.xquality.data.CodeLocationConfig;
 import com.sydetix.plugins.xquality.data.ResultSetTableModel;
 import com.sydetix.plugins.xquality.form.TestGeneratorPanel;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
-import com.sydetix.plugins.xquality.services.DatabaseSupport;
+import com.sydetix.plugins.xquality.services.CodeLocationPanel;
 import com.sydetix.plugins.xquality.services.GatewayProvider;
 import com.sydetix.plugins.xquality.settings.AppSettingsState;
 import com.sydetix.plugins.xquality.settings.DBConfig;
@@ -191,7 +191,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
             DBConfig dbConfig = (DBConfig) form.dbComboBox.getSelectedItem();
             Connection connection = null;
             try {
-                connection = DatabaseSupport.openConnection(dbConfig);
+                connection = CodeLocationPanel.openConnection(dbConfig);
                 // Lists tables from every schema visible to the connection, newest first, except
                 // information_schema and MEMORY-engine tables. The query relies on MySQL-style
                 // columns such as table_comment and engine.

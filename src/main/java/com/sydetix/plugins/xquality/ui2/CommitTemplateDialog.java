@@ -141,7 +141,7 @@ public class CommitTemplateDialog extends DialogWrapper {
     @Override
     @Nullable
     protected JComponent createCenterPanel() {
-        return form.rootPanel;
+        return form.mainPanel;
     }
 
     @NotNull

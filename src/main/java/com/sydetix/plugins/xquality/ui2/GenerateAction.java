@@ -2,7 +2,7 @@ package com.sydetix.plugins.xquality.ui2;
 
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.ui.DialogWrapper;
-import com.sydetix.plugins.xquality.services.DatabaseSupport;
+import com.sydetix.plugins.xquality.services.CodeLocationPanel;
 import com.sydetix.plugins.xquality.settings.DBConfig;
 
 import java.awt.event.ActionEvent;
@@ -51,10 +51,10 @@ final class GenerateAction extends DialogWrapper.DialogWrapperAction {
             Connection connection = null;
 
             try {
-                connection = DatabaseSupport.openConnection(dbConfig);
+                connection = CodeLocationPanel.openConnection(dbConfig);
                 // The list is split on "," without trimming. After a query error ddls may stay
                 // empty, and the task still starts.
-                ddls.putAll(DatabaseSupport.loadCreateStatements(connection, tableName.split(",")));
+                ddls.putAll(CodeLocationPanel.loadCreateStatements(connection, tableName.split(",")));
             } catch (SQLException ex) {
                 JOptionPane.showMessageDialog(this.owner.form.rootPanel, ex.getMessage(), "数据库查询出错", 0);
             } catch (Exception ex) {

@@ -13,12 +13,12 @@ import java.util.function.Consumer;
 final class StreamReplyConsumer implements Consumer {
   private AtomicBoolean firstChunk;
   private OneChat query;
-  private List history;
+  private List<OneChat> history;
   private String userQuery;
   private ConsoleView2 pendingBubble;
   private RichChatWindow owner;
 
-  StreamReplyConsumer(AtomicBoolean firstChunk, List history, String userQuery, ConsoleView2 pendingBubble) {
+  StreamReplyConsumer(AtomicBoolean firstChunk, List<OneChat> history, String userQuery, ConsoleView2 pendingBubble) {
     this.firstChunk = firstChunk;
     this.history = history;
     this.userQuery = userQuery;

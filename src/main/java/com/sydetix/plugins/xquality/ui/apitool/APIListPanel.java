@@ -132,7 +132,7 @@ public final class APIListPanel extends SimpleToolWindowPanel {
             this.addNode(node);
         };
         this.actionGroup.add(addApiAction);
-        CustomMenuAction batchRunAction = new CustomMenuAction("批量执行", "", Icons.RUN_ALL);
+        CustomMenuAction batchRunAction = new CustomMenuAction("批量执行", "", Icons.runAll);
         // Batch run needs a selected folder. Any failure while collecting becomes a popup message
         // and no dialog opens.
         batchRunAction.handler = (event) -> {
@@ -292,7 +292,7 @@ public final class APIListPanel extends SimpleToolWindowPanel {
             this.addNode(node);
         };
         this.actionGroup.add(addApiAction);
-        CustomMenuAction batchRunAction = new CustomMenuAction("批量执行", "", Icons.RUN_ALL);
+        CustomMenuAction batchRunAction = new CustomMenuAction("批量执行", "", Icons.runAll);
         batchRunAction.handler = (event) -> {
             ArrayList dataList;
             try {
@@ -370,7 +370,7 @@ public final class APIListPanel extends SimpleToolWindowPanel {
             this.addNode(node);
         };
         this.actionGroup.add(addApiAction);
-        CustomMenuAction batchRunAction = new CustomMenuAction("批量执行", "", Icons.RUN_ALL);
+        CustomMenuAction batchRunAction = new CustomMenuAction("批量执行", "", Icons.runAll);
         batchRunAction.handler = (event) -> {
             ArrayList dataList;
             try {

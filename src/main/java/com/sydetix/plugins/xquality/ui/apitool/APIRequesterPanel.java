@@ -37,7 +37,6 @@ import com.sydetix.plugins.xquality.actions.CustomMenuAction;
 import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
 import com.sydetix.plugins.xquality.code.Icons;
 import com.sydetix.plugins.xquality.code.PsiUtil2;
-import com.sydetix.plugins.xquality.code.UrlUtils;
 import com.sydetix.plugins.xquality.data.APINode;
 import com.sydetix.plugins.xquality.data.APINodeData;
 import com.sydetix.plugins.xquality.data.ActionTypeEnum;
@@ -356,11 +355,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
                         }
                         // The havok copy is offered only when the generated curl text is a gateway
                         // URL. The rewrite is applied to the whole curl string.
-                        if (!UrlUtils.isGatewayUrl(currentDataStr)) {
+                        if (!com.sydetix.plugins.xquality.code.CurlUtils.isGatewayUrl(currentDataStr)) {
                             showPopupMessage("当前环境不支持复制havok命令, 请切换到logan环境");
                             break;
                         }
-                        String havokUrl = UrlUtils.rewriteGatewayUrl(currentDataStr);
+                        String havokUrl = com.sydetix.plugins.xquality.code.CurlUtils.rewriteGatewayUrl(currentDataStr);
                         String replaced = StringUtil.convertLineSeparators(havokUrl);
                         StringSelection stringSelection = new StringSelection(replaced);
                         CopyPasteManager.getInstance().setContents(stringSelection);
@@ -745,11 +744,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
                             e.printStackTrace();
                             break;
                         }
-                        if (!UrlUtils.isGatewayUrl(currentDataStr)) {
+                        if (!com.sydetix.plugins.xquality.code.CurlUtils.isGatewayUrl(currentDataStr)) {
                             showPopupMessage("当前环境不支持复制havok命令, 请切换到logan环境");
                             break;
                         }
-                        String havokUrl = UrlUtils.rewriteGatewayUrl(currentDataStr);
+                        String havokUrl = com.sydetix.plugins.xquality.code.CurlUtils.rewriteGatewayUrl(currentDataStr);
                         String replaced = StringUtil.convertLineSeparators(havokUrl);
                         StringSelection stringSelection = new StringSelection(replaced);
                         CopyPasteManager.getInstance().setContents(stringSelection);
@@ -989,7 +988,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         }
 
         // Fill headers in the header editor.
-        List headers = CurlUtils.toHeaderList(curlEntity.getHeaders());
+        List headers = CurlUtils.toHeaderStates(curlEntity.getHeaders());
         // 将XAPIConfig.getInstance().getHeaders()中的header添加到headers中
         List configHeaders = XAPIConfig.getInstance().getHeaders();
         CurlUtils.mergeHeaders(headers, configHeaders);
@@ -1002,7 +1001,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         // A null GET-parameter map leaves the parameter editor as clearAll left it, and the tab
         // unflagged.
         if (null != curlEntity.getGetParams()) {
-            List params = CurlUtils.toHeaderList(curlEntity.getGetParams());
+            List params = CurlUtils.toHeaderStates(curlEntity.getGetParams());
             bodyPanel.paramEditor.setParams(params);
             // Mark the parameter tab if there are parameters.
             markTabAlert(bodyPanel.paramTab);
@@ -1050,7 +1049,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         bodyPanel.aliasField.getText();
 
         // 拼接url
-        String url = UrlUtils.joinUrl(host, path);
+        String url = com.sydetix.plugins.xquality.code.CurlUtils.joinUrl(host, path);
         CurlEntity entity = new CurlEntity();
         entity.setUrl(url);
         entity.setMethod(selectedMethod.name());
@@ -1509,11 +1508,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
                             e.printStackTrace();
                             break;
                         }
-                        if (!UrlUtils.isGatewayUrl(currentDataStr)) {
+                        if (!com.sydetix.plugins.xquality.code.CurlUtils.isGatewayUrl(currentDataStr)) {
                             showPopupMessage("当前环境不支持复制havok命令, 请切换到logan环境");
                             break;
                         }
-                        String havokUrl = UrlUtils.rewriteGatewayUrl(currentDataStr);
+                        String havokUrl = com.sydetix.plugins.xquality.code.CurlUtils.rewriteGatewayUrl(currentDataStr);
                         String replaced = StringUtil.convertLineSeparators(havokUrl);
                         StringSelection stringSelection = new StringSelection(replaced);
                         CopyPasteManager.getInstance().setContents(stringSelection);
@@ -1690,7 +1689,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         if (done) {
             // 生成一个新的env
             String newEnv = "newEnv-" + System.currentTimeMillis();
-            List headers = CurlUtils.toHeaderList(curlEntity.getHeaders());
+            List headers = CurlUtils.toHeaderStates(curlEntity.getHeaders());
             XAPIConfig.getInstance().getEnvs().put(newEnv, new EnvState(newEnv, curlEntity.getUrl(), headers));
             // 设置为当前环境
             XAPIConfig.getInstance().setSelectedEnv(newEnv);

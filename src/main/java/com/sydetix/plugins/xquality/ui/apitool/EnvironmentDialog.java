@@ -173,7 +173,7 @@ public class EnvironmentDialog extends DialogWrapper {
         System.out.println("newDefaultEnv: " + newDefaultEnv);
         // Listeners such as the environment table reload on this event. It is published before the
         // dialog closes.
-        project.getMessageBus().syncPublisher(EnvChangeListener.TOPIC).onEnvChange(name);
+        project.getMessageBus().syncPublisher(EnvChangeListener.topic).onEnvChange(name);
         super.doOKAction();
     }
 }

@@ -55,7 +55,7 @@ public class EnvironmentListTable extends HeaderEditPanel {
         // from XAPIConfig.
         project.getMessageBus()
                 .connect()
-                .subscribe(EnvChangeListener.TOPIC,
+                .subscribe(EnvChangeListener.topic,
                         new EnvChangeListener() {
                             @Override
                             public void onEnvChange(String name) {
@@ -87,7 +87,7 @@ public class EnvironmentListTable extends HeaderEditPanel {
     private void bindListeners() {
         project.getMessageBus()
                 .connect()
-                .subscribe(EnvChangeListener.TOPIC,
+                .subscribe(EnvChangeListener.topic,
                         new EnvChangeListener() {
                             @Override
                             public void onEnvChange(String name) {

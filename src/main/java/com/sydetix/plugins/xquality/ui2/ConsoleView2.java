@@ -1,0 +1,142 @@
+package com.sydetix.plugins.xquality.ui2;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.util.ui.JBUI;
+import com.sydetix.plugins.xquality.code.Icons;
+import com.sydetix.plugins.xquality.code.MarkdownRenderer;
+import com.sydetix.plugins.xquality.code.ThemeColors;
+import com.sydetix.plugins.xquality.listeners.DeleteListener;
+import com.vladsch.flexmark.ext.tables.TablesExtension;
+import com.vladsch.flexmark.html.HtmlRenderer;
+import com.vladsch.flexmark.parser.Parser;
+import com.vladsch.flexmark.util.sequence.Escaping;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionListener;
+import java.util.List;
+
+import javax.swing.BorderFactory;
+import javax.swing.Icon;
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * One message bubble: its markdown text shown as HTML, and a toolbar with copy and delete buttons.
+ * Delete is published on DeleteListener.topic, and the window holding the bubble removes it.
+ * No anonymous classes here: ConsoleView2$1 is the editor's mouse listener, in its own file.
+ */
+public class ConsoleView2 extends JPanel {
+    private static final Parser PARSER = Parser.builder().extensions(List.of(TablesExtension.create())).build();
+    private static final HtmlRenderer RENDERER = HtmlRenderer.builder().softBreak("<br>")
+            .extensions(List.of(TablesExtension.create())).build();
+
+    /**
+     * The buttons row; RichReviewWindow adds its show-more button here.
+     */
+    final JPanel toolbarPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
+    /**
+     * The reviewed file that "[line]" rows of the text open when clicked; null in chat bubbles.
+     */
+    PsiFile fileEditor;
+    private final ConsoleEditor editor = new ConsoleEditor();
+    private final StringBuilder markdown = new StringBuilder();
+    private final JButton copyButton;
+
+    /**
+     * An answer bubble (user false) gets its copy button enabled by finish().
+     */
+    public ConsoleView2(String text, boolean user, boolean withToolbar) {
+        super(new BorderLayout());
+        setOpaque(false);
+        editor.addMouseListener(new ConsoleView2$1(this, editor));
+        if (user) {
+            editor.setBorder(BorderFactory.createMatteBorder(0, 3, 0, 0, Color.GRAY));
+        }
+        add(editor, BorderLayout.CENTER);
+
+        toolbarPanel.setOpaque(false);
+        copyButton = button(Icons.copy, "复制", e -> Toolkit.getDefaultToolkit().getSystemClipboard()
+                .setContents(new StringSelection(markdown.toString()), null));
+        copyButton.setEnabled(user);
+        button(ThemeColors.isLightTheme() ? Icons.delete : Icons.deleteLight, "删除",
+                e -> ApplicationManager.getApplication().getMessageBus().syncPublisher(DeleteListener.topic).onDelete(this));
+        if (withToolbar) {
+            add(toolbarPanel, BorderLayout.SOUTH);
+        }
+        updateText(text);
+    }
+
+    public ConsoleView2(String text, PsiFile file) {
+        this(text, false, true);
+        this.fileEditor = file;
+        copyButton.setEnabled(true);
+    }
+
+    private JButton button(Icon icon, String tip, ActionListener listener) {
+        JButton button = new JButton(icon);
+        button.setToolTipText(tip);
+        button.setBorderPainted(false);
+        button.setContentAreaFilled(false);
+        button.setFocusable(false);
+        button.addActionListener(listener);
+        toolbarPanel.add(button);
+        return button;
+    }
+
+    /**
+     * Drops the placeholder text before the first chunk of an answer. Callable from any thread.
+     */
+    public void startAnswer() {
+        SwingUtilities.invokeLater(() -> {
+            markdown.setLength(0);
+            render();
+        });
+    }
+
+    /**
+     * Appends a streamed chunk. Callable from any thread; chunks show in call order.
+     */
+    public void appendText(String chunk) {
+        SwingUtilities.invokeLater(() -> updateText(chunk));
+    }
+
+    /**
+     * Appends text to the bubble and shows the result; on the event thread.
+     */
+    public void updateText(String text) {
+        markdown.append(text);
+        render();
+    }
+
+    /**
+     * Marks the answer complete, so it can be copied.
+     */
+    public void finish() {
+        SwingUtilities.invokeLater(() -> copyButton.setEnabled(true));
+    }
+
+    private void render() {
+        String html = RENDERER.render(PARSER.parse(Escaping.escapeHtml(markdown, false)));
+        editor.setText("<html><body>" + MarkdownRenderer.unescapeCodeBlocks(html) + "</body></html>");
+        revalidate();
+    }
+
+    /**
+     * The read-only HTML view of the bubble's text.
+     */
+    public static final class ConsoleEditor extends JEditorPane {
+        ConsoleEditor() {
+            super("text/html", "");
+            setEditable(false);
+            setBorder(JBUI.Borders.empty(4));
+            putClientProperty(HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
+        }
+    }
+}

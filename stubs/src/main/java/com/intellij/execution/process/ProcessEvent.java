@@ -1,0 +1,43 @@
+package com.intellij.execution.process;
+
+import java.util.EventObject;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Stand-in for the IntelliJ IDE's ProcessEvent: a piece of a process's output, or its exit code.
+ */
+public class ProcessEvent extends EventObject {
+    private final String text;
+    private final int exitCode;
+
+    public ProcessEvent(@NotNull ProcessHandler source) {
+        this(source, null, 0);
+    }
+
+    public ProcessEvent(@NotNull ProcessHandler source, String text) {
+        this(source, text, 0);
+    }
+
+    public ProcessEvent(@NotNull ProcessHandler source, int exitCode) {
+        this(source, null, exitCode);
+    }
+
+    private ProcessEvent(ProcessHandler source, String text, int exitCode) {
+        super(source);
+        this.text = text;
+        this.exitCode = exitCode;
+    }
+
+    public @NotNull ProcessHandler getProcessHandler() {
+        return (ProcessHandler) getSource();
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public int getExitCode() {
+        return exitCode;
+    }
+}
