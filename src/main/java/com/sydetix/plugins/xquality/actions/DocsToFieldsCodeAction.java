@@ -148,8 +148,7 @@ public class DocsToFieldsCodeAction extends BaseAction {
                     });
                 });
             } else {
-                final String code2 = CodeTextUtils.extractAnyCodeBlock(query);
-                CodeTextUtils.fixAnnotationNewlines(code2);
+                final String code2 = CodeTextUtils.fixAnnotationNewlines(CodeTextUtils.extractAnyCodeBlock(query));
                 // The generated code replaces the whole content of the file open in the editor,
                 // not just a selection.
                 Path tmpPath = psiFile.getVirtualFile().toNioPath();

@@ -50,7 +50,7 @@ final class ReviewTask extends Task.Backgroundable {
                 // reach the view unsplit.
                 if (AppSettingsState.getInstance().onlySerious) {
                     long startMilli = System.currentTimeMillis();
-                    String reviewResult = CodeReviewService.getInstance().review(code, false);
+                    String reviewResult = CodeReviewService.getInstance().review(code, true);
                     CodeReviewBase.pluginLog.debugIn(project, "从AI返回的结果耗时" + (System.currentTimeMillis() - startMilli) + "ms");
                     CodeReviewBase.showReport(reviewResult, resultView);
                     var manager = CodeReviewBackgroundManager.getInstance(project);

@@ -67,6 +67,8 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
     @Override
     public void runActivity(@NotNull Project project) {
         this.project = project;
+        Disposer.register(project, this);
+        subscribeExecutions();
         ApplicationManager.getApplication().invokeLater(this::showWelcome);
         ApplicationManager.getApplication().invokeLater(this::checkForUpdate);
         ApplicationManager.getApplication().invokeLater(this::checkForConfig);
@@ -273,7 +275,6 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
     @Override
     public void dispose() {
         CodeReviewBackgroundManager.dispose(project);
-        Disposer.register(project, this);
     }
 
     private void downloadAndUpgrade(String url, Project project) {

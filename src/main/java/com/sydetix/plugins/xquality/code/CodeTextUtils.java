@@ -138,7 +138,7 @@ public class CodeTextUtils {
     public static String readSourceCode(VirtualFile virtualFile) {
         String path = virtualFile.getPath();
         String ext = virtualFile.getExtension();
-        if (!CODE_EXTENSIONS.contains(ext.toLowerCase())) return null;
+        if (ext == null || !CODE_EXTENSIONS.contains(ext.toLowerCase())) return null;
         String code = null;
         try {
             // The bytes are decoded as UTF-8 whatever the file's actual encoding is.
@@ -481,8 +481,8 @@ public class CodeTextUtils {
         // and return types. Reachability extends through field types and inner classes, in order
         // of first discovery. A null method gives an empty list.
         List<String> referencedClassesCodes = new ArrayList<>();
-        // This set only keeps a class's source from being added twice. Dependencies are still
-        // scanned each time the class is reached.
+        // This set keeps a class's source from being added, and its dependencies from being
+        // scanned, twice.
         Set<String> visitedClasses = new HashSet<>();  // Track visited classes to avoid duplicates
 
         if (mapperMethod != null) {
@@ -534,8 +534,8 @@ public class CodeTextUtils {
             if (!visitedClasses.contains(qualifiedName)) {
                 sourceCodes.add(text);
                 visitedClasses.add(qualifiedName);
+                collectClassDependencies(sourceCodes, visitedClasses, resolvedClass);
             }
-            collectClassDependencies(sourceCodes, visitedClasses, resolvedClass);
             // Handle generics
             if (classType.getParameterCount() > 0) {
                 for (PsiType genericType : classType.getParameters()) {
@@ -572,9 +572,9 @@ public class CodeTextUtils {
                 if (!visitedClasses.contains(fieldQualifiedName)) {
                     sourceCodes.add(text);
                     visitedClasses.add(fieldQualifiedName);
+                    // Scan nested dependencies
+                    collectClassDependencies(sourceCodes, visitedClasses, fieldClass);
                 }
-                // Scan nested dependencies
-                collectClassDependencies(sourceCodes, visitedClasses, fieldClass);
             }
         }
         // Scan inner class dependencies
@@ -587,9 +587,9 @@ public class CodeTextUtils {
                 if (!visitedClasses.contains(innerQualifiedName)) {
                     sourceCodes.add(text);
                     visitedClasses.add(innerQualifiedName);
+                    // Scan nested inner class dependencies
+                    collectClassDependencies(sourceCodes, visitedClasses, innerClass);
                 }
-                // Scan nested inner class dependencies
-                collectClassDependencies(sourceCodes, visitedClasses, innerClass);
             }
         }
     }

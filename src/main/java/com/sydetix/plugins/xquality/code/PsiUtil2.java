@@ -465,6 +465,9 @@ public final class PsiUtil2 {
                 case "DeleteMapping":
                     res = "DELETE";
                     break;
+                case "PatchMapping":
+                    res = "PATCH";
+                    break;
                 default:
                     res = "GET";
 
@@ -646,7 +649,7 @@ public final class PsiUtil2 {
      */
     public static String getFullMappingPath(PsiMethod psiMethod) {
         String classMappingPath = getMemberMappingPath(psiMethod.getContainingClass());
-        String methodMappingPath = getMemberMappingPath(psiMethod);
+        String methodMappingPath = StringUtils.defaultString(getMemberMappingPath(psiMethod));
 
         /// 判断是否以 "/" 结尾
         StringBuilder path = new StringBuilder(classMappingPath);
@@ -655,7 +658,7 @@ public final class PsiUtil2 {
         // "/users".
         if (!path.toString().endsWith("/")) {
             // 判断是否以 "/" 开头
-            if (methodMappingPath == null || !methodMappingPath.startsWith("/")) {
+            if (!methodMappingPath.isEmpty() && !methodMappingPath.startsWith("/")) {
                 path.append("/").append(methodMappingPath);
             } else {
                 path.append(methodMappingPath);

@@ -304,7 +304,7 @@ public class CodeReviewBackgroundListener {
     }
 
     /**
-     * Each dispatch fills the batch later on the EDT. The map is listed here right away.
+     * Each dispatch fills the batch on the EDT before the map is listed.
      */
     public final void enqueueBatch(List<VirtualFile> files) {
         Map<String, CodeReviewTask> batch = new HashMap<>();
@@ -316,7 +316,7 @@ public class CodeReviewBackgroundListener {
 
     private boolean dispatchToAICodeReviewQueue(@NotNull VirtualFile file, boolean clean, Map<String, CodeReviewTask> currentBatch) {
         AtomicBoolean added = new AtomicBoolean(false);
-        ApplicationManager.getApplication().invokeLater(() -> {
+        ApplicationManager.getApplication().invokeAndWait(() -> {
             // Synchronous, non-recursive refresh, so the length read below matches the disk.
             file.refresh(false, false);
             // A file whose length equals its saved reviewed length is skipped entirely, batch
@@ -361,7 +361,7 @@ public class CodeReviewBackgroundListener {
                 }
             }
 
-            if (currentBatch != null) {
+            if (currentBatch != null && task != null) {
                 currentBatch.put(file.getCanonicalPath(), task);
             }
         });

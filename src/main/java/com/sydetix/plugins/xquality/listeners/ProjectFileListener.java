@@ -31,7 +31,10 @@ public final class ProjectFileListener implements FileEditorManagerListener {
 
         // A file that no longer exists or lies outside the local file system is never queued on
         // close; only its entry, keyed by canonical path, is dropped from the task map.
-        if (file == null || ! file.exists() || ! file.isInLocalFileSystem()) {
+        if (file == null) {
+            return;
+        }
+        if (! file.exists() || ! file.isInLocalFileSystem()) {
             // 即使文件不存在也尝试清理背景任务
             manager.tasks.remove(file.getCanonicalPath());
         } else {

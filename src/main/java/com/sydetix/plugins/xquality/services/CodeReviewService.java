@@ -112,7 +112,7 @@ public class CodeReviewService {
     private Pattern linePattern;
 
     public CodeReviewService() {
-        Pattern.compile("\\[(\\d+)\\-(\\d+)\\][\\s\\S]+(\\[\\d+\\-\\d+\\])*");
+        linePattern = Pattern.compile("\\[(\\d+)\\-(\\d+)\\][\\s\\S]+(\\[\\d+\\-\\d+\\])*");
     }
 
     public static CodeReviewService getInstance() {

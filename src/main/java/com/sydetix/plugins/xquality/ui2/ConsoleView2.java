@@ -1,6 +1,7 @@
 package com.sydetix.plugins.xquality.ui2;
 
-import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.psi.PsiFile;
 import com.intellij.util.ui.JBUI;
 import com.sydetix.plugins.xquality.code.Icons;
@@ -66,7 +67,8 @@ public class ConsoleView2 extends JPanel {
                 .setContents(new StringSelection(markdown.toString()), null));
         copyButton.setEnabled(user);
         button(ThemeColors.isLightTheme() ? Icons.delete : Icons.deleteLight, "删除",
-                e -> ApplicationManager.getApplication().getMessageBus().syncPublisher(DeleteListener.topic).onDelete(this));
+                e -> CommonDataKeys.PROJECT.getData(DataManager.getInstance().getDataContext(this))
+                        .getMessageBus().syncPublisher(DeleteListener.topic).onDelete(this));
         if (withToolbar) {
             add(toolbarPanel, BorderLayout.SOUTH);
         }

@@ -1,6 +1,5 @@
 package com.sydetix.plugins.xquality.ui2;
 
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
@@ -37,7 +36,6 @@ public final class DevAssistantFactory implements DumbAware, ToolWindowFactory {
         } else {
             chat.showLoginPrompt();
         }
-        listenForDelete(project, chat);
         toolWindow.getContentManager().addContent(ContentFactory.getInstance().createContent(chat, CHAT_TITLE, false));
     }
 
@@ -100,7 +98,7 @@ public final class DevAssistantFactory implements DumbAware, ToolWindowFactory {
     }
 
     private static RichReviewWindow addReviewTab(Project project, RichReviewWindow window, String title) {
-        listenForDelete(project, window);
+        project.getMessageBus().connect(project).subscribe(DeleteListener.topic, window);
         addContentTab(project, window, title);
         return window;
     }
@@ -116,12 +114,5 @@ public final class DevAssistantFactory implements DumbAware, ToolWindowFactory {
         manager.addContent(content);
         manager.setSelectedContent(content);
         toolWindow.show();
-    }
-
-    /**
-     * Bubbles publish their delete button on the application bus; the window removes its own.
-     */
-    private static void listenForDelete(Project project, DeleteListener window) {
-        ApplicationManager.getApplication().getMessageBus().connect(project).subscribe(DeleteListener.topic, window);
     }
 }

@@ -111,11 +111,8 @@ public class PromptConfigPanel {
 
     final void refreshList() {
         SwingUtilities.invokeLater(() -> {
-            // 仅在已有配置时刷新列表
-            if (!AppSettingsState.getInstance().commonPromptConfigs.isEmpty()) {
-                log.debug("initList finished " + AppSettingsState.getInstance().commonPromptConfigs);
-                promptList.setListData(AppSettingsState.getInstance().commonPromptConfigs.values().toArray());
-            }
+            log.debug("initList finished " + AppSettingsState.getInstance().commonPromptConfigs);
+            promptList.setListData(AppSettingsState.getInstance().commonPromptConfigs.values().toArray());
         });
     }
 

@@ -199,6 +199,7 @@ public class RichChatWindow extends SimpleToolWindowPanel implements DeleteListe
     // Actions take their data context from this panel.
     toolbar.setTargetComponent(this);
     setToolbar(toolbar.getComponent());
+    subscribeMessages();
   }
 
   public final void showLoginPrompt() {
