@@ -29,7 +29,7 @@ public final class ExceptionCapturingListener extends ProcessAdapter {
             String text = event.getText();
 
             // 检查是否包含异常或错误关键字
-            if (text.matches("(?i).*Exception.*|.*Error.*|.*异常.*|.*错误.*")) {
+            if (text.matches("(?is).*Exception.*|.*Error.*|.*异常.*|.*错误.*")) {
                 capturing = true;
             }
 
