@@ -90,27 +90,35 @@ public final class AnswerRules {
                 + frame.group(4) + "）抛出" + ex.trim() + "，修复：" + advice + "。";
     }
 
-    /** Unit test: a JUnit 5 class for the class and method named, calling the method by reflection. */
+    /**
+     * Unit test: a JUnit 5 class for the class and method named, calling the method by reflection.
+     * A repair takes its errors into account: JUnit 4 once JUnit 5 was missing (and from then on),
+     * and the exception a run failed with becomes the expected one.
+     */
     static String unitTest(String p) {
-        Matcher m = Pattern.compile("(?:待测试方法为`(\\w+)`类中的`(\\w+)`|测试的是 (\\w+) 类中的 (\\w+))").matcher(p);
+        Matcher m = Pattern.compile("(?:待测试方法为`([\\w.]+)`类中的`(\\w+)`|测试的是 ([\\w.]+) 类中的 (\\w+))").matcher(p);
         m.find();
-        String cls = m.group(1) != null ? m.group(1) : m.group(3);
+        String cls = (m.group(1) != null ? m.group(1) : m.group(3)).replaceFirst(".*\\.", "");
         String method = m.group(2) != null ? m.group(2) : m.group(4);
         String code = p.contains("请修复单元测试") ? blockAfter(p, "方法,代码如下") : block(p, 0);
+        String errors = blockAfter(p, "错误提示信息如下");
+        boolean junit4 = errors.contains("org.junit.jupiter") || blockAfter(p, "单元测试代码如下").contains("import org.junit.Test;");
+        String thrown = find(errors, "(?<=\\): )[\\w.$]+(?:Exception|Error)\\b");
         Matcher sig = Pattern.compile("([\\w.<>\\[\\], ]+)\\s" + method + PARAMS).matcher(code);
         boolean found = sig.find();
         boolean isStatic = found && sig.group(1).contains("static ");
         List<Field> params = found ? params(sig.group(2)) : List.of();
         String types = params.stream().map(f -> ", " + f.type().replaceAll("<.*>", "").replace("...", "[]") + ".class").collect(Collectors.joining());
-        String args = params.stream().map(f -> ", " + sample(f.type(), f.name())).collect(Collectors.joining());
-        return "```java\nimport java.lang.reflect.Method;\n\nimport org.junit.jupiter.api.Test;\n\n"
-                + "import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;\n\n"
-                + "/**\n * " + cls + "." + method + " 的单元测试\n */\npublic class " + cls + "Test {\n    @Test\n"
-                + "    void test" + upper(method) + "() throws Exception {\n"
+        String call = "method.invoke(target" + params.stream().map(f -> ", " + sample(f.type(), f.name()).replaceFirst("^null$", "(Object) null")).collect(Collectors.joining()) + ")";
+        return "```java\nimport java.lang.reflect.Method;\n\n" + (junit4 ? "import org.junit.Test;\n\n" : "import org.junit.jupiter.api.Test;\n\n"
+                + "import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;\n\n")
+                + "/**\n * " + cls + "." + method + " 的单元测试\n */\npublic class " + cls + "Test {\n    @Test"
+                + (thrown == null ? "" : "(expected = " + thrown + ".class)") + "\n    " + (junit4 ? "public " : "")
+                + "void test" + upper(method) + "() throws Exception {\n"
                 + "        Method method = " + cls + ".class.getDeclaredMethod(\"" + method + "\"" + types + ");\n"
                 + "        method.setAccessible(true);\n"
                 + "        Object target = " + (isStatic ? "null" : cls + ".class.getDeclaredConstructor().newInstance()") + ";\n"
-                + "        assertDoesNotThrow(() -> method.invoke(target" + args + "));\n    }\n}\n```";
+                + "        " + (junit4 ? call + ";" : "assertDoesNotThrow(() -> " + call + ");") + "\n    }\n}\n```";
     }
 
     /** Merge: the existing code plus the imports and members only the generated code has. */
@@ -143,11 +151,11 @@ public final class AnswerRules {
         StringBuilder out = new StringBuilder("### 接口:" + (desc == null ? name : desc.replaceFirst("\\*/.*", "").replaceAll("[\\s*]+", " ").trim())
                 + ":" + value(p, "url") + "\n所属服务: " + value(p, "所属服务是") + "\n请求方法: " + value(p, "method") + "\n");
         List<String> classes = all(code, "(?<=class )\\w+");
-        if (classes.isEmpty() && found) out.append("\n入参:\n").append(table(params(in)));
+        if (classes.isEmpty() && found) out.append("\n入参:\n\n").append(table(params(in)));
         for (int i = 0; i < classes.size(); i++) {
             String c = classes.get(i);
             int end = i + 1 < classes.size() ? code.indexOf("class " + classes.get(i + 1)) : code.length();
-            out.append("\n").append(in.contains(c) ? "入参 " : ret.contains(c) ? "出参 " : "对象 ").append(c).append(":\n")
+            out.append("\n").append(in.contains(c) ? "入参 " : ret.contains(c) ? "出参 " : "对象 ").append(c).append(":\n\n")
                     .append(table(fields(code.substring(code.indexOf("class " + c), end))));
         }
         return out.toString();

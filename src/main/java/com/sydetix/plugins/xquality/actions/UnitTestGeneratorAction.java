@@ -291,7 +291,7 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
             PsiType[] psiTypes = classType.getParameters();
 
             if (psiTypes.length > 0) {
-                typeInfo = (toClassTypeInfo((PsiClassType) psiTypes[0]));
+                typeInfo = toClassTypeInfo(psiTypes[0]);
             } else {
                 typeInfo = toClassTypeInfo(returnType);
             }
@@ -323,7 +323,7 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
 
                 if (psiTypes.length > 0) {
 
-                    types.add(toClassTypeInfo((PsiClassType) psiTypes[0]));
+                    types.add(toClassTypeInfo(psiTypes[0]));
                 } else {
 
                     types.add(toClassTypeInfo(type));
