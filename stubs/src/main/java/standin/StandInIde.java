@@ -1,5 +1,6 @@
 package standin;
 
+import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
 import com.intellij.lang.jvm.facade.JvmElementProvider;
@@ -10,9 +11,11 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.TransactionGuard;
 import com.intellij.openapi.application.TransactionGuardImpl;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.util.Disposer;
@@ -31,7 +34,12 @@ import com.intellij.psi.impl.DocumentCommitProcessor;
 import com.intellij.psi.impl.JavaClassSupersImpl;
 import com.intellij.psi.impl.PsiElementFinderImpl;
 import com.intellij.psi.impl.PsiTreeChangePreprocessor;
+import com.intellij.psi.impl.file.impl.JavaFileManager;
+import com.intellij.psi.PsiMethod;
+import com.intellij.psi.search.searches.DeepestSuperMethodsSearch;
 import com.intellij.psi.util.JavaClassSupers;
+import com.intellij.util.Processor;
+import com.intellij.util.QueryExecutor;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -94,6 +102,7 @@ public final class StandInIde {
     /** Boots the IDE on the folder, shows its window and runs the startup activities. */
     public static StandInIde open(Path projectDir) {
         Path dir = projectDir.toAbsolutePath().normalize();
+        Logger.setFactory(IdeLogger::new);
         Path home = Path.of(System.getProperty("user.home"), ".standin-ide");
         System.setProperty("idea.home.path", System.getProperty("idea.home.path", home.toString()));
         System.setProperty("idea.config.path", System.getProperty("idea.config.path", home.resolve("config").toString()));
@@ -125,10 +134,14 @@ public final class StandInIde {
         app.registerApplicationService(VirtualFileSetFactory.class, (VirtualFileSetFactory) create("com.intellij.openapi.vfs.CompactVirtualFileSetFactory"));
         app.registerApplicationService(JavaClassSupers.class, new JavaClassSupersImpl());
         app.registerApplicationService(TransactionGuard.class, new TransactionGuardImpl());
+        // the core knows no XML: such files open as plain text, with a document
+        app.registerFileType(PlainTextFileType.INSTANCE, "xml");
         app.registerApplicationService(DocumentCommitProcessor.class, new DocumentCommitter());
         JavaCoreApplicationEnvironment.registerApplicationExtensionPoint(PsiAugmentProvider.EP_NAME, PsiAugmentProvider.class);
         JavaCoreApplicationEnvironment.registerApplicationExtensionPoint(JavaModuleSystem.EP_NAME, JavaModuleSystem.class);
         JavaCoreApplicationEnvironment.registerApplicationExtensionPoint(DocumentWriteAccessGuard.EP_NAME, DocumentWriteAccessGuard.class);
+        JavaCoreApplicationEnvironment.registerExtensionPoint(app.getApplication().getExtensionArea(), DeepestSuperMethodsSearch.EP_NAME.getName(), QueryExecutor.class);
+        app.addExtension(DeepestSuperMethodsSearch.EP_NAME, StandInIde::deepestSuperMethods);
         JavaCoreProjectEnvironment env = new JavaCoreProjectEnvironment(root, app) {
             @Override
             protected MockProject createProject(PicoContainer parent, Disposable disposable) {
@@ -139,6 +152,8 @@ public final class StandInIde {
         MockProject project = env.getProject();
         project.registerService(CodeStyleManager.class, new PlainCodeStyleManager(project));
         project.registerService(PomModel.class, new DocumentCommitter.Pom(project));
+        // JavaDirectoryService.getPackage asks for the core's file manager by its own class
+        project.registerService(CoreJavaFileManager.class, (CoreJavaFileManager) project.getService(JavaFileManager.class));
         JavaCoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(), JvmElementProvider.EP_NAME, JvmElementProvider.class);
         JavaCoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(), PsiElementFinder.EP.getName(), PsiElementFinder.class);
         JavaCoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(), PsiTreeChangePreprocessor.EP.getName(), PsiTreeChangePreprocessor.class);
@@ -150,6 +165,7 @@ public final class StandInIde {
             env.addSourcesToClasspath(sourceRoot);
         }
         StandInIde ide = new StandInIde(root, project);
+        DesktopBrowser.install();
         ide.onEdt(() -> {
             ide.plugin = PluginXml.load(project);
             ide.window = new MainWindow(project, ide.plugin);
@@ -158,6 +174,16 @@ public final class StandInIde {
         // lets what the activities put on the EDT run before the handle is handed out
         ide.onEdt(() -> { });
         return ide;
+    }
+
+    /** The IDE's deepest super methods search: the methods up the hierarchy that override nothing themselves. */
+    private static boolean deepestSuperMethods(PsiMethod method, Processor<? super PsiMethod> consumer) {
+        for (PsiMethod superMethod : method.findSuperMethods()) {
+            if (!(superMethod.findSuperMethods().length == 0 ? consumer.process(superMethod) : deepestSuperMethods(superMethod, consumer))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Object create(String className) {
@@ -263,13 +289,14 @@ public final class StandInIde {
         return NotificationCenter.get(project);
     }
 
-    /** Saves the settings, closes the window and disposes the project and application. */
+    /** Closes the window, disposes the project, saves the settings and disposes the application. */
     public void close() {
         onEdt(() -> {
-            StateStore.save();
             window.dispose();
             // the project first: its services still use the application when disposed
             Disposer.dispose(project);
+            // saved after the project closed, as the IDE does at exit: what its disposal stored is kept
+            StateStore.save();
             Disposer.dispose(root);
         });
     }

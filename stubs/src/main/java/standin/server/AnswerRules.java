@@ -66,7 +66,7 @@ public final class AnswerRules {
                 + (find(q, "上面|刚才|之前|继续|还有|再|它") != null ? "是" : "否");
     }
 
-    /** Stack-trace auto-fix: "不需要修复", "需提供代码： <top frame class>" or a fix for the attached class. */
+    /** Stack-trace auto-fix: "不需要修复", "需提供代码：<path of the top frame's class>" or a fix for the attached class. */
     static String autoFix(String p) {
         String log = block(p, 0);
         Matcher frame = Pattern.compile("at\\s+([\\w$.]+)\\.([\\w$<>]+)\\((\\w+\\.java):(\\d+)\\)").matcher(log);
@@ -75,7 +75,7 @@ public final class AnswerRules {
             return "不需要修复";
         }
         String cls = frame.group(1).replaceFirst("\\$.*", "");
-        if (!p.contains("```java")) return "需提供代码： " + cls;
+        if (!p.contains("```java")) return "需提供代码：" + cls.replace('.', '/') + ".java";
         String type = ex.replaceFirst(":.*", "").replaceFirst(".*\\.", "");
         String advice = switch (type) {
             case "NullPointerException" -> "使用前判空，为空时提前返回或给出默认值";

@@ -45,6 +45,8 @@ public final class FeishuProjectServer {
     public static final List<User> USERS = new CopyOnWriteArrayList<>(List.of(
             new User("7001", "zhangsan", "zhangsan@example.com", "张三", "San Zhang", "ou_7001"),
             new User("7002", "lisi", "lisi@example.com", "李四", "Si Li", "ou_7002")));
+    /** When set, the token service answers this error instead of a token; tests set it. */
+    public static volatile String tokenError;
     /** Issued plugin tokens and when they expire (ms). */
     private static final Map<String, Long> TOKENS = new ConcurrentHashMap<>();
 
@@ -53,7 +55,9 @@ public final class FeishuProjectServer {
         String path = r.path();
         Long validUntil = TOKENS.get(String.valueOf(r.headers().getFirst("X-PLUGIN-TOKEN")));
         Object answer;
-        if (path.equals("/logger/api/project/token") || path.equals("/open_api/authen/plugin_token")) {
+        if (tokenError != null && path.equals("/logger/api/project/token")) {
+            answer = Map.of("error", Map.of("code", 10001, "msg", tokenError));
+        } else if (path.equals("/logger/api/project/token") || path.equals("/open_api/authen/plugin_token")) {
             String token = "p-" + UUID.randomUUID();
             TOKENS.put(token, System.currentTimeMillis() + 7200_000L);
             answer = Map.of("data", Map.of("token", token, "expire_time", 7200), "error", Map.of("code", 0, "msg", "success"));

@@ -94,7 +94,7 @@ public final class AutoFixIssueAction extends BaseAction {
                     .append("3. 如果提供的信息不足以判断，需要提供关联源代码，回答`需提供代码：{相对路径}`\n")
                     .append("4. 如果提供的信息足以判断，回答简洁，不需要分析过程，如果需要修改，只回答`解决方案的内容`；否则，回答`不需要修复`。")
                     .append("\n").append("```").append("\n").append(text).append("\n").append("```")
-                    .append(StringUtils.isNotEmpty(fileContent) ? "\n```java\n" + fileContent + "\n``" : "");
+                    .append(StringUtils.isNotEmpty(fileContent) ? "\n```java\n" + fileContent + "\n```" : "");
             String sourceCode = queryResult = GatewayProvider.createDefault().query(prompt.toString());
             // Checked before the code-request marker, so an answer containing both counts as "no
             // fix needed".
@@ -105,9 +105,10 @@ public final class AutoFixIssueAction extends BaseAction {
                 DevAssistantFactory.createEditorPanel(event.getProject(), "AI自动修复").showMessage(sourceCode);
                 break;
             }
-            // The class name is everything from two characters past the five-character marker
-            // onward.
-            String filename = sourceCode.substring(sourceCode.indexOf("需提供代码") + 7);
+            // The answer names the class by its path after the marker and its colon; findClass
+            // needs the qualified name, e.g. "com/example/Foo.java" gives "com.example.Foo".
+            String filename = StringUtils.removeEnd(sourceCode.substring(sourceCode.indexOf("需提供代码") + 6).trim(), ".java")
+                    .replaceFirst(".*/java/", "").replace('/', '.');
             SlowOperations.allowSlowOperations("AutoFixAction");
             PsiClass psiClass = JavaPsiFacade.getInstance(event.getProject())
                     .findClass(filename, GlobalSearchScope.allScope(event.getProject()));

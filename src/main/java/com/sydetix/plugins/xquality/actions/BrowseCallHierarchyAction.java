@@ -101,9 +101,8 @@ public class BrowseCallHierarchyAction extends BaseAction implements DumbAware {
      */
     @NotNull
     private static HierarchyBrowser showHierarchy(@NotNull Project project, @NotNull HierarchyProvider provider, @NotNull PsiElement target) {
-        // an invalid member cannot be shown; other elements are passed on as null
-        PsiMember member = null;
-        if (target instanceof PsiMember && !(member = (PsiMember) target).isValid()) {
+        // only a valid member can be shown
+        if (!(target instanceof PsiMember member) || !member.isValid()) {
             return null;
         }
         final CallHierarchyBrowserExt browser = new CallHierarchyBrowserExt(project, member);
@@ -152,8 +151,7 @@ public class BrowseCallHierarchyAction extends BaseAction implements DumbAware {
 
     @Override
     public void update(@NotNull AnActionEvent event) {
-        event.getPresentation().setVisible(XpUserSession.isSessionValid());
-        if (!providerExtension.hasAnyExtensions()) {
+        if (!XpUserSession.isSessionValid() || !providerExtension.hasAnyExtensions()) {
             event.getPresentation().setVisible(false);
             return;
         }

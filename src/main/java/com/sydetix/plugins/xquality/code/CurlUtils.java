@@ -27,7 +27,7 @@ public final class CurlUtils {
      * Bearer token123".
      */
     private static Pattern headerPattern = Pattern.compile("(?:-H|--header)\\s+['\\\"]([^'\\\"\\s]+):([^'\\\"]+)['\\\"]", Pattern.CASE_INSENSITIVE);
-    private static Pattern methodPattern = Pattern.compile("['\\\"]?(POST|GET)['\\\"]?\\s+['\\\"]([^'\\\"]+)['\\\"]", Pattern.CASE_INSENSITIVE);
+    private static Pattern methodPattern = Pattern.compile("['\\\"]?(POST|GET|PUT|DELETE|PATCH)['\\\"]?\\s+['\\\"]([^'\\\"]+)['\\\"]", Pattern.CASE_INSENSITIVE);
     /**
      * DOTALL plus greedy (.*) makes the body run to the last quote in the whole text, across
      * lines; -d '{"a":1}' yields {"a":1}.

@@ -281,6 +281,7 @@ public class AuthService {
                 AuthService.getInstance().notifyAfterSignIn();
                 openLoginPage(state);
                 pollUserInfo(state);
+                return;
             }
 
             if (!checkAuth(state)) {

@@ -573,7 +573,7 @@ public class CurlUtils {
                         int httpCode = response.code();
                         if (!response.isSuccessful()) {
                             curlResponse.setErrorMsg(responseBody);
-                        } else if (com.sydetix.plugins.xquality.code.CurlUtils.isHtml(curlResponse.getResponseBody())) {
+                        } else if (com.sydetix.plugins.xquality.code.CurlUtils.isHtml(responseBody)) {
                             curlResponse.setErrorMsg(responseBody);
                         } else {
                             curlResponse.setResponseBody(responseBody);

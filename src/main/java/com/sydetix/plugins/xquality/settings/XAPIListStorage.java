@@ -142,10 +142,8 @@ public class XAPIListStorage implements PersistentStateComponent<XAPIListStorage
         if (null == root.getValue()) {
             return;
         }
-        if (root.getValue().getCurlEntity() == null) {
-            return;
-        }
-        if (targetUuid.equals(root.getValue().getCurlEntity().getUuid())) {
+        // Folders hold no curl entity: their children are still searched.
+        if (root.getValue().getCurlEntity() != null && targetUuid.equals(root.getValue().getCurlEntity().getUuid())) {
             root.getValue().setCurlEntity(curlEntity);
             root.getValue().setSaveStatus(1);
             return;

@@ -78,9 +78,7 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
         setOKActionEnabled(true);
 
         PsiPackage pp = resolvePackage(directory);
-        if (pp != null) {
-            codeLocationConfig = new CodeLocationConfig(project2, directory, pp.getQualifiedName());
-        }
+        codeLocationConfig = new CodeLocationConfig(project2, directory, pp == null ? "" : pp.getQualifiedName());
         codeLocationConfig.controllerModule = codeLocationConfig.currentModule;
         AppSettingsState s = AppSettingsState.getInstance();
         // The button reads "set" while any of the three required templates is blank, and "update"
@@ -134,8 +132,12 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 // The package and the selected templates are resolved here, before the background
-                // task starts and before dispose() below closes the dialog.
+                // task starts and before dispose() below closes the dialog. A cancelled package
+                // chooser generates nothing and leaves the dialog open.
                 PsiPackage pp = resolvePackage(directory);
+                if (pp == null) {
+                    return;
+                }
                 Map<String, String> templates = collectTemplates();
                 ProgressManager.getInstance().run(new Task.Backgroundable(project2, "XP Dev Assistant generating code...", true) {
                     public final void run(@NotNull ProgressIndicator indicator) {

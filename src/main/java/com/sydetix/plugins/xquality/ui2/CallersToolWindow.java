@@ -210,6 +210,10 @@ public class CallersToolWindow {
      * as siblings under the one method node. Nesting is not reflected in the tree.
      */
     private void addCallersOf(PsiMethod method, DefaultMutableTreeNode node) {
+        // an abstract or interface method has no body and so no call sites
+        if (method.getBody() == null) {
+            return;
+        }
         findCallSites(method.getBody(),TransactionConstants.TRANSACTION_CALLS,node);
         PsiMethod[] allChildMethods = PsiTreeUtil.getChildrenOfType(method.getBody(), PsiMethod.class);
         if(allChildMethods!=null){

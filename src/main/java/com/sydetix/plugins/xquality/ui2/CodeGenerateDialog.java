@@ -80,26 +80,24 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
     private CodeLocationConfig codeLocation;
 
 
-    /**
-     * init() is called here, after form is assigned, because the overridden init() and
-     * createCenterPanel() both read form.
-     */
     public CodeGenerateDialog(Project project, PsiDirectory targetDirectory) {
-        super(project);
-        this.project3 = project;
-        this.directory = targetDirectory;
-        this.form = new GeneratorForm();
-        init();
+        this(project, targetDirectory, null, null);
     }
 
     /**
      * Existing controller and entity code are embedded verbatim into prompts; a non-blank
-     * existingEntity lets generation run with no table name.
+     * existingEntity lets generation run with no table name. init() is called here, after form
+     * and the existing code are assigned, because the overridden init() and createCenterPanel()
+     * read them.
      */
     public CodeGenerateDialog(Project project, PsiDirectory targetDirectory, String existingController, String existingEntity) {
-        this(project, targetDirectory);
+        super(project);
+        this.project3 = project;
+        this.directory = targetDirectory;
         this.existingController = existingController;
         this.existingEntity = existingEntity;
+        this.form = new GeneratorForm();
+        init();
     }
 
 
@@ -237,21 +235,6 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
             }
         });
 
-        // Existing controller code unchecks controller generation. Existing entity code replaces
-        // the table-driven entity step, so the entity checkbox and every table-source control are
-        // disabled.
-        if (StringUtils.isNotBlank(existingController)) {
-            form.controllerCheckBox.setSelected(false);
-        }
-        if (StringUtils.isNotBlank(existingEntity)) {
-            form.entityCheckBox.setSelected(false);
-            form.entityCheckBox.setEnabled(false);
-            form.dbComboBox.setEnabled(false);
-            form.importDbButton.setEnabled(false);
-            form.selectTablesButton.setEnabled(false);
-            form.tablesField.setEnabled(false);
-        }
-
         AppSettingsState settings = AppSettingsState.getInstance();
         // 没有配置模板则先配置
         if (StringUtils.isBlank(settings.controllerCodeTemplate)
@@ -271,6 +254,21 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         setCheckedIfNotBlank(settings.daoCodeTemplate, form.daoCheckBox);
         setCheckedIfNotBlank(settings.mapperXMLCodeTemplate, form.mapperXmlCheckBox);
         setCheckedIfNotBlank(settings.iServiceCodeTemplate, form.serviceInterfaceCheckBox);
+
+        // Existing controller code unchecks controller generation. Existing entity code replaces
+        // the table-driven entity step, so the entity checkbox and every table-source control are
+        // disabled.
+        if (StringUtils.isNotBlank(existingController)) {
+            form.controllerCheckBox.setSelected(false);
+        }
+        if (StringUtils.isNotBlank(existingEntity)) {
+            form.entityCheckBox.setSelected(false);
+            form.entityCheckBox.setEnabled(false);
+            form.dbComboBox.setEnabled(false);
+            form.importDbButton.setEnabled(false);
+            form.selectTablesButton.setEnabled(false);
+            form.tablesField.setEnabled(false);
+        }
 
         form.updateTemplateButton.addActionListener(e -> {
             // The panel starts from the current settings, which are saved only when the dialog is
@@ -596,8 +594,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
             prompt = prompt + "\n‘通用package’：‘" + getBasePackage() + "'";
         }
 
-        // The XML template is gated on the mapper checkbox, not the mapper XML one.
-        if (form.mapperCheckBox.isSelected()) {
+        if (form.mapperXmlCheckBox.isSelected()) {
             prompt = prompt + "\nMapper XML代码模版：\n```java\n"
                     + codeTemplates.get("mapperXML") + "\n```\n";
         }
@@ -627,26 +624,22 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
     }
 
     /**
-     * The target directory is the mapper XML dir from the location config when set, otherwise the
-     * base package text as is.
+     * The target directory is the mapper XML dir of the location config (by default the module's
+     * resources/mapper).
      */
     private void writeMapperXml(String tableName, String xmlCode, List<String> writtenFiles) throws IOException {
-        String basePackage = null;
-        if (codeLocation.seted) {
-            basePackage = codeLocation.getMapperXMLDir();
-        } else {
-            basePackage = getBasePackage();
-        }
+        String basePackage = codeLocation.getMapperXMLDir();
 
         // 有生成的Mapper时沿用其文件名
         String relativePart = tableName + ".xml";
-        // The first written path containing "Mapper" anywhere wins: ".../UserMapper.java" gives
-        // "UserMapper.xml". With no such path, table "user" gives "user.xml", and an empty table
-        // name gives ".xml".
-        for (String file : writtenFiles) {
+        // The last written path containing "Mapper" anywhere (this table's mapper) wins:
+        // ".../UserMapper.java" gives "UserMapper.xml". With no such path, table "user" gives
+        // "user.xml", and an empty table name gives ".xml".
+        for (int i = writtenFiles.size() - 1; i >= 0; i--) {
+            String file = writtenFiles.get(i);
             if (file.contains("Mapper")) {
                 String relativePart2 = file.substring(file.lastIndexOf("/") + 1);
-                relativePart = relativePart2.replace("java", "xml");
+                relativePart = relativePart2.replaceFirst("\\.java$", ".xml");
                 break;
             }
         }
@@ -677,10 +670,9 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
                 + entityCodeTemplate + "\n```\n";
 
         if (codeLocation.seted) {
-            // Both branches send codeLocation.entityPackage; only the label differs.
             prompt = prompt + "‘指定package’：‘" + codeLocation.entityPackage + "'";
         } else {
-            prompt = prompt + "‘通用package’：‘" + codeLocation.entityPackage + "'";
+            prompt = prompt + "‘通用package’：‘" + getBasePackage() + "'";
         }
 
         if (StringUtils.isNotBlank(existingController)) {

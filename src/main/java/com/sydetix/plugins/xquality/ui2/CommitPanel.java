@@ -127,9 +127,11 @@ public final class CommitPanel {
                 var pluginToken = FeishuProjectClient.fetchTokenByUser(userName);
                 var changeTypeValue = getChangeType();
                 WorkItemFilterResponse res = null;
-                // feat, refactor and perf search one project and fix searches the second. Any
-                // other type leaves res null and ends in the no-match dialog.
-                if (changeTypeValue.equals("feat") || changeTypeValue.equals("refactor") || changeTypeValue.equals("perf")) {
+                // feat, refactor and perf search one project and fix searches the second. A failed
+                // token fetch or any other type leaves res null and ends in the no-match dialog.
+                if (pluginToken == null) {
+                    System.out.println("pluginToken is null");
+                } else if (changeTypeValue.equals("feat") || changeTypeValue.equals("refactor") || changeTypeValue.equals("perf")) {
                     res = FeishuProjectClient.queryWorkItems(pluginToken.getToken(), searchText);
                 } else if (changeTypeValue.equals("fix")) {
                     res = FeishuProjectClient.queryWorkItemsForSecondProject(pluginToken.getToken(), searchText);
@@ -138,6 +140,7 @@ public final class CommitPanel {
                 }
                 if (res != null && CollectionUtils.isNotEmpty(res.getData())) {
                     for (WorkItemResponse workItem : res.getData()) {
+                        if (workItem == null) continue;
                         // Names over 30 characters are cut to 30 and marked. For example, a
                         // 42-character name with ID 123 shows as its first 30 characters followed
                         // by "...(id:123)".

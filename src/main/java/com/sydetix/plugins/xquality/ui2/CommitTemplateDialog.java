@@ -56,11 +56,6 @@ public class CommitTemplateDialog extends DialogWrapper {
         setOKButtonText("导入内容");
         setCancelButtonText("取消");
         this.commitMessage = commitMessage;
-        // The values written here are the ones init reads back when no commit message is given.
-        PropertiesComponent pc = PropertiesComponent.getInstance();
-        pc.setValue("changeTypeValue", form.getChangeType());
-        pc.setValue("changeScopeValue", form.getWorkItemId());
-        pc.setValue("longDescriptionValue", form.getDescription());
         init();
     }
 
@@ -73,7 +68,7 @@ public class CommitTemplateDialog extends DialogWrapper {
         //如果获取不到消息，则取保存的值
         if(StringUtils.isEmpty(this.commitMessage)) {
             PropertiesComponent pc = PropertiesComponent.getInstance();
-            if (StringUtils.isNotEmpty(form.getChangeType())) {
+            if (StringUtils.isNotEmpty(pc.getValue("changeTypeValue"))) {
                 // The stored type must be a ChangeType name in any case, otherwise valueOf throws
                 // IllegalArgumentException.
                 form.changeTypeBox.setSelectedItem(ChangeType.valueOf(pc.getValue("changeTypeValue").toUpperCase()));
@@ -161,6 +156,12 @@ public class CommitTemplateDialog extends DialogWrapper {
         pc.setValue("changeTypeValue", form.getChangeType());
         pc.setValue("changeScopeValue", form.getWorkItemId());
         pc.setValue("longDescriptionValue", form.getDescription());
+    }
+
+    @Override
+    protected void doOKAction() {
+        saveSettings();
+        super.doOKAction();
     }
 
     private String getCommitMessage() {

@@ -61,7 +61,7 @@ final class GenerateTask extends Task.Backgroundable {
             // interface alone produce nothing here.
             if (this.owner.owner.form.controllerCheckBox.isSelected() || this.owner.owner.form.serviceCheckBox.isSelected() || this.owner.owner.form.mapperCheckBox.isSelected()) {
                 this.owner.owner.generateRestCode(this.templates, description, list, entityCode, progressindicator);
-                if (this.owner.owner.form.mapperCheckBox.isSelected()) {
+                if (this.owner.owner.form.mapperXmlCheckBox.isSelected()) {
                     this.owner.owner.generateMapperXml((String)tn, (String)sqlCreate, this.templates, description, list, entityCode, progressindicator);
                 }
             }
@@ -71,7 +71,7 @@ final class GenerateTask extends Task.Backgroundable {
         // Mapper XML gets no table name.
         if (this.ddls.isEmpty() && StringUtils.isNotBlank(this.owner.owner.existingEntity)) {
             this.owner.owner.generateRestCode(this.templates, description, list, this.owner.owner.existingEntity, progressindicator);
-            if (this.owner.owner.form.mapperCheckBox.isSelected()) {
+            if (this.owner.owner.form.mapperXmlCheckBox.isSelected()) {
                 this.owner.owner.generateMapperXml("", "", this.templates, description, list, this.owner.owner.existingEntity, progressindicator);
             }
         }

@@ -4,8 +4,9 @@ import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindowId;
 import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.ui.content.ContentFactory;
+import com.intellij.ui.content.ContentManager;
 
-import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -20,7 +21,8 @@ import standin.Services;
 
 /**
  * Stand-in for the IntelliJ IDE's ProjectLevelVcsManager: writes messages to the "Console" tab of
- * the project's "Version Control" tool window.
+ * the project's "Version Control" tool window. As in the IDE, this happens later on the EDT, and the
+ * tab is made there on the first message (or after it was closed).
  */
 public class ProjectLevelVcsManager {
     private final Project project;
@@ -36,19 +38,19 @@ public class ProjectLevelVcsManager {
     }
 
     public void addMessageToConsoleWindow(@NotNull String message, @NotNull ConsoleViewContentType contentType) {
-        JComponent tab = ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.VCS)
-                .getContentManager().findContent("Console").getComponent();
-        if (!SwingUtilities.isDescendingFrom(console, tab)) {
-            tab.add(new JScrollPane(console));
-            tab.revalidate();
-        }
-        SimpleAttributeSet style = new SimpleAttributeSet();
-        StyleConstants.setForeground(style, contentType.getColor());
-        StyledDocument document = console.getStyledDocument();
-        try {
-            document.insertString(document.getLength(), message, style);
-        } catch (BadLocationException e) {
-            throw new IllegalStateException(e);
-        }
+        SwingUtilities.invokeLater(() -> {
+            ContentManager contents = ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.VCS).getContentManager();
+            if (contents.findContent("Console") == null) {
+                contents.addContent(ContentFactory.getInstance().createContent(new JScrollPane(console), "Console", false));
+            }
+            SimpleAttributeSet style = new SimpleAttributeSet();
+            StyleConstants.setForeground(style, contentType.getColor());
+            StyledDocument document = console.getStyledDocument();
+            try {
+                document.insertString(document.getLength(), message, style);
+            } catch (BadLocationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }

@@ -5,20 +5,18 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.content.ContentFactory;
 
-import java.awt.BorderLayout;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.swing.JComponent;
-import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 import standin.Services;
 
 /**
  * Stand-in for the IntelliJ IDE's ToolWindowManager: the project's tool windows by id, shown as the
- * tabs of one JTabbedPane. The IDE's own "Version Control" (with a "Console" tab, an empty
- * BorderLayout panel the VCS console goes into) and "Hierarchy" windows come into being when asked for.
+ * tabs of one JTabbedPane. The IDE's own "Version Control" and "Hierarchy" windows come into being
+ * when asked for (the VCS console makes its own "Console" tab).
  */
 public class ToolWindowManager {
     private final Project project;
@@ -41,8 +39,6 @@ public class ToolWindowManager {
             window = add(id, ToolWindowAnchor.RIGHT, true);
         } else if (window == null && ToolWindowId.VCS.equals(id)) {
             window = add(id, ToolWindowAnchor.BOTTOM, true);
-            window.getContentManager().addContent(
-                    ContentFactory.getInstance().createContent(new JPanel(new BorderLayout()), "Console", false));
         }
         return window;
     }

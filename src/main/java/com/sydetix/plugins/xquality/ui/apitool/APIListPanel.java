@@ -80,14 +80,15 @@ public final class APIListPanel extends SimpleToolWindowPanel {
         this.setContent(this.panel);
         this.actionGroup = new DefaultActionGroup();
         CustomMenuAction addFolderAction = new CustomMenuAction("新增目录", "", AllIcons.ToolbarDecorator.AddFolder);
-        // The new folder starts with empty data and save status 2. It is added after the dialog
-        // returns, whatever the dialog's outcome.
+        // The new folder starts with empty data and save status 2. It is added only when the
+        // dialog is confirmed.
         addFolderAction.handler = (event) -> {
             APINodeData defaultData = new APINodeData("");
             defaultData.setSaveStatus(2);
             FolderNode node = new FolderNode(defaultData);
-            (new FolderEditDialog(this.project, node)).show();
-            this.addNode(node);
+            if ((new FolderEditDialog(this.project, node)).showAndGet()) {
+                this.addNode(node);
+            }
         };
         this.actionGroup.add(addFolderAction);
         CustomMenuAction saveAction = new CustomMenuAction("保存", "保存", AllIcons.Actions.MenuSaveall);
@@ -153,12 +154,12 @@ public final class APIListPanel extends SimpleToolWindowPanel {
 
                 ArrayList childrenList = new ArrayList();
                 if (baseNode != null) {
-                    // Collects direct children only. A child folder adds its own curl entity, not
-                    // those of its descendants, and children with null data are skipped.
+                    // Collects the curl entities of direct children only; child folders, which
+                    // have none, are skipped.
                     for (int i = 0; i < baseNode.getChildCount(); i++) {
                         BaseNode childNode = (BaseNode)baseNode.getChildAt(i);
                         APINodeData data1 = (APINodeData)childNode.getValue();
-                        if (data1 != null) {
+                        if (data1 != null && data1.getCurlEntity() != null) {
                             childrenList.add(data1.getCurlEntity());
                         }
                     }

@@ -378,11 +378,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
                                 try {
                                     // The host part is split off using the configured
                                     // environments, and the entity keeps only the path. If an
-                                    // environment matched, it becomes the selected one; in that
-                                    // branch the host field is not touched here. Otherwise the
-                                    // host taken from the command goes straight into the host
-                                    // field. A splitting error is logged and rethrown, so nothing
-                                    // is loaded.
+                                    // environment matched, it becomes the selected one and the
+                                    // listeners (this panel's host field among them) are told.
+                                    // Otherwise the host taken from the command goes straight
+                                    // into the host field. A splitting error is logged and
+                                    // rethrown, so nothing is loaded.
                                     data = CurlUtils.splitUrlByEnv(curlEntity);
                                     if (data != null) {
                                         // 更新entity的url
@@ -390,6 +390,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
                                         if (StringUtils.isNotEmpty(data.getMatchedEnvName())) {
                                             // 设置当前环境为匹配到的环境
                                             XAPIConfig.getInstance().setSelectedEnv(data.getMatchedEnvName());
+                                            project.getMessageBus().syncPublisher(EnvChangeListener.topic).onEnvChange(data.getMatchedEnvName());
                                         } else {
                                             headerPanel.hostField.setText(data.getHost());
                                         }
@@ -1017,9 +1018,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             bodyPanel.bodyEditor.setContent("", ResponseFileType.PLAIN_TEXT);
         }
 
-        // A null method argument keeps the method already held.
+        // A null method argument keeps the method already held; a case loaded for a method can be
+        // regenerated again.
         if (method != null) {
             this.method = method;
+            regenerateAction.enabled = true;
         }
         // Stored last, because getCurrentData and save read uuid, boot and comment from it.
         this.curlEntity = curlEntity;

@@ -155,8 +155,9 @@ public class EnvironmentDialog extends DialogWrapper {
                 LOG.showInfo("名字已经存在, 请重新输入");
                 return;
             }
+            boolean noEnvYet = null == xApiConfig.getEnvs() || 0 == xApiConfig.getEnvs().size();
             xApiConfig.addEnv(name, this.hostField.getText(), this.headerPanel.getHeaders());
-            if (null == xApiConfig.getEnvs() || 0 == xApiConfig.getEnvs().size()){
+            if (noEnvYet){
                 xApiConfig.setSelectedEnv(name);
             }
 

@@ -177,7 +177,6 @@ public class EnvironmentListTable extends HeaderEditPanel {
                 LOG.showInfo("请先选择一行");
             }
         };
-        removeProfileAction.enabled = false;
         group.add(removeProfileAction);
 
         CustomMenuAction editProfileAction = new SelectedEnvAction(ActionTypeEnum.XAPI_ENVIRONMENT_EDIT);

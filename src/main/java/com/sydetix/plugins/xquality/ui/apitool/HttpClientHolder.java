@@ -1,5 +1,10 @@
 package com.sydetix.plugins.xquality.ui.apitool;
 
+import com.sydetix.plugins.xquality.data.RequestSettings;
+import com.sydetix.plugins.xquality.settings.XAPIConfig;
+
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.OkHttpClient;
 
 /**
@@ -16,8 +21,17 @@ public class HttpClientHolder {
             return client;
         }
 
+        /**
+         * The client with the X-API request settings of the moment (timeouts, redirects); it shares
+         * the one client's connections.
+         */
         public OkHttpClient getHttpClient() {
-            return client;
+            RequestSettings settings = XAPIConfig.getInstance().getRequestSettings();
+            return client.newBuilder()
+                    .connectTimeout(settings.getConnectTimeout(), TimeUnit.SECONDS)
+                    .readTimeout(settings.getReadTimeout(), TimeUnit.SECONDS)
+                    .followRedirects(settings.isFollowRedirects())
+                    .build();
         }
     }
 

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 import standin.ActionRunner;
 
 /**
- * Stand-in for the IntelliJ IDE's ActionButton: a flat button showing an action's presentation;
+ * Stand-in for the IntelliJ IDE's ActionButton: a flat button showing an action's presentation, named by its text;
  * a click runs the action with the data context of its toolbar's target component, or of the
  * button itself.
  */
@@ -33,6 +33,7 @@ public class ActionButton extends JButton {
         setIcon(presentation.getIcon());
         setText(presentation.getIcon() == null ? presentation.getText() : null);
         setToolTipText(presentation.getDescription() == null ? presentation.getText() : presentation.getDescription());
+        setName(presentation.getText());
         setEnabled(presentation.isEnabled());
         setVisible(presentation.isVisible());
     }

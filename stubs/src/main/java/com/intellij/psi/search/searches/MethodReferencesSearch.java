@@ -48,7 +48,7 @@ public final class MethodReferencesSearch {
         }
         Set<String> names = method.isConstructor() ? Set.of(method.getName(), "super", "this") : Set.of(method.getName());
         return ReferencesSearch.find(method, scope, names, reference -> {
-            PsiElement parent = reference.getParent();
+            PsiElement parent = reference.getElement().getParent();
             if (parent instanceof PsiAnonymousClass anonymous && anonymous.getBaseClassReference() == reference) {
                 parent = anonymous.getParent();
             }

@@ -1,0 +1,140 @@
+package com.sydetix.plugins.xquality.assistant;
+
+import com.intellij.find.SearchTextArea;
+import com.sydetix.plugins.xquality.ui2.ConsoleView2;
+import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
+import com.sydetix.plugins.xquality.ui2.RichChatWindow;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+
+import org.junit.Test;
+
+import standin.Sample;
+import standin.StandInIde;
+import standin.server.AiGateway;
+import standin.server.StandInServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ChatTest {
+
+    @Test
+    public void ctrlEnterSendsQuestionWithEditorCodeAndAnswerStreamsIntoBubble() {
+        StandInIde ide = Sample.open(Sample.project());
+        ide.openFile("src/main/java/com/example/shop/service/OrderService.java");
+        RichChatWindow chat = chat(ide);
+        String answer = ask(chat, "这个类做什么");
+        assertTrue(answer, answer.contains("定义了OrderService，包含方法 find()、save()、load()"));
+        StandInServers.Received sent = lastChat();
+        assertEquals("gpt-4o", sent.params().get("model"));
+        assertTrue(sent.params().get("message").contains("这个类做什么\\n```code\\n[1] package com.example.shop.service;"));
+
+        // the answer bubble's delete button removes it; Clear empties the chat
+        assertEquals(List.of("这个类做什么", answer), bubbles(chat));
+        click(all(chat, ConsoleView2.class).get(1), "删除");
+        Sample.waitFor("answer deleted", () -> bubbles(chat).equals(List.of("这个类做什么")));
+        click(chat, "清空");
+        Sample.waitFor("chat cleared", () -> bubbles(chat).isEmpty());
+        ide.close();
+    }
+
+    @Test
+    public void agentPicksProviderContinuousKeepsHistoryAndAiDetectDecidesContext() {
+        StandInIde ide = Sample.open(Sample.project());
+        ide.openFile("src/main/java/com/example/shop/service/OrderService.java");
+        RichChatWindow chat = chat(ide);
+        JComboBox<?> agents = Sample.waitFor("agents", () -> {
+            JComboBox<?> box = all(chat, JComboBox.class).get(0);
+            return box.getItemCount() == 3 ? box : null;
+        });
+        SwingUtilities.invokeLater(() -> agents.setSelectedItem("豆包128K"));
+        assertTrue(ask(chat, "问题一").contains("OrderService"));
+        assertTrue(lastChat().params().get("message").contains("\"role\":\"USER\""));
+        SwingUtilities.invokeLater(() -> agents.setSelectedItem("通义千问"));
+        assertTrue(ask(chat, "问题二").contains("OrderService"));
+        assertTrue(lastChat().params().get("message").contains("\"input\""));
+        SwingUtilities.invokeLater(() -> agents.setSelectedItem("gpt-4o"));
+        ask(chat, "问题三");
+        String message = lastChat().params().get("message");
+        assertTrue(message.contains("问题一") && message.contains("问题二") && message.contains("\"role\":\"assistant\""));
+
+        // AI-detect asks first: no code and no history wanted for a greeting, both for "that code above"
+        click(chat, "AI自动识别上下文");
+        ask(chat, "你好");
+        assertTrue(AiGateway.RECEIVED.get(AiGateway.RECEIVED.size() - 2).params().get("message").contains("用户对话内容有没有缺失上下文"));
+        message = lastChat().params().get("message");
+        assertFalse(message.contains("```code") || message.contains("问题三"));
+        ask(chat, "上面这段代码有什么问题");
+        assertTrue(lastChat().params().get("message").contains("```code"));
+        assertTrue(lastChat().params().get("message").contains("你好"));
+        ide.close();
+    }
+
+    static RichChatWindow chat(StandInIde ide) {
+        return Sample.waitFor("chat view", () -> {
+            RichChatWindow chat = DevAssistantFactory.getChatPanel(ide.project());
+            return chat != null && !all(chat, JTextArea.class).isEmpty() ? chat : null;
+        });
+    }
+
+    /** Types the question, sends it with Ctrl+Enter and returns the answer once it has streamed in. */
+    static String ask(RichChatWindow chat, String question) {
+        int sent = AiGateway.RECEIVED.size();
+        Sample.waitFor("typed", () -> {
+            JTextArea input = all(chat, JTextArea.class).get(0);
+            input.setText(question);
+            input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK,
+                    KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED));
+            return true;
+        });
+        return Sample.waitFor("answer to " + question, () -> {
+            List<String> texts = bubbles(chat);
+            String last = texts.isEmpty() ? "" : texts.get(texts.size() - 1);
+            return AiGateway.RECEIVED.size() > sent && last.startsWith("关于“" + question) && last.endsWith("。")
+                    && all(chat, SearchTextArea.class).get(0).isEnabled() ? last : null;
+        });
+    }
+
+    static StandInServers.Received lastChat() {
+        return AiGateway.RECEIVED.get(AiGateway.RECEIVED.size() - 1);
+    }
+
+    static List<String> bubbles(RichChatWindow chat) {
+        return all(chat, ConsoleView2.class).stream().map(b -> {
+            JEditorPane pane = all(b, JEditorPane.class).get(0);
+            try {
+                return pane.getDocument().getText(0, pane.getDocument().getLength()).strip();
+            } catch (BadLocationException e) {
+                throw new IllegalStateException(e);
+            }
+        }).toList();
+    }
+
+    /** Clicks the button of that name (toolbar buttons are named by their action) or tooltip. */
+    static void click(Container container, String name) {
+        AbstractButton button = Sample.find(container, AbstractButton.class, b -> name.equals(b.getName()) || name.equals(b.getToolTipText()));
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    static <T extends Component> List<T> all(Container container, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child)) found.add(type.cast(child));
+            if (child instanceof Container inner) found.addAll(all(inner, type));
+        }
+        return found;
+    }
+}

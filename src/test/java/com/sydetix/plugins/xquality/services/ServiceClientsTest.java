@@ -1,0 +1,77 @@
+package com.sydetix.plugins.xquality.services;
+
+import com.intellij.openapi.progress.EmptyProgressIndicator;
+import com.sydetix.plugins.xquality.code.XpUserSession;
+import com.sydetix.plugins.xquality.data.XpUserEntity;
+import com.sydetix.plugins.xquality.settings.XpUserStorage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Sample;
+import standin.StandInIde;
+import standin.server.SignInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+/** The plug-in's own clients where their rules branch: the AI stream forms and the sign-in states. */
+public class ServiceClientsTest {
+    private static StandInIde ide;
+
+    @BeforeClass
+    public static void open() {
+        Sample.freshConfig();
+        SignInServer.enforced = true;
+        ide = Sample.open(Sample.project());
+    }
+
+    @AfterClass
+    public static void close() {
+        ide.close();
+    }
+
+    @Test
+    public void eachModelsStreamFormJoinsToTheWholeAnswerAndStopsOnCancel() {
+        String prompt = "这段代码做什么？\n```java\nclass A {\n    void run() {}\n}\n```";
+        String whole = AiProvider.create("gpt-4o").query(prompt);
+        assertTrue(whole, whole.contains("`run()`") && whole.contains("\n"));
+        Map.of("gpt-4o", GatewayProvider.class, "\u8c46\u5305128K", LubanChatClient.class, "\u901a\u4e49\u5343\u95ee", BailianService.class)
+                .forEach((model, client) -> {
+                    AiProvider provider = AiProvider.create(model);
+                    assertEquals(client, provider.getClass());
+                    List<String> pieces = new ArrayList<>();
+                    provider.streamChat(List.of(), prompt, pieces::add, new EmptyProgressIndicator());
+                    assertTrue(model, pieces.size() > 1);
+                    assertEquals(model, whole, String.join("", pieces));
+                    EmptyProgressIndicator canceled = new EmptyProgressIndicator();
+                    canceled.cancel();
+                    assertThrows(RuntimeException.class, () -> provider.streamChat(List.of(), prompt, pieces::add, canceled));
+                });
+    }
+
+    @Test
+    public void enforcedSignInRefusesGuestsKeepsTheIssuedTokensAndEndsAfterFiveIdleDays() {
+        assertFalse(XpUserSession.isSessionValid());
+        XpUserSession.loginAsGuest();
+        assertFalse(XpUserSession.isSessionValid());
+        assertNull(XpUserStorage.getInstance().getXpUser());
+
+        AuthService.getInstance().login();
+        Sample.waitFor("signed in", XpUserSession::isSessionValid);
+        XpUserEntity user = XpUserSession.loadCurrentUser();
+        assertEquals("zhangsan", user.getEnName());
+        assertTrue(!user.getAccessToken().isEmpty() && !user.getRefreshToken().isEmpty());
+        assertEquals(SignInServer.expiresIn, user.getExpiresIn());
+        user.setLastOprTime(System.currentTimeMillis() - 6 * 86_400_000L);
+        assertFalse(XpUserSession.isSessionValid());
+    }
+}
