@@ -36,7 +36,6 @@ public class CommitMessageTest {
 
     @BeforeClass
     public static void enforceSignIn() {
-        Sample.freshConfig();
         SignInServer.enforced = true;
     }
 

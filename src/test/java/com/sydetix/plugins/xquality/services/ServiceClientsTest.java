@@ -29,7 +29,6 @@ public class ServiceClientsTest {
 
     @BeforeClass
     public static void open() {
-        Sample.freshConfig();
         SignInServer.enforced = true;
         ide = Sample.open(Sample.project());
     }
