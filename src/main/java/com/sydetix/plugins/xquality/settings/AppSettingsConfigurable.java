@@ -12,8 +12,9 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /**
- * The "XP Dev Assistant" settings page: the saved prompts (PromptConfigPanel saves them itself) and
- * the AppSettingsState switches, which apply() saves and reset() loads.
+ * The "XP Dev Assistant" settings page: the saved prompts (PromptConfigPanel saves them itself), and
+ * the AppSettingsState switches and the code generator's data sources, which apply() saves and
+ * reset() loads.
  */
 public class AppSettingsConfigurable implements Configurable {
     private final JCheckBox onlySerious = new JCheckBox("代码评审只报告严重缺陷");
@@ -25,6 +26,7 @@ public class AppSettingsConfigurable implements Configurable {
     private final JCheckBox callOfTimer = new JCheckBox("调用分析：列出受影响的定时任务");
     private final JCheckBox callOfX = new JCheckBox("调用分析：列出代码匹配下面正则表达式的方法");
     private final JTextField callOfXText = new JTextField();
+    private final DataSourcesPanel dataSources = new DataSourcesPanel();
 
     @Override
     public String getDisplayName() {
@@ -41,6 +43,7 @@ public class AppSettingsConfigurable implements Configurable {
         JPanel panel = new JPanel(new BorderLayout(0, 10));
         panel.add(options, BorderLayout.NORTH);
         panel.add(new PromptConfigPanel().panel, BorderLayout.CENTER);
+        panel.add(dataSources.panel, BorderLayout.SOUTH);
         reset();
         return panel;
     }
@@ -52,7 +55,7 @@ public class AppSettingsConfigurable implements Configurable {
                 || autoUpgrade.isSelected() != s.autoUpgrade || callOfAPI.isSelected() != s.callOfAPI
                 || callOfAPIWithDetail.isSelected() != s.callOfAPIWithDetail || callOfMQ.isSelected() != s.callOfMQ
                 || callOfTimer.isSelected() != s.callOfTimer || callOfX.isSelected() != s.callOfX
-                || !callOfXText.getText().equals(s.callOfXText);
+                || !callOfXText.getText().equals(s.callOfXText) || !dataSources.getDataSources().equals(s.dataSources);
     }
 
     @Override
@@ -67,6 +70,7 @@ public class AppSettingsConfigurable implements Configurable {
         s.callOfTimer = callOfTimer.isSelected();
         s.callOfX = callOfX.isSelected();
         s.callOfXText = callOfXText.getText();
+        s.dataSources = dataSources.getDataSources();
     }
 
     @Override
@@ -81,5 +85,6 @@ public class AppSettingsConfigurable implements Configurable {
         callOfTimer.setSelected(s.callOfTimer);
         callOfX.setSelected(s.callOfX);
         callOfXText.setText(s.callOfXText);
+        dataSources.setDataSources(s.dataSources);
     }
 }

@@ -147,7 +147,7 @@ public class CodeGenerateTest {
     }
 
     @Test
-    public void importReadsEveryConfigFileAndOkRejectsMissingInput() throws Exception {
+    public void dataSourcesComeFromConfigFilesOrByHandAndOkRejectsMissingInput() throws Exception {
         Path dir = Sample.project();
         Sample.write(dir, "src/main/resources/application.properties", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/props\nspring.datasource.username=xp\nspring.datasource.password=xp\n");
         Sample.write(dir, "src/main/resources/application-dev.yml", "spring:\n  datasource:\n    druid:\n      url: jdbc:mysql://127.0.0.1:3306/druid\n      username: xp\n      password: xp\n");
@@ -168,6 +168,28 @@ public class CodeGenerateTest {
         Sample.waitFor("broken one reported", () -> ide[0].notifications().stream().anyMatch(n -> n.getContent().contains("broken.yml导入数据库配置失败")));
         Sample.waitFor("two imported", () -> AppSettingsState.getInstance().getDataSources().stream().filter(c -> c.getUrl().endsWith("/props")
                 || c.getUrl().endsWith("/druid") && c.getName().startsWith(dir.getFileName() + "_")).count() == 2);
+
+        // one added by hand on the settings page, tried there first
+        Sample.click(d, "管理数据源");
+        Dialog settings = Sample.dialog("Settings - XP Dev Assistant");
+        Sample.click(settings, "添加数据源");
+        JTable sources = Sample.find(settings, JTable.class, t -> t.getColumnCount() == 4 && t.getColumnName(0).equals("名称"));
+        Sample.waitFor("row added", () -> sources.getRowCount() > 0);
+        edt(() -> {
+            int last = sources.getRowCount() - 1;
+            sources.setValueAt("by-hand", last, 0);
+            sources.setValueAt(URL, last, 1);
+            sources.setValueAt("xp", last, 2);
+            sources.setValueAt("xp", last, 3);
+            sources.setRowSelectionInterval(last, last);
+        });
+        Sample.click(settings, "测试连接");
+        Dialog tried = Sample.dialog(UIManager.getString("OptionPane.messageDialogTitle"));
+        assertEquals("连接成功", Sample.find(tried, JOptionPane.class, p -> true).getMessage());
+        Sample.click(tried, UIManager.getString("OptionPane.okButtonText"));
+        Sample.waitFor("tried", () -> !tried.isShowing());
+        Sample.click(settings, UIManager.getString("OptionPane.okButtonText"));
+        Sample.waitFor("listed", () -> Sample.find(d, JComboBox.class, c -> true).getItemAt(sources.getRowCount() - 1).toString().equals("by-hand"));
         Sample.click(d, "Cancel");
         ide[0].close();
     }

@@ -125,8 +125,7 @@ public class ApiTestActionsTest {
         EnvironmentsTest.fill("新建", "logan", "http://logan-gateway-test.example/");
         caretOn(ide, "get(Long id)");
         ide.perform("XpDev.CurlCopy");
-        String curl = Sample.waitFor("copied", () -> XApi.clipboard().contains("internal-router") ? XApi.clipboard() : null);
-        assertTrue(curl, curl.matches("curl -X GET 'http://internal-router.example/[\\w-]+/order/get\\?id=1' [^\n]*# [^\n]*"));
+        Sample.waitFor("copied", () -> XApi.clipboard().trim().matches("curl -X GET 'http://internal-router.example/[\\w-]+/order/get\\?id=1' [^\n]*# [^\n]*"));
         ide.close();
     }
 

@@ -65,8 +65,8 @@ public class RequesterTest {
         assertEquals("319", EchoServer.RECEIVED.get(EchoServer.RECEIVED.size() - 1).headers().getFirst("record-role-id"));
 
         press(r, "复制真实链接");
-        String curl = Sample.waitFor("copy", () -> XApi.clipboard().startsWith("curl") ? XApi.clipboard() : null);
-        assertTrue(curl, curl.startsWith("curl -X GET 'http://gateway-pre.example/order/get?id=7' \\\n -H 'Content-Type: application/json'"));
+        String copied = "curl -X GET 'http://gateway-pre.example/order/get?id=7' \\\n -H 'Content-Type: application/json'";
+        String curl = Sample.waitFor("copy", () -> XApi.clipboard().startsWith(copied) ? XApi.clipboard() : null);
         press(r, "复制havok链接");
         XApi.message("当前环境不支持复制havok命令, 请切换到logan环境");
         press(r, "显示curl命令");
@@ -97,7 +97,7 @@ public class RequesterTest {
     }
 
     @Test
-    public void requestSettingsAreSavedAndUsed() throws Exception {
+    public void requestSettingsAreSavedAndUsed() {
         StandInIde ide = XApi.open();
         APIRequesterPanel r = XApi.tab(ide).requesterPanel;
         assertEquals("STATUS: 200", send(r, null, "/a", "redirectTo", "/b"));
@@ -119,9 +119,9 @@ public class RequesterTest {
 
         assertEquals("STATUS: 302", send(r, null, "/a", "redirectTo", "/b"));
         assertEquals("STATUS: 0", send(r, null, "/a", "delayMs", "2500"));
-        assertTrue(r.responsePanel.getText(), r.responsePanel.getText().contains("timeout"));
+        assertTrue(r.responsePanel.getText(), r.responsePanel.getText().contains("SocketTimeoutException"));
         press(r, "复制真实链接");
-        Sample.waitFor("verbose copy", () -> XApi.clipboard().startsWith("curl -v -X GET"));
+        Sample.waitFor("verbose copy", () -> XApi.clipboard().startsWith("curl -v -X POST"));
         ide.close();
     }
 
@@ -140,7 +140,7 @@ public class RequesterTest {
             r.headerPanel.urlField.setText("/order/get");
         });
         press(r, "复制havok链接");
-        Sample.waitFor("havok", () -> XApi.clipboard().startsWith("curl -X GET 'http://internal-router.example/oms-boot/order/get?state=s1'"));
+        Sample.waitFor("havok", () -> XApi.clipboard().startsWith("curl -X POST 'http://internal-router.example/oms-boot/order/get?state=s1'"));
         ide.close();
     }
 

@@ -1,7 +1,6 @@
 package com.sydetix.plugins.xquality.ui.apitool;
 
 import com.intellij.openapi.actionSystem.impl.ActionButton;
-import com.intellij.openapi.application.PathManager;
 import com.sydetix.plugins.xquality.data.BaseNode;
 import com.sydetix.plugins.xquality.ui2.ApiToolWindowFactory;
 
@@ -19,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -32,16 +32,19 @@ final class XApi {
 
     /**
      * Opens the IDE on a new sample project (or the folder) with the X-API settings and tree of a
-     * first start (the test JVMs share one config folder).
+     * first start (the tests of a class share one config folder).
      */
     static StandInIde open() {
         return open(Sample.project());
     }
 
     static StandInIde open(Path dir) {
+        if (System.getProperty("idea.config.path") == null) {
+            Sample.freshConfig();
+        }
         for (String file : List.of("X-API-Settings.xml", "X-API-List-Storage.xml")) {
             try {
-                Files.deleteIfExists(Path.of(PathManager.getConfigPath(), "options", file));
+                Files.deleteIfExists(Path.of(System.getProperty("idea.config.path"), "options", file));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -87,7 +90,7 @@ final class XApi {
 
     /** Waits for a popup message (or any label) with this text. */
     static void message(String text) {
-        showing(javax.swing.JLabel.class, l -> text.equals(l.getText()));
+        showing(JLabel.class, l -> text.equals(l.getText()));
     }
 
     /** Types the text into the dialog's editor and presses OK. */
