@@ -22,6 +22,7 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiMember;
 import com.intellij.ui.EditorNotificationPanel;
+import com.intellij.ui.content.Content;
 import com.intellij.vcs.log.CommitId;
 import com.intellij.vcs.log.VcsLog;
 import com.intellij.vcs.log.VcsLogDataKeys;
@@ -216,7 +217,11 @@ public class VcsLogTestPointAction extends BaseAction implements DumbAware {
         if (tw == null)
             return;
         tw.activate(null);
-        tw.getContentManager().findContent("Console").getComponent().requestFocus();
+        // the console makes its "Console" tab later, on the event thread, at the first message
+        Content console = tw.getContentManager().findContent("Console");
+        if (console != null) {
+            console.getComponent().requestFocus();
+        }
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class PsiUtil2 {
     }
 
     /**
-     * Looks the class up by short name in project scope and takes the first hit, then compares
+     * Looks the class up by qualified name in project scope, then compares
      * each method's signature string with methodSig exactly. Returns null when no class or method
      * matches, or when the pooled task fails.
      */

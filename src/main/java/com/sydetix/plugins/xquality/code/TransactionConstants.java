@@ -13,6 +13,6 @@ public final class TransactionConstants {
 
     public static final String[] TRANSACTION_CALLS = {
             "execute", "executeWithoutResult", "getTransaction", "commit", "rollback", "setRollbackOnly",
-            "registerSynchronization"
+            "registerSynchronization", "publishEvent"
     };
 }

@@ -2,73 +2,106 @@ package com.sydetix.plugins.xquality.hierarchy;
 
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.ui.content.Content;
 
 import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
-import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
 import standin.Sample;
 import standin.StandInIde;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 public class CallHierarchyTest {
+    static final String SERVICE = "src/main/java/com/example/shop/service/OrderService.java";
 
     @Test
-    public void callerTreeAndPrint() throws Exception {
-        Path dir = Sample.project();
-        StandInIde ide = Sample.open(dir);
-        Editor editor = ide.openFile("src/main/java/com/example/shop/service/OrderService.java");
-        SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(editor.getDocument().getText().indexOf("OrderVO load") + 9));
-        System.out.println("performed: " + ide.perform("XpDev.BrowseCallHierarchy"));
-        JComponent browser = Sample.waitFor("browser", () -> {
-            var c = ToolWindowManager.getInstance(ide.project()).getToolWindow("Hierarchy").getContentManager().getSelectedContent();
-            return c == null ? null : c.getComponent();
-        });
+    public void callersExpandToTheirCallersAndPrintWithFindAndCopy() throws Exception {
+        StandInIde ide = Sample.open(Sample.project());
+        caretOn(ide, SERVICE, "OrderVO load", 9);
+        assertTrue(ide.perform("XpDev.BrowseCallHierarchy"));
+        JComponent browser = Sample.waitFor("hierarchy", () -> selected(ide, "Hierarchy"));
         JTree tree = Sample.find(browser, JTree.class, t -> true);
+        assertEquals(Set.of("OrderService.load(Long)  (com.example.shop.service)", "OrderService.find(Long)  (com.example.shop.service)",
+                "OrderController.get(Long)  (com.example.shop.controller)", "OrderTimer.refresh()  (com.example.shop.job)",
+                "OrderService.save(OrderVO)  (com.example.shop.service)", "OrderController.save(OrderVO)  (com.example.shop.controller)",
+                "OrderListener.onOrder(OrderVO)  (com.example.shop.mq)"), Set.copyOf(rows(tree)));
+
+        AbstractButton print = Sample.find(browser, AbstractButton.class, b -> "将结果输出日志".equals(b.getToolTipText()));
+        SwingUtilities.invokeLater(print::doClick);
+        Dialog dialog = Sample.waitFor("print dialog", () -> Arrays.stream(Window.getWindows())
+                .filter(w -> w.isShowing() && w instanceof Dialog d && d.isModal()).map(Dialog.class::cast).findFirst().orElse(null));
+        JTextArea text = Sample.find(dialog, JTextArea.class, t -> true);
+        String printed = text.getText();
+        assertTrue(printed, printed.startsWith("OrderService.load(Long)  (com.example.shop.service)\n"));
+        assertTrue(printed, printed.contains("|__ OrderService.find(Long)  (com.example.shop.service)\n"));
+        assertTrue(printed, printed.contains("\t|__ OrderTimer.refresh()  (com.example.shop.job)"));
+        assertEquals(7, printed.split("\n").length);
+        JTextField find = Sample.find(dialog, JTextField.class, f -> true);
         SwingUtilities.invokeAndWait(() -> {
-            for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
+            find.setText("OrderTimer");
+            find.postActionEvent();
         });
-        AbstractButton print = Sample.find(browser, AbstractButton.class, b -> "将结果输出日志".equals(b.getToolTipText())); SwingUtilities.invokeLater(print::doClick);
-        Dialog d = Sample.waitFor("dialog", () -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof Dialog dd && dd.isModal()).map(w -> (Dialog) w).findFirst().orElse(null));
-        System.out.println("TITLE [" + d.getTitle() + "]");
-        JTextComponent text = Sample.find(d, JTextComponent.class, t -> !(t instanceof JTextField));
-        System.out.println("TEXT\n" + text.getText());
-        JTextField find = Sample.find(d, JTextField.class, t -> true);
-        SwingUtilities.invokeAndWait(() -> { find.setText("OrderTimer"); find.postActionEvent(); });
-        System.out.println("caret " + editor.getCaretModel() + " " + text.getCaretPosition() + " " + text.getText().indexOf("OrderTimer"));
-        Sample.click(d, "Copy");
-        Thread.sleep(500);
-        System.out.println("CLIP " + Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
-        Sample.click(d, "Cancel");
-        AbstractButton callee = Sample.find(browser, AbstractButton.class, b -> "Callee Methods".equals(b.getText()) || "Callee Methods".equals(b.getToolTipText())); SwingUtilities.invokeAndWait(callee::doClick);
-        SwingUtilities.invokeAndWait(() -> {
-            for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
-            for (int i = 0; i < tree.getRowCount(); i++) System.out.println("ROW " + tree.getPathForRow(i));
+        assertEquals(printed.indexOf("OrderTimer") + "OrderTimer".length(), text.getCaretPosition());
+        Sample.click(dialog, "Copy");
+        Sample.waitFor("copied", () -> {
+            try {
+                return printed.equals(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+            } catch (Exception e) {
+                return false;
+            }
         });
-        for (String[] at : new String[][]{{"controller/OrderController.java", "OrderService orderService", "6"}, {"controller/OrderController.java", "class OrderController", "7"}, {"controller/OrderController.java", "package com", "12"}}) {
-            Editor ed = ide.openFile("src/main/java/com/example/shop/" + at[0]);
-            SwingUtilities.invokeAndWait(() -> ed.getCaretModel().moveToOffset(ed.getDocument().getText().indexOf(at[1]) + Integer.parseInt(at[2])));
-            System.out.println(at[1] + " performed: " + ide.perform("XpDev.BrowseCallHierarchy"));
-            Thread.sleep(500);
-            var cm = ToolWindowManager.getInstance(ide.project()).getToolWindow("Hierarchy").getContentManager();
-            System.out.println("contents " + cm.getContentCount());
-            JTree t2 = Sample.find(cm.getSelectedContent().getComponent(), JTree.class, t -> true);
-            SwingUtilities.invokeAndWait(() -> {
-                for (int i = 0; i < t2.getRowCount(); i++) t2.expandRow(i);
-                for (int i = 0; i < t2.getRowCount(); i++) System.out.println("ROW " + t2.getPathForRow(i));
-            });
-        }
+        Sample.click(dialog, "Cancel");
+
+        // the callee view of find
+        caretOn(ide, SERVICE, "OrderVO find", 9);
+        assertTrue(ide.perform("XpDev.BrowseCallHierarchy"));
+        JComponent findBrowser = Sample.waitFor("find's hierarchy", () -> selected(ide, "Hierarchy") != browser ? selected(ide, "Hierarchy") : null);
+        SwingUtilities.invokeAndWait(Sample.find(findBrowser, AbstractButton.class, b -> "Callee Methods".equals(b.getText()))::doClick);
+        assertEquals(List.of("OrderService.find(Long)  (com.example.shop.service)", "OrderService.load(Long)  (com.example.shop.service)"),
+                rows(Sample.find(findBrowser, JTree.class, t -> true)));
         ide.close();
+    }
+
+    static void caretOn(StandInIde ide, String file, String text, int shift) throws Exception {
+        Editor editor = ide.openFile(file);
+        SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(editor.getDocument().getText().indexOf(text) + shift));
+    }
+
+    static JComponent selected(StandInIde ide, String toolWindow) {
+        Content content = ToolWindowManager.getInstance(ide.project()).getToolWindow(toolWindow).getContentManager().getSelectedContent();
+        return content == null ? null : content.getComponent();
+    }
+
+    /** The texts the tree shows, every row expanded. */
+    static List<String> rows(JTree tree) throws Exception {
+        List<String> rows = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < tree.getRowCount(); i++) {
+                tree.expandRow(i);
+            }
+            for (int i = 0; i < tree.getRowCount(); i++) {
+                rows.add(((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+                        tree.getPathForRow(i).getLastPathComponent(), false, true, false, i, false)).getText());
+            }
+        });
+        return rows;
     }
 }

@@ -1,11 +1,14 @@
 package com.sydetix.plugins.xquality.hierarchy;
 
-import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.ui.content.Content;
+import com.sydetix.plugins.xquality.settings.AppSettingsState;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.JTextPane;
@@ -16,30 +19,87 @@ import org.junit.Test;
 import standin.Sample;
 import standin.StandInIde;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 public class TestPointsTest {
 
     @Test
-    public void testPoints() throws Exception {
+    public void testPointsOfTheMethodAtTheCaret() throws Exception {
+        StandInIde ide = Sample.open(Sample.project());
+        CallHierarchyTest.caretOn(ide, CallHierarchyTest.SERVICE, "OrderVO load", 9);
+        assertTrue(ide.perform("XpDev.AnalyticsTestPoint"));
+        String report = report(ide, "load");
+        assertTrue(report, report.startsWith("请关注以下引用:\n# API:\n"));
+        assertTrue(report, report.contains(" /order/get[GET]\n") && report.contains(" /order/save[POST]\n"));
+        assertTrue(report, report.contains("# 定时任务:\n1 OrderTimer:refresh[cron:0 0 * * * *,]\n"));
+        assertTrue(report, report.contains("# 消息队列:\n1 OrderListener:onOrder\n"));
+        ide.close();
+    }
+
+    @Test
+    public void settingsSwitchTheGroupsAndTheFilesClassIsTakenWithoutAMember() throws Exception {
+        StandInIde ide = Sample.open(Sample.project());
+        AppSettingsState settings = AppSettingsState.getInstance();
+        settings.callOfAPI = false;
+        settings.callOfMQ = false;
+        settings.callOfX = true;
+        settings.callOfXText = "(?s).*cron.*";
+        // the caret on a blank line: no member, so the file's class
+        CallHierarchyTest.caretOn(ide, "src/main/java/com/example/shop/service/OrderService.java", "\n\n", 1);
+        assertTrue(ide.perform("XpDev.AnalyticsTestPoint"));
+        assertEquals("请关注以下引用:\n# 定时任务:\n1 OrderTimer:refresh[cron:0 0 * * * *,]\n\n# (?s).*cron.*:\n1 OrderTimer:refresh\n\n\n------\n",
+                report(ide, "OrderService"));
+        // back to the defaults the other tests of this JVM read
+        settings.callOfAPI = settings.callOfMQ = !(settings.callOfX = false);
+        ide.close();
+    }
+
+    @Test
+    public void apiPermissionTableOfTheApisReachingTheClass() throws Exception {
         Path dir = Sample.project();
+        Path controller = dir.resolve("src/main/java/com/example/shop/controller/OrderController.java");
+        Sample.write(dir, "src/main/java/io/swagger/annotations/ApiOperation.java",
+                "package io.swagger.annotations;\npublic @interface ApiOperation { String value(); String notes() default \"\"; }\n");
+        Files.writeString(controller, Files.readString(controller).replace("import com", "import io.swagger.annotations.ApiOperation;\nimport com")
+                .replace("@GetMapping", "@ApiOperation(value = \"查询订单\", notes = \"按编号\")\n    @GetMapping"));
         StandInIde ide = Sample.open(dir);
-        Editor editor = ide.openFile("src/main/java/com/example/shop/service/OrderService.java");
-        SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(editor.getDocument().getText().indexOf("OrderVO load") + 9));
-        System.out.println("performed: " + ide.perform("XpDev.AnalyticsTestPoint"));
-        var cm = ToolWindowManager.getInstance(ide.project()).getToolWindow("XP-Dev-Assistant").getContentManager();
-        Content c = Sample.waitFor("tab", () -> Arrays.stream(cm.getContents()).filter(x -> "load".equals(x.getDisplayName())).findFirst().orElse(null));
-        System.out.println("TEXT\n" + Sample.find(c.getComponent(), JTextPane.class, t -> true).getText());
-        System.out.println("performed: " + ide.perform("XpDev.APIPermissionConfig"));
-        Content t = Sample.waitFor("tab2", () -> Arrays.stream(cm.getContents()).filter(x -> x.getDisplayName().endsWith("接口权限配置")).findFirst().orElse(null));
-        System.out.println("TAB " + t.getDisplayName());
-        JTable table = Sample.find(t.getComponent(), JTable.class, x -> true);
+        CallHierarchyTest.caretOn(ide, CallHierarchyTest.SERVICE, "class OrderService", 8);
+        assertTrue(ide.perform("XpDev.APIPermissionConfig"));
+        List<String> rows = table(ide, "OrderService-接口权限配置");
+        assertEquals("测试环境已导入,上线日期,name,type,icon,route,remarks,sort,parent_flag,state,flag,is_delete,is_hide,is_authorization", rows.get(0));
+        String day = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        assertTrue(rows.toString(), rows.contains("是," + day + ",查询订单,2,,/order/get,按编号,99,,0,_order_get,0,1,0"));
+        assertTrue(rows.toString(), rows.contains("是," + day + ",,2,,/order/save,,99,,0,_order_save,0,1,0"));
+        assertEquals(3, rows.size());
+        ide.close();
+    }
+
+    static Content[] contents(StandInIde ide) {
+        return ToolWindowManager.getInstance(ide.project()).getToolWindow("XP-Dev-Assistant").getContentManager().getContents();
+    }
+
+    static String report(StandInIde ide, String tab) {
+        return Sample.waitFor("report " + tab, () -> {
+            Content content = Arrays.stream(contents(ide)).filter(c -> tab.equals(c.getDisplayName())).findFirst().orElse(null);
+            return content == null ? null : Sample.find(content.getComponent(), JTextPane.class, t -> true).getText();
+        });
+    }
+
+    /** The table of the assistant's tab of that name, a line of comma-joined cells per row, the header first. */
+    static List<String> table(StandInIde ide, String tab) throws Exception {
+        Content content = Sample.waitFor("tab " + tab, () -> Arrays.stream(contents(ide)).filter(c -> tab.equals(c.getDisplayName())).findFirst().orElse(null));
+        JTable table = Sample.find(content.getComponent(), JTable.class, t -> true);
+        List<String> rows = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {
             for (int r = -1; r < table.getRowCount(); r++) {
-                StringBuilder sb = new StringBuilder();
-                for (int col = 0; col < table.getColumnCount(); col++) sb.append(r < 0 ? table.getColumnName(col) : table.getValueAt(r, col)).append(" | ");
-                System.out.println(sb);
+                List<String> cells = new ArrayList<>();
+                for (int c = 0; c < table.getColumnCount(); c++) {
+                    cells.add(String.valueOf(r < 0 ? table.getColumnName(c) : table.getValueAt(r, c)));
+                }
+                rows.add(String.join(",", cells));
             }
         });
-        System.out.println("notes " + ide.notifications().stream().map(n -> n.getTitle() + ":" + n.getContent()).toList());
-        ide.close();
+        return rows;
     }
 }
