@@ -27,8 +27,7 @@ final class DeleteAction extends AbstractAction {
             PromptData promptData = (PromptData) selectedValue;
             // 删除选中项
             AppSettingsState.getInstance().commonPromptConfigs.remove(promptData.name);
-            // refreshList runs later on the event thread and leaves the list as it is when no
-            // configs remain.
+            // refreshList runs later on the event thread.
             owner.refreshList();
         }
     }

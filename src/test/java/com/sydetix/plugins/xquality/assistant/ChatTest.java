@@ -8,22 +8,33 @@ import com.sydetix.plugins.xquality.ui2.RichChatWindow;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 
 import org.junit.Test;
 
 import standin.Sample;
 import standin.StandInIde;
 import standin.server.AiGateway;
-import standin.server.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,10 +49,8 @@ public class ChatTest {
         RichChatWindow chat = chat(ide);
         String answer = ask(chat, "这个类做什么");
         assertTrue(answer, answer.contains("定义了OrderService，包含方法 find()、save()、load()"));
-        StandInServers.Received sent = lastChat();
-        assertEquals("gpt-4o", sent.params().get("model"));
-        assertTrue(sent.params().get("message").contains("这个类做什么\\n```code\\n[1] package com.example.shop.service;"));
-
+        assertEquals("gpt-4o", lastChat().get("model"));
+        assertTrue(lastChat().get("message").contains("这个类做什么\\n```code\\n[1] package com.example.shop.service;"));
         // the answer bubble's delete button removes it; Clear empties the chat
         assertEquals(List.of("这个类做什么", answer), bubbles(chat));
         click(all(chat, ConsoleView2.class).get(1), "删除");
@@ -56,31 +65,66 @@ public class ChatTest {
         StandInIde ide = Sample.open(Sample.project());
         ide.openFile("src/main/java/com/example/shop/service/OrderService.java");
         RichChatWindow chat = chat(ide);
-        JComboBox<?> agents = Sample.waitFor("agents", () -> {
-            JComboBox<?> box = all(chat, JComboBox.class).get(0);
-            return box.getItemCount() == 3 ? box : null;
-        });
+        JComboBox<?> agents = all(chat, JComboBox.class).get(0);
+        Sample.waitFor("agents", () -> agents.getItemCount() == 3);
         SwingUtilities.invokeLater(() -> agents.setSelectedItem("豆包128K"));
         assertTrue(ask(chat, "问题一").contains("OrderService"));
-        assertTrue(lastChat().params().get("message").contains("\"role\":\"USER\""));
+        assertTrue(lastChat().get("message").contains("\"role\":\"USER\""));
         SwingUtilities.invokeLater(() -> agents.setSelectedItem("通义千问"));
         assertTrue(ask(chat, "问题二").contains("OrderService"));
-        assertTrue(lastChat().params().get("message").contains("\"input\""));
+        assertTrue(lastChat().get("message").contains("\"input\""));
         SwingUtilities.invokeLater(() -> agents.setSelectedItem("gpt-4o"));
         ask(chat, "问题三");
-        String message = lastChat().params().get("message");
+        String message = lastChat().get("message");
         assertTrue(message.contains("问题一") && message.contains("问题二") && message.contains("\"role\":\"assistant\""));
 
         // AI-detect asks first: no code and no history wanted for a greeting, both for "that code above"
         click(chat, "AI自动识别上下文");
         ask(chat, "你好");
         assertTrue(AiGateway.RECEIVED.get(AiGateway.RECEIVED.size() - 2).params().get("message").contains("用户对话内容有没有缺失上下文"));
-        message = lastChat().params().get("message");
+        message = lastChat().get("message");
         assertFalse(message.contains("```code") || message.contains("问题三"));
         ask(chat, "上面这段代码有什么问题");
-        assertTrue(lastChat().params().get("message").contains("```code"));
-        assertTrue(lastChat().params().get("message").contains("你好"));
+        assertTrue(lastChat().get("message").contains("```code") && lastChat().get("message").contains("你好"));
         ide.close();
+    }
+
+    @Test
+    public void atOffersSavedPromptsAndAttachedFilesAndImagesGoIntoPrompt() throws Exception {
+        StandInIde ide = Sample.open(Sample.project());
+        ide.openFile("src/main/java/com/example/shop/controller/OrderController.java");
+        ide.openFile("src/main/java/com/example/shop/vo/OrderVO.java");
+        RichChatWindow chat = chat(ide);
+        JTextArea input = all(chat, JTextArea.class).get(0);
+        SwingUtilities.invokeLater(() -> input.setText("@"));
+        JPopupMenu prompts = popup();
+        assertEquals(List.of("解释代码", "优化建议"), all(prompts, JMenuItem.class).stream().map(JMenuItem::getText).toList());
+        Sample.click(prompts, "解释代码");
+        Sample.waitFor("prompt put in", () -> input.getText().equals("解释下面代码的作用"));
+
+        click(chat, "关联代码");
+        JPopupMenu files = popup();
+        JList<?> list = Sample.find(files, JList.class, l -> true);
+        assertEquals(2, list.getModel().getSize());
+        SwingUtilities.invokeLater(() -> list.setSelectedIndex(0));
+        Sample.click(files, "确定");
+        click(chat, "图片");
+        JFileChooser chooser = Sample.find(Sample.dialog("Open"), JFileChooser.class, c -> true);
+        File png = File.createTempFile("shot", ".png");
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        SwingUtilities.invokeLater(() -> chooser.setSelectedFiles(new File[]{png}));
+        SwingUtilities.invokeLater(chooser::approveSelection);
+        ask(chat, "解释下面代码的作用");
+        String message = lastChat().get("message");
+        assertTrue(message.contains("解释下面代码的作用\\n```code\\n[1] package com.example.shop.vo;")
+                && message.contains("[13] public class OrderController") && message.contains("data:image/png;base64,"));
+        assertEquals("解释下面代码的作用[图片]", bubbles(chat).get(0));
+        ide.close();
+    }
+
+    static JPopupMenu popup() {
+        return Sample.waitFor("popup", () -> Arrays.stream(MenuSelectionManager.defaultManager().getSelectedPath())
+                .findFirst().map(JPopupMenu.class::cast).orElse(null));
     }
 
     static RichChatWindow chat(StandInIde ide) {
@@ -108,15 +152,16 @@ public class ChatTest {
         });
     }
 
-    static StandInServers.Received lastChat() {
-        return AiGateway.RECEIVED.get(AiGateway.RECEIVED.size() - 1);
+    static Map<String, String> lastChat() {
+        return AiGateway.RECEIVED.get(AiGateway.RECEIVED.size() - 1).params();
     }
 
+    /** The bubbles' texts as shown. */
     static List<String> bubbles(RichChatWindow chat) {
         return all(chat, ConsoleView2.class).stream().map(b -> {
-            JEditorPane pane = all(b, JEditorPane.class).get(0);
+            Document text = ((JEditorPane) b.getComponent(0)).getDocument();
             try {
-                return pane.getDocument().getText(0, pane.getDocument().getLength()).strip();
+                return text.getText(0, text.getLength()).strip();
             } catch (BadLocationException e) {
                 throw new IllegalStateException(e);
             }

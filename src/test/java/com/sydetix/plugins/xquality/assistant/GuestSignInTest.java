@@ -23,7 +23,6 @@ public class GuestSignInTest {
 
     @Test
     public void guestSignsInTokenIsRefreshedAndSignOutReturnsToGuest() {
-        Sample.freshConfig();
         SignInServer.expiresIn = 10;
         StandInIde ide = Sample.open(Sample.project());
         Container user = userTab(ide);

@@ -8,7 +8,6 @@ import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
@@ -24,8 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class SignInTest {
 
     @Test
-    public void signInThroughBrowserThenSignOutWhileEnforced() throws Exception {
-        Sample.freshConfig();
+    public void chatUserButtonSignsInThroughBrowserAndOutWhileEnforced() throws Exception {
         SignInServer.enforced = true;
         StandInIde ide = Sample.open(Sample.project());
         ide.openFile("src/main/java/com/example/shop/service/OrderService.java");
@@ -34,14 +32,13 @@ public class SignInTest {
         Sample.waitFor("sign-in prompts", () -> has(user, "同学你还未登录，请点击下方按钮登录") && has(chat, "同学你还未登录，请点击开发助手左上角【用户】按钮登录"));
         assertFalse(ide.visibleActions("EditorPopupMenu").contains("AI快速提问"));
 
-        Sample.click(user, "登录");
+        ChatTest.click(chat, "用户");
         Sample.waitFor("user shown", () -> has(user, "姓名：张三"));
         Sample.waitFor("chat view", () -> !ChatTest.all(chat, JTextArea.class).isEmpty());
         assertTrue(ide.visibleActions("EditorPopupMenu").contains("AI快速提问"));
         assertTrue(Files.readString(Path.of(System.getProperty("idea.config.path"), "options", "X-User-Storage.xml")).contains("张三"));
 
-        AbstractButton userButton = Sample.find(chat, AbstractButton.class, b -> "用户".equals(b.getName()));
-        javax.swing.SwingUtilities.invokeLater(userButton::doClick);
+        ChatTest.click(chat, "用户");
         Sample.click(Sample.dialog("用户信息"), "登出");
         Sample.waitFor("signed out", () -> has(user, "同学你还未登录，请点击下方按钮登录") && has(chat, "同学你还未登录，请点击开发助手左上角【用户】按钮登录"));
         assertFalse(ide.visibleActions("EditorPopupMenu").contains("AI快速提问"));
