@@ -4,8 +4,10 @@ import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.State;
 import com.intellij.util.xmlb.BeanBinding;
+import com.intellij.util.xmlb.Converter;
 import com.intellij.util.xmlb.NestedBinding;
 import com.intellij.util.xmlb.XmlSerializer;
+import com.intellij.util.xmlb.annotations.OptionTag;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -124,12 +126,19 @@ public final class StateStore {
         return type;
     }
 
-    /** A bean as a tag (its own name when none is given) with an option per property the core's binding reads back. */
+    /**
+     * A bean as a tag (its own name when none is given) with an option per property the core's binding reads back
+     * (a property with an @OptionTag converter as the converter's text).
+     */
     private static Element bean(Document xml, Object bean, String tag) {
         BeanBinding binding = XmlSerializer.getBeanBinding(bean.getClass());
         Element element = xml.createElement(tag != null ? tag : binding.tagName);
         for (NestedBinding property : binding.bindings) {
             Object value = property.getAccessor().read(bean);
+            OptionTag optionTag = property.getAccessor().getAnnotation(OptionTag.class);
+            if (value != null && optionTag != null && optionTag.converter() != Converter.class) {
+                value = converter(optionTag).toString(value);
+            }
             if (value != null) {
                 Element option = xml.createElement("option");
                 option.setAttribute("name", property.getAccessor().getName());
@@ -137,6 +146,15 @@ public final class StateStore {
             }
         }
         return element;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Converter<Object> converter(OptionTag tag) {
+        try {
+            return (Converter<Object>) tag.converter().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + tag.converter(), e);
+        }
     }
 
     /** Puts a value into the element: a simple one as its value attribute, else a map, list or bean tag. */
