@@ -3,6 +3,7 @@ package com.sydetix.plugins.xquality.actions;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileChooser.FileChooser;
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
+import com.intellij.openapi.fileEditor.impl.LoadTextUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -22,7 +23,6 @@ import javax.swing.JOptionPane;
 
 import org.apache.commons.lang3.StringUtils;
 
-import com.sydetix.plugins.xquality.code.CodeTextUtils;
 import com.sydetix.plugins.xquality.code.VfsUtils;
 
 /**
@@ -89,7 +89,7 @@ public abstract class AbstractTemplateDialog extends DialogWrapper {
             // setErrorText instead of a dialog. Only non-blank content reaches mulQueue, and it
             // replaces any earlier value under the same key.
             ApplicationManager.getApplication().runReadAction(() -> {
-                String tplContent = CodeTextUtils.readSourceCode(virtualFile);
+                String tplContent = LoadTextUtil.loadText(virtualFile).toString();
                 if (StringUtils.isBlank(tplContent)) {
                     setErrorText(key + "\u6a21\u677f\u4e3a\u7a7a", okButton);
                     return;
@@ -121,7 +121,7 @@ public abstract class AbstractTemplateDialog extends DialogWrapper {
             return;
         }
         ApplicationManager.getApplication().runReadAction(() -> {
-            String tplContent = CodeTextUtils.readSourceCode(virtualFile);
+            String tplContent = LoadTextUtil.loadText(virtualFile).toString();
             if (StringUtils.isBlank(tplContent)) {
                 setErrorText(key + "\u6a21\u677f\u4e3a\u7a7a", okButton);
                 return;

@@ -46,7 +46,10 @@ public class CodeGenerateTest {
         }
     }
 
-    /** The sample project with a mapper and its XML, every layer's template but dao and service interface set, a saved data source; the dialog opened on the shop folder. */
+    /**
+     * The sample project with a mapper and its XML, every layer's template but dao and service interface set (the XML
+     * one saved from its editor), a saved data source; the dialog opened on the shop folder.
+     */
     static Dialog openDialog(Path dir, StandInIde[] ide) {
         Sample.write(dir, SHOP + "mapper/OrderMapper.java", "package com.example.shop.mapper;\n\nimport com.example.shop.vo.OrderVO;\n\npublic interface OrderMapper {\n    OrderVO find(Long id);\n}\n");
         Sample.write(dir, "src/main/resources/mapper/OrderMapper.xml", "<mapper namespace=\"com.example.shop.mapper.OrderMapper\"></mapper>\n");
@@ -56,9 +59,13 @@ public class CodeGenerateTest {
         s.serviceCodeTemplate = dir.resolve(SHOP + "service/OrderService.java").toString();
         s.entityCodeTemplate = dir.resolve(SHOP + "vo/OrderVO.java").toString();
         s.mapperCodeTemplate = dir.resolve(SHOP + "mapper/OrderMapper.java").toString();
-        s.mapperXMLCodeTemplate = dir.resolve("src/main/resources/mapper/OrderMapper.xml").toString();
         s.iServiceCodeTemplate = s.daoCodeTemplate = "";
         s.getDataSources().add(0, new DBConfig("i8gen", URL, "xp", "xp"));
+        // the mapper XML template is saved from its editor, as a user does it
+        ide[0].openFile("src/main/resources/mapper/OrderMapper.xml");
+        ide[0].perform("XpDev.SaveAsCodeTemplate");
+        Sample.click(Sample.dialog(""), UIManager.getString("OptionPane.okButtonText"));
+        Sample.waitFor("saved", () -> ide[0].notifications().stream().anyMatch(n -> n.getContent().equals("保存成功")));
         ide[0].select("src/main/java/com/example/shop");
         assertTrue(ide[0].perform("XpDev.CodeGenerate"));
         return Sample.dialog("AI生成代码");
@@ -100,7 +107,10 @@ public class CodeGenerateTest {
         Sample.click(list, "OK");
         Sample.waitFor("table picked", () -> Sample.find(d, JTextField.class, f -> f.getText().equals("t_order_item")));
 
+        AiGateway.RECEIVED.clear();
         assertEquals("OrderItem.java\nOrderItemController.java\nOrderItemService.java\nOrderItemMapper.java\nOrderItemMapper.xml\n", generate(d, ide[0]));
+        assertTrue(AiGateway.RECEIVED.stream().anyMatch(r -> r.params().get("message")
+                .contains("Mapper XML代码模版：\n```java\n<mapper namespace=\"com.example.shop.mapper.OrderMapper\"></mapper>")));
         // the entity takes the base package, as the other layers do; the XML goes to the module's resources/mapper
         String entity = Files.readString(dir.resolve(SHOP + "OrderItem.java"));
         assertTrue(entity, entity.startsWith("package com.example.shop;") && entity.contains("private String itemName;"));
