@@ -9,7 +9,6 @@ import com.intellij.openapi.vcs.CheckinProjectPanel;
 import com.intellij.openapi.vcs.CommitMessageI;
 import com.intellij.openapi.vcs.VcsDataKeys;
 import com.intellij.openapi.vcs.changes.Change;
-import com.intellij.openapi.vcs.changes.ChangeListManager;
 import com.intellij.openapi.vcs.ui.Refreshable;
 import com.sydetix.plugins.xquality.data.ReferenceResult;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
@@ -42,10 +41,7 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
             ReferenceResult referenceResult = new ReferenceResult();
 
             List<Change> changedFiles = new ArrayList<>();
-            ChangeListManager changeListManager = ChangeListManager.getInstance(project);
-            // Takes every change known to the ChangeListManager, not only those checked in the
-            // commit panel.
-            List<Change> changes1 = changeListManager.getAllChanges().stream().toList();
+            List<Change> changes1 = panel.getSelectedChanges().stream().toList();
             changes1.stream().forEach(new Consumer<Change>() {
                 @Override
                 public void accept(Change change) {

@@ -180,7 +180,15 @@ public class CommitMessageTest {
         ide.perform("XpDev.VcsCommitAnalyticsTestPoint");
         Sample.waitFor("no Java change notice", () -> ide.notifications().stream().anyMatch(n -> n.getContent().contains("请先选择要提交的文件")));
 
+        // an unticked Java change is not analysed
         Sample.write(dir, SERVICE, Files.readString(changedProject().resolve(SERVICE)));
+        SwingUtilities.invokeAndWait(() -> {
+            ide.commitPanel().refresh();
+            ide.commitPanel().tick(SERVICE, false);
+        });
+        ide.perform("XpDev.VcsCommitAnalyticsTestPoint");
+        Sample.waitFor("unticked change notice", () -> ide.notifications().stream().filter(n -> n.getContent().contains("请先选择要提交的文件")).count() == 2);
+        SwingUtilities.invokeAndWait(() -> ide.commitPanel().tick(SERVICE, true));
         ide.perform("XpDev.VcsCommitAnalyticsTestPoint");
         Dialog dialog = Sample.dialog("Git提交消息模版");
         String report = description(dialog).getText();
