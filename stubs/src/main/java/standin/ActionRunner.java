@@ -4,10 +4,12 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 
 /**
  * Part of the stand-in IDE (not an IDE class): runs an action as the IDE does, update first with a
- * fresh copy of its template presentation, then actionPerformed if it stays visible and enabled.
+ * fresh copy of its template presentation, then, if it stays visible and enabled, the edited documents
+ * are saved and actionPerformed runs.
  */
 public final class ActionRunner {
     private ActionRunner() {
@@ -27,6 +29,7 @@ public final class ActionRunner {
         if (!presentation.isVisible() || !presentation.isEnabled()) {
             return false;
         }
+        ((SavingDocumentManager) FileDocumentManager.getInstance()).saveAllDocuments();
         action.actionPerformed(event);
         return true;
     }

@@ -14,7 +14,9 @@ import com.intellij.openapi.application.TransactionGuardImpl;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ProjectRootManager;
@@ -134,8 +136,12 @@ public final class StandInIde {
         app.registerApplicationService(VirtualFileSetFactory.class, (VirtualFileSetFactory) create("com.intellij.openapi.vfs.CompactVirtualFileSetFactory"));
         app.registerApplicationService(JavaClassSupers.class, new JavaClassSupersImpl());
         app.registerApplicationService(TransactionGuard.class, new TransactionGuardImpl());
-        // the core knows no XML: such files open as plain text, with a document
+        // the core knows no XML, properties, YAML, ...: such files open as plain text, with a document; edits are saved
         app.registerFileType(PlainTextFileType.INSTANCE, "xml");
+        PlainTextFileTypes types = new PlainTextFileTypes(FileTypeRegistry.getInstance());
+        FileTypeRegistry.setInstanceSupplier(() -> types, root);
+        app.getApplication().getPicoContainer().unregisterComponent(FileDocumentManager.class.getName());
+        app.registerApplicationService(FileDocumentManager.class, new SavingDocumentManager());
         app.registerApplicationService(DocumentCommitProcessor.class, new DocumentCommitter());
         JavaCoreApplicationEnvironment.registerApplicationExtensionPoint(PsiAugmentProvider.EP_NAME, PsiAugmentProvider.class);
         JavaCoreApplicationEnvironment.registerApplicationExtensionPoint(JavaModuleSystem.EP_NAME, JavaModuleSystem.class);
@@ -289,9 +295,10 @@ public final class StandInIde {
         return NotificationCenter.get(project);
     }
 
-    /** Closes the window, disposes the project, saves the settings and disposes the application. */
+    /** Saves the edited documents, closes the window, disposes the project, saves the settings and disposes the application. */
     public void close() {
         onEdt(() -> {
+            ((SavingDocumentManager) FileDocumentManager.getInstance()).saveAllDocuments();
             window.dispose();
             // the project first: its services still use the application when disposed
             Disposer.dispose(project);

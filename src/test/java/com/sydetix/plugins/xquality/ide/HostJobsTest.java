@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -26,7 +27,7 @@ import standin.StandInIde;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The host-side jobs of the stand-in IDE issue: run output capture, the AST highlighter, the sample-file action. */
+/** The host-side jobs of the stand-in IDE issue: run output capture, the AST highlighter, opening and saving files, the sample-file action. */
 public class HostJobsTest {
     private static StandInIde ide;
 
@@ -75,10 +76,17 @@ public class HostJobsTest {
     }
 
     @Test
-    public void sampleFileOpensOnlyWhereItExists() throws Exception {
+    public void anyFileOpensEditsAreSavedAndSampleFileOpensOnlyWhereItExists() throws Exception {
+        // a type the core does not know opens as plain text; what is typed is on disk once an action runs
+        Path dir = Path.of(ide.project().getBasePath());
+        Sample.write(dir, "src/main/resources/application.properties", "server.port=8080\n");
+        assertEquals("server.port=8080\n", ide.openFile("src/main/resources/application.properties").getDocument().getText());
+        Editor vo = ide.openFile("src/main/java/com/example/shop/vo/OrderVO.java");
+        SwingUtilities.invokeAndWait(() -> ((JTextArea) vo.getContentComponent()).insert("// typed\n", 0));
         Path sample = Path.of("/Users/dev/workspace/demo/demo-oms/demo-oms-service/src/main/java/com/example/shop/oms/entity/oms/SaleOrderExtra.java");
         ide.perform("XpDev.OpenSampleFile");
         SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(Files.readString(dir.resolve("src/main/java/com/example/shop/vo/OrderVO.java")).startsWith("// typed\npackage "));
         assertTrue(Arrays.stream(FileEditorManager.getInstance(ide.project()).getOpenFiles()).noneMatch(f -> f.getName().equals("SaleOrderExtra.java")));
         Files.createDirectories(sample.getParent());
         Files.writeString(sample, "class SaleOrderExtra {}");
