@@ -47,8 +47,11 @@ public class TestExecutor {
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
         List<String> options = List.of("-d", config.classOutput.toString(), "-cp", config.classPath,
                 "-sourcepath", config.sourcePath.toString(), "-encoding", "UTF-8", "-nowarn");
-        if (ToolProvider.getSystemJavaCompiler().getTask(null, null, diagnostics, options, null, List.of(source)).call()) {
-            return true;
+        // methods generated at the same time share the class output: one compile or run at a time
+        synchronized (TestExecutor.class) {
+            if (ToolProvider.getSystemJavaCompiler().getTask(null, null, diagnostics, options, null, List.of(source)).call()) {
+                return true;
+            }
         }
         List<String> errors = new ArrayList<>();
         for (Diagnostic<? extends JavaFileObject> d : diagnostics.getDiagnostics()) {
@@ -66,7 +69,10 @@ public class TestExecutor {
         }
         List<String> errors = new ArrayList<>();
         try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader())) {
-            Result result = new JUnitCore().run(Class.forName(qualifiedName, true, loader));
+            Result result;
+            synchronized (TestExecutor.class) {
+                result = new JUnitCore().run(Class.forName(qualifiedName, true, loader));
+            }
             if (result.wasSuccessful()) {
                 return true;
             }
