@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * IDE does: saveDocument writes a document changed since it was loaded or saved to its file, and
  * saveAllDocuments every such one (the IDE's auto-save: before an action runs and when it closes).
  */
-public final class SavingDocumentManager extends MockFileDocumentManagerImpl {
+final class SavingDocumentManager extends MockFileDocumentManagerImpl {
     /** Each loaded document's modification stamp when it was loaded or last saved. */
     private final Map<Document, Long> saved = new ConcurrentHashMap<>();
 
