@@ -163,7 +163,7 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
 
                     addLocalVarDeps(methodInfo, method);
 
-                    addMethodCallDeps(methodInfo, method, fieldMap);
+                    addMethodCallDeps(methodInfo, method, fieldMap, new HashMap<>());
                 });
         return methodInfo;
     }
@@ -340,11 +340,13 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
     /**
      * Unqualified calls pull in the callee's code and, recursively, its own dependencies.
      * Qualified calls are recorded only when the qualifier names a field of the owner class.
+     * resolvedMethods holds the methods already walked, so mutual recursion stops.
      */
     private static void addMethodCallDeps(
-            MethodInfo methodInfo, PsiMethod method, Map<String, PsiField> fieldMap) {
+            MethodInfo methodInfo, PsiMethod method, Map<String, PsiField> fieldMap,
+            Map<String, PsiMethod> resolvedMethods) {
         // 依赖方法内部调用的其他方法===============================================
-        Map<String, PsiMethod> resolvedMethods = new HashMap<>();
+        resolvedMethods.put(buildSignature(method), method);
         Collection<PsiMethodCallExpression> psiMethodCallExpressions =
                 PsiTreeUtil.collectElementsOfType(method, PsiMethodCallExpression.class);
 
@@ -353,7 +355,8 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
                 // 没有限定词 那么就是属于本类的方法调用
                 PsiMethod psiMethod = call.resolveMethod();
                 // 无法解析或递归调用自身时跳过
-                if (psiMethod == null || psiMethod.equals(method)) {
+                if (psiMethod == null || psiMethod.equals(method)
+                        || resolvedMethods.containsKey(buildSignature(psiMethod))) {
                     continue;
                 }
                 // 解析成功，获取方法名
@@ -375,7 +378,7 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
 
                 // The recursion passes the owner class's field map, so qualified calls inside the
                 // callee match only the owner's fields.
-                addMethodCallDeps(methodInfo, psiMethod, fieldMap);
+                addMethodCallDeps(methodInfo, psiMethod, fieldMap, resolvedMethods);
             } else {
 
                 String qualifierName = call.getMethodExpression().getQualifier().getText();
