@@ -94,7 +94,7 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
                         PsiMethod[] methods = psiClass.getMethods();
                         // 获取方法相关信息 具体见MethodInfo
                         for (PsiMethod method : methods) {
-                            // Each method gets its own ClassInfo built from the event's file, so a
+                            // Each method gets its own ClassInfo built from its own file, so a
                             // class with n methods reads that file's imports and fields n times.
                             MethodInfo info = getMethodInfo(e, app, method);
                             methodInfos.add(info);
@@ -121,12 +121,12 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
     // TESTPOINT=获取方法级代码关系完整路径
     private static MethodInfo getMethodInfo(
             @NotNull AnActionEvent e, Application app, PsiMethod method) {
-        // Owner class data comes from the event's PSI_FILE, which must be a Java file. Nothing
-        // checks that the method is declared in that file.
+        // Owner class data comes from the file the method is declared in, which need not be the
+        // event's file: the caret may be on a call of a method declared elsewhere.
         MethodInfo methodInfo = new MethodInfo();
         app.runWriteAction(
                 () -> {
-                    PsiFile psiFile = e.getData(CommonDataKeys.PSI_FILE);
+                    PsiFile psiFile = method.getContainingFile();
                     PsiJavaFile psiJavaFile = (PsiJavaFile) psiFile;
                     ClassInfo classInfo = new ClassInfo();
                     // 源文件分析

@@ -90,6 +90,34 @@ public class UnitTestGenerationTest {
         ide.close();
     }
 
+    /** The caret on a call of a method declared in another class, whose helper calls it back. */
+    @Test
+    public void calledMethodOfAnotherClassWithMutualRecursion() throws Exception {
+        Path dir = Sample.project();
+        Sample.write(dir, "src/main/java/com/example/shop/service/CountService.java", """
+                package com.example.shop.service;
+
+                public class CountService {
+                    public boolean even(int n) {
+                        return n == 0 || odd(n - 1);
+                    }
+
+                    boolean odd(int n) {
+                        return n != 0 && even(n - 1);
+                    }
+                }
+                """);
+        Sample.write(dir, "src/main/java/com/example/shop/controller/CountController.java",
+                "package com.example.shop.controller;\n\nimport com.example.shop.service.CountService;\n\n"
+                        + "public class CountController {\n    public boolean check(int n) {\n        return new CountService().even(n);\n    }\n}\n");
+        StandInIde ide = Sample.open(dir);
+        generateAt(ide, "controller/CountController.java", "even(");
+        Sample.waitFor("success", () -> ide.notifications().stream().anyMatch(n -> n.getContent().contains("[Success]Test for method  even")));
+        assertTrue(Files.exists(dir.resolve("src/test/java/com/example/shop/service/CountService_even_ai_Test.java")));
+        assertTrue(prompts("even").get(0).contains("boolean odd(int n)"));
+        ide.close();
+    }
+
     private static void generateAt(StandInIde ide, String file, String caretAt) throws Exception {
         AiGateway.RECEIVED.clear();
         Editor editor = ide.openFile("src/main/java/com/example/shop/" + file);
