@@ -86,15 +86,15 @@ public class DocsGenerateAction extends BaseAction implements DumbAware {
                 "4. `字段定义`如下：\n" +
                 "| 字段名 | 类型 | 必填 | 描述 |\n");
         List<String> classSource = CodeTextUtils.collectReferencedClassSources(targetMethod);
-        // The method's own source is sent only when referenced class sources were found; otherwise
-        // no code block is added.
+        // The method's own source is always sent; referenced class sources, when found, follow it
+        // in the same code block.
+        prompt.append("```code\n").append(targetMethod.getText()).append("\n");
         if (CollectionUtils.isNotEmpty(classSource)) {
-            prompt.append("```code\n").append(targetMethod.getText()).append("\n");
             for (String source : classSource) {
                 prompt.append(source).append("\n");
             }
-            prompt.append("```\n");
         }
+        prompt.append("```\n");
         return prompt.toString();
     }
 

@@ -53,6 +53,7 @@ public class DocsJobsTest {
                 package com.example.shop.controller;
 
                 import com.example.shop.vo.CategoryVO;
+                import org.springframework.web.bind.annotation.GetMapping;
                 import org.springframework.web.bind.annotation.PatchMapping;
                 import org.springframework.web.bind.annotation.RequestBody;
                 import org.springframework.web.bind.annotation.RequestMapping;
@@ -61,6 +62,11 @@ public class DocsJobsTest {
                 public class CategoryController {
                     @PatchMapping
                     public void rename(@RequestBody CategoryVO category) {
+                    }
+
+                    @GetMapping("/count")
+                    public int count(String name) {
+                        return 0;
                     }
                 }
                 """);
@@ -106,6 +112,14 @@ public class DocsJobsTest {
         assertTrue(prompt, prompt.contains("url: /category\nmethod: PATCH"));
         assertEquals(1, prompt.split("public class CategoryVO").length - 1);
         assertEquals(1, prompt.split("public class ItemVO").length - 1);
+    }
+
+    @Test
+    public void apiDocsOfMethodWithBuiltInTypesOnly() {
+        caretAt("src/main/java/com/example/shop/controller/CategoryController.java", "count(");
+        ide.perform("XpDev.DocsGenerate");
+        String text = Sample.waitFor("docs tab", () -> tabText("接口文档-/category/count", "入参"));
+        assertTrue(text, text.contains("name\nString"));
     }
 
     @Test
