@@ -122,10 +122,10 @@ public class DocsToFieldsCodeAction extends BaseAction {
     final void generateAndInsert(PsiFile psiFile, final String fieldDesc) {
 
         Project project = psiFile.getProject();
-        // This runs on the background task's thread. Module lookup inside buildCodeContext is
-        // therefore wrapped in a read action.
+        // This runs on the background task's thread. Module lookup inside buildCodeContext and
+        // the file text are therefore read in a read action.
         String refCode = buildCodeContext(project, psiFile);
-        String code = psiFile.getText();
+        String code = ReadAction.compute(psiFile::getText);
 
         //查询代码
         String promptText = getQueryPrompt(project, code, fieldDesc, refCode);
@@ -136,8 +136,10 @@ public class DocsToFieldsCodeAction extends BaseAction {
             LOG.errorIn(project, "生成失败，请稍后重试");
             return;
         }
-        // 弹出对话框，让用户选择预览或者插入代码
-        Object preview = JOptionPane.showInputDialog(null, "预览/插入代码", "生成成功", JOptionPane.PLAIN_MESSAGE, null, new String[]{"预览代码", "插入代码"}, "预览代码");
+        // 弹出对话框，让用户选择预览或者插入代码 (on the UI thread; this thread waits for the choice)
+        AtomicReference<Object> choice = new AtomicReference<>();
+        ApplicationManager.getApplication().invokeAndWait(() -> choice.set(JOptionPane.showInputDialog(null, "预览/插入代码", "生成成功", JOptionPane.PLAIN_MESSAGE, null, new String[]{"预览代码", "插入代码"}, "预览代码")));
+        Object preview = choice.get();
         // A null choice means the dialog was cancelled and nothing is shown or written. The
         // activity below is still recorded.
         if (preview != null) {
