@@ -5,6 +5,7 @@ import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.LangDataKeys;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
@@ -62,8 +63,9 @@ public final class AutoFixIssueAction extends BaseAction {
                 }
             }
             final String finalText = selectedOr5LinesText;
-            // Class lookup in fixIssue touches PSI, which needs read access.
-            ReadAction.run(() -> {
+            // fixIssue waits for the model, so it runs on a pooled thread; its class lookup takes
+            // a read action and its dialogs go to the UI thread.
+            ApplicationManager.getApplication().executeOnPooledThread(() -> {
                 fixIssue(finalText, null, event);
             });
         }
@@ -99,10 +101,10 @@ public final class AutoFixIssueAction extends BaseAction {
             // Checked before the code-request marker, so an answer containing both counts as "no
             // fix needed".
             if (sourceCode.contains("不需要修复")) {
-                JOptionPane.showMessageDialog(getConsoleView(event).getComponent(), "不需要修复");
+                ApplicationManager.getApplication().invokeLater(() -> JOptionPane.showMessageDialog(getConsoleView(event).getComponent(), "不需要修复"));
                 break;
             } else if (!sourceCode.contains("需提供代码")) {
-                DevAssistantFactory.createEditorPanel(event.getProject(), "AI自动修复").showMessage(sourceCode);
+                ApplicationManager.getApplication().invokeLater(() -> DevAssistantFactory.createEditorPanel(event.getProject(), "AI自动修复").showMessage(sourceCode));
                 break;
             }
             // The answer names the class by its path after the marker and its colon; findClass
@@ -110,14 +112,14 @@ public final class AutoFixIssueAction extends BaseAction {
             String filename = StringUtils.removeEnd(sourceCode.substring(sourceCode.indexOf("需提供代码") + 6).trim(), ".java")
                     .replaceFirst(".*/java/", "").replace('/', '.');
             SlowOperations.allowSlowOperations("AutoFixAction");
-            PsiClass psiClass = JavaPsiFacade.getInstance(event.getProject())
-                    .findClass(filename, GlobalSearchScope.allScope(event.getProject()));
+            PsiClass psiClass = ReadAction.compute(() -> JavaPsiFacade.getInstance(event.getProject())
+                    .findClass(filename, GlobalSearchScope.allScope(event.getProject())));
             // An unresolvable name ends the loop without showing anything, but the exchange is
             // still recorded.
             if (psiClass == null) {
                 break;
             }
-            String classText = psiClass.getText();
+            String classText = ReadAction.compute(psiClass::getText);
             // The requested source is attached once; a second request ends the loop.
             if (StringUtils.isNotEmpty(fileContent)) {
                 break;
