@@ -21,11 +21,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class AiGateway {
     public static final List<StandInServers.Received> RECEIVED = new CopyOnWriteArrayList<>();
+    /** While true the gateway is out of service: each request is received and answered 503. */
+    public static volatile boolean down;
 
     static void handle(HttpExchange ex) throws IOException {
         StandInServers.Received r = StandInServers.receive(ex, RECEIVED);
         if (!r.path().equals("/logger/api/ai/chat")) {
             StandInServers.send(ex, 404, "text/plain", "no such path");
+            return;
+        }
+        if (down) {
+            StandInServers.send(ex, 503, "text/plain", "service unavailable");
             return;
         }
         String message = r.params().getOrDefault("message", "");

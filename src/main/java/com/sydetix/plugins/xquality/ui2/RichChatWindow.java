@@ -388,24 +388,23 @@ public class RichChatWindow extends SimpleToolWindowPanel implements DeleteListe
             progressIndicator.start();
           }
 
-          // run returns as soon as the work is handed off. The pooled thread stops the indicator
-          // itself in the finally block.
-          application.executeOnPooledThread(
-            () -> {
+          // The work runs here in run, so the indicator and its cancel last until the reply ends.
+          // The finally block stops the indicator.
               long timeStart = System.currentTimeMillis();
               // Input stays disabled until the finally block, so a second message cannot be sent
               // while a reply streams.
-              inputArea.setEnabled(false);
+              application.invokeLater(() -> inputArea.setEnabled(false));
 
+              String xPrompt = query;
+              try {
               // This runs first because it may toggle withCode and continuous, and both are read
               // just below for this same query.
               aiDetectAction.analyzeContext( query );
 
               // 组装上下文
               if (!continuous) history.clear(); // 清除历史对话记录
-              final String xPrompt = buildPrompt(query, project);
+              xPrompt = buildPrompt(query, project);
 
-              try {
                 // Any pending image sends the request through the gateway, whatever agent is
                 // selected. The paths are cleared only on success, so a failed request keeps them
                 // for the next send.
@@ -418,7 +417,7 @@ public class RichChatWindow extends SimpleToolWindowPanel implements DeleteListe
 
                 logger.info( "query: {}, get complete respond take {}ms", query, System.currentTimeMillis() - timeStart);
                   pendingBubble.finish();
-                  messageContainer.add( Box.createVerticalStrut( 10 ) );
+                  SwingUtilities.invokeLater(() -> messageContainer.add( Box.createVerticalStrut( 10 ) ));
                   relayout(false);
 
                 ActivityRecorder.record(project, (System.currentTimeMillis() - timeStart) + "ms," + xPrompt, true);
@@ -452,9 +451,8 @@ public class RichChatWindow extends SimpleToolWindowPanel implements DeleteListe
                 if (progressIndicator.isRunning()) {
                   progressIndicator.stop();
                 }
-                inputArea.setEnabled(true);
+                application.invokeLater(() -> inputArea.setEnabled(true));
               }
-            });
           }
         };
 
@@ -758,8 +756,10 @@ public class RichChatWindow extends SimpleToolWindowPanel implements DeleteListe
 
       if (StringUtils.isNotBlank( aiRet )) {
         String[] matches = aiRet.split("\\|");
+        ApplicationManager.getApplication().invokeAndWait(() -> {
         if (matches.length > 0) owner.setWithCode(matches[0].equals("是") ? true : false);
         if (matches.length > 1) owner.setContinuous(matches[1].equals("是") ? true : false);
+        });
       }
     }
   }

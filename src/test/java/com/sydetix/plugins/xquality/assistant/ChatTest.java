@@ -86,6 +86,16 @@ public class ChatTest {
         assertFalse(message.contains("```code") || message.contains("问题三"));
         ask(chat, "上面这段代码有什么问题");
         assertTrue(lastChat().get("message").contains("```code") && lastChat().get("message").contains("你好"));
+
+        // with the gateway down the detection call fails: the query ends and the input is enabled again
+        AiGateway.down = true;
+        try {
+            int sent = AiGateway.RECEIVED.size();
+            send(chat, "还有吗");
+            Sample.waitFor("input enabled again", () -> AiGateway.RECEIVED.size() > sent && all(chat, SearchTextArea.class).get(0).isEnabled());
+        } finally {
+            AiGateway.down = false;
+        }
         ide.close();
     }
 
@@ -137,18 +147,23 @@ public class ChatTest {
     /** Types the question, sends it with Ctrl+Enter and returns the answer once it has streamed in. */
     static String ask(RichChatWindow chat, String question) {
         int sent = AiGateway.RECEIVED.size();
+        send(chat, question);
+        return Sample.waitFor("answer to " + question, () -> {
+            List<String> texts = bubbles(chat);
+            String last = texts.isEmpty() ? "" : texts.get(texts.size() - 1);
+            return AiGateway.RECEIVED.size() > sent && last.startsWith("关于“" + question) && last.endsWith("。")
+                    && all(chat, SearchTextArea.class).get(0).isEnabled() ? last : null;
+        });
+    }
+
+    /** Types the question and sends it with Ctrl+Enter. */
+    static void send(RichChatWindow chat, String question) {
         Sample.waitFor("typed", () -> {
             JTextArea input = all(chat, JTextArea.class).get(0);
             input.setText(question);
             input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK,
                     KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED));
             return true;
-        });
-        return Sample.waitFor("answer to " + question, () -> {
-            List<String> texts = bubbles(chat);
-            String last = texts.isEmpty() ? "" : texts.get(texts.size() - 1);
-            return AiGateway.RECEIVED.size() > sent && last.startsWith("关于“" + question) && last.endsWith("。")
-                    && all(chat, SearchTextArea.class).get(0).isEnabled() ? last : null;
         });
     }
 
