@@ -1,7 +1,10 @@
 package com.sydetix.plugins.xquality.services;
 
 import com.alibaba.dashscope.aigc.generation.GenerationParam;
+import com.alibaba.dashscope.common.ImageURL;
 import com.alibaba.dashscope.common.Message;
+import com.alibaba.dashscope.common.MessageContentBase;
+import com.alibaba.dashscope.common.MessageContentImageURL;
 import com.alibaba.dashscope.common.Role;
 import com.azure.core.util.serializer.TypeReference;
 import com.intellij.openapi.progress.ProgressIndicator;
@@ -11,6 +14,7 @@ import com.sydetix.plugins.xquality.data.OneChat;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -31,7 +35,7 @@ public class BailianService extends GatewayProvider {
     }
 
     public static BailianService create(String apiKey) {
-        if (instance == null) {
+        if (instance == null || !instance.getModel().equals(apiKey)) {
             instance = new BailianService(apiKey);
         }
         return instance;
@@ -42,6 +46,13 @@ public class BailianService extends GatewayProvider {
                                      Consumer<String> consumer, ProgressIndicator indicator) {
         GenerationParam param = createCallParam(null, promptInput);
         param.setHistory(toHistories(histories));
+        // As the other providers do, the images go in one extra user message after the prompt.
+        if (images != null && images.length > 0) {
+            List<MessageContentBase> contents = new ArrayList<>();
+            param.getMessages().add(Message.builder().role(Role.USER.getValue()).contents(contents).build());
+            Arrays.stream(images).map(GatewayProvider::encodeDataUrl).filter(StringUtils::isNotEmpty).forEach(url ->
+                    contents.add(MessageContentImageURL.builder().imageURL(ImageURL.builder().url(url).build()).build()));
+        }
 
         try {
             streamText(param.getHttpBody().toString(), consumer, indicator);

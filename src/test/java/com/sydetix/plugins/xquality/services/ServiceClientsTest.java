@@ -5,9 +5,14 @@ import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.data.XpUserEntity;
 import com.sydetix.plugins.xquality.settings.XpUserStorage;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,6 +20,7 @@ import org.junit.Test;
 
 import standin.Sample;
 import standin.StandInIde;
+import standin.server.AiGateway;
 import standin.server.SignInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +61,16 @@ public class ServiceClientsTest {
                     canceled.cancel();
                     assertThrows(RuntimeException.class, () -> provider.streamChat(List.of(), prompt, pieces::add, canceled));
                 });
+    }
+
+    @Test
+    public void qwenSendsTheImagesWithThePrompt() throws IOException {
+        File png = File.createTempFile("shot", ".png");
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        ((GatewayProvider) AiProvider.create("\u901a\u4e49\u5343\u95ee")).streamChatWithImages(List.of(), "图里是什么",
+                new String[]{png.getPath()}, s -> { }, new EmptyProgressIndicator());
+        String message = AiGateway.RECEIVED.get(AiGateway.RECEIVED.size() - 1).params().get("message");
+        assertTrue(message, message.contains("图里是什么") && message.contains("data:image/png;base64,"));
     }
 
     @Test
