@@ -82,8 +82,7 @@ public class GatewayProvider extends AiProvider {
         // Returns the raw response body as is; non-2xx codes, timeouts and other I/O failures all
         // surface as RuntimeException.
         Request request = buildRequest(prompt, false);
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 throw new RuntimeException("Failed to query AI service: " + response.code() + ", " + response.message());
             } else {
@@ -116,18 +115,16 @@ public class GatewayProvider extends AiProvider {
     @Override
     public final void streamText(String prompt, Consumer<String> consumer, ProgressIndicator indicator) {
         Request request = buildRequest(prompt, true);
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 throw new RuntimeException("Failed to query AI service: " + response.code() + ", " + response.message());
             }
             String contentType = response.body().contentType().toString();
             // Only event-stream bodies reach the consumer; a response of any other content type is
-            // closed without output.
+            // closed without output. The response is closed on every path, failures included.
             if (contentType.contains("text/event-stream")) {
                 readStream(response, consumer, indicator);
             }
-            response.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -303,7 +300,8 @@ public class GatewayProvider extends AiProvider {
                         }
                     });
                 }
-                return contents;
+                // a JSON object, or an array with no message in it, is sent as plain text below
+                if (!contents.isEmpty()) return contents;
             } catch (Exception e) {
                 // not valid JSON: fall back to a plain text message
             }
@@ -314,7 +312,8 @@ public class GatewayProvider extends AiProvider {
 
     private static void addUserMessage(String item, List<ChatRequestUserMessage> res) throws IOException {
         var message = ChatRequestUserMessage.fromJson(JsonProviders.createReader(item));
-        res.add(message);
+        // an item with no content is not a message and is skipped
+        if (message.getContent() != null) res.add(message);
     }
 
     protected final static JsonSerializer jsonSerializer = JsonSerializerProviders.createInstance(true);

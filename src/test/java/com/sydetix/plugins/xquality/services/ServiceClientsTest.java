@@ -64,6 +64,15 @@ public class ServiceClientsTest {
     }
 
     @Test
+    public void aQuestionThatIsJsonIsSentAsItsText() {
+        for (String json : List.of("{\"orderId\": 1, \"status\": \"PAID\"}", "[{\"orderId\": 1}]")) {
+            List<String> pieces = new ArrayList<>();
+            AiProvider.create("gpt-4o").streamChat(List.of(), json, pieces::add, new EmptyProgressIndicator());
+            assertTrue(json, String.join("", pieces).startsWith("关于“" + json + "”"));
+        }
+    }
+
+    @Test
     public void qwenSendsTheImagesWithThePrompt() throws IOException {
         File png = File.createTempFile("shot", ".png");
         ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
