@@ -18,8 +18,8 @@ public final class NewlineFilter extends DocumentFilter {
     }
 
     public final void replace(FilterBypass fb, int off, int len, String str, AttributeSet attrSet) throws BadLocationException {
-        // Replacement text is passed through without encoding.
-        super.replace(fb, off, len, str, attrSet);
+        // Replacement text is encoded as well, since typing and pasting arrive here.
+        super.replace(fb, off, len, encodeNewlines(str), attrSet);
     }
 
     public static String encodeNewlines(String txt) {
