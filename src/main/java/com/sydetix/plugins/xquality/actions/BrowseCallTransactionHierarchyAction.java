@@ -146,7 +146,9 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
         PsiElement target = provider.getTarget(dataContext);
         if (target == null) {
             Editor editor = (Editor) CommonDataKeys.EDITOR.getData(dataContext);
-            assert (editor != null);
+            if (editor == null) {
+                return null;
+            }
             final int flags = 11;
             target = TargetElementUtil.findTargetElement(editor, flags);
             if (target == null) {

@@ -17,6 +17,7 @@ import standin.Sample;
 import standin.StandInIde;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class TransactionCallersTest {
@@ -96,6 +97,9 @@ public class TransactionCallersTest {
         assertTrue(ide.perform("XpDev.BrowseCallTransactionHierarchy"));
         Sample.waitFor("notice", () -> ide.notifications().stream().anyMatch(n -> n.getContent().equals("调用链中没有与事务相关的方法")));
         assertEquals(null, com.intellij.openapi.wm.ToolWindowManager.getInstance(ide.project()).getToolWindow("Translation"));
+        // a file selected in the project view has no target, and there is no editor
+        ide.select(CallHierarchyTest.SERVICE);
+        assertFalse(ide.perform("ProjectViewPopupMenu", "XpDev.BrowseCallTransactionHierarchy"));
         ide.close();
     }
 }
