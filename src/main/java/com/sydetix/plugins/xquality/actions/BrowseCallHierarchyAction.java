@@ -88,7 +88,7 @@ public class BrowseCallHierarchyAction extends BaseAction implements DumbAware {
         PsiElement target = provider.getTarget(dataContext);
         if (target == null) {
             final Editor editor = CommonDataKeys.EDITOR.getData(dataContext);
-            target = TargetElementUtil.findTargetElement(editor, 11);
+            target = editor == null ? null : TargetElementUtil.findTargetElement(editor, 11);
         }
         return target;
     }

@@ -224,7 +224,7 @@ public final class PsiUtil2 {
         // An anonymous class has no name and falls through to true. "java." and "javax." keep
         // their dot, so other packages that merely start with those letters are not matched.
         if (containingClass != null && containingClass.getName() != null) {
-            String qualifiedName = containingClass.getQualifiedName();
+            String qualifiedName = StringUtils.defaultString(containingClass.getQualifiedName());
             return qualifiedName.startsWith("com.intellij") || qualifiedName.startsWith("org" +
                     ".jetbrains") || qualifiedName.startsWith("java.") || qualifiedName.startsWith("javax" +
                     ".");

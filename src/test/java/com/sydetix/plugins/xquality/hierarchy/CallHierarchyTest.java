@@ -8,6 +8,7 @@ import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,14 +28,28 @@ import standin.Sample;
 import standin.StandInIde;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class CallHierarchyTest {
     static final String SERVICE = "src/main/java/com/example/shop/service/OrderService.java";
+    static final String LOCAL = "src/main/java/com/example/shop/job/Locals.java";
 
     @Test
     public void callersExpandToTheirCallersAndPrintWithFindAndCopy() throws Exception {
-        StandInIde ide = Sample.open(Sample.project());
+        Path dir = Sample.project();
+        Sample.write(dir, LOCAL, """
+                package com.example.shop.job;
+
+                public class Locals {
+                    void run() {
+                        class Base { void go() {} }
+                        class Impl extends Base { void go() {} }
+                        new Impl().go();
+                    }
+                }
+                """);
+        StandInIde ide = Sample.open(dir);
         caretOn(ide, SERVICE, "OrderVO load", 9);
         assertTrue(ide.perform("XpDev.BrowseCallHierarchy"));
         JComponent browser = Sample.waitFor("hierarchy", () -> selected(ide, "Hierarchy"));
@@ -77,6 +92,16 @@ public class CallHierarchyTest {
         SwingUtilities.invokeAndWait(Sample.find(findBrowser, AbstractButton.class, b -> "Callee Methods".equals(b.getText()))::doClick);
         assertEquals(List.of("OrderService.find(Long)  (com.example.shop.service)", "OrderService.load(Long)  (com.example.shop.service)"),
                 rows(Sample.find(findBrowser, JTree.class, t -> true)));
+
+        // a method of a local class that overrides one of another local class
+        caretOn(ide, LOCAL, "Impl extends Base { void go", 26);
+        assertTrue(ide.perform("XpDev.BrowseCallHierarchy"));
+        JComponent goBrowser = Sample.waitFor("go's hierarchy", () -> selected(ide, "Hierarchy") != findBrowser ? selected(ide, "Hierarchy") : null);
+        assertTrue(rows(Sample.find(goBrowser, JTree.class, t -> true)).contains("Locals.run()  (com.example.shop.job)"));
+
+        // a file selected in the project view has no call hierarchy, and there is no editor
+        ide.select(SERVICE);
+        assertFalse(ide.perform("ProjectViewPopupMenu", "XpDev.BrowseCallHierarchy"));
         ide.close();
     }
 
