@@ -138,7 +138,8 @@ public class CallerMethodsTreeStructureExt extends HierarchyTreeStructure {
 
                     CallHierarchyNodeDescriptor descriptor1 = new CallHierarchyNodeDescriptor(myProject, nodeDescriptor, method,false,true);
                     methodToDescriptorMap.put(CallHierarchyNodeDescriptor.getEnclosingElement(method), descriptor1);
-                    descriptor1.addReference(psiClass.getReference());
+                    // a class declaration is no reference, so there is none to add
+                    if (psiClass.getReference() != null) descriptor1.addReference(psiClass.getReference());
 					ret.addAll(methodToDescriptorMap.values());
 				}
 			}
