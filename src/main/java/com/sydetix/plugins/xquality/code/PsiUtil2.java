@@ -79,7 +79,8 @@ public final class PsiUtil2 {
 
         // One-element array so the pooled lambda can hand its result back.
         PsiMethod[] methods = {null};
-        Future<?> future = ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        // The pooled thread holds no read lock, so the scan reads the PSI inside a read action.
+        Future<?> future = ApplicationManager.getApplication().executeOnPooledThread(() -> ApplicationManager.getApplication().runReadAction(() -> {
             for (var method : aClass.getMethods()) {
                 PsiMethod psiMethod = method;
                 String oldSig = methodSignature(psiMethod);
@@ -88,7 +89,7 @@ public final class PsiUtil2 {
                     break;
                 }
             }
-        });
+        }));
         try {
             // Blocks the calling thread until the scan ends; any failure is printed and null is
             // returned.
