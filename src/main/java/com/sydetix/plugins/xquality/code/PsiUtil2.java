@@ -102,9 +102,9 @@ public final class PsiUtil2 {
     }
 
     /**
-     * Builds "name(", then each parameter type followed by ", ", then ")" and, when there is a
-     * return type, "): " and that type. For String find(int id, String name) this gives "find(int,
-     * java.lang.String, )): java.lang.String", and a constructor Foo(int) gives "Foo(int, )".
+     * Builds "name(", then the parameter types separated by ", ", then ")" and, when there is a
+     * return type, ": " and that type. For String find(int id, String name) this gives "find(int,
+     * java.lang.String): java.lang.String", and a constructor Foo(int) gives "Foo(int)".
      * SignatureCallable builds the same text, so findMethod can match a signature taken from
      * toApiNodeData; change both together.
      */
@@ -117,10 +117,11 @@ public final class PsiUtil2 {
             for (var parameter : parameters) {
                 stringBuilder.append(parameter.getType().getCanonicalText()).append(", ");
             }
+            if (parameters.length > 0) stringBuilder.setLength(stringBuilder.length() - 2);
 
             stringBuilder.append(")");
             if (psiType != null) {
-                stringBuilder.append("): ").append(psiType.getCanonicalText());
+                stringBuilder.append(": ").append(psiType.getCanonicalText());
             }
         });
         return stringBuilder.toString();

@@ -32,9 +32,10 @@ final class SignatureCallable implements Callable {
             for (var parameter : parameters) {
                 stringBuilder.append(parameter.getType().getCanonicalText()).append(", ");
             }
+            if (parameters.length > 0) stringBuilder.setLength(stringBuilder.length() - 2);
             stringBuilder.append(")");
             if (psiType != null) {
-                stringBuilder.append("): ").append(psiType.getCanonicalText());
+                stringBuilder.append(": ").append(psiType.getCanonicalText());
             }
             stringAtomicReference.set(stringBuilder.toString());
         });
