@@ -79,7 +79,8 @@ public final class PsiUtil2 {
 
         // One-element array so the pooled lambda can hand its result back.
         PsiMethod[] methods = {null};
-        Future<?> future = ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        // The pooled thread holds no read lock, so the scan reads the PSI inside a read action.
+        Future<?> future = ApplicationManager.getApplication().executeOnPooledThread(() -> ApplicationManager.getApplication().runReadAction(() -> {
             for (var method : aClass.getMethods()) {
                 PsiMethod psiMethod = method;
                 String oldSig = methodSignature(psiMethod);
@@ -88,7 +89,7 @@ public final class PsiUtil2 {
                     break;
                 }
             }
-        });
+        }));
         try {
             // Blocks the calling thread until the scan ends; any failure is printed and null is
             // returned.
@@ -101,9 +102,9 @@ public final class PsiUtil2 {
     }
 
     /**
-     * Builds "name(", then each parameter type followed by ", ", then ")" and, when there is a
-     * return type, "): " and that type. For String find(int id, String name) this gives "find(int,
-     * java.lang.String, )): java.lang.String", and a constructor Foo(int) gives "Foo(int, )".
+     * Builds "name(", then the parameter types separated by ", ", then ")" and, when there is a
+     * return type, ": " and that type. For String find(int id, String name) this gives "find(int,
+     * java.lang.String): java.lang.String", and a constructor Foo(int) gives "Foo(int)".
      * SignatureCallable builds the same text, so findMethod can match a signature taken from
      * toApiNodeData; change both together.
      */
@@ -116,10 +117,11 @@ public final class PsiUtil2 {
             for (var parameter : parameters) {
                 stringBuilder.append(parameter.getType().getCanonicalText()).append(", ");
             }
+            if (parameters.length > 0) stringBuilder.setLength(stringBuilder.length() - 2);
 
             stringBuilder.append(")");
             if (psiType != null) {
-                stringBuilder.append("): ").append(psiType.getCanonicalText());
+                stringBuilder.append(": ").append(psiType.getCanonicalText());
             }
         });
         return stringBuilder.toString();
@@ -224,7 +226,7 @@ public final class PsiUtil2 {
         // An anonymous class has no name and falls through to true. "java." and "javax." keep
         // their dot, so other packages that merely start with those letters are not matched.
         if (containingClass != null && containingClass.getName() != null) {
-            String qualifiedName = containingClass.getQualifiedName();
+            String qualifiedName = StringUtils.defaultString(containingClass.getQualifiedName());
             return qualifiedName.startsWith("com.intellij") || qualifiedName.startsWith("org" +
                     ".jetbrains") || qualifiedName.startsWith("java.") || qualifiedName.startsWith("javax" +
                     ".");
