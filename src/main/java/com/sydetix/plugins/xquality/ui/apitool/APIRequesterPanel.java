@@ -248,58 +248,64 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             curlRequest.setRowIndex(1);
             curlRequest.setRowCount(1);
             List<CompletableFuture<CurlResponse>> completableFutures = List.of(CurlUtils.sendCurlRequest(curlRequest));
-            for (CompletableFuture<CurlResponse> future : completableFutures) {
-                try {
-                    CurlResponse ret = future.get();
-                    // A null response leaves the previous response, status and timing on screen.
-                    if (ret == null) {
-                        System.out.println("[doAfterSendHttp]accept coming, but response is null");
-                        continue;
-                    }
-                    System.out.println("[doAfterSendHttp]accept coming normal");
-                    // A non-empty error message takes precedence and is shown as plain text in
-                    // place of the body. The status and timing below are still updated.
-                    if (StringUtils.isEmpty(ret.getErrorMsg())) {
-                        String responseType = ret.getContentType();
-                        FileType fileType = ResponseFileType.PLAIN_TEXT;
-                        if (responseType != null) {
-                            // Content-Type is matched case-insensitively anywhere in the value, in
-                            // the order JSON, HTML, XML. "Application/JSON; charset=UTF-8" gives
-                            // JSON and "text/xml" gives XML. "application/xml" or a null type
-                            // stays plain text.
-                            if (JSON_PATTERN.matcher(responseType).find()) {
-                                fileType = ResponseFileType.JSON;
-                            } else if (HTML_PATTERN.matcher(responseType).find()) {
-                                fileType = ResponseFileType.HTML;
-                            } else if (XML_PATTERN.matcher(responseType).find()) {
-                                fileType = ResponseFileType.XML;
-                            }
+            // The answer is awaited on a pooled thread and shown on the UI thread, so a slow server
+            // does not freeze the IDE.
+            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                for (CompletableFuture<CurlResponse> future : completableFutures) {
+                    try {
+                        CurlResponse ret = future.get();
+                        // A null response leaves the previous response, status and timing on screen.
+                        if (ret == null) {
+                            System.out.println("[doAfterSendHttp]accept coming, but response is null");
+                            continue;
                         }
-                        responsePanel.setContent(ret.getResponseBody(), fileType);
-                    } else {
-                        responsePanel.setContent(ret.getErrorMsg(), ResponseFileType.PLAIN_TEXT);
-                    }
-                    // A missing status code counts as 0. For example, 204 shows green and 302
-                    // yellow, while 0, 1xx, 4xx and 5xx show red.
-                    int code = Optional.ofNullable(ret.getCode()).orElse(0);
-                    bodyPanel.statusLabel.setText(MessageFormat.format("STATUS: {0}", code));
-                    if (code >= 200 && code < 300) {
-                        bodyPanel.statusLabel.setForeground(JBColor.GREEN);
-                    } else if (code >= 300 && code < 400) {
-                        bodyPanel.statusLabel.setForeground(JBColor.YELLOW);
-                    } else {
-                        bodyPanel.statusLabel.setForeground(JBColor.RED);
-                    }
-                    resultLabel.setText(ret.getCostTime() + "ms");
+                        System.out.println("[doAfterSendHttp]accept coming normal");
+                        ApplicationManager.getApplication().invokeLater(() -> {
+                            // A non-empty error message takes precedence and is shown as plain text in
+                            // place of the body. The status and timing below are still updated.
+                            if (StringUtils.isEmpty(ret.getErrorMsg())) {
+                                String responseType = ret.getContentType();
+                                FileType fileType = ResponseFileType.PLAIN_TEXT;
+                                if (responseType != null) {
+                                    // Content-Type is matched case-insensitively anywhere in the value, in
+                                    // the order JSON, HTML, XML. "Application/JSON; charset=UTF-8" gives
+                                    // JSON and "text/xml" gives XML. "application/xml" or a null type
+                                    // stays plain text.
+                                    if (JSON_PATTERN.matcher(responseType).find()) {
+                                        fileType = ResponseFileType.JSON;
+                                    } else if (HTML_PATTERN.matcher(responseType).find()) {
+                                        fileType = ResponseFileType.HTML;
+                                    } else if (XML_PATTERN.matcher(responseType).find()) {
+                                        fileType = ResponseFileType.XML;
+                                    }
+                                }
+                                responsePanel.setContent(ret.getResponseBody(), fileType);
+                            } else {
+                                responsePanel.setContent(ret.getErrorMsg(), ResponseFileType.PLAIN_TEXT);
+                            }
+                            // A missing status code counts as 0. For example, 204 shows green and 302
+                            // yellow, while 0, 1xx, 4xx and 5xx show red.
+                            int code = Optional.ofNullable(ret.getCode()).orElse(0);
+                            bodyPanel.statusLabel.setText(MessageFormat.format("STATUS: {0}", code));
+                            if (code >= 200 && code < 300) {
+                                bodyPanel.statusLabel.setForeground(JBColor.GREEN);
+                            } else if (code >= 300 && code < 400) {
+                                bodyPanel.statusLabel.setForeground(JBColor.YELLOW);
+                            } else {
+                                bodyPanel.statusLabel.setForeground(JBColor.RED);
+                            }
+                            resultLabel.setText(ret.getCostTime() + "ms");
+                        });
 
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
-            }
 
-            System.out.println("[doAfterSendHttp]HTTP calls completed.");
+                System.out.println("[doAfterSendHttp]HTTP calls completed.");
+            });
         });
         setContent(mainPanel);
         // subscribe to env changes

@@ -15,6 +15,7 @@ import javax.swing.JList;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -36,6 +37,7 @@ public class RequesterTest {
             if (host != null) {
                 r.headerPanel.hostField.setText(host);
             }
+            body.statusLabel.setText("");
             r.headerPanel.urlField.setText(path);
             if (param.length > 0) {
                 body.paramEditor.setParams(List.of(new HeaderState(true, param[0], param[1])));
@@ -102,6 +104,17 @@ public class RequesterTest {
         APIRequesterPanel r = XApi.tab(ide).requesterPanel;
         assertEquals("STATUS: 200", send(r, null, "/a", "redirectTo", "/b"));
         assertTrue(r.responsePanel.getText(), r.responsePanel.getText().contains("\"path\":\"/b\""));
+        // while a slow server is still answering, the IDE goes on: the status is not shown yet
+        RequestParamsPanel body = Sample.find(r, RequestParamsPanel.class, p -> true);
+        int sent = EchoServer.RECEIVED.size();
+        edt(() -> {
+            body.paramEditor.setParams(List.of(new HeaderState(true, "delayMs", "3000")));
+            body.statusLabel.setText("");
+        });
+        SwingUtilities.invokeLater(r.headerPanel.sendButton::doClick);
+        Sample.waitFor("sent", () -> EchoServer.RECEIVED.size() > sent);
+        assertEquals("", Sample.waitFor("status", () -> body.statusLabel.getText()));
+        Sample.waitFor("answered", () -> body.statusLabel.getText().equals("STATUS: 200"));
 
         Container settings = XApi.tab(ide, "设置");
         JCheckBox follow = Sample.find(settings, JCheckBox.class, JCheckBox::isSelected);
