@@ -105,29 +105,28 @@ public class AbstractApiTestAction extends BaseAction {
             public void run(@NotNull ProgressIndicator indicator) {
                 indicator.setIndeterminate(true);
                 indicator.setText("Generating code...");
-                // buildPrompt and handleResult both run under the read lock, so subclasses may
-                // read PSI there but must hand UI work to invokeLater.
-                ReadAction.run(() -> {
-                    // Timing covers the AI call and result handling, not the dialog.
-                    final long actionStart = System.currentTimeMillis();
-                    String action = buildMethodInfo(project, targetMethod);
-                    indicator.setText("Ask ai...");
-                    String aiResult = buildPrompt(prompt, project, targetMethod);
-                    System.out.println("test-11");
-                    // A null or empty answer is recorded as a failure (false) with the method info
-                    // as label.
-                    if (!StringUtils.isNotEmpty(aiResult)) {
-                        log.showInfo("AI没有返回, 请重试");
-                        ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + action, false);
-                        return;
-                    }
+                // handleResult runs under the read lock, so subclasses may read PSI there but must
+                // hand UI work to invokeLater. buildPrompt, which waits for the AI, runs without it
+                // and takes it only for its own PSI reads.
+                // Timing covers the AI call and result handling, not the dialog.
+                final long actionStart = System.currentTimeMillis();
+                String action = ReadAction.compute(() -> buildMethodInfo(project, targetMethod));
+                indicator.setText("Ask ai...");
+                String aiResult = buildPrompt(prompt, project, targetMethod);
+                System.out.println("test-11");
+                // A null or empty answer is recorded as a failure (false) with the method info
+                // as label.
+                if (!StringUtils.isNotEmpty(aiResult)) {
+                    log.showInfo("AI没有返回, 请重试");
+                    ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + action, false);
+                    return;
+                }
 
-                    System.out.println("test-12");
-                    indicator.setText("Handle ai result...");
-                    handleResult(aiResult, project, targetMethod);
-                    System.out.println("test-13");
-                    ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + action, true);
-                });
+                System.out.println("test-12");
+                indicator.setText("Handle ai result...");
+                ReadAction.run(() -> handleResult(aiResult, project, targetMethod));
+                System.out.println("test-13");
+                ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + action, true);
             }
         });
 

@@ -1,5 +1,6 @@
 package com.sydetix.plugins.xquality.actions;
 
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -44,7 +45,7 @@ public class CurlCopyAction extends AbstractApiTestAction {
         }
         CurlEntity curlEntity = new CurlEntity();
         String gatewayHost;
-        Module module = PsiUtil2.getModuleOf(project, method);
+        Module module = ReadAction.compute(() -> PsiUtil2.getModuleOf(project, method));
         // The gateway host is derived from the module name, so a method outside any module yields
         // an empty prompt.
         if (null != module) {

@@ -101,7 +101,7 @@ public class CurlUtils {
     public static String generateCurl(PsiMethod method, String content) {
         List<String> types = new ArrayList<>();
         if (method != null) {
-            PsiParameter[] parameters = method.getParameterList().getParameters();
+            PsiParameter[] parameters = ReadAction.compute(() -> method.getParameterList().getParameters());
             // Resolving parameter types needs read access to the PSI model.
             ReadAction.run(() -> {
                 for (PsiParameter parameter : parameters) {
@@ -123,9 +123,9 @@ public class CurlUtils {
      * types.
      */
     private static String generateCurlWithPrompt(PsiMethod method, String content, List<String> types, StringBuilder sb, CurlEntity curlEntity) {
-        StringBuilder prompt = new StringBuilder("生成API "+method.getName()+" 的CURL\n");
-        String url = PsiUtil2.getFullMappingPath(method);
-        String apiMethod = PsiUtil2.getHttpMethodOf(method);
+        StringBuilder prompt = new StringBuilder("生成API "+ReadAction.compute(method::getName)+" 的CURL\n");
+        String url = ReadAction.compute(() -> PsiUtil2.getFullMappingPath(method));
+        String apiMethod = ReadAction.compute(() -> PsiUtil2.getHttpMethodOf(method));
         prompt.append("已知,");
         if (StringUtils.isNotEmpty(url)) {
             prompt.append("url: ").append(url).append("\n");
@@ -151,7 +151,7 @@ public class CurlUtils {
         // it shows the prompt without them.
         System.out.println("[generateAPICurl], request:" + prompt.toString());
 
-        prompt.append("```code\n").append(method.getText()).append("\n");
+        prompt.append("```code\n").append(ReadAction.compute(method::getText)).append("\n");
         for (String type : types) {
             prompt.append(type).append("\n");
         }
@@ -164,7 +164,7 @@ public class CurlUtils {
     public static String generateCurlByMode(PsiMethod method, String content, String mode, CurlEntity curlEntity) {
         List<String> types = new ArrayList<>();
         if (method != null) {
-            PsiParameter[] parameters = method.getParameterList().getParameters();
+            PsiParameter[] parameters = ReadAction.compute(() -> method.getParameterList().getParameters());
             ReadAction.run(() -> {
                 for (PsiParameter parameter : parameters) {
                     collectParameterTypes(types, parameter.getType());
