@@ -56,7 +56,8 @@ public class AbstractApiTestAction extends BaseAction {
     //弹框输入需求文档/测试要求
     private boolean showDialog = true;
     /**
-     * Set by each actionPerformed and read later by the background task.
+     * Not set by actionPerformed: one action instance serves every invocation, so each one hands
+     * its method to its own background task as a local.
      */
     PsiMethod targetMethod;
 
@@ -99,7 +100,7 @@ public class AbstractApiTestAction extends BaseAction {
         if (!(targetElement instanceof PsiMethod)) {
             return;
         }
-        targetMethod = (PsiMethod) targetElement;
+        PsiMethod targetMethod = (PsiMethod) targetElement;
         // The task can be cancelled. The AI call and result handling run off the UI thread.
         ProgressManager.getInstance().run(new Task.Backgroundable(project, "XP Dev Assistant generating code...", true) {
             public void run(@NotNull ProgressIndicator indicator) {

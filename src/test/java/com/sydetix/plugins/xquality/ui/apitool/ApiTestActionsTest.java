@@ -88,6 +88,19 @@ public class ApiTestActionsTest {
     }
 
     @Test
+    public void twoQuickRunsOnDifferentMethodsEachKeepTheirMethod() {
+        StandInIde ide = XApi.open();
+        ApiListPanel tab = XApi.tab(ide);
+        caretOn(ide, "get(Long id)");
+        ide.perform("XpDev.ApiAutoTest");
+        caretOn(ide, "save(@RequestBody");
+        ide.perform("XpDev.ApiAutoTest");
+        List<String> names = Sample.waitFor("both", () -> XApi.names(tab).stream().filter(n -> n.startsWith("    ")).count() == 2 ? XApi.names(tab) : null);
+        assertTrue(names.toString(), names.contains("  /order/get用例集") && names.get(names.indexOf("  /order/get用例集") + 1).equals("    测试get正常请求"));
+        ide.close();
+    }
+
+    @Test
     public void severalCurlCasesGoIntoOneFolderAndRunInABatch() {
         StandInIde ide = XApi.open();
         ApiListPanel tab = XApi.tab(ide);
