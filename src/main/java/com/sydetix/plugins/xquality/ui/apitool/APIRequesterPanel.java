@@ -1123,11 +1123,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      * 用于重新生成数据的方法。
      */
     private void reloadData() {
-        // Runs in a read action because looking up the PSI method, generating from it and finding
-        // its module all read PSI. The lookup by className and methodName happens only while
-        // method is null. If either name is empty, or the lookup finds nothing, it returns without
-        // touching the panel.
-        ReadAction.run(() -> {
+        // Runs on a pooled thread, since generating waits for the AI; the PSI reads take the read
+        // lock each, and the result is loaded on the UI thread. The lookup by className and
+        // methodName happens only while method is null. If either name is empty, or the lookup
+        // finds nothing, it returns without touching the panel.
+        ApplicationManager.getApplication().executeOnPooledThread(() -> {
             // 第一次触发此action时，需要先去寻找对应的method
             if (method == null) {
                 if (StringUtils.isEmpty(className) || StringUtils.isEmpty(methodName)) {
@@ -1147,9 +1147,9 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
                 return;
             }
             CurlEntity curlEntity = CurlUtils.parseCurlJson(curlString);
-            CurlUtils.addModuleNameToUrl(project, method, curlEntity);
+            ReadAction.run(() -> CurlUtils.addModuleNameToUrl(project, method, curlEntity));
             // 获取boot
-            Module moduleOf = PsiUtil2.getModuleOf(project, method);
+            Module moduleOf = ReadAction.compute(() -> PsiUtil2.getModuleOf(project, method));
             // boot falls back to "" when the method belongs to no module. A null entity from
             // parsing reaches loadData, which logs it and returns.
             String boot = "";
@@ -1160,7 +1160,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
                 curlEntity.setBoot(boot);
                 CurlUtils.assignUuid(curlEntity);
             }
-            loadData(curlEntity, method);
+            ApplicationManager.getApplication().invokeLater(() -> loadData(curlEntity, method));
         });
     }
 
