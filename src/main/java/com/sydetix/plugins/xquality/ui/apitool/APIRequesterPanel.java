@@ -1446,14 +1446,16 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
     }
 
     /**
-     * Leaves the host field, the method box, the loaded entity, method and loadFrom as they are. A
-     * save after clearing therefore still carries the earlier entity's uuid, boot and comment.
+     * Leaves the host field, the method box, method and loadFrom as they are. The loaded entity is
+     * dropped, so a save after clearing is a new entry, not the earlier entity's uuid, boot and
+     * comment.
      */
     public final void clearAll() {
         headerPanel.urlField.setText("");
         bodyPanel.clear();
         responsePanel.setText("");
         resultLabel.setText("");
+        curlEntity = null;
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -84,6 +85,21 @@ public class ApiTestActionsTest {
         Sample.click(Sample.dialog("保存确认"), "OK");
         Path stored = Path.of(PathManager.getConfigPath(), "options", "X-API-List-Storage.xml");
         Sample.waitFor("stored", () -> read(stored).contains("http://gateway-test.example/order/get2"));
+
+        // after Clear, a new request is saved as a new case, not over the one loaded before
+        press(tab.requesterPanel, "清空数据");
+        edt(() -> tab.requesterPanel.headerPanel.urlField.setText("/order/new"));
+        press(tab.requesterPanel, "保存curl");
+        Dialog save = Sample.dialog("保存确认");
+        edt(() -> {
+            JTextField caseName = Sample.find(save, JTextField.class, f -> true);
+            caseName.setText("新单");
+            Sample.find(save, JTextField.class, f -> f != caseName).setText("shop");
+        });
+        Sample.click(save, "OK");
+        List<String> names = Sample.waitFor("added", () -> XApi.names(tab).stream().anyMatch(n -> n.trim().equals("新单")) ? XApi.names(tab) : null);
+        assertEquals(List.of("X-API", "  /order/get用例集", "    测试get正常请求", "  新单"), names);
+        assertTrue(read(stored).contains("http://gateway-test.example/order/get2"));
         ide.close();
     }
 
