@@ -1036,8 +1036,8 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
     }
 
     /**
-     * Builds a fresh entity from what is on screen. Throws when host or path is empty, and callers
-     * show the message as a popup.
+     * Builds a fresh entity from what is on screen. Throws when host or path is empty or the body is
+     * not JSON, and callers show the message as a popup.
      */
     public final CurlEntity getCurrentData() throws Exception {
         LOG.info("[getCurrentData]start");
@@ -1075,6 +1075,8 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             } catch (IOException e) {
                 LOG.info("[getCurrentData]bodyText is not json," + bodyData);
                 e.printStackTrace();
+                // Only a JSON body can be held, so other text is refused rather than dropped.
+                throw new Exception("body不是json格式");
             }
         }
 

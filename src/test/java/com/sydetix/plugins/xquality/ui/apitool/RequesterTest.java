@@ -144,6 +144,18 @@ public class RequesterTest {
         APIRequesterPanel r = XApi.tab(ide).requesterPanel;
         edt(r.headerPanel.sendButton::doClick);
         XApi.message("请输入host和path");
+        // a body that is not JSON is refused, not sent without it
+        RequestParamsPanel body = Sample.find(r, RequestParamsPanel.class, p -> true);
+        int sent = EchoServer.RECEIVED.size();
+        edt(() -> {
+            r.headerPanel.hostField.setText("http://localhost:8080");
+            r.headerPanel.urlField.setText("/form");
+            body.bodyEditor.setText("a=1&b=2");
+        });
+        edt(r.headerPanel.sendButton::doClick);
+        XApi.message("body不是json格式");
+        assertEquals(sent, EchoServer.RECEIVED.size());
+        edt(() -> body.bodyEditor.setText(""));
         // a page instead of data is an error, shown as plain text
         send(r, "https://accounts.feishu.cn", "/open-apis/authen/v1/authorize", "state", "s1");
         assertEquals(ResponseFileType.PLAIN_TEXT, r.responsePanel.getFileType());
