@@ -3,7 +3,6 @@ package com.sydetix.plugins.xquality.services;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -428,9 +427,7 @@ public class CurlUtils {
         }
         if (body != null) {
             ObjectMapper objectMapper = new ObjectMapper();
-            // The body must be a JSON object node. Any other node type throws ClassCastException
-            // at this cast.
-            ObjectNode jsonBodyObject = (ObjectNode) body;
+            JsonNode jsonBodyObject = body;
 
             String jsonBody;
             try {

@@ -144,7 +144,7 @@ public class RequesterTest {
         APIRequesterPanel r = XApi.tab(ide).requesterPanel;
         edt(r.headerPanel.sendButton::doClick);
         XApi.message("请输入host和path");
-        // a body that is not JSON is refused, not sent without it
+        // a body that is not JSON is refused, not sent without it; a JSON array is sent
         RequestParamsPanel body = Sample.find(r, RequestParamsPanel.class, p -> true);
         int sent = EchoServer.RECEIVED.size();
         edt(() -> {
@@ -155,6 +155,9 @@ public class RequesterTest {
         edt(r.headerPanel.sendButton::doClick);
         XApi.message("body不是json格式");
         assertEquals(sent, EchoServer.RECEIVED.size());
+        edt(() -> body.bodyEditor.setText("[1,2]"));
+        assertEquals("STATUS: 200", send(r, null, "/form"));
+        assertTrue(r.responsePanel.getText().contains("\"body\":\"[1,2]\""));
         edt(() -> body.bodyEditor.setText(""));
         // a page instead of data is an error, shown as plain text
         send(r, "https://accounts.feishu.cn", "/open-apis/authen/v1/authorize", "state", "s1");
