@@ -410,10 +410,9 @@ public class CurlUtils {
                 curlStr.append(" -H ").append(c).append(entry.getKey()).append(": ").append(entry.getValue()).append(c);
                 if (format) {
                     if (index == size) {
-                        // This decides whether anything follows the last header. When the comment
-                        // is excluded, only a body can follow. Otherwise the presence of a comment
-                        // decides.
-                        boolean isLastLine = excludeComment ? (body == null) : StringUtils.isEmpty(curlEntity.getComment());
+                        // This decides whether anything follows the last header: a body, or else a
+                        // comment unless it is excluded or empty.
+                        boolean isLastLine = body == null && (excludeComment || StringUtils.isEmpty(curlEntity.getComment()));
                         if (isLastLine) {
                             curlStr.append(System.lineSeparator());
                         } else {

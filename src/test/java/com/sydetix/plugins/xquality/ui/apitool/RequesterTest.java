@@ -158,6 +158,9 @@ public class RequesterTest {
         edt(() -> body.bodyEditor.setText("[1,2]"));
         assertEquals("STATUS: 200", send(r, null, "/form"));
         assertTrue(r.responsePanel.getText().contains("\"body\":\"[1,2]\""));
+        // copied with headers and a body, the command goes on from the last header to the data
+        press(r, "复制真实链接");
+        assertTrue(Sample.waitFor("copy", () -> XApi.clipboard().contains("/form") ? XApi.clipboard() : null).contains("' \\\n -d '"));
         edt(() -> body.bodyEditor.setText(""));
         // a page instead of data is an error, shown as plain text
         send(r, "https://accounts.feishu.cn", "/open-apis/authen/v1/authorize", "state", "s1");
