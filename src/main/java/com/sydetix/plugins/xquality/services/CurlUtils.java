@@ -448,7 +448,7 @@ public class CurlUtils {
         }
 
         if (!excludeComment && StringUtils.isNotEmpty(curlEntity.getComment())) {
-            curlStr.append("# ").append(curlEntity.getComment());
+            curlStr.append(format ? "# " : " # ").append(curlEntity.getComment());
         }
         return curlStr.toString();
     }

@@ -19,6 +19,7 @@ import standin.StandInIde;
 import static com.sydetix.plugins.xquality.ui.apitool.XApi.edt;
 import static com.sydetix.plugins.xquality.ui.apitool.XApi.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ApiTreeTest {
 
@@ -68,6 +69,7 @@ public class ApiTreeTest {
         BaseNode saved = Collections.list(((BaseNode) loaded.listPanel.tree.getModel().getRoot()).preorderEnumeration()).stream()
                 .map(BaseNode.class::cast).filter(n -> "改订单".equals(n.getFragment())).findFirst().orElseThrow();
         assertEquals("{\"id\":1}", ((APINodeData) saved.getValue()).getCurlEntity().getBody().toString());
+        assertTrue(((APINodeData) saved.getValue()).getCurlEntity().getCurlCommandStr().endsWith(" -d '{\"id\":1}' # 改订单"));
         again.close();
     }
 }
