@@ -646,13 +646,13 @@ public class CurlUtils {
         if (envMap != null && envMap.size() > 0) {
             boolean matched = false;
             String url = curlEntity.getUrl();
-            // The first entry whose host appears in the URL, compared case-insensitively, wins.
+            // The first entry whose host starts the URL, compared case-insensitively, wins.
             // That entry's length is then cut from the front of the URL. On a match, only the path
             // and environment name are set, not the host.
             for (Map.Entry<String, EnvState> entry : envMap.entrySet()) {
                 EnvState envState = entry.getValue();
                 String host = envState.getHost();
-                if (url.toLowerCase().contains(host.toLowerCase())) {
+                if (url.toLowerCase().startsWith(host.toLowerCase())) {
                     String newPath = url.substring(host.length());
                     result.setPath(newPath);
                     result.setMatchedEnvName(entry.getKey());

@@ -95,6 +95,12 @@ public class RequesterTest {
 
         press(r, "清空数据");
         Sample.waitFor("cleared", () -> r.headerPanel.urlField.getText().isEmpty() && r.responsePanel.getText().isEmpty());
+
+        // an environment's host inside the path is no match: the host that starts the URL is
+        press(r, "导入curl命令");
+        XApi.submit("输入Curl命令", "curl -X GET 'http://gateway-pre.example/to/http://localhost:8080/order/get'");
+        assertEquals("to/http://localhost:8080/order/get", Sample.waitFor("import", () -> r.headerPanel.urlField.getText().isEmpty() ? null : r.headerPanel.urlField.getText()));
+        assertEquals("http://gateway-pre.example/", r.headerPanel.hostField.getText());
         ide.close();
     }
 
