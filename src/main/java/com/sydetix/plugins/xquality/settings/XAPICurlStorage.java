@@ -153,18 +153,18 @@ public class XAPICurlStorage implements PersistentStateComponent<XAPICurlStorage
     }
 
     public boolean removeOne(String uuid) {
-        // An empty argument returns false without touching the list.
+        // An empty argument, or one no entry has, returns false without touching the list.
         if (StringUtils.isEmpty(uuid)) {
             return false;
         }
         Iterator<CurlStringEntity> iterator = curlList.iterator();
         while (iterator.hasNext()) {
-            if (StringUtils.equals(uuid, iterator.next().getMd5())) {
+            if (StringUtils.equals(uuid, iterator.next().getUuid())) {
                 iterator.remove();
-                break;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     // Entries whose command fails to parse are skipped, so the result can be shorter than
