@@ -56,7 +56,8 @@ public class AbstractApiTestAction extends BaseAction {
     //弹框输入需求文档/测试要求
     private boolean showDialog = true;
     /**
-     * Set by each actionPerformed and read later by the background task.
+     * Not set by actionPerformed: one action instance serves every invocation, so each one hands
+     * its method to its own background task as a local.
      */
     PsiMethod targetMethod;
 
@@ -99,35 +100,34 @@ public class AbstractApiTestAction extends BaseAction {
         if (!(targetElement instanceof PsiMethod)) {
             return;
         }
-        targetMethod = (PsiMethod) targetElement;
+        PsiMethod targetMethod = (PsiMethod) targetElement;
         // The task can be cancelled. The AI call and result handling run off the UI thread.
         ProgressManager.getInstance().run(new Task.Backgroundable(project, "XP Dev Assistant generating code...", true) {
             public void run(@NotNull ProgressIndicator indicator) {
                 indicator.setIndeterminate(true);
                 indicator.setText("Generating code...");
-                // buildPrompt and handleResult both run under the read lock, so subclasses may
-                // read PSI there but must hand UI work to invokeLater.
-                ReadAction.run(() -> {
-                    // Timing covers the AI call and result handling, not the dialog.
-                    final long actionStart = System.currentTimeMillis();
-                    String action = buildMethodInfo(project, targetMethod);
-                    indicator.setText("Ask ai...");
-                    String aiResult = buildPrompt(prompt, project, targetMethod);
-                    System.out.println("test-11");
-                    // A null or empty answer is recorded as a failure (false) with the method info
-                    // as label.
-                    if (!StringUtils.isNotEmpty(aiResult)) {
-                        log.showInfo("AI没有返回, 请重试");
-                        ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + action, false);
-                        return;
-                    }
+                // handleResult runs under the read lock, so subclasses may read PSI there but must
+                // hand UI work to invokeLater. buildPrompt, which waits for the AI, runs without it
+                // and takes it only for its own PSI reads.
+                // Timing covers the AI call and result handling, not the dialog.
+                final long actionStart = System.currentTimeMillis();
+                String action = ReadAction.compute(() -> buildMethodInfo(project, targetMethod));
+                indicator.setText("Ask ai...");
+                String aiResult = buildPrompt(prompt, project, targetMethod);
+                System.out.println("test-11");
+                // A null or empty answer is recorded as a failure (false) with the method info
+                // as label.
+                if (!StringUtils.isNotEmpty(aiResult)) {
+                    log.showInfo("AI没有返回, 请重试");
+                    ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + action, false);
+                    return;
+                }
 
-                    System.out.println("test-12");
-                    indicator.setText("Handle ai result...");
-                    handleResult(aiResult, project, targetMethod);
-                    System.out.println("test-13");
-                    ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + action, true);
-                });
+                System.out.println("test-12");
+                indicator.setText("Handle ai result...");
+                ReadAction.run(() -> handleResult(aiResult, project, targetMethod));
+                System.out.println("test-13");
+                ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + action, true);
             }
         });
 

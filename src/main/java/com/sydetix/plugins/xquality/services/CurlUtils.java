@@ -3,7 +3,6 @@ package com.sydetix.plugins.xquality.services;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -101,7 +100,7 @@ public class CurlUtils {
     public static String generateCurl(PsiMethod method, String content) {
         List<String> types = new ArrayList<>();
         if (method != null) {
-            PsiParameter[] parameters = method.getParameterList().getParameters();
+            PsiParameter[] parameters = ReadAction.compute(() -> method.getParameterList().getParameters());
             // Resolving parameter types needs read access to the PSI model.
             ReadAction.run(() -> {
                 for (PsiParameter parameter : parameters) {
@@ -123,9 +122,9 @@ public class CurlUtils {
      * types.
      */
     private static String generateCurlWithPrompt(PsiMethod method, String content, List<String> types, StringBuilder sb, CurlEntity curlEntity) {
-        StringBuilder prompt = new StringBuilder("生成API "+method.getName()+" 的CURL\n");
-        String url = PsiUtil2.getFullMappingPath(method);
-        String apiMethod = PsiUtil2.getHttpMethodOf(method);
+        StringBuilder prompt = new StringBuilder("生成API "+ReadAction.compute(method::getName)+" 的CURL\n");
+        String url = ReadAction.compute(() -> PsiUtil2.getFullMappingPath(method));
+        String apiMethod = ReadAction.compute(() -> PsiUtil2.getHttpMethodOf(method));
         prompt.append("已知,");
         if (StringUtils.isNotEmpty(url)) {
             prompt.append("url: ").append(url).append("\n");
@@ -151,7 +150,7 @@ public class CurlUtils {
         // it shows the prompt without them.
         System.out.println("[generateAPICurl], request:" + prompt.toString());
 
-        prompt.append("```code\n").append(method.getText()).append("\n");
+        prompt.append("```code\n").append(ReadAction.compute(method::getText)).append("\n");
         for (String type : types) {
             prompt.append(type).append("\n");
         }
@@ -164,7 +163,7 @@ public class CurlUtils {
     public static String generateCurlByMode(PsiMethod method, String content, String mode, CurlEntity curlEntity) {
         List<String> types = new ArrayList<>();
         if (method != null) {
-            PsiParameter[] parameters = method.getParameterList().getParameters();
+            PsiParameter[] parameters = ReadAction.compute(() -> method.getParameterList().getParameters());
             ReadAction.run(() -> {
                 for (PsiParameter parameter : parameters) {
                     collectParameterTypes(types, parameter.getType());
@@ -411,10 +410,9 @@ public class CurlUtils {
                 curlStr.append(" -H ").append(c).append(entry.getKey()).append(": ").append(entry.getValue()).append(c);
                 if (format) {
                     if (index == size) {
-                        // This decides whether anything follows the last header. When the comment
-                        // is excluded, only a body can follow. Otherwise the presence of a comment
-                        // decides.
-                        boolean isLastLine = excludeComment ? (body == null) : StringUtils.isEmpty(curlEntity.getComment());
+                        // This decides whether anything follows the last header: a body, or else a
+                        // comment unless it is excluded or empty.
+                        boolean isLastLine = body == null && (excludeComment || StringUtils.isEmpty(curlEntity.getComment()));
                         if (isLastLine) {
                             curlStr.append(System.lineSeparator());
                         } else {
@@ -428,9 +426,7 @@ public class CurlUtils {
         }
         if (body != null) {
             ObjectMapper objectMapper = new ObjectMapper();
-            // The body must be a JSON object node. Any other node type throws ClassCastException
-            // at this cast.
-            ObjectNode jsonBodyObject = (ObjectNode) body;
+            JsonNode jsonBodyObject = body;
 
             String jsonBody;
             try {
@@ -452,7 +448,7 @@ public class CurlUtils {
         }
 
         if (!excludeComment && StringUtils.isNotEmpty(curlEntity.getComment())) {
-            curlStr.append("# ").append(curlEntity.getComment());
+            curlStr.append(format ? "# " : " # ").append(curlEntity.getComment());
         }
         return curlStr.toString();
     }
@@ -650,13 +646,13 @@ public class CurlUtils {
         if (envMap != null && envMap.size() > 0) {
             boolean matched = false;
             String url = curlEntity.getUrl();
-            // The first entry whose host appears in the URL, compared case-insensitively, wins.
+            // The first entry whose host starts the URL, compared case-insensitively, wins.
             // That entry's length is then cut from the front of the URL. On a match, only the path
             // and environment name are set, not the host.
             for (Map.Entry<String, EnvState> entry : envMap.entrySet()) {
                 EnvState envState = entry.getValue();
                 String host = envState.getHost();
-                if (url.toLowerCase().contains(host.toLowerCase())) {
+                if (url.toLowerCase().startsWith(host.toLowerCase())) {
                     String newPath = url.substring(host.length());
                     result.setPath(newPath);
                     result.setMatchedEnvName(entry.getKey());

@@ -248,58 +248,64 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             curlRequest.setRowIndex(1);
             curlRequest.setRowCount(1);
             List<CompletableFuture<CurlResponse>> completableFutures = List.of(CurlUtils.sendCurlRequest(curlRequest));
-            for (CompletableFuture<CurlResponse> future : completableFutures) {
-                try {
-                    CurlResponse ret = future.get();
-                    // A null response leaves the previous response, status and timing on screen.
-                    if (ret == null) {
-                        System.out.println("[doAfterSendHttp]accept coming, but response is null");
-                        continue;
-                    }
-                    System.out.println("[doAfterSendHttp]accept coming normal");
-                    // A non-empty error message takes precedence and is shown as plain text in
-                    // place of the body. The status and timing below are still updated.
-                    if (StringUtils.isEmpty(ret.getErrorMsg())) {
-                        String responseType = ret.getContentType();
-                        FileType fileType = ResponseFileType.PLAIN_TEXT;
-                        if (responseType != null) {
-                            // Content-Type is matched case-insensitively anywhere in the value, in
-                            // the order JSON, HTML, XML. "Application/JSON; charset=UTF-8" gives
-                            // JSON and "text/xml" gives XML. "application/xml" or a null type
-                            // stays plain text.
-                            if (JSON_PATTERN.matcher(responseType).find()) {
-                                fileType = ResponseFileType.JSON;
-                            } else if (HTML_PATTERN.matcher(responseType).find()) {
-                                fileType = ResponseFileType.HTML;
-                            } else if (XML_PATTERN.matcher(responseType).find()) {
-                                fileType = ResponseFileType.XML;
-                            }
+            // The answer is awaited on a pooled thread and shown on the UI thread, so a slow server
+            // does not freeze the IDE.
+            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                for (CompletableFuture<CurlResponse> future : completableFutures) {
+                    try {
+                        CurlResponse ret = future.get();
+                        // A null response leaves the previous response, status and timing on screen.
+                        if (ret == null) {
+                            System.out.println("[doAfterSendHttp]accept coming, but response is null");
+                            continue;
                         }
-                        responsePanel.setContent(ret.getResponseBody(), fileType);
-                    } else {
-                        responsePanel.setContent(ret.getErrorMsg(), ResponseFileType.PLAIN_TEXT);
-                    }
-                    // A missing status code counts as 0. For example, 204 shows green and 302
-                    // yellow, while 0, 1xx, 4xx and 5xx show red.
-                    int code = Optional.ofNullable(ret.getCode()).orElse(0);
-                    bodyPanel.statusLabel.setText(MessageFormat.format("STATUS: {0}", code));
-                    if (code >= 200 && code < 300) {
-                        bodyPanel.statusLabel.setForeground(JBColor.GREEN);
-                    } else if (code >= 300 && code < 400) {
-                        bodyPanel.statusLabel.setForeground(JBColor.YELLOW);
-                    } else {
-                        bodyPanel.statusLabel.setForeground(JBColor.RED);
-                    }
-                    resultLabel.setText(ret.getCostTime() + "ms");
+                        System.out.println("[doAfterSendHttp]accept coming normal");
+                        ApplicationManager.getApplication().invokeLater(() -> {
+                            // A non-empty error message takes precedence and is shown as plain text in
+                            // place of the body. The status and timing below are still updated.
+                            if (StringUtils.isEmpty(ret.getErrorMsg())) {
+                                String responseType = ret.getContentType();
+                                FileType fileType = ResponseFileType.PLAIN_TEXT;
+                                if (responseType != null) {
+                                    // Content-Type is matched case-insensitively anywhere in the value, in
+                                    // the order JSON, HTML, XML. "Application/JSON; charset=UTF-8" gives
+                                    // JSON and "text/xml" gives XML. "application/xml" or a null type
+                                    // stays plain text.
+                                    if (JSON_PATTERN.matcher(responseType).find()) {
+                                        fileType = ResponseFileType.JSON;
+                                    } else if (HTML_PATTERN.matcher(responseType).find()) {
+                                        fileType = ResponseFileType.HTML;
+                                    } else if (XML_PATTERN.matcher(responseType).find()) {
+                                        fileType = ResponseFileType.XML;
+                                    }
+                                }
+                                responsePanel.setContent(ret.getResponseBody(), fileType);
+                            } else {
+                                responsePanel.setContent(ret.getErrorMsg(), ResponseFileType.PLAIN_TEXT);
+                            }
+                            // A missing status code counts as 0. For example, 204 shows green and 302
+                            // yellow, while 0, 1xx, 4xx and 5xx show red.
+                            int code = Optional.ofNullable(ret.getCode()).orElse(0);
+                            bodyPanel.statusLabel.setText(MessageFormat.format("STATUS: {0}", code));
+                            if (code >= 200 && code < 300) {
+                                bodyPanel.statusLabel.setForeground(JBColor.GREEN);
+                            } else if (code >= 300 && code < 400) {
+                                bodyPanel.statusLabel.setForeground(JBColor.YELLOW);
+                            } else {
+                                bodyPanel.statusLabel.setForeground(JBColor.RED);
+                            }
+                            resultLabel.setText(ret.getCostTime() + "ms");
+                        });
 
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
-            }
 
-            System.out.println("[doAfterSendHttp]HTTP calls completed.");
+                System.out.println("[doAfterSendHttp]HTTP calls completed.");
+            });
         });
         setContent(mainPanel);
         // subscribe to env changes
@@ -1030,8 +1036,8 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
     }
 
     /**
-     * Builds a fresh entity from what is on screen. Throws when host or path is empty, and callers
-     * show the message as a popup.
+     * Builds a fresh entity from what is on screen. Throws when host or path is empty or the body is
+     * not JSON, and callers show the message as a popup.
      */
     public final CurlEntity getCurrentData() throws Exception {
         LOG.info("[getCurrentData]start");
@@ -1069,6 +1075,8 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             } catch (IOException e) {
                 LOG.info("[getCurrentData]bodyText is not json," + bodyData);
                 e.printStackTrace();
+                // Only a JSON body can be held, so other text is refused rather than dropped.
+                throw new Exception("body不是json格式");
             }
         }
 
@@ -1117,11 +1125,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      * 用于重新生成数据的方法。
      */
     private void reloadData() {
-        // Runs in a read action because looking up the PSI method, generating from it and finding
-        // its module all read PSI. The lookup by className and methodName happens only while
-        // method is null. If either name is empty, or the lookup finds nothing, it returns without
-        // touching the panel.
-        ReadAction.run(() -> {
+        // Runs on a pooled thread, since generating waits for the AI; the PSI reads take the read
+        // lock each, and the result is loaded on the UI thread. The lookup by className and
+        // methodName happens only while method is null. If either name is empty, or the lookup
+        // finds nothing, it returns without touching the panel.
+        ApplicationManager.getApplication().executeOnPooledThread(() -> {
             // 第一次触发此action时，需要先去寻找对应的method
             if (method == null) {
                 if (StringUtils.isEmpty(className) || StringUtils.isEmpty(methodName)) {
@@ -1141,9 +1149,9 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
                 return;
             }
             CurlEntity curlEntity = CurlUtils.parseCurlJson(curlString);
-            CurlUtils.addModuleNameToUrl(project, method, curlEntity);
+            ReadAction.run(() -> CurlUtils.addModuleNameToUrl(project, method, curlEntity));
             // 获取boot
-            Module moduleOf = PsiUtil2.getModuleOf(project, method);
+            Module moduleOf = ReadAction.compute(() -> PsiUtil2.getModuleOf(project, method));
             // boot falls back to "" when the method belongs to no module. A null entity from
             // parsing reaches loadData, which logs it and returns.
             String boot = "";
@@ -1154,7 +1162,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
                 curlEntity.setBoot(boot);
                 CurlUtils.assignUuid(curlEntity);
             }
-            loadData(curlEntity, method);
+            ApplicationManager.getApplication().invokeLater(() -> loadData(curlEntity, method));
         });
     }
 
@@ -1440,14 +1448,16 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
     }
 
     /**
-     * Leaves the host field, the method box, the loaded entity, method and loadFrom as they are. A
-     * save after clearing therefore still carries the earlier entity's uuid, boot and comment.
+     * Leaves the host field, the method box, method and loadFrom as they are. The loaded entity is
+     * dropped, so a save after clearing is a new entry, not the earlier entity's uuid, boot and
+     * comment.
      */
     public final void clearAll() {
         headerPanel.urlField.setText("");
         bodyPanel.clear();
         responsePanel.setText("");
         resultLabel.setText("");
+        curlEntity = null;
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -84,6 +85,34 @@ public class ApiTestActionsTest {
         Sample.click(Sample.dialog("保存确认"), "OK");
         Path stored = Path.of(PathManager.getConfigPath(), "options", "X-API-List-Storage.xml");
         Sample.waitFor("stored", () -> read(stored).contains("http://gateway-test.example/order/get2"));
+
+        // after Clear, a new request is saved as a new case, not over the one loaded before
+        press(tab.requesterPanel, "清空数据");
+        edt(() -> tab.requesterPanel.headerPanel.urlField.setText("/order/new"));
+        press(tab.requesterPanel, "保存curl");
+        Dialog save = Sample.dialog("保存确认");
+        edt(() -> {
+            JTextField caseName = Sample.find(save, JTextField.class, f -> true);
+            caseName.setText("新单");
+            Sample.find(save, JTextField.class, f -> f != caseName).setText("shop");
+        });
+        Sample.click(save, "OK");
+        List<String> names = Sample.waitFor("added", () -> XApi.names(tab).stream().anyMatch(n -> n.trim().equals("新单")) ? XApi.names(tab) : null);
+        assertEquals(List.of("X-API", "  /order/get用例集", "    测试get正常请求", "  新单"), names);
+        assertTrue(read(stored).contains("http://gateway-test.example/order/get2"));
+        ide.close();
+    }
+
+    @Test
+    public void twoQuickRunsOnDifferentMethodsEachKeepTheirMethod() {
+        StandInIde ide = XApi.open();
+        ApiListPanel tab = XApi.tab(ide);
+        caretOn(ide, "get(Long id)");
+        ide.perform("XpDev.ApiAutoTest");
+        caretOn(ide, "save(@RequestBody");
+        ide.perform("XpDev.ApiAutoTest");
+        List<String> names = Sample.waitFor("both", () -> XApi.names(tab).stream().filter(n -> n.startsWith("    ")).count() == 2 ? XApi.names(tab) : null);
+        assertTrue(names.toString(), names.contains("  /order/get用例集") && names.get(names.indexOf("  /order/get用例集") + 1).equals("    测试get正常请求"));
         ide.close();
     }
 

@@ -15,6 +15,7 @@ import javax.swing.JList;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -36,6 +37,7 @@ public class RequesterTest {
             if (host != null) {
                 r.headerPanel.hostField.setText(host);
             }
+            body.statusLabel.setText("");
             r.headerPanel.urlField.setText(path);
             if (param.length > 0) {
                 body.paramEditor.setParams(List.of(new HeaderState(true, param[0], param[1])));
@@ -93,6 +95,12 @@ public class RequesterTest {
 
         press(r, "清空数据");
         Sample.waitFor("cleared", () -> r.headerPanel.urlField.getText().isEmpty() && r.responsePanel.getText().isEmpty());
+
+        // an environment's host inside the path is no match: the host that starts the URL is
+        press(r, "导入curl命令");
+        XApi.submit("输入Curl命令", "curl -X GET 'http://gateway-pre.example/to/http://localhost:8080/order/get'");
+        assertEquals("to/http://localhost:8080/order/get", Sample.waitFor("import", () -> r.headerPanel.urlField.getText().isEmpty() ? null : r.headerPanel.urlField.getText()));
+        assertEquals("http://gateway-pre.example/", r.headerPanel.hostField.getText());
         ide.close();
     }
 
@@ -102,6 +110,17 @@ public class RequesterTest {
         APIRequesterPanel r = XApi.tab(ide).requesterPanel;
         assertEquals("STATUS: 200", send(r, null, "/a", "redirectTo", "/b"));
         assertTrue(r.responsePanel.getText(), r.responsePanel.getText().contains("\"path\":\"/b\""));
+        // while a slow server is still answering, the IDE goes on: the status is not shown yet
+        RequestParamsPanel body = Sample.find(r, RequestParamsPanel.class, p -> true);
+        int sent = EchoServer.RECEIVED.size();
+        edt(() -> {
+            body.paramEditor.setParams(List.of(new HeaderState(true, "delayMs", "3000")));
+            body.statusLabel.setText("");
+        });
+        SwingUtilities.invokeLater(r.headerPanel.sendButton::doClick);
+        Sample.waitFor("sent", () -> EchoServer.RECEIVED.size() > sent);
+        assertEquals("", Sample.waitFor("status", () -> body.statusLabel.getText()));
+        Sample.waitFor("answered", () -> body.statusLabel.getText().equals("STATUS: 200"));
 
         Container settings = XApi.tab(ide, "设置");
         JCheckBox follow = Sample.find(settings, JCheckBox.class, JCheckBox::isSelected);
@@ -131,6 +150,24 @@ public class RequesterTest {
         APIRequesterPanel r = XApi.tab(ide).requesterPanel;
         edt(r.headerPanel.sendButton::doClick);
         XApi.message("请输入host和path");
+        // a body that is not JSON is refused, not sent without it; a JSON array is sent
+        RequestParamsPanel body = Sample.find(r, RequestParamsPanel.class, p -> true);
+        int sent = EchoServer.RECEIVED.size();
+        edt(() -> {
+            r.headerPanel.hostField.setText("http://localhost:8080");
+            r.headerPanel.urlField.setText("/form");
+            body.bodyEditor.setText("a=1&b=2");
+        });
+        edt(r.headerPanel.sendButton::doClick);
+        XApi.message("body不是json格式");
+        assertEquals(sent, EchoServer.RECEIVED.size());
+        edt(() -> body.bodyEditor.setText("[1,2]"));
+        assertEquals("STATUS: 200", send(r, null, "/form"));
+        assertTrue(r.responsePanel.getText().contains("\"body\":\"[1,2]\""));
+        // copied with headers and a body, the command goes on from the last header to the data
+        press(r, "复制真实链接");
+        assertTrue(Sample.waitFor("copy", () -> XApi.clipboard().contains("/form") ? XApi.clipboard() : null).contains("' \\\n -d '"));
+        edt(() -> body.bodyEditor.setText(""));
         // a page instead of data is an error, shown as plain text
         send(r, "https://accounts.feishu.cn", "/open-apis/authen/v1/authorize", "state", "s1");
         assertEquals(ResponseFileType.PLAIN_TEXT, r.responsePanel.getFileType());
