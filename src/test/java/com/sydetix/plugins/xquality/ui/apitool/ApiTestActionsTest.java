@@ -85,6 +85,7 @@ public class ApiTestActionsTest {
         Sample.click(Sample.dialog("保存确认"), "OK");
         Path stored = Path.of(PathManager.getConfigPath(), "options", "X-API-List-Storage.xml");
         Sample.waitFor("stored", () -> read(stored).contains("http://gateway-test.example/order/get2"));
+        assertTrue(read(stored).contains("get(java.lang.Long): com.example.shop.vo.OrderVO"));
 
         // after Clear, a new request is saved as a new case, not over the one loaded before
         press(tab.requesterPanel, "清空数据");
