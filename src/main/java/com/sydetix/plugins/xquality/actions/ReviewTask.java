@@ -1,7 +1,6 @@
 package com.sydetix.plugins.xquality.actions;
 
 import com.azure.core.exception.HttpResponseException;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
@@ -41,9 +40,9 @@ final class ReviewTask extends Task.Backgroundable {
             indicator.start();
         }
 
-        // The review runs on a pooled thread, so run() reaches the indicator stop below as soon as
-        // the work is submitted.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        // The review runs here, on the task's own thread, so the indicator stays running and
+        // cancellable until it ends.
+        {
             try {
                 // When onlySerious is set, one blocking call returns the full text, which goes
                 // through showReport's section split. Otherwise the prompt is streamed, and chunks
@@ -90,7 +89,7 @@ final class ReviewTask extends Task.Backgroundable {
                 // Every failure, cancellation included, is recorded as unsuccessful.
                 ActivityRecorder.record(project, file.getName() + " # " + StringUtils.substring(code, 0, 200) + ":" + e.getMessage(), false);
             }
-        });
+        }
 
         if (indicator.isRunning()) {
             indicator.stop();
