@@ -338,7 +338,6 @@ public class CodeReviewBackgroundListener {
                         task.setLength(file.getLength());
                         task.setFile(file);
                         added.set(true);
-                        return;
                     }
                 } else if (file.getLength() == 0) {
                     task.setStatus(CodeReviewTask.Status.REVIEWED);
