@@ -55,7 +55,7 @@ public class CodeReviewAction extends BaseAction implements DumbAware {
 
     @Override
     public void update(AnActionEvent e) {
-        // The action is hidden unless the user session is valid.
-        e.getPresentation().setVisible(XpUserSession.isSessionValid());
+        // The action is hidden unless the user session is valid and the event carries a file.
+        e.getPresentation().setVisible(XpUserSession.isSessionValid() && ModuleConfigPanel.getPsiFile(e) != null);
     }
 }

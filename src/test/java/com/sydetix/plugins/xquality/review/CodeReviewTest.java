@@ -27,6 +27,7 @@ import standin.server.AiGateway;
 import standin.server.VersionConfigServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class CodeReviewTest {
@@ -71,6 +72,7 @@ public class CodeReviewTest {
     @Test
     public void reviewOpenFileStreamsReportAndLinksLines() throws Exception {
         StandInIde ide = open(project(), false, false);
+        assertFalse(ide.perform("EditorPopupMenu", "XpDev.CodeReview")); // no file open: not offered
         ide.openFile(PAY);
         assertTrue(ide.perform("EditorPopupMenu", "XpDev.CodeReview"));
         JEditorPane view = Sample.waitFor("report", () -> pane(ide, "评审 -PayService.java", "一般潜在缺陷"));
