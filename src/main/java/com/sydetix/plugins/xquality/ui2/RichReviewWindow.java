@@ -133,6 +133,8 @@ public final class RichReviewWindow extends SimpleToolWindowPanel implements Del
         public final void actionPerformed(@NotNull final AnActionEvent e) {
             // Removes the whole list, including any show-more button inside a view.
             listPanel.removeAll();
+            listPanel.revalidate();
+            listPanel.repaint();
         }
     }
 
@@ -146,6 +148,8 @@ public final class RichReviewWindow extends SimpleToolWindowPanel implements Del
             listPanel.removeAll();
             ConsoleView2 consoleView3 = new ConsoleView2(moreMsg, psiFile);
             listPanel.add(consoleView3, BorderLayout.CENTER);
+            listPanel.revalidate();
+            listPanel.repaint();
         };
 
         final JButton showMoreButton = new JButton();
@@ -171,6 +175,10 @@ public final class RichReviewWindow extends SimpleToolWindowPanel implements Del
     @Override
     public final void onDelete(ConsoleView2 consoleView) {
         // Removal runs later on the application's UI thread rather than on the caller's thread.
-        ApplicationManager.getApplication().invokeLater(() -> listPanel.remove(consoleView));
+        ApplicationManager.getApplication().invokeLater(() -> {
+            listPanel.remove(consoleView);
+            listPanel.revalidate();
+            listPanel.repaint();
+        });
     }
 }

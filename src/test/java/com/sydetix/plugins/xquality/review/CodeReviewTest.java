@@ -2,20 +2,28 @@ package com.sydetix.plugins.xquality.review;
 
 import com.intellij.notification.Notification;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.impl.ActionButton;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.ui.content.Content;
 import com.sydetix.plugins.xquality.settings.AppSettingsState;
+import com.sydetix.plugins.xquality.ui2.RichReviewWindow;
 
+import java.awt.AWTException;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
+import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -81,9 +89,15 @@ public class CodeReviewTest {
         SwingUtilities.invokeAndWait(() -> click(view, text(view).indexOf("[8-9]") + 2));
         Editor editor = FileEditorManager.getInstance(ide.project()).getSelectedTextEditor();
         Sample.waitFor("caret on line 8", () -> editor.getDocument().getLineNumber(editor.getCaretModel().getOffset()) == 7);
+        JScrollPane list = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, view);
+        SwingUtilities.invokeAndWait(() -> Sample.find(SwingUtilities.getAncestorOfClass(RichReviewWindow.class, view), ActionButton.class, b -> "清空".equals(b.getName())).doClick());
+        Sample.waitFor("cleared on screen", 10, () -> blank(list.getViewport()));
         ide.openFile("pom.xml");
         assertTrue(ide.perform("EditorPopupMenu", "XpDev.CodeReview"));
-        Sample.waitFor("not code", () -> pane(ide, "评审 -pom.xml", "没有选中代码或当前的文件无法解析"));
+        JEditorPane note = Sample.waitFor("not code", () -> pane(ide, "评审 -pom.xml", "没有选中代码或当前的文件无法解析"));
+        JScrollPane noteList = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, note);
+        SwingUtilities.invokeAndWait(() -> Sample.find(note.getParent(), JButton.class, b -> "删除".equals(b.getToolTipText())).doClick());
+        Sample.waitFor("deleted on screen", 10, () -> blank(noteList.getViewport()));
         ide.close();
     }
 
@@ -215,6 +229,17 @@ public class CodeReviewTest {
         try {
             return pane.getDocument().getText(0, pane.getDocument().getLength());
         } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the screen shows the component's area in one colour, with nothing drawn on it. */
+    static boolean blank(Component c) {
+        try {
+            Rectangle area = new Rectangle(c.getLocationOnScreen(), c.getSize()).intersection(c.getGraphicsConfiguration().getBounds());
+            BufferedImage shot = new Robot().createScreenCapture(area);
+            return IntStream.range(0, shot.getWidth() * shot.getHeight()).allMatch(i -> shot.getRGB(i % shot.getWidth(), i / shot.getWidth()) == shot.getRGB(0, 0));
+        } catch (AWTException e) {
             throw new IllegalStateException(e);
         }
     }
