@@ -33,4 +33,11 @@ public final class IdeEventQueue {
         idleListeners.put(runnable, timer);
         timer.start();
     }
+
+    public void removeIdleListener(@NotNull Runnable runnable) {
+        Timer timer = idleListeners.remove(runnable);
+        if (timer != null) {
+            timer.stop();
+        }
+    }
 }

@@ -8,6 +8,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.NlsContexts;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
@@ -70,9 +71,11 @@ public class CodeReviewBackgroundListener {
         started = true;
 
         IdleListener idleListener = new IdleListener();
-        // Registration happens on the EDT, and start() blocks until it is done.
+        // Registration happens on the EDT, and start() blocks until it is done. The listener is
+        // removed when the project is disposed.
         ApplicationManager.getApplication().invokeAndWait(() -> {
             IdeEventQueue.getInstance().addIdleListener(idleListener, idleDelayMs);
+            Disposer.register(project, () -> IdeEventQueue.getInstance().removeIdleListener(idleListener));
         });
     }
 

@@ -36,6 +36,7 @@ import standin.server.VersionConfigServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class CodeReviewTest {
@@ -196,6 +197,24 @@ public class CodeReviewTest {
         Sample.waitFor("finding", () -> notification(ide, "扫描2文件, 有1个潜在严重缺陷"));
         input(ide);
         assertEquals("AI代码检查任务完成", Sample.waitFor("batch done", () -> notification(ide, "批量检查2文件, 找到1个疑似缺陷")).getTitle());
+        close(ide);
+    }
+
+    /** A project closed with a reviewed batch not yet reported: its idle review ends with it, so the next IDE's idle time reports nothing in it. */
+    @Test
+    public void closedProjectNotReportedWhenNextIdeIdle() throws Exception {
+        StandInIde closed = open(project(), true, true);
+        closed.select("src/main/java/com/example/shop/service");
+        assertTrue(closed.perform("XpDev.CodeReviewBatch"));
+        Sample.waitFor("queued", () -> notification(closed, "2个文件已加入分析队列"));
+        input(closed);
+        Sample.waitFor("finding", () -> notification(closed, "扫描2文件, 有1个潜在严重缺陷"));
+        closed.close();
+        StandInIde ide = open(project(), true, true);
+        ide.openFile(PAY);
+        input(ide);
+        Sample.waitFor("finding in the next IDE", () -> notification(ide, "有1个潜在严重缺陷"));
+        assertNull(notification(closed, "批量检查"));
         close(ide);
     }
 
