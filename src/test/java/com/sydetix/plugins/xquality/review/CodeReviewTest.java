@@ -2,20 +2,28 @@ package com.sydetix.plugins.xquality.review;
 
 import com.intellij.notification.Notification;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.impl.ActionButton;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.ui.content.Content;
 import com.sydetix.plugins.xquality.settings.AppSettingsState;
+import com.sydetix.plugins.xquality.ui2.RichReviewWindow;
 
+import java.awt.AWTException;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
+import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -27,6 +35,8 @@ import standin.server.AiGateway;
 import standin.server.VersionConfigServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class CodeReviewTest {
@@ -71,6 +81,7 @@ public class CodeReviewTest {
     @Test
     public void reviewOpenFileStreamsReportAndLinksLines() throws Exception {
         StandInIde ide = open(project(), false, false);
+        assertFalse(ide.perform("EditorPopupMenu", "XpDev.CodeReview")); // no file open: not offered
         ide.openFile(PAY);
         assertTrue(ide.perform("EditorPopupMenu", "XpDev.CodeReview"));
         JEditorPane view = Sample.waitFor("report", () -> pane(ide, "评审 -PayService.java", "一般潜在缺陷"));
@@ -79,9 +90,15 @@ public class CodeReviewTest {
         SwingUtilities.invokeAndWait(() -> click(view, text(view).indexOf("[8-9]") + 2));
         Editor editor = FileEditorManager.getInstance(ide.project()).getSelectedTextEditor();
         Sample.waitFor("caret on line 8", () -> editor.getDocument().getLineNumber(editor.getCaretModel().getOffset()) == 7);
+        JScrollPane list = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, view);
+        SwingUtilities.invokeAndWait(() -> Sample.find(SwingUtilities.getAncestorOfClass(RichReviewWindow.class, view), ActionButton.class, b -> "清空".equals(b.getName())).doClick());
+        Sample.waitFor("cleared on screen", 10, () -> blank(list.getViewport()));
         ide.openFile("pom.xml");
         assertTrue(ide.perform("EditorPopupMenu", "XpDev.CodeReview"));
-        Sample.waitFor("not code", () -> pane(ide, "评审 -pom.xml", "没有选中代码或当前的文件无法解析"));
+        JEditorPane note = Sample.waitFor("not code", () -> pane(ide, "评审 -pom.xml", "没有选中代码或当前的文件无法解析"));
+        JScrollPane noteList = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, note);
+        SwingUtilities.invokeAndWait(() -> Sample.find(note.getParent(), JButton.class, b -> "删除".equals(b.getToolTipText())).doClick());
+        Sample.waitFor("deleted on screen", 10, () -> blank(noteList.getViewport()));
         ide.close();
     }
 
@@ -183,6 +200,24 @@ public class CodeReviewTest {
         close(ide);
     }
 
+    /** A project closed with a reviewed batch not yet reported: its idle review ends with it, so the next IDE's idle time reports nothing in it. */
+    @Test
+    public void closedProjectNotReportedWhenNextIdeIdle() throws Exception {
+        StandInIde closed = open(project(), true, true);
+        closed.select("src/main/java/com/example/shop/service");
+        assertTrue(closed.perform("XpDev.CodeReviewBatch"));
+        Sample.waitFor("queued", () -> notification(closed, "2个文件已加入分析队列"));
+        input(closed);
+        Sample.waitFor("finding", () -> notification(closed, "扫描2文件, 有1个潜在严重缺陷"));
+        closed.close();
+        StandInIde ide = open(project(), true, true);
+        ide.openFile(PAY);
+        input(ide);
+        Sample.waitFor("finding in the next IDE", () -> notification(ide, "有1个潜在严重缺陷"));
+        assertNull(notification(closed, "批量检查"));
+        close(ide);
+    }
+
     static void input(StandInIde ide) throws Exception {
         SwingUtilities.invokeAndWait(() -> ide.frame().dispatchEvent(
                 new MouseEvent(ide.frame(), MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 5, 5, 0, false)));
@@ -213,6 +248,17 @@ public class CodeReviewTest {
         try {
             return pane.getDocument().getText(0, pane.getDocument().getLength());
         } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the screen shows the component's area in one colour, with nothing drawn on it. */
+    static boolean blank(Component c) {
+        try {
+            Rectangle area = new Rectangle(c.getLocationOnScreen(), c.getSize()).intersection(c.getGraphicsConfiguration().getBounds());
+            BufferedImage shot = new Robot().createScreenCapture(area);
+            return IntStream.range(0, shot.getWidth() * shot.getHeight()).allMatch(i -> shot.getRGB(i % shot.getWidth(), i / shot.getWidth()) == shot.getRGB(0, 0));
+        } catch (AWTException e) {
             throw new IllegalStateException(e);
         }
     }
