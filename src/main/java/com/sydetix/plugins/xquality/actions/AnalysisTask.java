@@ -1,6 +1,6 @@
 package com.sydetix.plugins.xquality.actions;
 
-import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
@@ -45,28 +45,28 @@ final class AnalysisTask extends Task.Backgroundable {
             indicator.start();
         }
 
-        // 在异步线程中调用
-        ApplicationManager.getApplication().runReadAction(() -> {
-            Map<PsiClass, List<PsiMember>> classAndMethods = new HashMap<>(Collections.singletonMap(this.psiClass, Collections.singletonList(this.member)));
-            // The map holds one entry, class to [member]; this put replaces the singleton list
-            // with an equal one.
-            classAndMethods.put(this.psiClass, List.of(this.member));
-            try {
-                // 开始扫描
-                AnalyticsTestPointAction.LOG.debugIn(this.project, "开始分析: " + this.psiClass.getName() + " # " + this.member.getName() + "的测试点");
-                ReferenceResult referenceResult = ReferenceService.scanReferences(this.project, classAndMethods);
-                AnalyticsTestPointAction.LOG.debugIn(this.project, "分析完成: " + this.psiClass.getName() + " # " + this.member.getName() + "的测试点，准备展示结果");
-                AnalyticsTestPointAction.showResult(this.project, this.member, referenceResult);
-                AnalyticsTestPointAction.LOG.debugIn(this.project, "分析完成: " + this.psiClass.getName() + " # " + this.member.getName() + "的测试点，展示结果");
-                ActivityRecorder.recordTestPointAnalysis(this.project, this.psiClass.getName() + " # " + this.member.getName(), true);
-            } catch (Exception ex) {
-                AnalyticsTestPointAction.LOG.warn(this.psiClass.getName() + " # " + this.member.getName() + ", 发生意外: " + ex.getMessage());
-                ActivityRecorder.recordTestPointAnalysis(this.project, this.psiClass.getName() + " # " + this.member.getName() + ", 发生意外: " + ex.getMessage(), false);
-            } finally {
-                if (indicator.isRunning()) {
-                    indicator.stop();
-                }
+        // 在异步线程中调用. Only the names are read in a read action here: the scan takes one per
+        // member itself, so pending write actions do not wait for the whole scan.
+        String name = ReadAction.compute(() -> this.psiClass.getName() + " # " + this.member.getName());
+        Map<PsiClass, List<PsiMember>> classAndMethods = new HashMap<>(Collections.singletonMap(this.psiClass, Collections.singletonList(this.member)));
+        // The map holds one entry, class to [member]; this put replaces the singleton list
+        // with an equal one.
+        classAndMethods.put(this.psiClass, List.of(this.member));
+        try {
+            // 开始扫描
+            AnalyticsTestPointAction.LOG.debugIn(this.project, "开始分析: " + name + "的测试点");
+            ReferenceResult referenceResult = ReferenceService.scanReferences(this.project, classAndMethods);
+            AnalyticsTestPointAction.LOG.debugIn(this.project, "分析完成: " + name + "的测试点，准备展示结果");
+            AnalyticsTestPointAction.showResult(this.project, this.member, referenceResult);
+            AnalyticsTestPointAction.LOG.debugIn(this.project, "分析完成: " + name + "的测试点，展示结果");
+            ActivityRecorder.recordTestPointAnalysis(this.project, name, true);
+        } catch (Exception ex) {
+            AnalyticsTestPointAction.LOG.warn(name + ", 发生意外: " + ex.getMessage());
+            ActivityRecorder.recordTestPointAnalysis(this.project, name + ", 发生意外: " + ex.getMessage(), false);
+        } finally {
+            if (indicator.isRunning()) {
+                indicator.stop();
             }
-        });
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.sydetix.plugins.xquality.actions;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
@@ -71,26 +72,25 @@ public class VcsLogApiPermissionAction extends VcsLogTestPointAction {
                             indicator.start();
                         }
                         try {
-                            // Change finding and the API scan both read PSI, so they run inside
-                            // one read action.
-                            application.runReadAction(() -> {
-                                // Only Git repositories fill the map; for HG the scan runs on an
-                                // empty map.
-                                if (vcs.getName().contentEquals("Git")) {
-                                    map.putAll(ChangedMemberFinder.getChangedMembersOfCommits(
-                                            project,
-                                            commits));
-                                } else if (vcs.getName().contentEquals("HG")) {
-                                    // HG 仓库不做分析
-                                }
-                                map.entrySet().stream().forEach(it -> LOG2.debug(
-                                        it.getKey() + " : " + it.getValue())
-                                );
+                            // Change finding reads PSI in a read action of its own; the API
+                            // scan takes one per member, so pending write actions do not wait
+                            // for the whole run.
+                            // Only Git repositories fill the map; for HG the scan runs on an
+                            // empty map.
+                            if (vcs.getName().contentEquals("Git")) {
+                                map.putAll(ReadAction.compute(() -> ChangedMemberFinder.getChangedMembersOfCommits(
+                                        project,
+                                        commits)));
+                            } else if (vcs.getName().contentEquals("HG")) {
+                                // HG 仓库不做分析
+                            }
+                            ReadAction.run(() -> map.entrySet().stream().forEach(it -> LOG2.debug(
+                                    it.getKey() + " : " + it.getValue())
+                            ));
 
-                                ReferenceResult result = ReferenceService.scanApiReferences(
-                                        project, map);
-                                updateWhenSuccess.accept(result);
-                            });
+                            ReferenceResult result = ReferenceService.scanApiReferences(
+                                    project, map);
+                            updateWhenSuccess.accept(result);
                         } catch (Exception e) {
                             EditorNotificationPanel panel = new EditorNotificationPanel();
                             if (e instanceof IOException) {
@@ -98,6 +98,7 @@ public class VcsLogApiPermissionAction extends VcsLogTestPointAction {
                             } else {
                                 panel.setText("Oops!发生意外: " + e.getMessage());
                             }
+                            application.invokeLater(() -> DevAssistantFactory.addContentTab(project, panel, "提交记录的接口权限配置"));
                             // Failures are recorded through recordFailure with the project and
                             // commit key, followed by the exception message.
                             ActivityRecorder.recordFailure(project,

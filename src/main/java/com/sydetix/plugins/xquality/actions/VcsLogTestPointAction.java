@@ -4,6 +4,7 @@ import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
@@ -33,6 +34,7 @@ import com.sydetix.plugins.xquality.services.ActivityRecorder;
 import com.sydetix.plugins.xquality.services.ChangedMemberFinder;
 import com.sydetix.plugins.xquality.services.ReferenceService;
 import com.sydetix.plugins.xquality.settings.AppSettingsState;
+import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -153,26 +155,24 @@ public class VcsLogTestPointAction extends BaseAction implements DumbAware {
                     indicator.start();
                 }
                 try {
-                    // Change finding and reference scanning both touch PSI, so they share one read
-                    // action for the whole run.
-                    ApplicationManager.getApplication().runReadAction(() -> {
-                        long start = System.currentTimeMillis();
-                        if (vcs.getName().contentEquals("Git")) {
-                            map.putAll(ChangedMemberFinder.getChangedMembersOfCommits(project, commits));
-                        } else if (vcs.getName().contentEquals("HG")) { // HG 仓库不做分析
-                        }
-                        LOG.trace("listDiffClazzAndMembersOfJava all commit take " + (System.currentTimeMillis() - start) + "ms");
-                        map.entrySet().stream().forEach(it ->
-                                LOG.trace(it.getKey() + " : " + it.getValue())
-                        );
+                    // Change finding and the report read PSI in read actions of their own; the scan
+                    // takes one per member, so pending write actions do not wait for the whole run.
+                    long start = System.currentTimeMillis();
+                    if (vcs.getName().contentEquals("Git")) {
+                        map.putAll(ReadAction.compute(() -> ChangedMemberFinder.getChangedMembersOfCommits(project, commits)));
+                    } else if (vcs.getName().contentEquals("HG")) { // HG 仓库不做分析
+                    }
+                    LOG.trace("listDiffClazzAndMembersOfJava all commit take " + (System.currentTimeMillis() - start) + "ms");
+                    ReadAction.run(() -> map.entrySet().stream().forEach(it ->
+                            LOG.trace(it.getKey() + " : " + it.getValue())
+                    ));
 
-                        ReferenceResult result = ReferenceService.scanReferences(project, map);
-                        // Measured from the same start as the first timing, so this figure
-                        // includes the change-finding time.
-                        LOG.trace("analyseTestPoint all commit take " + (System.currentTimeMillis() - start) + "ms");
+                    ReferenceResult result = ReferenceService.scanReferences(project, map);
+                    // Measured from the same start as the first timing, so this figure
+                    // includes the change-finding time.
+                    LOG.trace("analyseTestPoint all commit take " + (System.currentTimeMillis() - start) + "ms");
 
-                        updateWhenSuccess.accept(result.getPrettyFormatMessage());
-                    });
+                    updateWhenSuccess.accept(ReadAction.compute(result::getPrettyFormatMessage));
                 } catch (Exception e) {
                     EditorNotificationPanel panel = new EditorNotificationPanel();
                     if (e instanceof IOException) {
@@ -180,6 +180,7 @@ public class VcsLogTestPointAction extends BaseAction implements DumbAware {
                     } else {
                         panel.setText("Oops!发生意外: " + e.getMessage());
                     }
+                    ApplicationManager.getApplication().invokeLater(() -> DevAssistantFactory.addContentTab(project, panel, "VcsLog analytics"));
                     // A failure is recorded under the same key as a success, with the exception
                     // message appended and the flag set to false.
                     ActivityRecorder.recordAnalysis(project, buildCacheKey(project, commits) + ", 发生意外: " + e.getMessage(), false);

@@ -63,6 +63,8 @@ public class TestPointsTest {
                 "package io.swagger.annotations;\npublic @interface ApiOperation { String value(); String notes() default \"\"; }\n");
         Files.writeString(controller, Files.readString(controller).replace("import com", "import io.swagger.annotations.ApiOperation;\nimport com")
                 .replace("@GetMapping", "@ApiOperation(value = \"查询订单\", notes = \"按编号\")\n    @GetMapping"));
+        Sample.write(dir, "src/main/java/com/example/shop/job/OrderJobs.java",
+                "package com.example.shop.job;\n\npublic class OrderJobs {\n    Runnable job = new Runnable() {\n        public void run() {\n        }\n    };\n}\n");
         StandInIde ide = Sample.open(dir);
         CallHierarchyTest.caretOn(ide, CallHierarchyTest.SERVICE, "class OrderService", 8);
         assertTrue(ide.perform("XpDev.APIPermissionConfig"));
@@ -72,6 +74,10 @@ public class TestPointsTest {
         assertTrue(rows.toString(), rows.contains("是," + day + ",查询订单,2,,/order/get,按编号,99,,0,_order_get,0,1,0"));
         assertTrue(rows.toString(), rows.contains("是," + day + ",,2,,/order/save,,99,,0,_order_save,0,1,0"));
         assertEquals(3, rows.size());
+        // a method of an anonymous class: the tab is named after the file
+        CallHierarchyTest.caretOn(ide, "src/main/java/com/example/shop/job/OrderJobs.java", "void run", 5);
+        assertTrue(ide.perform("XpDev.APIPermissionConfig"));
+        assertEquals(List.of("没有找到相关的引用", "------"), table(ide, "OrderJobs-接口权限配置"));
         ide.close();
     }
 
