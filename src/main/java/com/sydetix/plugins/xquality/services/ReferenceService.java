@@ -3,8 +3,10 @@ package com.sydetix.plugins.xquality.services;
 import com.intellij.codeInsight.daemon.impl.DaemonProgressIndicator;
 import com.intellij.ide.hierarchy.HierarchyTreeStructure;
 import com.intellij.ide.hierarchy.call.CallHierarchyNodeDescriptor;
+import com.intellij.ide.util.treeView.NodeDescriptor;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiMember;
@@ -20,10 +22,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.jetbrains.annotations.NotNull;
@@ -42,8 +48,9 @@ public class ReferenceService {
         // batches of 10, 10 and 5.
         for(int i=0; i<n; i=i+interval){
             ExecutorService service = Executors.newFixedThreadPool(interval);
+            List<Future<?>> futures = new ArrayList<>();
             entryList.subList(i, Math.min(i+interval, n)).forEach(c -> {
-                service.submit(() -> {
+                futures.add(service.submit(() -> {
                     PsiClass psiClass = c.getKey();
                     List<PsiMember> psiMembers = c.getValue();
                     // A class with no listed members is scanned as a member itself, so the callers
@@ -53,7 +60,7 @@ public class ReferenceService {
                     }else{
                         scanMembers(project, psiMembers, result);
                     }
-                });
+                }));
             });
             service.shutdown();
             try {
@@ -64,6 +71,16 @@ public class ReferenceService {
                 if (!finished) {
                     log.warnIn(project, "analysing 300s timeout");
                     service.shutdownNow();
+                }
+                // An entry whose scan threw is reported; what the other entries found stays.
+                for (Future<?> future : futures) {
+                    try {
+                        if (future.isDone()) {
+                            future.get();
+                        }
+                    } catch (ExecutionException e) {
+                        log.warnIn(project, "analysing failed: " + e.getCause());
+                    }
                 }
             } catch (InterruptedException e) {
                 log.warnIn(project, e.getMessage());
@@ -122,12 +139,14 @@ public class ReferenceService {
                 Object element = children[index];
                 if (element instanceof CallHierarchyNodeDescriptor) {
                     CallHierarchyNodeDescriptor e = (CallHierarchyNodeDescriptor)element;
-                    // Skips a child equal to its parent, so direct self-recursion does not loop.
-                    if (!descriptor.equals(e)) {
+                    // Skips a child equal to its parent or to a node above it, so recursion, direct
+                    // or through a cycle of callers, does not loop.
+                    if (Stream.<NodeDescriptor<?>>iterate(descriptor, Objects::nonNull, NodeDescriptor::getParentDescriptor).noneMatch(e::equals)) {
                         PsiMember method = e.getEnclosingElement();
                         if (method != null && !callers.contains(method) && !PsiUtil.isJvmLocalVariable(method)) {
                             if (method.getContainingClass() != null && method.getContainingClass().getName() != null){
-                                String packageName = method.getContainingClass().getQualifiedName();
+                                // A local class has no qualified name; its callers are walked.
+                                String packageName = StringUtil.notNullize(method.getContainingClass().getQualifiedName());
                                 // Callers inside platform or JDK packages are neither walked
                                 // further nor recorded.
                                 if (packageName.startsWith("com.intellij") || packageName.startsWith("org.jetbrains") ||

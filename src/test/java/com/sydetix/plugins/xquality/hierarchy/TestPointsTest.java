@@ -38,6 +38,39 @@ public class TestPointsTest {
     }
 
     @Test
+    public void callersThroughACallCycleAndALocalClassAreFollowed() throws Exception {
+        Path dir = Sample.project();
+        Path service = dir.resolve(CallHierarchyTest.SERVICE);
+        // retry and again call each other, and retry calls load
+        Files.writeString(service, Files.readString(service).replace("    OrderVO load(",
+                "    OrderVO retry(int n) {\n        return n > 0 ? again(n - 1) : load(1L);\n    }\n\n    OrderVO again(int n) {\n        return retry(n);\n    }\n\n    OrderVO load("));
+        Sample.write(dir, "src/main/java/com/example/shop/job/OrderReport.java", """
+                package com.example.shop.job;
+
+                import com.example.shop.service.OrderService;
+                import org.springframework.scheduling.annotation.Scheduled;
+
+                public class OrderReport {
+                    @Scheduled(cron = "0 30 * * * *")
+                    public void daily() {
+                        class Loader {
+                            void run() {
+                                new OrderService().find(2L);
+                            }
+                        }
+                        new Loader().run();
+                    }
+                }
+                """);
+        StandInIde ide = Sample.open(dir);
+        CallHierarchyTest.caretOn(ide, CallHierarchyTest.SERVICE, "OrderVO load", 9);
+        assertTrue(ide.perform("XpDev.AnalyticsTestPoint"));
+        String report = report(ide, "load");
+        assertTrue(report, report.contains(" /order/get[GET]\n") && report.contains(" OrderReport:daily[cron:0 30 * * * *,]\n"));
+        ide.close();
+    }
+
+    @Test
     public void settingsSwitchTheGroupsAndTheFilesClassIsTakenWithoutAMember() throws Exception {
         StandInIde ide = Sample.open(Sample.project());
         AppSettingsState settings = AppSettingsState.getInstance();
@@ -50,6 +83,10 @@ public class TestPointsTest {
         assertTrue(ide.perform("XpDev.AnalyticsTestPoint"));
         assertEquals("请关注以下引用:\n# 定时任务:\n1 OrderTimer:refresh[cron:0 0 * * * *,]\n\n# (?s).*cron.*:\n1 OrderTimer:refresh\n\n\n------\n",
                 report(ide, "OrderService"));
+        // a pattern with a typo fails the scan, and the user is told
+        settings.callOfXText = "(cron";
+        assertTrue(ide.perform("XpDev.AnalyticsTestPoint"));
+        Sample.waitFor("warning", () -> ide.notifications().stream().anyMatch(n -> n.getContent().contains("PatternSyntaxException")));
         // back to the defaults the other tests of this JVM read
         settings.callOfAPI = settings.callOfMQ = !(settings.callOfX = false);
         ide.close();
