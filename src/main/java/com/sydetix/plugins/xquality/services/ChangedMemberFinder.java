@@ -44,6 +44,7 @@ import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.treewalk.AbstractTreeIterator;
 import org.eclipse.jgit.treewalk.CanonicalTreeParser;
+import org.eclipse.jgit.treewalk.EmptyTreeIterator;
 import org.eclipse.jgit.util.io.NullOutputStream;
 import org.jetbrains.annotations.NotNull;
 
@@ -72,7 +73,8 @@ public class ChangedMemberFinder {
         DiffFormatter df = new DiffFormatter(NullOutputStream.INSTANCE);
         df.setRepository(repository);
 
-        AbstractTreeIterator oldTreeIter = buildTreeIterator(repository, oldCommitId);
+        // The initial commit has no parent: all its files count as added.
+        AbstractTreeIterator oldTreeIter = oldCommitId == null ? new EmptyTreeIterator() : buildTreeIterator(repository, oldCommitId);
         AbstractTreeIterator newTreeIter = buildTreeIterator(repository, newCommitId);
 
         final List<PsiClass> diffClazz = new ArrayList<>();
@@ -97,7 +99,8 @@ public class ChangedMemberFinder {
                 PsiClass pc = (PsiClass) PsiTreeUtil.findChildOfType(psiFile,
                         PsiClass.class);
 
-                if (diffEntry.getChangeType() == DiffEntry.ChangeType.DELETE) {
+                // A file without a class (package-info.java) is skipped too.
+                if (pc == null || diffEntry.getChangeType() == DiffEntry.ChangeType.DELETE) {
                     return;
                 }
 
@@ -106,6 +109,8 @@ public class ChangedMemberFinder {
             }
         });
 
+        df.close();
+        git.close();
         return diffClazz ;
     }
 
@@ -202,10 +207,11 @@ public class ChangedMemberFinder {
      * 获取当前提交的 第一个 父提交ID
      */
     private static ObjectId findParentCommit(Repository repository, ObjectId commitId) throws IOException {
-        // The walk starts at the commit itself, so the first element yielded is that commit and
-        // the second is taken as the parent. A commit with no ancestors yields one element and
-        // gives null.
+        // The walk starts at the commit itself and follows first parents only, so the first
+        // element yielded is that commit and the second is its first parent (of a merge too). A
+        // commit with no ancestors yields one element and gives null.
         try (RevWalk revWalk = new RevWalk(repository)) {
+            revWalk.setFirstParent(true);
             revWalk.markStart(revWalk.parseCommit(commitId));
             int index = 0;
             for (RevCommit commit : revWalk) {
@@ -257,7 +263,8 @@ public class ChangedMemberFinder {
         DiffFormatter df = new DiffFormatter(NullOutputStream.INSTANCE);
         df.setRepository(repository);
 
-        AbstractTreeIterator oldTreeIter = buildTreeIterator(repository, oldCommitId);
+        // The initial commit has no parent: all its files count as added.
+        AbstractTreeIterator oldTreeIter = oldCommitId == null ? new EmptyTreeIterator() : buildTreeIterator(repository, oldCommitId);
         AbstractTreeIterator newTreeIter = buildTreeIterator(repository, newCommitId);
 
         // 遍历所有diff项并获取变更后的文件内容
@@ -280,9 +287,12 @@ public class ChangedMemberFinder {
 
                 // Added and renamed files are not compared line by line; the empty list marks the
                 // whole class. Copied files match neither branch and are not reported.
+                // A file without a class (package-info.java) adds nothing.
                 if (diffEntry.getChangeType() == DiffEntry.ChangeType.ADD || diffEntry.getChangeType() == DiffEntry.ChangeType.RENAME) {
-                    diffClazzAndMembersOfJava.put((PsiClass) PsiTreeUtil.findChildOfType(psiFile,
-                            PsiClass.class), new ArrayList<>());
+                    PsiClass added = PsiTreeUtil.findChildOfType(psiFile, PsiClass.class);
+                    if (added != null) {
+                        diffClazzAndMembersOfJava.put(added, new ArrayList<>());
+                    }
                     return;
                 }
 
@@ -326,6 +336,8 @@ public class ChangedMemberFinder {
 
         System.out.println("listDiffClazzAndMembersOfJava single commit take"
                 + (System.currentTimeMillis() - l)  + "ms");
+        df.close();
+        git.close();
         return diffClazzAndMembersOfJava;
     }
 
@@ -352,9 +364,10 @@ public class ChangedMemberFinder {
 
             // Edit ranges are 0-based with an exclusive end, so end-1 is the last changed line.
             // Example: begin 10, end 13 covers lines 10 to 12 and tests from the start of line 10
-            // to the end of line 12.
+            // to the end of line 12. A pure deletion (begin equals end) tests line begin, the line
+            // now where the deleted lines were.
             if(member.getTextRange().intersects(document.getLineStartOffset(begin),
-                    document.getLineEndOffset(end-1))){
+                    document.getLineEndOffset(Math.max(begin, end-1)))){
                 diffClazzAndMembersOfJava.computeIfAbsent(pc, pc2-> new ArrayList<>()).add(member);
                 return;
             }
