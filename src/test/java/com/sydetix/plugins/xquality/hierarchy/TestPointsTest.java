@@ -38,6 +38,39 @@ public class TestPointsTest {
     }
 
     @Test
+    public void callersThroughACallCycleAndALocalClassAreFollowed() throws Exception {
+        Path dir = Sample.project();
+        Path service = dir.resolve(CallHierarchyTest.SERVICE);
+        // retry and again call each other, and retry calls load
+        Files.writeString(service, Files.readString(service).replace("    OrderVO load(",
+                "    OrderVO retry(int n) {\n        return n > 0 ? again(n - 1) : load(1L);\n    }\n\n    OrderVO again(int n) {\n        return retry(n);\n    }\n\n    OrderVO load("));
+        Sample.write(dir, "src/main/java/com/example/shop/job/OrderReport.java", """
+                package com.example.shop.job;
+
+                import com.example.shop.service.OrderService;
+                import org.springframework.scheduling.annotation.Scheduled;
+
+                public class OrderReport {
+                    @Scheduled(cron = "0 30 * * * *")
+                    public void daily() {
+                        class Loader {
+                            void run() {
+                                new OrderService().find(2L);
+                            }
+                        }
+                        new Loader().run();
+                    }
+                }
+                """);
+        StandInIde ide = Sample.open(dir);
+        CallHierarchyTest.caretOn(ide, CallHierarchyTest.SERVICE, "OrderVO load", 9);
+        assertTrue(ide.perform("XpDev.AnalyticsTestPoint"));
+        String report = report(ide, "load");
+        assertTrue(report, report.contains(" /order/get[GET]\n") && report.contains(" OrderReport:daily[cron:0 30 * * * *,]\n"));
+        ide.close();
+    }
+
+    @Test
     public void settingsSwitchTheGroupsAndTheFilesClassIsTakenWithoutAMember() throws Exception {
         StandInIde ide = Sample.open(Sample.project());
         AppSettingsState settings = AppSettingsState.getInstance();
@@ -50,6 +83,10 @@ public class TestPointsTest {
         assertTrue(ide.perform("XpDev.AnalyticsTestPoint"));
         assertEquals("请关注以下引用:\n# 定时任务:\n1 OrderTimer:refresh[cron:0 0 * * * *,]\n\n# (?s).*cron.*:\n1 OrderTimer:refresh\n\n\n------\n",
                 report(ide, "OrderService"));
+        // a pattern with a typo fails the scan, and the user is told
+        settings.callOfXText = "(cron";
+        assertTrue(ide.perform("XpDev.AnalyticsTestPoint"));
+        Sample.waitFor("warning", () -> ide.notifications().stream().anyMatch(n -> n.getContent().contains("PatternSyntaxException")));
         // back to the defaults the other tests of this JVM read
         settings.callOfAPI = settings.callOfMQ = !(settings.callOfX = false);
         ide.close();
@@ -63,6 +100,8 @@ public class TestPointsTest {
                 "package io.swagger.annotations;\npublic @interface ApiOperation { String value(); String notes() default \"\"; }\n");
         Files.writeString(controller, Files.readString(controller).replace("import com", "import io.swagger.annotations.ApiOperation;\nimport com")
                 .replace("@GetMapping", "@ApiOperation(value = \"查询订单\", notes = \"按编号\")\n    @GetMapping"));
+        Sample.write(dir, "src/main/java/com/example/shop/job/OrderJobs.java",
+                "package com.example.shop.job;\n\npublic class OrderJobs {\n    Runnable job = new Runnable() {\n        public void run() {\n        }\n    };\n}\n");
         StandInIde ide = Sample.open(dir);
         CallHierarchyTest.caretOn(ide, CallHierarchyTest.SERVICE, "class OrderService", 8);
         assertTrue(ide.perform("XpDev.APIPermissionConfig"));
@@ -72,6 +111,10 @@ public class TestPointsTest {
         assertTrue(rows.toString(), rows.contains("是," + day + ",查询订单,2,,/order/get,按编号,99,,0,_order_get,0,1,0"));
         assertTrue(rows.toString(), rows.contains("是," + day + ",,2,,/order/save,,99,,0,_order_save,0,1,0"));
         assertEquals(3, rows.size());
+        // a method of an anonymous class: the tab is named after the file
+        CallHierarchyTest.caretOn(ide, "src/main/java/com/example/shop/job/OrderJobs.java", "void run", 5);
+        assertTrue(ide.perform("XpDev.APIPermissionConfig"));
+        assertEquals(List.of("没有找到相关的引用", "------"), table(ide, "OrderJobs-接口权限配置"));
         ide.close();
     }
 
