@@ -83,7 +83,7 @@ public class AnalyticsTestPointAction extends BaseAction {
 
 
     static void showResult(final Project project, PsiMember member, ReferenceResult referenceResult) {
-        // This is called from the background read action. invokeLater moves the Swing and tool
+        // This is called from the background analysis task. invokeLater moves the Swing and tool
         // window work onto the event thread.
         ApplicationManager.getApplication().invokeLater(() -> {
             ToolWindow toolWindow = DevAssistantFactory.findToolWindow(project);
