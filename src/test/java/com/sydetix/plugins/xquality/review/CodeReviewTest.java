@@ -142,6 +142,7 @@ public class CodeReviewTest {
     @Test
     public void reviewGitLogCommits() {
         Path dir = project();
+        Sample.write(dir, SERVICE + "package-info.java", "package com.example.shop.service;\n"); // no class: skipped
         String pay = Sample.commit(dir, "pay");
         Sample.write(dir, SERVICE + "OrderService.java", "package com.example.shop.service;\n\npublic class OrderService {\n}\n");
         String order = Sample.commit(dir, "order");
