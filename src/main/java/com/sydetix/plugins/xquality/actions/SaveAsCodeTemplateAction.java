@@ -107,10 +107,11 @@ public class SaveAsCodeTemplateAction extends BaseAction {
         String selectedType = (String) JOptionPane.showInputDialog(null,
                 "请选择类型", "", JOptionPane.PLAIN_MESSAGE, null,
                 options, type);
-        // If the dialog returns null, the detected type is kept; only a blank type stops the save.
-        if (selectedType != null) {
-            type = selectedType;
+        // A cancelled or closed dialog returns null and saves nothing; a blank type stops the save too.
+        if (selectedType == null) {
+            return;
         }
+        type = selectedType;
         if (StringUtils.isBlank(type)) {
             return;
         }

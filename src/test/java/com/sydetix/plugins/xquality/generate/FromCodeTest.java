@@ -158,6 +158,13 @@ public class FromCodeTest {
         AppSettingsState s = AppSettingsState.getInstance();
         assertEquals(dir.resolve(SHOP + "service/IOrderService.java").toString(), s.iServiceCodeTemplate);
         assertEquals(dir.resolve(SHOP + "controller/OrderController.java").toString(), s.controllerCodeTemplate);
+        // the type dialog cancelled saves nothing, though the file's type (entity) was detected
+        ide.openFile(SHOP + "vo/OrderVO.java");
+        ide.perform("XpDev.SaveAsCodeTemplate");
+        Dialog type = Sample.dialog("");
+        Sample.click(type, UIManager.getString("OptionPane.cancelButtonText"));
+        Sample.waitFor("cancelled", () -> !type.isShowing());
+        assertEquals("", s.entityCodeTemplate);
 
         ide.select("src/main/java/com/example/shop");
         ide.perform("XpDev.CodeGenerateAPI");
