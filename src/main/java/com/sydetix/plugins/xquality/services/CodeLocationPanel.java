@@ -16,7 +16,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComboBox;
@@ -131,12 +133,12 @@ public final class CodeLocationPanel {
     }
 
     /**
-     * Keys are the given table names. A name listed twice keeps only the entry from its last
-     * query, and a table with no columns maps to an empty map. A null array throws
-     * NullPointerException.
+     * Keys are the given table names, each with one attribute map per column. A name listed twice
+     * keeps only the entry from its last query, and a table with no columns maps to an empty list.
+     * A null array throws NullPointerException.
      */
-    private static Map<String, Map<String, Object>> loadColumns(Connection connection, String[] tableNames) {
-        Map<String, Map<String, Object>> infos = new HashMap();
+    private static Map<String, List<Map<String, Object>>> loadColumns(Connection connection, String[] tableNames) {
+        Map<String, List<Map<String, Object>>> infos = new HashMap();
         String[] names = tableNames;
         int count = tableNames.length;
 
@@ -154,9 +156,11 @@ public final class CodeLocationPanel {
                     return infos;
                 }
 
-                Map<String, Object> attrs = new HashMap();
+                List<Map<String, Object>> columns = new ArrayList<>();
 
                 while (rs.next()) {
+                    Map<String, Object> attrs = new HashMap();
+                    columns.add(attrs);
                     attrs.put("columnName", rs.getString("columnName"));
                     attrs.put("dataType", rs.getString("dataType"));
                     attrs.put("columnComment", rs.getString("columnComment"));
@@ -164,7 +168,7 @@ public final class CodeLocationPanel {
                     attrs.put("extra", rs.getString("extra"));
                 }
 
-                infos.put(tableName, attrs);
+                infos.put(tableName, columns);
             } catch (SQLException e) {
                 throw new RuntimeException(e);
             }
