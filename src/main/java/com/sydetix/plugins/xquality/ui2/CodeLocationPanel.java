@@ -22,9 +22,9 @@ public final class CodeLocationPanel {
     /**
      * createComponents must run first because the combo boxes and text fields stay null until it
      * assigns them. Without that, the two fill steps after it would throw a NullPointerException.
-     * The private constructor keeps this order fixed.
+     * The constructor keeps this order fixed.
      */
-    private CodeLocationPanel(CodeLocationConfig config) {
+    public CodeLocationPanel(CodeLocationConfig config) {
         this.config = config;
 
         createComponents();
