@@ -256,7 +256,10 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
             if (form.autoMergeBox.isSelected()) {
                 fileCode = mergeWithExisting(fileCode, targetPath);
             } else {
-                int ret = JOptionPane.showConfirmDialog(form == null ? null : form.rootPanel, targetPath.toString() + "\n" + "OK -- 合并; No -- 覆盖; Cancel -- 跳过", "文件已存在，是否合并？", JOptionPane.YES_NO_CANCEL_OPTION);
+                // This runs in the background task, so the question is asked on the event thread.
+                int[] answer = new int[1];
+                ApplicationManager.getApplication().invokeAndWait(() -> answer[0] = JOptionPane.showConfirmDialog(form == null ? null : form.rootPanel, targetPath.toString() + "\n" + "OK -- 合并; No -- 覆盖; Cancel -- 跳过", "文件已存在，是否合并？", JOptionPane.YES_NO_CANCEL_OPTION));
+                int ret = answer[0];
                 if (ret == JOptionPane.CANCEL_OPTION) {
                     return;
                 }
