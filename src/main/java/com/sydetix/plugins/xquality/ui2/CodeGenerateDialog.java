@@ -633,12 +633,12 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         // 有生成的Mapper时沿用其文件名
         String relativePart = tableName + ".xml";
         // The last written path containing "Mapper" anywhere (this table's mapper) wins:
-        // ".../UserMapper.java" gives "UserMapper.xml". With no such path, table "user" gives
-        // "user.xml", and an empty table name gives ".xml".
+        // ".../UserMapper.java" gives "UserMapper.xml" (Windows backslashes count as slashes). With
+        // no such path, table "user" gives "user.xml", and an empty table name gives ".xml".
         for (int i = writtenFiles.size() - 1; i >= 0; i--) {
             String file = writtenFiles.get(i);
             if (file.contains("Mapper")) {
-                String relativePart2 = file.substring(file.lastIndexOf("/") + 1);
+                String relativePart2 = file.substring(file.replace('\\', '/').lastIndexOf("/") + 1);
                 relativePart = relativePart2.replaceFirst("\\.java$", ".xml");
                 break;
             }
