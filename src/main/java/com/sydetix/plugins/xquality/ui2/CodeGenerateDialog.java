@@ -718,9 +718,14 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         }
 
         // Only an explicit No skips the file; closing the confirmation returns CLOSED_OPTION,
-        // which falls through and overwrites.
-        if (FileUtil.exists(path.toString()) && JOptionPane.showConfirmDialog(form == null ? null : form.rootPanel, "文件已存在，是否覆盖？", "文件已存在", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
-            return;
+        // which falls through and overwrites. This runs in the background task, so the question
+        // is asked on the event thread.
+        if (FileUtil.exists(path.toString())) {
+            int[] answer = new int[1];
+            ApplicationManager.getApplication().invokeAndWait(() -> answer[0] = JOptionPane.showConfirmDialog(form == null ? null : form.rootPanel, "文件已存在，是否覆盖？", "文件已存在", JOptionPane.YES_NO_OPTION));
+            if (answer[0] == JOptionPane.NO_OPTION) {
+                return;
+            }
         }
 
         // Annotation line fixes are applied to Java output only; writeMapperXml writes its block
