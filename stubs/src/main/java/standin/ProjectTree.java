@@ -61,15 +61,17 @@ final class ProjectTree extends JTree implements DataProvider {
         });
     }
 
-    /** Reads the folder again, keeping the expanded folders open. */
+    /** Reads the folder again, keeping the expanded folders open and the selection, as the IDE's project view does. */
     void refresh() {
         TreePath root = new TreePath(model.getRoot());
         Enumeration<TreePath> expanded = getExpandedDescendants(root);
+        TreePath[] selection = getSelectionPaths();
         model.children.clear();
         model.listeners.forEach(l -> l.treeStructureChanged(new TreeModelEvent(model, root)));
         while (expanded != null && expanded.hasMoreElements()) {
             expandPath(expanded.nextElement());
         }
+        setSelectionPaths(selection);
     }
 
     void select(VirtualFile file) {
