@@ -1,21 +1,34 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the plug-in's version and config service (gateway.example): POST
  * /xp-logger/api/version?user=&ver=&idea= answers "no update", or {Version, Content, Tips,
  * DownloadUrl} when it holds a version newer than ver; POST /xp-logger/api/config/v2 answers the
- * review prompts, the common prompts and the agents it holds. Tests change what it holds.
+ * review prompts, the common prompts and the agents it holds; GET /xp-logger/download/NAME serves the
+ * package PACKAGES holds under NAME (404 when none). Tests change what it holds.
  */
 public final class VersionConfigServer {
     public static final List<StandInServers.Received> RECEIVED = new CopyOnWriteArrayList<>();
+    /** The requests of RECEIVED that came over plain http rather than https. */
+    public static final List<StandInServers.Received> PLAIN = new CopyOnWriteArrayList<>();
+    /** How long the body of a version or config answer takes after its headers (a slow service); how many it holds now. */
+    public static volatile long delayMillis;
+    public static final AtomicInteger WAITING = new AtomicInteger();
+    /** Plug-in packages (zip bytes) by the file name they are downloaded as. */
+    public static final Map<String, byte[]> PACKAGES = new ConcurrentHashMap<>();
     /** The newest version it knows of (null: none), its notes, whether to show them, its package URL. */
     public static volatile String version;
     public static volatile String content = "";
@@ -35,18 +48,43 @@ public final class VersionConfigServer {
 
     static void handle(HttpExchange ex) throws IOException {
         StandInServers.Received r = StandInServers.receive(ex, RECEIVED);
-        if (r.path().equals("/xp-logger/api/version")) {
+        if (!(ex instanceof HttpsExchange)) PLAIN.add(r);
+        byte[] zip = r.path().startsWith("/xp-logger/download/") ? PACKAGES.get(r.path().substring("/xp-logger/download/".length())) : null;
+        if (zip != null) {
+            ex.getResponseHeaders().set("Content-Type", "application/zip");
+            ex.sendResponseHeaders(200, zip.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(zip);
+            }
+        } else if (r.path().equals("/xp-logger/api/version")) {
             if (version == null || compare(version, r.params().getOrDefault("ver", "")) <= 0) {
-                StandInServers.send(ex, 200, "text/plain", "no update");
+                answer(ex, "text/plain", "no update");
             } else {
-                StandInServers.sendJson(ex, Map.of("Version", version, "Content", content, "Tips", tips, "DownloadUrl", downloadUrl));
+                answer(ex, "application/json", StandInServers.JSON.writeValueAsString(Map.of("Version", version, "Content", content, "Tips", tips, "DownloadUrl", downloadUrl)));
             }
         } else if (r.path().equals("/xp-logger/api/config/v2")) {
-            StandInServers.sendJson(ex, Map.of(
+            answer(ex, "application/json", StandInServers.JSON.writeValueAsString(Map.of(
                     "prompts", Map.of("Serious", serious, "All", all, "Commons", StandInServers.JSON.writeValueAsString(COMMONS)),
-                    "agents", AGENTS.entrySet().stream().map(a -> Map.of("name", a.getKey(), "default", a.getValue())).toList()));
+                    "agents", AGENTS.entrySet().stream().map(a -> Map.of("name", a.getKey(), "default", a.getValue())).toList())));
         } else {
             StandInServers.send(ex, 404, "text/plain", "no such path");
+        }
+    }
+
+    /** Sends the status line and headers at once and the body after delayMillis, counted in WAITING meanwhile. */
+    private static void answer(HttpExchange ex, String type, String body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(200, 0);
+        WAITING.incrementAndGet();
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            WAITING.decrementAndGet();
+        }
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
     }
 

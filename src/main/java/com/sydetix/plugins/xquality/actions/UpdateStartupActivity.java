@@ -60,8 +60,8 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
 
     private final static NotificationLogger notifier = new NotificationLogger(UpdateStartupActivity.class);
     private final static Logger LOG = LoggerFactory.getLogger(UpdateStartupActivity.class);
-    private final static String VERSION_URL = "http://gateway.example/xp-logger/api/version";
-    private final static String CONFIG_URL = "http://gateway.example/xp-logger/api/config/v2";
+    private final static String VERSION_URL = "https://gateway.example/xp-logger/api/version";
+    private final static String CONFIG_URL = "https://gateway.example/xp-logger/api/config/v2";
     private Project project;
 
     @Override
@@ -70,8 +70,8 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
         Disposer.register(project, this);
         subscribeExecutions();
         ApplicationManager.getApplication().invokeLater(this::showWelcome);
-        ApplicationManager.getApplication().invokeLater(this::checkForUpdate);
-        ApplicationManager.getApplication().invokeLater(this::checkForConfig);
+        ApplicationManager.getApplication().executeOnPooledThread(this::checkForUpdate);
+        ApplicationManager.getApplication().executeOnPooledThread(this::checkForConfig);
         ApplicationManager.getApplication().invokeLater(this::startWatcher);
     }
 
@@ -204,10 +204,16 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
                         }
                         JsonNode agents;
                         if ((agents = advices.get("agents")) != null) {
+                            ApplicationManager.getApplication().invokeLater(()->{
+                                try {
                             agents.elements().forEachRemaining(a->{
                                 AppSettingsState.getInstance().agents.put(a.get("name").asText(), a.get("default").asBoolean());
                             });
                             DevAssistantFactory.getChatPanel(project).refreshAgents();
+                                } catch (NullPointerException e) {
+                                    notifier.error("checkForConfig, "+body+"解析返回的JSON出错："+e.getMessage());
+                                }
+                            });
                         }
                     } catch (JsonProcessingException | NullPointerException e) {
                         notifier.error("checkForConfig, "+body+"解析返回的JSON出错："+e.getMessage());
@@ -254,6 +260,9 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
     }
 
     private static Path downloadPlugin(String url) throws IOException {
+        if (!"https".equalsIgnoreCase(URI.create(url).getScheme())) {
+            throw new IOException("not an https address: " + url);
+        }
         Path plugin = Files.createTempFile("plugin", ".zip");
         try (final BufferedInputStream inputStream = new BufferedInputStream(new URL(url).openStream());
              final FileOutputStream fileOS = new FileOutputStream(plugin.toFile())) {

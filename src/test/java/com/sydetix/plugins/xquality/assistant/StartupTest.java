@@ -34,9 +34,14 @@ public class StartupTest {
     public void newVersionIsAnnouncedDownloadedAndInstalledAndConfigFilled() throws IOException {
         VersionConfigServer.version = "9.9.9";
         VersionConfigServer.content = "新增单元测试生成";
-        VersionConfigServer.downloadUrl = pluginZip().toUri().toString();
+        VersionConfigServer.PACKAGES.put("xp-dev-assistant-9.9.9.zip", Files.readAllBytes(pluginZip()));
+        VersionConfigServer.downloadUrl = "https://gateway.example/xp-logger/download/xp-dev-assistant-9.9.9.zip";
+        VersionConfigServer.delayMillis = 2000;
         Path dir = Sample.project();
         StandInIde ide = Sample.open(dir);
+        // a slow service does not hold up the IDE: it is free while the version and config are asked
+        Sample.waitFor("IDE free while the service answers", () -> VersionConfigServer.WAITING.get() > 0);
+        VersionConfigServer.delayMillis = 0;
         Notification titled = notification(ide, "发现新版本将自动更新：9.9.9");
         assertEquals("新增单元测试生成", titled.getContent());
         Notification restart = notification(ide, "插件已升级");
@@ -58,13 +63,20 @@ public class StartupTest {
         ide.close();
 
         // no welcome again; a package that cannot be downloaded is an error
-        VersionConfigServer.downloadUrl = dir.resolve("missing.zip").toUri().toString();
+        VersionConfigServer.downloadUrl = "https://gateway.example/xp-logger/download/missing.zip";
         StandInIde again = Sample.open(dir);
         Notification error = notification(again, "ERROR");
         assertEquals(NotificationType.ERROR, error.getType());
         assertTrue(error.getContent().startsWith("Error during downloaded or extract: "));
         assertTrue(again.notifications().stream().noneMatch(n -> n.getTitle().equals("欢迎使用XP开发助手") && !n.isExpired()));
         again.close();
+
+        // a package offered at a plain http address is not downloaded; every request went over https
+        VersionConfigServer.downloadUrl = "http://gateway.example/xp-logger/download/xp-dev-assistant-9.9.9.zip";
+        StandInIde third = Sample.open(dir);
+        assertTrue(notification(third, "ERROR").getContent().startsWith("Error during downloaded or extract: "));
+        assertEquals(List.of(), VersionConfigServer.PLAIN);
+        third.close();
     }
 
     private static Notification notification(StandInIde ide, String title) {
