@@ -1,6 +1,7 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.util.List;
@@ -13,9 +14,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class ErrorReportServer {
     public static final List<StandInServers.Received> RECEIVED = new CopyOnWriteArrayList<>();
+    /** The reports of RECEIVED that came over plain http rather than https. */
+    public static final List<StandInServers.Received> PLAIN = new CopyOnWriteArrayList<>();
 
     static void handle(HttpExchange ex) throws IOException {
-        StandInServers.receive(ex, RECEIVED);
+        StandInServers.Received r = StandInServers.receive(ex, RECEIVED);
+        if (!(ex instanceof HttpsExchange)) PLAIN.add(r);
         StandInServers.sendJson(ex, Map.of("code", 0, "msg", "received " + RECEIVED.size()));
     }
 }

@@ -44,7 +44,7 @@ public class ErrorReporter extends ErrorReportSubmitter {
      * The request timeout below is 5 seconds, so a background send blocks for at most that long
      * waiting for a response.
      */
-    private static final String reportUrl = "http://report-gateway.example/logger/api/logger/exp";
+    private static final String reportUrl = "https://report-gateway.example/logger/api/logger/exp";
     private static final String agentName = "dev-assistant";
     private static final String reportType = "1";
     private static final int timeoutSeconds = 5;

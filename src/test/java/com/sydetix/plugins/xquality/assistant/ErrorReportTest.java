@@ -40,6 +40,7 @@ public class ErrorReportTest {
         assertEquals(ApplicationInfo.getInstance().getFullVersion(), report.get("idea"));
         assertTrue(report.get("stack").startsWith("java.lang.NullPointerException"));
         assertTrue(report.get("stack").contains("at com.sydetix.plugins.xquality.actions.CodeReviewAction.actionPerformed"));
+        assertTrue("sent over https", ErrorReportServer.PLAIN.isEmpty());
         ide.close();
     }
 }
