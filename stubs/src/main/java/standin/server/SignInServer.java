@@ -2,6 +2,7 @@ package standin.server;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the Feishu sign-in: the authorize page of accounts.feishu.cn
@@ -19,6 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class SignInServer {
     public static final List<StandInServers.Received> RECEIVED = new CopyOnWriteArrayList<>();
+    /** The requests of RECEIVED that came over plain http rather than https. */
+    public static final List<StandInServers.Received> PLAIN = new CopyOnWriteArrayList<>();
+    /** How many of the next getUserInfo polls are answered only after 1.5 s (a slow gateway); tests set it. */
+    public static final AtomicInteger SLOW_POLLS = new AtomicInteger();
     /** Whether sign-in is enforced (enable's data); tests switch it. */
     public static volatile boolean enforced = Boolean.getBoolean("standin.signin.enforced");
     /** Lifetimes in seconds of the tokens issued from now on; tests shorten them. */
@@ -31,6 +37,7 @@ public final class SignInServer {
 
     static void handle(HttpExchange ex) throws IOException {
         StandInServers.Received r = StandInServers.receive(ex, RECEIVED);
+        if (!(ex instanceof HttpsExchange)) PLAIN.add(r);
         ObjectNode answer = StandInServers.JSON.createObjectNode();
         switch (r.path()) {
             case "/open-apis/authen/v1/authorize" -> {
@@ -44,6 +51,13 @@ public final class SignInServer {
             }
             case "/feishu/auth/enable" -> answer.put("code", 0).put("data", enforced);
             case "/feishu/auth/getUserInfo" -> {
+                if (SLOW_POLLS.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 ObjectNode data = SIGNED_IN.get(String.valueOf(r.params().get("state")));
                 answer.put("code", data == null ? 1 : 0).put("msg", data == null ? "not signed in" : "success").set("data", data);
             }

@@ -74,11 +74,13 @@ public class XpUserSession {
     }
 
     /**
-     * 先从内存获取用户；内存中没有时从本地存储加载，此时返回null
+     * 先从内存获取用户；内存中没有时从本地存储加载（签名不符的不加载），此时返回null
      */
     public static XpUserEntity loadCurrentUser() {
         if(Objects.isNull(currentUser)) {
             currentUser = XpUserStorage.getInstance().getXpUser();
+            if(Objects.nonNull(currentUser) && !computeSignature(currentUser.getState(),currentUser.getLastOprTime()).equals(currentUser.getMd5()))
+                currentUser = null;
             System.out.println("getXpUser from local:" + currentUser);
         } else {
             return currentUser;

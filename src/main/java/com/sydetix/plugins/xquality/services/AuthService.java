@@ -12,6 +12,7 @@ import com.sydetix.plugins.xquality.ui.apitool.ApiListPanel;
 import com.sydetix.plugins.xquality.ui2.RichChatWindow;
 
 import java.awt.Desktop;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -37,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class AuthService {
     private ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, (long)5, TimeUnit.SECONDS, new LinkedBlockingQueue(2));
-    private static String userInfoUrl = "http://auth-gateway.example/feishu/auth/getUserInfo";
+    private static String userInfoUrl = "https://auth-gateway.example/feishu/auth/getUserInfo";
     private static String enableUrl = "http://auth-gateway.example/feishu/auth/enable";
     private static AuthService instance;
     private static final NotificationLogger log = new NotificationLogger(AuthService.class);
@@ -187,7 +188,12 @@ public class AuthService {
         HttpRequest request = null;
 
         request = HttpRequest.newBuilder().uri(URI.create(userInfoUrl + "?state=" + state)).GET().timeout(Duration.ofSeconds(1)).build();
-        HttpResponse<String> respond = client.send(request, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> respond;
+        try {
+            respond = client.send(request, HttpResponse.BodyHandlers.ofString());
+        } catch (IOException e) {
+            return null;
+        }
         int i = respond.statusCode();
         if (i != 200) {
             return null;

@@ -32,7 +32,7 @@ public class TokenRefresher {
 
   private static TokenRefresher instance;
   private static String REFRESH_TOKEN_URL =
-      "http://auth.example/feishu/auth/refreshToken";
+      "https://auth.example/feishu/auth/refreshToken";
   private static final NotificationLogger LOGGER =
       new NotificationLogger(TokenRefresher.class);
 

@@ -38,6 +38,7 @@ public class GuestSignInTest {
         Sample.waitFor("refreshed token", 150, () -> !access.equals(XpUserStorage.getInstance().getXpUserFromDisk().getAccessToken()));
         assertEquals(1, SignInServer.RECEIVED.stream().filter(r -> r.path().equals("/feishu/auth/refreshToken")
                 && r.body().contains(refresh)).count());
+        assertTrue("refreshed over https", SignInServer.PLAIN.stream().noneMatch(r -> r.path().equals("/feishu/auth/refreshToken")));
 
         Sample.click(user, "登出");
         Sample.waitFor("guest again", () -> has(user, "姓名：访客"));
