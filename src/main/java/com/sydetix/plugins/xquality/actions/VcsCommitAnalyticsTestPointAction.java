@@ -5,6 +5,7 @@ import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.vcs.CheckinProjectPanel;
 import com.intellij.openapi.vcs.CommitMessageI;
 import com.intellij.openapi.vcs.VcsDataKeys;
@@ -63,7 +64,7 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
             });
             Application app = ApplicationManager.getApplication();
             if (app != null) {
-                app.runReadAction(
+                app.executeOnPooledThread(
                         (Runnable)
                                 () -> {
                                     // With no Java changes the user gets a notice and no dialog
@@ -72,8 +73,8 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
                                         logger.showProjectInfo(project, "请先选择要提交的文件");
                                         return;
                                     }
-                                    app.runReadAction((Runnable) () -> {
-                                        String gitDiff = CommitTemplateDialog.findImpactedTests(project, changedFiles);
+                                    String gitDiff = app.runReadAction((Computable<String>) () -> CommitTemplateDialog.findImpactedTests(project, changedFiles));
+                                    app.invokeLater(() -> {
                                         CommitTemplateDialog commitMessageDialog = new CommitTemplateDialog(panel,
                                                 panel.getCommitMessage());
                                         if (gitDiff != null) {

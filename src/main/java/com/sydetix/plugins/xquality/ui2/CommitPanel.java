@@ -1,5 +1,6 @@
 package com.sydetix.plugins.xquality.ui2;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
@@ -112,6 +113,9 @@ public final class CommitPanel {
                 // Old results are dropped before the query, so an empty or unmatched query leaves
                 // an empty list.
                 searchResultModel.removeAllElements();
+                // The user lookup, token fetch and query run on a pooled thread; the results are
+                // shown on the event thread.
+                ApplicationManager.getApplication().executeOnPooledThread(() -> {
                 // The session user's English name is preferred. A missing user or empty name falls
                 // back to the one ActivityRecorder gives for the project.
                 String userName = "";
@@ -138,8 +142,10 @@ public final class CommitPanel {
                 } else {
                     System.out.println("changeTypeValue other: " + changeTypeValue);
                 }
-                if (res != null && CollectionUtils.isNotEmpty(res.getData())) {
-                    for (WorkItemResponse workItem : res.getData()) {
+                WorkItemFilterResponse found = res;
+                SwingUtilities.invokeLater(() -> {
+                if (found != null && CollectionUtils.isNotEmpty(found.getData())) {
+                    for (WorkItemResponse workItem : found.getData()) {
                         if (workItem == null) continue;
                         // Names over 30 characters are cut to 30 and marked. For example, a
                         // 42-character name with ID 123 shows as its first 30 characters followed
@@ -184,6 +190,8 @@ public final class CommitPanel {
                     // shown.
                     ActivityRecorder.recordActivity(project, (endTime - startTime) + "ms,查询需求orBug, 关键字:" + searchText + ", 类型:" + changeTypeValue,
                             isSuccess);
+                });
+                });
                 });
             }
         });

@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NonNls;
@@ -237,10 +238,10 @@ public class CommitTemplateDialog extends DialogWrapper {
 
 
         final Project project = checkinPanel.getProject();
-        // Changed file paths are collected and git diff is run inside a read action. The query and
-        // the text update are then queued on the event dispatch thread, because appendSection
-        // changes a Swing component.
-        ApplicationManager.getApplication().runReadAction( ()-> {
+        // Changed file paths are collected and git diff is run inside a read action on a pooled
+        // thread. The query then runs on another pooled thread, and the text update is queued on
+        // the event dispatch thread, because appendSection changes a Swing component.
+        ApplicationManager.getApplication().executeOnPooledThread( () -> ApplicationManager.getApplication().runReadAction( ()-> {
             //读取变更
             List<String> list = new ArrayList<>();
             checkinPanel.getFiles().stream().iterator().forEachRemaining(f -> list.add(f.getPath()));
@@ -248,7 +249,7 @@ public class CommitTemplateDialog extends DialogWrapper {
             String lines = runGitDiff(project, list);
 
             //请求ai生成
-            ApplicationManager.getApplication().invokeLater( () -> {
+            ApplicationManager.getApplication().executeOnPooledThread( () -> {
                 String diff = lines;
                 LOG.debug("获取代码变更：" + diff);
 
@@ -260,10 +261,10 @@ public class CommitTemplateDialog extends DialogWrapper {
 
                 String aiMessage = GatewayProvider.createDefault().query(prompt);
                 LOG.debug("获取到AI生成的提交消息：" + aiMessage);
-                appendSection(aiMessage);
+                SwingUtilities.invokeLater(() -> appendSection(aiMessage));
             } );
 
-        });
+        }));
 
 
     }
@@ -349,7 +350,7 @@ public class CommitTemplateDialog extends DialogWrapper {
             }
             String msgs = findImpactedTests(project, changes);
             if(msgs!=null){
-                appendSection(msgs);
+                SwingUtilities.invokeLater(() -> appendSection(msgs));
             }
 
         });
