@@ -165,6 +165,8 @@ public class CodeReviewTest {
         VersionConfigServer.all = serious;
         try {
             StandInIde ide = open(project(), true, false);
+            // the config service's prompts come in the background at start
+            Sample.waitFor("config prompts", () -> all.equals(AppSettingsState.getInstance().prompts.get("serious")));
             Editor editor = ide.openFile(PAY);
             SwingUtilities.invokeAndWait(() -> editor.getSelectionModel().setSelection(
                     editor.getDocument().getLineStartOffset(5), editor.getDocument().getLineEndOffset(8)));
