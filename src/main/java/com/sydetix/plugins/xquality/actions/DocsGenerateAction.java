@@ -28,7 +28,7 @@ public class DocsGenerateAction extends BaseAction implements DumbAware {
     private static NotificationLogger log = new NotificationLogger(DocsGenerateAction.class);
 
     /**
-     * Set in actionPerformed and read by DocsGenerateTask inside its read action.
+     * Set in actionPerformed and taken by the DocsGenerateTask made right after it.
      */
     PsiMethod targetMethod;
 
@@ -54,7 +54,7 @@ public class DocsGenerateAction extends BaseAction implements DumbAware {
      * The url and method lines appear only when non-empty, the service line only when module is
      * non-null. Must run under a read action because it reads PSI.
      */
-    final String buildDocsPrompt(com.intellij.openapi.module.Module module, String uri) {
+    final String buildDocsPrompt(PsiMethod targetMethod, com.intellij.openapi.module.Module module, String uri) {
         // For example, a method named getUser gives "生成API getUser 的接口文档".
         StringBuilder prompt = new StringBuilder("生成API " + targetMethod.getName() + " 的接口文档\n");
         String httpMethod = PsiUtil2.getHttpMethodOf(targetMethod);

@@ -5,6 +5,7 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiMethod;
 import com.sydetix.plugins.xquality.code.PsiUtil2;
 import com.sydetix.plugins.xquality.services.GatewayProvider;
 import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
@@ -16,6 +17,8 @@ final class DocsGenerateTask extends Task.Backgroundable {
     private Application application;
     private Project project;
     private DocsGenerateAction owner;
+    /** Taken when the task is made, so a later run of the shared action cannot change it. */
+    private final PsiMethod targetMethod;
 
     /**
      * title is shown on the progress indicator. project1 is the project used for lookups and the
@@ -24,6 +27,7 @@ final class DocsGenerateTask extends Task.Backgroundable {
     DocsGenerateTask(DocsGenerateAction owner, Project project, String title, Application application, Project project1) {
         super(project, title, true);
         this.owner = owner;
+        this.targetMethod = owner.targetMethod;
         this.application = application;
         this.project = project1;
     }
@@ -38,9 +42,9 @@ final class DocsGenerateTask extends Task.Backgroundable {
         // Three hops: build the prompt under the read lock, create the window on the UI thread,
         // then stream on a pooled thread so the UI thread is not held.
         application.runReadAction(() -> {
-            String uri = PsiUtil2.getFullMappingPath(owner.targetMethod);
-            Module module = PsiUtil2.getModuleOf(project, owner.targetMethod);
-            String prompt = owner.buildDocsPrompt(module, uri);
+            String uri = PsiUtil2.getFullMappingPath(targetMethod);
+            Module module = PsiUtil2.getModuleOf(project, targetMethod);
+            String prompt = owner.buildDocsPrompt(targetMethod, module, uri);
             application.invokeLater(() -> {
                 RichReviewWindow output = DevAssistantFactory.createEditorPanel(project, "接口文档-" + uri);
                 DocsResultConsumer producer = new DocsResultConsumer(output);
