@@ -5,7 +5,6 @@ import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.vcs.CheckinProjectPanel;
 import com.intellij.openapi.vcs.CommitMessageI;
 import com.intellij.openapi.vcs.VcsDataKeys;
@@ -73,7 +72,7 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
                                         logger.showProjectInfo(project, "请先选择要提交的文件");
                                         return;
                                     }
-                                    String gitDiff = app.runReadAction((Computable<String>) () -> CommitTemplateDialog.findImpactedTests(project, changedFiles));
+                                    String gitDiff = CommitTemplateDialog.findImpactedTests(project, changedFiles);
                                     app.invokeLater(() -> {
                                         CommitTemplateDialog commitMessageDialog = new CommitTemplateDialog(panel,
                                                 panel.getCommitMessage());

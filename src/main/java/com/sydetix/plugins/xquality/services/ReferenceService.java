@@ -4,7 +4,7 @@ import com.intellij.codeInsight.daemon.impl.DaemonProgressIndicator;
 import com.intellij.ide.hierarchy.HierarchyTreeStructure;
 import com.intellij.ide.hierarchy.call.CallHierarchyNodeDescriptor;
 import com.intellij.ide.util.treeView.NodeDescriptor;
-import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiClass;
@@ -101,25 +101,25 @@ public class ReferenceService {
     }
 
     private static void scanMember(Project project, PsiMember member, ReferenceResult result) {
-        // PSI is read from pool threads here, so the whole caller walk and classification run
-        // inside a read action.
-        ApplicationManager.getApplication().runReadAction(() -> {
-            List<PsiElement> elements = getTopCallers(project, member);
-            List<PsiElement> psiMethods = elements.stream().filter(e -> e instanceof PsiMethod).distinct().collect(Collectors.toList());
-            psiMethods.forEach(e -> {
-                if (e instanceof PsiMethod) {
-                    PsiMethod psiMethod = (PsiMethod) e;
+        // PSI is read from pool threads here. Each step of the caller walk and each classification
+        // takes its own read action, so a pending write action waits for one step, not the whole scan.
+        List<PsiElement> elements = getTopCallers(project, member);
+        List<PsiElement> psiMethods = elements.stream().filter(e -> e instanceof PsiMethod).distinct().collect(Collectors.toList());
+        psiMethods.forEach(e -> {
+            if (e instanceof PsiMethod) {
+                PsiMethod psiMethod = (PsiMethod) e;
+                ReadAction.run(() -> {
                     PsiClass psiClass = psiMethod.getContainingClass();
                     classifyReference(psiClass, psiMethod, result);
-                }
-            });
+                });
+            }
         });
     }
 
     private static List<PsiElement> getTopCallers(@NotNull Project project, @NotNull PsiMember member) {
-        log.debug("get top caller of " + member.getName());
-        CallerMethodsTreeStructureExt hierarchyTreeStructure = new CallerMethodsTreeStructureExt(project, member, "All");
-        CallHierarchyNodeDescriptor descriptor = new CallHierarchyNodeDescriptor(project, null, member, true, false);
+        log.debug("get top caller of " + ReadAction.compute(member::getName));
+        CallerMethodsTreeStructureExt hierarchyTreeStructure = ReadAction.compute(() -> new CallerMethodsTreeStructureExt(project, member, "All"));
+        CallHierarchyNodeDescriptor descriptor = ReadAction.compute(() -> new CallHierarchyNodeDescriptor(project, null, member, true, false));
         List<PsiElement> callers = new ArrayList<>();
         new DaemonProgressIndicator();
         collectCallers(hierarchyTreeStructure, descriptor, callers);
@@ -130,7 +130,7 @@ public class ReferenceService {
 
     // Walks the caller hierarchy and records the leaves (callers without further callers), skipping platform and JDK classes.
     private static void collectCallers(HierarchyTreeStructure hierarchyTreeStructure, CallHierarchyNodeDescriptor descriptor, List<PsiElement> callers) {
-        Object[] elements = hierarchyTreeStructure.getChildElements(descriptor);
+        Object[] elements = ReadAction.compute(() -> hierarchyTreeStructure.getChildElements(descriptor));
         if (elements != null && elements.length != 0) {
             Object[] children = elements;
             int count = elements.length;
@@ -142,11 +142,11 @@ public class ReferenceService {
                     // Skips a child equal to its parent or to a node above it, so recursion, direct
                     // or through a cycle of callers, does not loop.
                     if (Stream.<NodeDescriptor<?>>iterate(descriptor, Objects::nonNull, NodeDescriptor::getParentDescriptor).noneMatch(e::equals)) {
-                        PsiMember method = e.getEnclosingElement();
+                        PsiMember method = ReadAction.compute(e::getEnclosingElement);
                         if (method != null && !callers.contains(method) && !PsiUtil.isJvmLocalVariable(method)) {
-                            if (method.getContainingClass() != null && method.getContainingClass().getName() != null){
+                            if (ReadAction.compute(() -> method.getContainingClass() != null && method.getContainingClass().getName() != null)){
                                 // A local class has no qualified name; its callers are walked.
-                                String packageName = StringUtil.notNullize(method.getContainingClass().getQualifiedName());
+                                String packageName = ReadAction.compute(() -> StringUtil.notNullize(method.getContainingClass().getQualifiedName()));
                                 // Callers inside platform or JDK packages are neither walked
                                 // further nor recorded.
                                 if (packageName.startsWith("com.intellij") || packageName.startsWith("org.jetbrains") ||
@@ -163,7 +163,7 @@ public class ReferenceService {
             // Reached only when a node has no callers, so each node recorded here is a top caller.
             // If the starting member has no callers at all, the member itself is recorded, and
             // getTopCallers then drops it unless it is a method.
-            PsiMember member = CallHierarchyNodeDescriptor.getEnclosingElement(descriptor.getEnclosingElement());
+            PsiMember member = ReadAction.compute(() -> CallHierarchyNodeDescriptor.getEnclosingElement(descriptor.getEnclosingElement()));
             if (!callers.contains(member)) {
                 callers.add(member);
             }

@@ -2,6 +2,7 @@ package com.sydetix.plugins.xquality.ui2;
 
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.ValidationInfo;
@@ -337,10 +338,9 @@ public class CommitTemplateDialog extends DialogWrapper {
     final void  analyzeImpactedTests() {
         final Project project = checkinPanel.getProject();
 
-        // The scan runs on a pooled thread inside a read action, which keeps the dialog responsive
-        // while changed members are analysed.
+        // The scan runs on a pooled thread, which keeps the dialog responsive while changed members
+        // are analysed; it takes its read actions step by step.
         ApplicationManager.getApplication().executeOnPooledThread( () -> {
-            ApplicationManager.getApplication().runReadAction( ()-> {
 
             Collection<Change> changes = checkinPanel.getSelectedChanges();
             // With no selected changes, the user is told to select files and nothing is appended.
@@ -353,7 +353,6 @@ public class CommitTemplateDialog extends DialogWrapper {
                 SwingUtilities.invokeLater(() -> appendSection(msgs));
             }
 
-        });
         });
 
     }
@@ -370,7 +369,7 @@ public class CommitTemplateDialog extends DialogWrapper {
         try {
             selChanges.forEach(
                     kind -> {
-                        var list = ChangedMemberFinder.getChangedMembers(project, kind);
+                        var list = ReadAction.compute(() -> ChangedMemberFinder.getChangedMembers(project, kind));
                         // A null member list means this change is skipped.
                         if (list != null) {
                             ReferenceService.scanMembers(project, list, result);
@@ -388,7 +387,7 @@ public class CommitTemplateDialog extends DialogWrapper {
             LOG.createProjectInfoNotification(project, "没有找到相关的引用的影响测试项");
             ActivityRecorder.record(project, describeChanges(project, selChanges) + ": " + "没有找到相关的引用的影响测试项", true);
         } else {
-            String message = result.getPrettyFormatMessage();
+            String message = ReadAction.compute(result::getPrettyFormatMessage);
             ActivityRecorder.record(project, describeChanges(project, selChanges), true);
             return message;
 
