@@ -94,14 +94,13 @@ public class NodeHighlighter implements AstEditorService {
                         markupModel.removeHighlighter(prevHighlighter);
                     }
                 }
-                final Range node = range;
                 final CaretModel caretModel = editor.getCaretModel();
                 // JavaParser positions are 1-based; the end column is inclusive
-                final LogicalPosition begin = new LogicalPosition(node.begin.line - 1, node.begin.column - 1);
+                final LogicalPosition begin = new LogicalPosition(range.begin.line - 1, range.begin.column - 1);
                 // Leaving the end column without a minus one turns the inclusive end into the
                 // exclusive end offset. Example: columns 5 to 9 on line 3 give positions (2,4) and
                 // (2,9), which covers five characters.
-                final LogicalPosition end = new LogicalPosition(node.end.line - 1, node.end.column);
+                final LogicalPosition end = new LogicalPosition(range.end.line - 1, range.end.column);
                 final int startOffset = editor.logicalPositionToOffset(begin);
                 final int endOffset = editor.logicalPositionToOffset(end);
                 final TextRange textRange = new TextRange(startOffset, endOffset);
