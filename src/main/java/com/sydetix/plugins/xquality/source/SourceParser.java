@@ -11,11 +11,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.sydetix.plugins.xquality.services.JavaParserService;
 
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 public final class SourceParser implements JavaParserService {
@@ -59,7 +57,7 @@ public final class SourceParser implements JavaParserService {
         return Arrays.stream(roots)
                 .map(VirtualFile::getPath)
                 .map(Paths::get)
-                .map((Function<Path, SourceRoot>) SourceRoot::new)
+                .map(SourceRoot::new)
                 .collect(Collectors.toList());
     }
 
@@ -71,7 +69,7 @@ public final class SourceParser implements JavaParserService {
         return Arrays.stream(roots)
                 .map(VirtualFile::getPath)
                 .map(Paths::get)
-                .map((Function<Path, SourceRoot>) SourceRoot::new)
+                .map(SourceRoot::new)
                 .collect(Collectors.toList())
                 .stream()
                 .map(sourceRoot -> sourceRoot.getRoot().toString())
