@@ -63,7 +63,7 @@ public final class SourceParser implements JavaParserService {
 
     // Joins the paths of the given roots with the given separator.
     @Override
-    public final String findSourceRootFor(final VirtualFile[] roots, final String root) {
+    public final String findSourceRootFor(final VirtualFile[] roots, final String separator) {
         // No roots give "", and one root gives its path alone. Example: roots /a and /b with ":"
         // give "/a:/b".
         return Arrays.stream(roots)
@@ -73,6 +73,6 @@ public final class SourceParser implements JavaParserService {
                 .collect(Collectors.toList())
                 .stream()
                 .map(sourceRoot -> sourceRoot.getRoot().toString())
-                .collect(Collectors.joining(root));
+                .collect(Collectors.joining(separator));
     }
 }
