@@ -65,8 +65,7 @@ public class TestGenerationRunner {
             // Each call registers another JVM shutdown hook that calls shutdownNow on this pool.
             Runtime.getRuntime().addShutdownHook(new TestServiceShutdownHook(executorService));
             try {
-                String senText = result.get();
-                System.out.println(senText);
+                System.out.println(result.get());
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
             }
@@ -105,8 +104,7 @@ public class TestGenerationRunner {
             String chatResult = requestCompletion(messages);
             progressIndicator.setText("【" + req.label + "】" + "第" + i + "轮AI请求结束，共花费" + (System.currentTimeMillis() - start) + "ms");
 
-            String testCode;
-            testCode = CodeUtils.extractResult(chatResult).getExtractedCode();
+            String testCode = CodeUtils.extractResult(chatResult).getExtractedCode();
             // An empty extraction skips the round without compiling, but the round still counts
             // toward maxRounds.
             if (testCode == null || testCode.isEmpty()) {
@@ -177,8 +175,7 @@ public class TestGenerationRunner {
     private static String requestCompletion(List<ChatRequestMessage> messages) {
         ChatCompletionsOptions options = new ChatCompletionsOptions(messages);
         try {
-            String ret = GatewayProvider.createDefault().query(options.toJsonString());
-            return ret;
+            return GatewayProvider.createDefault().query(options.toJsonString());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
