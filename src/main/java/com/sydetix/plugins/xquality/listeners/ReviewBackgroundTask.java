@@ -2,7 +2,6 @@ package com.sydetix.plugins.xquality.listeners;
 
 import com.google.common.collect.Lists;
 import com.intellij.notification.Notification;
-import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
@@ -37,7 +36,7 @@ final class ReviewBackgroundTask extends Task.Backgroundable {
 
     public final void run(@NotNull ProgressIndicator indicator) {
         // Maps VirtualFile to review text. Only files with a review are expected as keys.
-        Map reviews = CodeReviewService.getInstance().reviewFiles(idleListener.backgroundListener().project, this.files, indicator);
+        Map<VirtualFile, String> reviews = CodeReviewService.getInstance().reviewFiles(idleListener.backgroundListener().project, this.files, indicator);
         this.files.forEach(file -> {
             CodeReviewTask info = idleListener.backgroundListener().tasks.get(file.getCanonicalPath());
             // The task may be gone if the file was removed from tracking meanwhile.
@@ -45,7 +44,7 @@ final class ReviewBackgroundTask extends Task.Backgroundable {
                 info.setStatus(CodeReviewTask.Status.REVIEWED);
                 // A non-blank review marks a smell, which reportCompletedBatches counts as a
                 // suspected defect.
-                if (StringUtils.isNotBlank((String) reviews.get(file))) {
+                if (StringUtils.isNotBlank(reviews.get(file))) {
                     info.setHasCodeSmell(true);
                 }
 
@@ -59,7 +58,7 @@ final class ReviewBackgroundTask extends Task.Backgroundable {
 
         CodeReviewBackgroundListener.IdleListener.DisplayAction displayAction = idleListener.new DisplayAction("查看详情", reviews);
         CodeReviewBackgroundListener.IdleListener.IgnoreAction ignoreAction = idleListener.new IgnoreAction("忽略该问题", reviews);
-        Notification notification = CodeReviewBackgroundListener.LOG.createNotificationWithActions(idleListener.backgroundListener().project, "AI发现了潜在严重缺陷", this.scanSummary + ", 有" + reviews.size() + "个潜在严重缺陷，请及时查看处理！", Lists.newArrayList(new NotificationAction[]{displayAction, ignoreAction}));
+        Notification notification = CodeReviewBackgroundListener.LOG.createNotificationWithActions(idleListener.backgroundListener().project, "AI发现了潜在严重缺陷", this.scanSummary + ", 有" + reviews.size() + "个潜在严重缺陷，请及时查看处理！", Lists.newArrayList(displayAction, ignoreAction));
         // Assigned after creation because the notification needs the actions first. The actions
         // use it to expire the balloon.
         displayAction.notification = notification;
