@@ -214,10 +214,9 @@ public class CodeReviewBackgroundListener {
 
             @Override
             public final void actionPerformed(@NotNull AnActionEvent e, final @NotNull Notification notification) {
-                // Option type 0 is YES_NO_OPTION and result 0 is YES_OPTION. Only Yes records each
-                // file as ignored.
-                int res = JOptionPane.showConfirmDialog(null, "注意：忽略如再次打开/编辑同一个文件会触发再次扫描潜在严重缺陷", "是否忽略这些潜在严重缺陷？", 0);
-                if (res == 0) {
+                // Only Yes records each file as ignored.
+                int res = JOptionPane.showConfirmDialog(null, "注意：忽略如再次打开/编辑同一个文件会触发再次扫描潜在严重缺陷", "是否忽略这些潜在严重缺陷？", JOptionPane.YES_NO_OPTION);
+                if (res == JOptionPane.YES_OPTION) {
                     files.keySet().forEach(file -> {
                         ActivityRecorder.record(project, "用户忽略AI发现潜在严重缺陷：" + file.toString() + "AI发现潜在严重缺陷,");
                     });
