@@ -276,8 +276,8 @@ public class CodeReviewBackgroundListener {
     public final void persistRecords() {
         tasks.values()
                 .stream()
-                .filter(val -> val.getStatus() == CodeReviewTask.Status.REVIEWED)
-                .forEach(val -> AppSettingsState.getInstance().codeReviewedRecords.put(val.getPath(), val.getLength()));
+                .filter(task -> task.getStatus() == CodeReviewTask.Status.REVIEWED)
+                .forEach(task -> AppSettingsState.getInstance().codeReviewedRecords.put(task.getPath(), task.getLength()));
     }
 
     final void reportCompletedBatches() {
@@ -285,7 +285,7 @@ public class CodeReviewBackgroundListener {
             Map<String, CodeReviewTask> batch = iterator.next();
 
             // An empty batch counts as complete, because allMatch over no elements is true.
-            boolean reviewedAll = batch.values().stream().allMatch(val -> val.getStatus() == CodeReviewTask.Status.REVIEWED);
+            boolean reviewedAll = batch.values().stream().allMatch(task -> task.getStatus() == CodeReviewTask.Status.REVIEWED);
             long failed = batch.values().stream().filter(CodeReviewTask::isHasCodeSmell).count();
             if (reviewedAll) {
                 LOG.showNotification(project, "AI代码检查任务完成", "批量检查" + batch.size() + "文件, " + (failed > 0 ? "找到" + failed + "个疑似缺陷" : "没有发现明显缺陷"), true);
@@ -310,8 +310,8 @@ public class CodeReviewBackgroundListener {
      */
     public final void enqueueBatch(List<VirtualFile> files) {
         Map<String, CodeReviewTask> batch = new HashMap<>();
-        files.forEach(val -> {
-            dispatchToAICodeReviewQueue(val, false, batch);
+        files.forEach(file -> {
+            dispatchToAICodeReviewQueue(file, false, batch);
         });
         batches.add(batch);
     }
