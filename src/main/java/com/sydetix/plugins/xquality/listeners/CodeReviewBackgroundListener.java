@@ -145,7 +145,7 @@ public class CodeReviewBackgroundListener {
             }
             fileList.append("]");
 
-            LOG.debugIn(project, "AI开始分析代码" + scanSummary.toString() + ", " + fileList.toString());
+            LOG.debugIn(project, "AI开始分析代码" + scanSummary + ", " + fileList);
             ProgressManager.getInstance().run(new ReviewBackgroundTask(this, project, "XP Dev Assistant analysing...", files, scanSummary, fileList));
         }
 
@@ -218,7 +218,7 @@ public class CodeReviewBackgroundListener {
                 int res = JOptionPane.showConfirmDialog(null, "注意：忽略如再次打开/编辑同一个文件会触发再次扫描潜在严重缺陷", "是否忽略这些潜在严重缺陷？", JOptionPane.YES_NO_OPTION);
                 if (res == JOptionPane.YES_OPTION) {
                     files.keySet().forEach(file -> {
-                        ActivityRecorder.record(project, "用户忽略AI发现潜在严重缺陷：" + file.toString() + "AI发现潜在严重缺陷,");
+                        ActivityRecorder.record(project, "用户忽略AI发现潜在严重缺陷：" + file + "AI发现潜在严重缺陷,");
                     });
 
                 }

@@ -50,7 +50,7 @@ final class ReviewBackgroundTask extends Task.Backgroundable {
 
             }
         });
-        ActivityRecorder.record(idleListener.backgroundListener().project, this.scanSummary + ", " + this.fileList.toString() + "，AI发现潜在严重缺陷," + reviews.size() + "个代码坏味道");
+        ActivityRecorder.record(idleListener.backgroundListener().project, this.scanSummary + ", " + this.fileList + "，AI发现潜在严重缺陷," + reviews.size() + "个代码坏味道");
         // With no findings, only the activity record is written and no notification is shown.
         if (reviews.isEmpty()) {
             return;
