@@ -145,7 +145,7 @@ public class CodeReviewBackgroundListener {
             }
             fileList.append("]");
 
-            LOG.debugIn(project, "AI开始分析代码" + scanSummary.toString() + ", " + fileList.toString());
+            LOG.debugIn(project, "AI开始分析代码" + scanSummary + ", " + fileList);
             ProgressManager.getInstance().run(new ReviewBackgroundTask(this, project, "XP Dev Assistant analysing...", files, scanSummary, fileList));
         }
 
@@ -214,12 +214,11 @@ public class CodeReviewBackgroundListener {
 
             @Override
             public final void actionPerformed(@NotNull AnActionEvent e, final @NotNull Notification notification) {
-                // Option type 0 is YES_NO_OPTION and result 0 is YES_OPTION. Only Yes records each
-                // file as ignored.
-                int res = JOptionPane.showConfirmDialog(null, "注意：忽略如再次打开/编辑同一个文件会触发再次扫描潜在严重缺陷", "是否忽略这些潜在严重缺陷？", 0);
-                if (res == 0) {
+                // Only Yes records each file as ignored.
+                int res = JOptionPane.showConfirmDialog(null, "注意：忽略如再次打开/编辑同一个文件会触发再次扫描潜在严重缺陷", "是否忽略这些潜在严重缺陷？", JOptionPane.YES_NO_OPTION);
+                if (res == JOptionPane.YES_OPTION) {
                     files.keySet().forEach(file -> {
-                        ActivityRecorder.record(project, "用户忽略AI发现潜在严重缺陷：" + file.toString() + "AI发现潜在严重缺陷,");
+                        ActivityRecorder.record(project, "用户忽略AI发现潜在严重缺陷：" + file + "AI发现潜在严重缺陷,");
                     });
 
                 }
@@ -277,8 +276,8 @@ public class CodeReviewBackgroundListener {
     public final void persistRecords() {
         tasks.values()
                 .stream()
-                .filter(val -> val.getStatus() == CodeReviewTask.Status.REVIEWED)
-                .forEach(val -> AppSettingsState.getInstance().codeReviewedRecords.put(val.getPath(), val.getLength()));
+                .filter(task -> task.getStatus() == CodeReviewTask.Status.REVIEWED)
+                .forEach(task -> AppSettingsState.getInstance().codeReviewedRecords.put(task.getPath(), task.getLength()));
     }
 
     final void reportCompletedBatches() {
@@ -286,7 +285,7 @@ public class CodeReviewBackgroundListener {
             Map<String, CodeReviewTask> batch = iterator.next();
 
             // An empty batch counts as complete, because allMatch over no elements is true.
-            boolean reviewedAll = batch.values().stream().allMatch(val -> val.getStatus() == CodeReviewTask.Status.REVIEWED);
+            boolean reviewedAll = batch.values().stream().allMatch(task -> task.getStatus() == CodeReviewTask.Status.REVIEWED);
             long failed = batch.values().stream().filter(CodeReviewTask::isHasCodeSmell).count();
             if (reviewedAll) {
                 LOG.showNotification(project, "AI代码检查任务完成", "批量检查" + batch.size() + "文件, " + (failed > 0 ? "找到" + failed + "个疑似缺陷" : "没有发现明显缺陷"), true);
@@ -311,8 +310,8 @@ public class CodeReviewBackgroundListener {
      */
     public final void enqueueBatch(List<VirtualFile> files) {
         Map<String, CodeReviewTask> batch = new HashMap<>();
-        files.forEach(val -> {
-            dispatchToAICodeReviewQueue(val, false, batch);
+        files.forEach(file -> {
+            dispatchToAICodeReviewQueue(file, false, batch);
         });
         batches.add(batch);
     }
