@@ -19,7 +19,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiMethod;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
 import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.data.APINode;
 import com.sydetix.plugins.xquality.data.APINodeData;
@@ -93,7 +93,7 @@ public class AbstractApiTestAction extends BaseAction {
             }).show();
         }
         // Nothing happens unless the caret is on a method; this check comes after the dialog.
-        PsiElement targetElement = PsiUtil2.getTargetElementAtCaret(e);
+        PsiElement targetElement = PsiUtils.getTargetElementAtCaret(e);
         if (targetElement == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class AbstractApiTestAction extends BaseAction {
         }
         CurlEntity curlData = CurlUtils.parseCurlJson(aiResult);
         CurlUtils.addModuleNameToUrl(project, method, curlData);
-        Module module = PsiUtil2.getModuleOf(project, method);
+        Module module = PsiUtils.getModuleOf(project, method);
         String boot = "";
         if (module != null) {
             boot = module.getName();
@@ -163,8 +163,8 @@ public class AbstractApiTestAction extends BaseAction {
             CurlUtils.assignUuid(curlData);
         }
 
-        APINodeData methodData = PsiUtil2.toApiNodeData(method);
-        String uri = PsiUtil2.getFullMappingPath(method);
+        APINodeData methodData = PsiUtils.toApiNodeData(method);
+        String uri = PsiUtils.getFullMappingPath(method);
         String folderName = com.sydetix.plugins.xquality.code.CurlUtils.appendSuiteSuffix(uri);
         FolderNode folderNode = new FolderNode(new APINodeData(folderName));
 
@@ -216,10 +216,10 @@ public class AbstractApiTestAction extends BaseAction {
         //分析当前代码是否在接口上, 如果是, 则显示
         boolean isApi = false;
         if (CodeTextUtils.isCodeExtension(file.getFileType().getName())) {
-            PsiElement targetElement = PsiUtil2.getTargetElementAtCaret(e);
+            PsiElement targetElement = PsiUtils.getTargetElementAtCaret(e);
             if (targetElement != null && targetElement instanceof PsiMethod) {
                 PsiMethod targetMethod = (PsiMethod) targetElement;
-                isApi = PsiUtil2.hasMappingAnnotation(targetMethod);
+                isApi = PsiUtils.hasMappingAnnotation(targetMethod);
             }
         }
         boolean isPopup = false;
@@ -242,13 +242,13 @@ public class AbstractApiTestAction extends BaseAction {
      * when no module is found.
      */
     public static String buildMethodInfo(Project project, PsiMethod method) {
-        String uri = PsiUtil2.getFullMappingPath(method);
-        Module module = PsiUtil2.getModuleOf(project, method);
+        String uri = PsiUtils.getFullMappingPath(method);
+        Module module = PsiUtils.getModuleOf(project, method);
         String boot = "";
         if (module != null) {
             boot = module.getName();
         }
-        String httpMethod = PsiUtil2.getHttpMethodOf(method);
+        String httpMethod = PsiUtils.getHttpMethodOf(method);
         return String.format(methodInfoFormat, boot, uri, httpMethod);
     }
 

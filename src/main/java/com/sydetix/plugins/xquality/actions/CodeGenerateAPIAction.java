@@ -13,7 +13,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.util.PlatformIcons;
 import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.ui2.ApiGenerateDialog;
 
 import org.jetbrains.annotations.NonNls;
@@ -66,7 +66,7 @@ public final class CodeGenerateAPIAction extends BaseCodeGenerateAction{
         // class returns null.
         if (pcs.length > 0) {
             String text;
-            if (PsiUtil2.isController(pcs[0])) {
+            if (PsiUtils.isController(pcs[0])) {
                 text = psiFile.getText();
                 return text;
             }

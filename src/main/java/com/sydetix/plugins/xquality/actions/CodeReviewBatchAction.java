@@ -14,7 +14,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFile;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.listeners.CodeReviewBackgroundManager;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
@@ -83,7 +83,7 @@ public class CodeReviewBatchAction extends BaseAction {
      */
     protected static boolean reviewFiles(Project project, List<VirtualFile> files) {
         if (files.size() == 1) {
-            PsiFile selected = PsiUtil2.findPsiFile(project, files.get(0));
+            PsiFile selected = PsiUtils.findPsiFile(project, files.get(0));
             if (selected == null) {
                 return false;
             }

@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiMethod;
 import com.sydetix.plugins.xquality.code.CurlUtils;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.data.CurlEntity;
 import com.sydetix.plugins.xquality.data.EnvState;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
@@ -45,7 +45,7 @@ public class CurlCopyAction extends AbstractApiTestAction {
         }
         CurlEntity curlEntity = new CurlEntity();
         String gatewayHost;
-        Module module = ReadAction.compute(() -> PsiUtil2.getModuleOf(project, method));
+        Module module = ReadAction.compute(() -> PsiUtils.getModuleOf(project, method));
         // The gateway host is derived from the module name, so a method outside any module yields
         // an empty prompt.
         if (null != module) {

@@ -10,7 +10,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiMethod;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
 import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class DocsGenerateAction extends BaseAction implements DumbAware {
     public void actionPerformed(@NotNull AnActionEvent e){
         final Application application = ApplicationManager.getApplication();
         final Project project = ModuleConfigPanel.getProject(e);
-        PsiElement targetElement = PsiUtil2.getTargetElementAtCaret(e);
+        PsiElement targetElement = PsiUtils.getTargetElementAtCaret(e);
         if (targetElement == null) {
             return;
         }
@@ -57,7 +57,7 @@ public class DocsGenerateAction extends BaseAction implements DumbAware {
     final String buildDocsPrompt(PsiMethod targetMethod, com.intellij.openapi.module.Module module, String uri) {
         // For example, a method named getUser gives "生成API getUser 的接口文档".
         StringBuilder prompt = new StringBuilder("生成API " + targetMethod.getName() + " 的接口文档\n");
-        String httpMethod = PsiUtil2.getHttpMethodOf(targetMethod);
+        String httpMethod = PsiUtils.getHttpMethodOf(targetMethod);
         // No newline follows, so the first known item continues on this line.
         prompt.append("已知,");
         if (StringUtils.isNotEmpty(uri)) {

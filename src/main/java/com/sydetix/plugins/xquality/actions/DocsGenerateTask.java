@@ -6,7 +6,7 @@ import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiMethod;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.services.GatewayProvider;
 import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
 import com.sydetix.plugins.xquality.ui2.RichReviewWindow;
@@ -42,8 +42,8 @@ final class DocsGenerateTask extends Task.Backgroundable {
         // Three hops: build the prompt under the read lock, create the window on the UI thread,
         // then stream on a pooled thread so the UI thread is not held.
         application.runReadAction(() -> {
-            String uri = PsiUtil2.getFullMappingPath(targetMethod);
-            Module module = PsiUtil2.getModuleOf(project, targetMethod);
+            String uri = PsiUtils.getFullMappingPath(targetMethod);
+            Module module = PsiUtils.getModuleOf(project, targetMethod);
             String prompt = owner.buildDocsPrompt(targetMethod, module, uri);
             application.invokeLater(() -> {
                 RichReviewWindow output = DevAssistantFactory.createEditorPanel(project, "接口文档-" + uri);

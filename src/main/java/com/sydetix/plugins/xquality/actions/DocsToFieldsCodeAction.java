@@ -19,7 +19,7 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
 import com.sydetix.plugins.xquality.code.ModuleLookup;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
@@ -73,7 +73,7 @@ public class DocsToFieldsCodeAction extends BaseAction {
             public void mouseClicked(MouseEvent e) {
                 // If the current template path resolves to a file, the chooser opens with that
                 // file preselected.
-                PsiFile psiFile = PsiUtil2.findPsiFileByPath(project, dialog.mimicCodeField.getText());
+                PsiFile psiFile = PsiUtils.findPsiFileByPath(project, dialog.mimicCodeField.getText());
                 VirtualFile voFile = FileChooser.chooseFile(
                         FileChooserDescriptorFactory.createSingleFileDescriptor("java"),
                         project,
@@ -164,7 +164,7 @@ public class DocsToFieldsCodeAction extends BaseAction {
                     // The file is looked up again by path after the write so that the freshly
                     // written content is reformatted.
                     ApplicationManager.getApplication().runReadAction(() -> {
-                        CodeTextUtils.reformatFile(project, PsiUtil2.findPsiFileByPath(project, tmpPath.toString()));
+                        CodeTextUtils.reformatFile(project, PsiUtils.findPsiFileByPath(project, tmpPath.toString()));
                     });
                 });
             }

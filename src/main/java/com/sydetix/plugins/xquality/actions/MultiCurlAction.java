@@ -4,7 +4,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiMethod;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.data.APINode;
 import com.sydetix.plugins.xquality.data.APINodeData;
 import com.sydetix.plugins.xquality.data.BaseNode;
@@ -59,13 +59,13 @@ public class MultiCurlAction extends AbstractApiTestAction {
             log2.showInfo("解析curl命令失败");
             return;
         }
-        String uri = PsiUtil2.getFullMappingPath(method);
+        String uri = PsiUtils.getFullMappingPath(method);
         String moduleName = "";
-        Module module = PsiUtil2.getModuleOf(project, method);
+        Module module = PsiUtils.getModuleOf(project, method);
         if (module != null) {
             moduleName = module.getName();
         }
-        APINodeData methodData = PsiUtil2.toApiNodeData(method);
+        APINodeData methodData = PsiUtils.toApiNodeData(method);
         String folderName = com.sydetix.plugins.xquality.code.CurlUtils.appendSuiteSuffix(uri);
         FolderNode folderNode = new FolderNode(new APINodeData(folderName));
 

@@ -10,7 +10,7 @@ import com.intellij.psi.PsiMethod;
 import com.sydetix.plugins.xquality.data.PromptData;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
 import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
 import com.sydetix.plugins.xquality.ui2.ConfirmDialog;
 import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
@@ -59,7 +59,7 @@ final class PromptAction extends AnAction {
                 contextDesc = "选中的内容";
             } else {
                 // 提问当前函数
-                PsiElement targetElement = PsiUtil2.getTargetElementAtCaret(e);
+                PsiElement targetElement = PsiUtils.getTargetElementAtCaret(e);
                 if (targetElement != null) {
                     if ((targetElement instanceof PsiMethod)) {
                         PsiMethod psiMethod = (PsiMethod) targetElement;

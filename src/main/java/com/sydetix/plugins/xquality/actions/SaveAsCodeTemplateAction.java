@@ -13,7 +13,7 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiPackage;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.settings.AppSettingsState;
 
@@ -117,7 +117,7 @@ public class SaveAsCodeTemplateAction extends BaseAction {
         }
 
         //保存模板文件路径到设置
-        final Path target = PsiUtil2.toNioPath(psiFile);
+        final Path target = PsiUtils.toNioPath(psiFile);
         // Only the file's path is stored, and it replaces any earlier path for that type.
         switch (type){
             case "controller":{

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Raw Callable whose call returns the signature String; callers read it through a Future<String>.
- * Builds the same text as PsiUtil2.methodSignature, so keep both in step.
+ * Builds the same text as PsiUtils.methodSignature, so keep both in step.
  */
 final class SignatureCallable implements Callable {
     private PsiMethod method;

@@ -31,7 +31,7 @@ import com.intellij.psi.util.PsiUtil;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.ArrayUtilRt;
 import com.intellij.util.containers.ContainerUtil;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,9 +175,9 @@ public class CallerMethodsTreeStructureExt extends HierarchyTreeStructure {
         Map<PsiMember, NodeDescriptor> methodToDescriptorMap = new HashMap<>();
 
         // Deepest super methods are searched too, but only those for which
-        // PsiUtil2.isUserClassMember returns false.
+        // PsiUtils.isUserClassMember returns false.
         Arrays.stream(method.findDeepestSuperMethods())
-                .filter(m -> !PsiUtil2.isUserClassMember(m))
+                .filter(m -> !PsiUtils.isUserClassMember(m))
                 .forEach(methodsToFind::add);
 
         // One map is shared by all searched methods, and the result is its values, so a key filled

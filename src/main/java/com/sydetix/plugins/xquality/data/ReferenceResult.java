@@ -3,7 +3,7 @@ package com.sydetix.plugins.xquality.data;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiMethod;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.settings.AppSettingsState;
 
 import java.util.ArrayList;
@@ -126,14 +126,14 @@ public class ReferenceResult {
                 // ones rather than appending.
                 Arrays.stream(psiClass.getAnnotations())
                         .forEach(psiAnnotation -> {
-                            String path = PsiUtil2.getAnnotationPath(psiAnnotation);
+                            String path = PsiUtils.getAnnotationPath(psiAnnotation);
                             if (StringUtils.isNotBlank(path)){
                                 clsPath.set(path);
                             }
                         });
                 Arrays.stream(m.getAnnotations())
                         .forEach(psiAnnotation -> {
-                            String path = PsiUtil2.getAnnotationPath(psiAnnotation);
+                            String path = PsiUtils.getAnnotationPath(psiAnnotation);
                             if (StringUtils.isNotBlank(path)){
                                 // Adds a slash only when it is missing. Example: class "/user"
                                 // plus method "list" gives "/user/list".
@@ -142,7 +142,7 @@ public class ReferenceResult {
                             // The HTTP method is read inside a read action. A later annotation
                             // that yields a method overrides an earlier one.
                             ApplicationManager.getApplication().runReadAction(() -> {
-                                String curMethod = PsiUtil2.getHttpMethod(psiAnnotation);
+                                String curMethod = PsiUtils.getHttpMethod(psiAnnotation);
                                 if (StringUtils.isNotBlank(curMethod)){
                                     method.set(curMethod);
                                 }
@@ -155,7 +155,7 @@ public class ReferenceResult {
                 if (AppSettingsState.getInstance().callOfAPIWithDetail){
                     Arrays.stream(m.getAnnotations())
                             .forEach(psiAnnotation -> {
-                                String description = PsiUtil2.getApiOperationDescription(psiAnnotation);
+                                String description = PsiUtils.getApiOperationDescription(psiAnnotation);
                                 if (StringUtils.isNotBlank(description)){
                                     builder.append(",").append(description);
                                 }
@@ -174,7 +174,7 @@ public class ReferenceResult {
                 builder.append(m.getContainingClass().getName()).append(":").append(m.getName()).append("[");
                 Arrays.stream(m.getAnnotations())
                         .forEach(psiAnnotation -> {
-                            builder.append(PsiUtil2.annotationAttributesText(psiAnnotation));
+                            builder.append(PsiUtils.annotationAttributesText(psiAnnotation));
                         });
                 builder.append("]\n");
             });
@@ -234,7 +234,7 @@ public class ReferenceResult {
                 AtomicReference<String> clsPath = new AtomicReference<>("");
                 Arrays.stream(psiClass.getAnnotations())
                         .forEach(psiAnnotation -> {
-                            String path = PsiUtil2.getAnnotationPath(psiAnnotation);
+                            String path = PsiUtils.getAnnotationPath(psiAnnotation);
                             if (StringUtils.isNotBlank(path)){
                                 clsPath.set(path);
                             }
@@ -243,12 +243,12 @@ public class ReferenceResult {
                 AtomicReference<String> type = new AtomicReference<>("");
                 Arrays.stream(m.getAnnotations())
                         .forEach(psiAnnotation -> {
-                            String path = PsiUtil2.getAnnotationPath(psiAnnotation);
+                            String path = PsiUtils.getAnnotationPath(psiAnnotation);
                             if (StringUtils.isNotBlank(path)){
                                 clsPath.set(clsPath.get() + (path.startsWith("/") ? path : "/" + path));
                             }
                             //获得注解上的描述
-                            String description = PsiUtil2.getApiOperationDescription(psiAnnotation);
+                            String description = PsiUtils.getApiOperationDescription(psiAnnotation);
                             if (StringUtils.isNotBlank(description)){
                                 // Uses the description only when it splits on ", " into exactly
                                 // two parts: name and remarks. Example: "Query user, read" gives

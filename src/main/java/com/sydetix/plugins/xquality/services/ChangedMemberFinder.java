@@ -18,7 +18,7 @@ import com.intellij.psi.codeStyle.ChangedRangesInfo;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.util.PsiUtil;
 import com.intellij.vcs.log.CommitId;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 
 import java.io.File;
@@ -90,7 +90,7 @@ public class ChangedMemberFinder {
 
             if (diffEntry.getNewPath().endsWith(".java")) {
                 // 获取新版本的文件内容
-                PsiFile psiFile = PsiUtil2.findPsiFileByPath(project, resolveFilePath(file, diffEntry.getNewPath()));
+                PsiFile psiFile = PsiUtils.findPsiFileByPath(project, resolveFilePath(file, diffEntry.getNewPath()));
                 // When no PSI file is found for the path, that entry is skipped and the scan goes
                 // on.
                 if (psiFile == null) {
@@ -279,7 +279,7 @@ public class ChangedMemberFinder {
             }
             if (diffEntry.getNewPath().endsWith(".java")) {
                 // 获取新版本的文件内容
-                PsiFile psiFile = PsiUtil2.findPsiFileByPath(project, resolveFilePath(file,diffEntry.getNewPath()));
+                PsiFile psiFile = PsiUtils.findPsiFileByPath(project, resolveFilePath(file,diffEntry.getNewPath()));
                 if(psiFile == null){
                     return ;
                 }

@@ -13,7 +13,7 @@ import com.intellij.psi.PsiPrimitiveType;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.impl.source.PsiClassReferenceType;
 import com.sydetix.plugins.xquality.code.CodeLocationPanel2;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.data.CurlEntity;
 import com.sydetix.plugins.xquality.data.CurlRequest;
 import com.sydetix.plugins.xquality.data.CurlResponse;
@@ -123,8 +123,8 @@ public class CurlUtils {
      */
     private static String generateCurlWithPrompt(PsiMethod method, String content, List<String> types, StringBuilder sb, CurlEntity curlEntity) {
         StringBuilder prompt = new StringBuilder("生成API "+ReadAction.compute(method::getName)+" 的CURL\n");
-        String url = ReadAction.compute(() -> PsiUtil2.getFullMappingPath(method));
-        String apiMethod = ReadAction.compute(() -> PsiUtil2.getHttpMethodOf(method));
+        String url = ReadAction.compute(() -> PsiUtils.getFullMappingPath(method));
+        String apiMethod = ReadAction.compute(() -> PsiUtils.getHttpMethodOf(method));
         prompt.append("已知,");
         if (StringUtils.isNotEmpty(url)) {
             prompt.append("url: ").append(url).append("\n");
@@ -615,7 +615,7 @@ public class CurlUtils {
         // be found. Otherwise the URL is left as is.
         if (needAddModuleName) {
             String url = curlEntity.getUrl();
-            Module module = PsiUtil2.getModuleOf(project, method);
+            Module module = PsiUtils.getModuleOf(project, method);
             if (module != null) {
                 String newUrl = com.sydetix.plugins.xquality.code.CurlUtils.joinUrl(module.getName(), url);
                 curlEntity.setUrl(newUrl);

@@ -12,7 +12,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiMember;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.util.PsiUtil;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.data.CallerMethodsTreeStructureExt;
 import com.sydetix.plugins.xquality.data.ReferenceResult;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
@@ -175,16 +175,16 @@ public class ReferenceService {
         // Methods without a containing class are never classified.
         if (psiClass != null ) {
             if (AppSettingsState.getInstance().callOfX && !AppSettingsState.getInstance().callOfXText.isBlank() &&
-                    PsiUtil2.matchesPattern(psiClass, psiMethod, AppSettingsState.getInstance().callOfXText)) {
+                    PsiUtils.matchesPattern(psiClass, psiMethod, AppSettingsState.getInstance().callOfXText)) {
                 result.addTextReference(psiMethod);
             }
             // Only one of API, MQ and timer is recorded per method, in that priority order. The
             // text-pattern match above is checked on its own and can apply as well.
-            if (AppSettingsState.getInstance().callOfAPI && PsiUtil2.isWebEndpoint(psiClass, psiMethod)) {
+            if (AppSettingsState.getInstance().callOfAPI && PsiUtils.isWebEndpoint(psiClass, psiMethod)) {
                 result.addAPIReference(psiMethod);
-            }else if (AppSettingsState.getInstance().callOfMQ && PsiUtil2.isMessageListener(psiClass, psiMethod)) {
+            }else if (AppSettingsState.getInstance().callOfMQ && PsiUtils.isMessageListener(psiClass, psiMethod)) {
                 result.addMQReference(psiMethod);
-            }else if (AppSettingsState.getInstance().callOfTimer && PsiUtil2.isScheduledTask(psiClass, psiMethod)) {
+            }else if (AppSettingsState.getInstance().callOfTimer && PsiUtils.isScheduledTask(psiClass, psiMethod)) {
                 result.addTimerReference(psiMethod);
             }
         }

@@ -10,7 +10,7 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiPackage;
 import com.sydetix.plugins.xquality.actions.AbstractTemplateDialog;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.data.CodeLocationConfig;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
@@ -281,7 +281,7 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
         // line.
         generatedList.add(targetPath.toString());
         // Reformatting runs after the file is on disk, looking it up by the same path.
-        ApplicationManager.getApplication().runReadAction(() -> CodeTextUtils.reformatFile(project2, PsiUtil2.findPsiFileByPath(project2, targetPath.toString())));
+        ApplicationManager.getApplication().runReadAction(() -> CodeTextUtils.reformatFile(project2, PsiUtils.findPsiFileByPath(project2, targetPath.toString())));
     }
 
     /**

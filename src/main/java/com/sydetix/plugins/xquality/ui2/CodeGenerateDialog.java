@@ -17,7 +17,7 @@ import com.sydetix.plugins.xquality.actions.AbstractTemplateDialog;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
 import com.sydetix.plugins.xquality.code.DataSourceConfigs;
 import com.sydetix.plugins.xquality.code.ModuleLookup;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.code.VfsUtils;
 import com.sydetix.plugins.xquality.data.CodeLocationConfig;
 import com.sydetix.plugins.xquality.data.ResultSetTableModel;
@@ -651,7 +651,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         // The PSI lookup runs in a read action because this is called from the background
         // generation task.
         ApplicationManager.getApplication().runReadAction(() -> {
-            PsiFile file1 = PsiUtil2.findPsiFileByPath(project3, path.toString());
+            PsiFile file1 = PsiUtils.findPsiFileByPath(project3, path.toString());
             CodeTextUtils.reformatFile(project3, file1);
         });
         notifier.debugIn(project3, "成功生成代码：" + path);
@@ -738,7 +738,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         VfsUtils.refreshDirectory(path);
 
         ApplicationManager.getApplication().runReadAction(() -> {
-            PsiFile file1 = PsiUtil2.findPsiFileByPath(project3, path.toString());
+            PsiFile file1 = PsiUtils.findPsiFileByPath(project3, path.toString());
             CodeTextUtils.reformatFile(project3, file1);
         });
 

@@ -36,7 +36,7 @@ import com.intellij.util.ui.JBUI;
 import com.sydetix.plugins.xquality.actions.CustomMenuAction;
 import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
 import com.sydetix.plugins.xquality.code.Icons;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.data.APINode;
 import com.sydetix.plugins.xquality.data.APINodeData;
 import com.sydetix.plugins.xquality.data.ActionTypeEnum;
@@ -1136,7 +1136,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
                     LOG.info("reloadData, all param is empty");
                     return;
                 }
-                method = PsiUtil2.findMethod(project, className, methodName);
+                method = PsiUtils.findMethod(project, className, methodName);
                 if (method == null) {
                     LOG.info("reloadData, can't get method");
                     return;
@@ -1151,7 +1151,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             CurlEntity curlEntity = CurlUtils.parseCurlJson(curlString);
             ReadAction.run(() -> CurlUtils.addModuleNameToUrl(project, method, curlEntity));
             // 获取boot
-            Module moduleOf = ReadAction.compute(() -> PsiUtil2.getModuleOf(project, method));
+            Module moduleOf = ReadAction.compute(() -> PsiUtils.getModuleOf(project, method));
             // boot falls back to "" when the method belongs to no module. A null entity from
             // parsing reaches loadData, which logs it and returns.
             String boot = "";

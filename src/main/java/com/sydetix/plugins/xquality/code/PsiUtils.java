@@ -49,11 +49,11 @@ import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class PsiUtil2 {
+public final class PsiUtils {
     private static final String[] MAPPING_ANNOTATION_NAMES = {"RequestMapping", "GetMapping", "PostMapping", "PutMapping", "DeleteMapping", "PatchMapping"};
     private static final String SCHEDULED_ANNOTATION_NAME = "org.springframework.scheduling.annotation.Scheduled";
 
-    private PsiUtil2() {
+    private PsiUtils() {
     }
 
 
@@ -183,7 +183,7 @@ public final class PsiUtil2 {
      * 获取当前用户打开的文件的文本内容
      */
     private static Optional<String> getSelectedFileText(@NotNull Project project) {
-        return PsiUtil2.getSelectedPsiFile(project).map(PsiElement::getText);
+        return PsiUtils.getSelectedPsiFile(project).map(PsiElement::getText);
     }
 
 
@@ -612,7 +612,7 @@ public final class PsiUtil2 {
             return "";
         }
 
-        return PsiUtil2.getAnnotationPath(mappingAnnotation);
+        return PsiUtils.getAnnotationPath(mappingAnnotation);
     }
 
 
@@ -678,9 +678,9 @@ public final class PsiUtil2 {
      */
     public static String getHttpMethodOf(PsiMethod psiMethod) {
         // Null when the method has no mapping annotation.
-        PsiAnnotation mappingAnnotation = PsiUtil2.findMappingAnnotation(psiMethod);
+        PsiAnnotation mappingAnnotation = PsiUtils.findMappingAnnotation(psiMethod);
 
-        return PsiUtil2.getHttpMethod(mappingAnnotation);
+        return PsiUtils.getHttpMethod(mappingAnnotation);
     }
 
 
