@@ -12,7 +12,7 @@ import com.intellij.psi.PsiParameter;
 import com.intellij.psi.PsiPrimitiveType;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.impl.source.PsiClassReferenceType;
-import com.sydetix.plugins.xquality.code.CodeLocationPanel2;
+import com.sydetix.plugins.xquality.code.ClipboardUtils;
 import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.data.CurlEntity;
 import com.sydetix.plugins.xquality.data.CurlRequest;
@@ -833,11 +833,11 @@ public class CurlUtils {
 
             String postEntityCurlString = buildCurlString(postEntity, true, false, false);
             System.out.println("postEntity curlString:" + postEntityCurlString);
-            CodeLocationPanel2.copyToClipboard(postEntityCurlString);
+            ClipboardUtils.copyToClipboard(postEntityCurlString);
 
             String getCurlString = buildCurlString(getEntity, true, false, false);
             System.out.println("getEntity curlString:" + getCurlString);
-            CodeLocationPanel2.copyToClipboard(getCurlString);
+            ClipboardUtils.copyToClipboard(getCurlString);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }

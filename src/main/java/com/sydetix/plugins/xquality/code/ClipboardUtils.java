@@ -3,7 +3,7 @@ package com.sydetix.plugins.xquality.code;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 
-public final class CodeLocationPanel2 {
+public final class ClipboardUtils {
     public static void copyToClipboard(String text) {
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
     }
