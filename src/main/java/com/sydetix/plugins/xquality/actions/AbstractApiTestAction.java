@@ -17,8 +17,8 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiMethod;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
 import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.data.APINode;
@@ -80,7 +80,7 @@ public class AbstractApiTestAction extends BaseAction {
 
     @Override
     public void actionPerformed(@NotNull AnActionEvent e) {
-        Project project = ModuleConfigPanel.getProject(e);
+        Project project = ActionUtils.getProject(e);
         StringBuilder prompt = new StringBuilder();
         if (showDialog) {
             JPanel panel = new JPanel();

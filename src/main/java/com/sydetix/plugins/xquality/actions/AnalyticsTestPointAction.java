@@ -15,9 +15,9 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.ui.components.JBScrollPane;
 import com.intellij.ui.content.Content;
 import com.intellij.ui.content.ContentFactory;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.data.ReferenceResult;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
 
@@ -41,7 +41,7 @@ public class AnalyticsTestPointAction extends BaseAction {
 
     @Override
     public void actionPerformed(@NotNull final AnActionEvent e) {
-        Project project = ModuleConfigPanel.getProject(e);
+        Project project = ActionUtils.getProject(e);
         if (project == null) {
             return;
         }
@@ -54,7 +54,7 @@ public class AnalyticsTestPointAction extends BaseAction {
         } else {
             // Fallback when the element is missing or not a member: the first PsiClass found in
             // the file. If the file has none, the action does nothing.
-            PsiClass psiClass1 = PsiTreeUtil.findChildOfType(ModuleConfigPanel.getPsiFile(e), PsiClass.class);
+            PsiClass psiClass1 = PsiTreeUtil.findChildOfType(ActionUtils.getPsiFile(e), PsiClass.class);
             if (psiClass1 != null) {
                 member = psiClass1;
             } else {
@@ -119,7 +119,7 @@ public class AnalyticsTestPointAction extends BaseAction {
         if (element instanceof PsiMember) {
             member = (PsiMember) element;
         } else {
-            member = PsiTreeUtil.findChildOfType(ModuleConfigPanel.getPsiFile(e), PsiClass.class);
+            member = PsiTreeUtil.findChildOfType(ActionUtils.getPsiFile(e), PsiClass.class);
         }
         return member;
     }

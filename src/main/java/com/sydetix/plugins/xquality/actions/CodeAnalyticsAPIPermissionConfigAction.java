@@ -16,7 +16,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiMember;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.data.APIPermissionConfigTable;
 import com.sydetix.plugins.xquality.data.ReferenceResult;
@@ -38,14 +38,14 @@ public final class CodeAnalyticsAPIPermissionConfigAction extends BaseAction {
 
 
     public void actionPerformed(@NotNull AnActionEvent e) {
-        Project project = ModuleConfigPanel.getProject(e);
+        Project project = ActionUtils.getProject(e);
         if (project == null) {
             return;
         }
         // The application, file and element are read from the event here, before the task starts,
         // because the background task runs later on another thread.
         Application application = ApplicationManager.getApplication();
-        PsiFile psiFile = ModuleConfigPanel.getPsiFile(e);
+        PsiFile psiFile = ActionUtils.getPsiFile(e);
         PsiElement psiElement = e.getData(CommonDataKeys.PSI_ELEMENT);
         ProgressManager.getInstance().run(new Task.Backgroundable(project, "开始分析，过程可能比较耗时...", true) {
             public void run(@NotNull ProgressIndicator indicator) {

@@ -12,7 +12,7 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.util.PlatformIcons;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.ui2.ApiGenerateDialog;
 
@@ -40,7 +40,7 @@ public final class CodeGenerateAPIAction extends BaseCodeGenerateAction{
         DataContext dataContext = e.getDataContext();
         Project project = CommonDataKeys.PROJECT.getData(dataContext);
         IdeView view = LangDataKeys.IDE_VIEW.getData(dataContext);
-        PsiFile psiFile = ModuleConfigPanel.getPsiFile(e);
+        PsiFile psiFile = ActionUtils.getPsiFile(e);
         // A target directory needs either an IDE view or a file. With neither, nothing happens.
         if (view == null && psiFile == null)
             return;

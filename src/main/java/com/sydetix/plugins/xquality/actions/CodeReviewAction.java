@@ -8,8 +8,8 @@ import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
@@ -28,8 +28,8 @@ public class CodeReviewAction extends BaseAction implements DumbAware {
 
     @Override
     public void actionPerformed(@NotNull AnActionEvent e) {
-        Project project = ModuleConfigPanel.getProject(e);
-        PsiFile psiFile = ModuleConfigPanel.getPsiFile(e);
+        Project project = ActionUtils.getProject(e);
+        PsiFile psiFile = ActionUtils.getPsiFile(e);
         // The event must carry a file, since its name is read here with no null check.
         String title = "评审 -" + psiFile.getName();
         RichReviewWindow window = DevAssistantFactory.createFileEditorPanel(project, title, psiFile);
@@ -56,6 +56,6 @@ public class CodeReviewAction extends BaseAction implements DumbAware {
     @Override
     public void update(AnActionEvent e) {
         // The action is hidden unless the user session is valid and the event carries a file.
-        e.getPresentation().setVisible(XpUserSession.isSessionValid() && ModuleConfigPanel.getPsiFile(e) != null);
+        e.getPresentation().setVisible(XpUserSession.isSessionValid() && ActionUtils.getPsiFile(e) != null);
     }
 }

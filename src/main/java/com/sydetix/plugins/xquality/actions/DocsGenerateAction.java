@@ -8,8 +8,8 @@ import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiMethod;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
 import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 
@@ -35,7 +35,7 @@ public class DocsGenerateAction extends BaseAction implements DumbAware {
     @Override
     public void actionPerformed(@NotNull AnActionEvent e){
         final Application application = ApplicationManager.getApplication();
-        final Project project = ModuleConfigPanel.getProject(e);
+        final Project project = ActionUtils.getProject(e);
         PsiElement targetElement = PsiUtils.getTargetElementAtCaret(e);
         if (targetElement == null) {
             return;

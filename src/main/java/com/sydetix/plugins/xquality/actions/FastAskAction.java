@@ -5,7 +5,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.editor.Editor;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
 import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
@@ -32,7 +32,7 @@ public final class FastAskAction extends BaseAction {
       });
     } else {
       //没有选中内容时，激活对话窗口
-      var psiFile = ModuleConfigPanel.getPsiFile(e);
+      var psiFile = ActionUtils.getPsiFile(e);
       // With no selection and no PSI file, the chat window stays inactive.
       if (psiFile == null) {
         return;

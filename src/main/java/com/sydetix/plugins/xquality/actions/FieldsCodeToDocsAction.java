@@ -12,8 +12,8 @@ import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.NlsContexts;
 import com.intellij.psi.PsiFile;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
@@ -40,8 +40,8 @@ public class FieldsCodeToDocsAction extends BaseAction implements DumbAware {
     public void actionPerformed(@NotNull AnActionEvent e) {
         // 获取应用程序、项目、文件和编辑器
         Application application = ApplicationManager.getApplication();
-        Project project = ModuleConfigPanel.getProject(e);
-        PsiFile psiFile = ModuleConfigPanel.getPsiFile(e);
+        Project project = ActionUtils.getProject(e);
+        PsiFile psiFile = ActionUtils.getPsiFile(e);
         Editor editor = e.getDataContext().getData(CommonDataKeys.EDITOR);
 
         // 创建一个文档生成任务，以便在后台生成字段文档

@@ -7,9 +7,9 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiMethod;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.data.PromptData;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
 import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
 import com.sydetix.plugins.xquality.ui2.ConfirmDialog;
@@ -68,7 +68,7 @@ final class PromptAction extends AnAction {
                     }
                 } else {
                     // 提问当前文件
-                    codeText = CodeTextUtils.getFileCodeText(ModuleConfigPanel.getPsiFile(e), false);
+                    codeText = CodeTextUtils.getFileCodeText(ActionUtils.getPsiFile(e), false);
                     contextDesc = "当前文件";
                 }
             }

@@ -28,8 +28,8 @@ import com.intellij.psi.PsiReferenceList;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.PsiTypeElement;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.data.ClassInfo;
 import com.sydetix.plugins.xquality.data.MethodInfo;
@@ -68,7 +68,7 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
                 () -> {
                     final Project project;
                     // Without a project there is nothing to analyse, so the action does nothing.
-                    if ((project = ModuleConfigPanel.getProject(e)) == null) {
+                    if ((project = ActionUtils.getProject(e)) == null) {
                         return;
                     }
 

@@ -16,7 +16,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiMember;
 import com.intellij.psi.PsiMethod;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.ui2.PrettyFormatDialog;
 
 import org.jetbrains.annotations.NotNull;
@@ -39,7 +39,7 @@ public class CallHierarchyBrowserExt extends CallHierarchyBrowser {
 
         @Override
         public void actionPerformed(@NotNull AnActionEvent e) {
-            new PrettyFormatDialog(ModuleConfigPanel.getProject(e), callHierarchyBrowserExt).showAndGet();
+            new PrettyFormatDialog(ActionUtils.getProject(e), callHierarchyBrowserExt).showAndGet();
         }
     }
 

@@ -34,7 +34,7 @@ import com.intellij.ui.tabs.TabInfo;
 import com.intellij.util.messages.MessageBus;
 import com.intellij.util.ui.JBUI;
 import com.sydetix.plugins.xquality.actions.CustomMenuAction;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.code.Icons;
 import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.data.APINode;
@@ -227,7 +227,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             }
         }
         headerPanel.envPanel.setLayout(new BorderLayout(0, 0));
-        ActionButton innerButton = ModuleConfigPanel.createActionButton(new EnvSelectAction("选择环境", "", AllIcons.Actions.InSelection));
+        ActionButton innerButton = ActionUtils.createActionButton(new EnvSelectAction("选择环境", "", AllIcons.Actions.InSelection));
         innerButton.setEnabled(true);
         headerPanel.envPanel.add(innerButton);
 
@@ -642,7 +642,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             }
         }
         headerPanel.envPanel.setLayout(new BorderLayout(0, 0));
-        ActionButton innerButton = ModuleConfigPanel.createActionButton(new EnvSelectAction("选择环境", "", AllIcons.Actions.InSelection));
+        ActionButton innerButton = ActionUtils.createActionButton(new EnvSelectAction("选择环境", "", AllIcons.Actions.InSelection));
         innerButton.setEnabled(true);
         headerPanel.envPanel.add(innerButton);
 
@@ -1310,7 +1310,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             }
         }
         headerPanel.envPanel.setLayout(new BorderLayout(0, 0));
-        ActionButton innerButton = ModuleConfigPanel.createActionButton(new EnvSelectAction("选择环境", "", AllIcons.Actions.InSelection));
+        ActionButton innerButton = ActionUtils.createActionButton(new EnvSelectAction("选择环境", "", AllIcons.Actions.InSelection));
         innerButton.setEnabled(true);
         headerPanel.envPanel.add(innerButton);
     }

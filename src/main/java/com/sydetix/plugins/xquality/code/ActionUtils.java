@@ -12,7 +12,7 @@ import java.awt.Dimension;
 /**
  * Helpers for actions: what an action event points at, and toolbar-style buttons.
  */
-public final class ModuleConfigPanel {
+public final class ActionUtils {
     public static Project getProject(AnActionEvent e) {
         return e.getProject();
     }
