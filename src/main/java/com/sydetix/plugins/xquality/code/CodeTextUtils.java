@@ -597,7 +597,7 @@ public class CodeTextUtils {
     /**
      * Strips the quotes (and array braces) around an annotation value, e.g. "\"/user\"" gives "/user".
      */
-    public static String trimSuffix(String text) {
+    public static String stripQuotesAndBraces(String text) {
         return StringUtils.strip(text, "{}\"");
     }
 }

@@ -221,7 +221,7 @@ public final class PsiUtils {
     /**
      * 判断类成员是否不属于用户代码：没有所属类，或所属类来自 IntelliJ、JetBrains 或 JDK 时返回 true
      */
-    public static boolean isUserClassMember(PsiMember member) {
+    public static boolean isNonUserClassMember(PsiMember member) {
         PsiClass containingClass = member.getContainingClass();
         // An anonymous class has no name and falls through to true. "java." and "javax." keep
         // their dot, so other packages that merely start with those letters are not matched.
@@ -425,11 +425,11 @@ public final class PsiUtils {
         PsiAnnotationMemberValue mappingValue = annotation.findAttributeValue("value");
 
         if (mappingValue != null && !"{}".equals(mappingValue.getText())) {
-            return CodeTextUtils.trimSuffix(mappingValue.getText().trim());
+            return CodeTextUtils.stripQuotesAndBraces(mappingValue.getText().trim());
         }
         mappingValue = annotation.findAttributeValue("path");
         if (mappingValue != null) {
-            return CodeTextUtils.trimSuffix(mappingValue.getText().trim());
+            return CodeTextUtils.stripQuotesAndBraces(mappingValue.getText().trim());
         }
         return null;
     }

@@ -175,9 +175,9 @@ public class CallerMethodsTreeStructureExt extends HierarchyTreeStructure {
         Map<PsiMember, NodeDescriptor> methodToDescriptorMap = new HashMap<>();
 
         // Deepest super methods are searched too, but only those for which
-        // PsiUtils.isUserClassMember returns false.
+        // PsiUtils.isNonUserClassMember returns false.
         Arrays.stream(method.findDeepestSuperMethods())
-                .filter(m -> !PsiUtils.isUserClassMember(m))
+                .filter(m -> !PsiUtils.isNonUserClassMember(m))
                 .forEach(methodsToFind::add);
 
         // One map is shared by all searched methods, and the result is its values, so a key filled
