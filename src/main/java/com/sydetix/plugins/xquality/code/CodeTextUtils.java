@@ -157,18 +157,18 @@ public class CodeTextUtils {
      * This returns the full text of the file in the selected editor and ignores any selection. It
      * returns null when there is no editor, no PSI file, or an unsupported extension.
      */
-    public static String getSelectedEditorText(Project p) {
+    public static String getSelectedEditorText(Project project) {
         Ref<String> result = new Ref<>();
         // Editor state is read on the event dispatch thread. The caller blocks until the read
         // finishes, and Ref carries the result out. ModalityState.any() lets it run while a modal
         // dialog is open.
         ApplicationManager.getApplication().invokeAndWait(() -> {
 
-            Editor editor = FileEditorManager.getInstance(p).getSelectedTextEditor();
+            Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
             if (editor == null) return;
             Document document = editor.getDocument();
 
-            PsiFile psiFile = PsiDocumentManager.getInstance(p).getPsiFile(document);
+            PsiFile psiFile = PsiDocumentManager.getInstance(project).getPsiFile(document);
             if (psiFile == null) {
                 return;
             }
@@ -213,13 +213,13 @@ public class CodeTextUtils {
     /**
      * split("\n") drops trailing empty strings, so trailing blank lines get no number, and every
      * output line ends with "\n". For example, ("a\nb", 5) gives "[5] a\n[6] b\n". An empty string
-     * gives "[i] \n". sourceCode must not be null.
+     * gives "[lineNumber] \n". sourceCode must not be null.
      */
-    public static String addLineNumbers(String sourceCode, int i) {
+    public static String addLineNumbers(String sourceCode, int lineNumber) {
         String[] lines = sourceCode.split("\n");
         StringBuilder rs = new StringBuilder();
         for (String line : lines) {
-            rs.append("[").append(i++).append("] ").append(line).append("\n");
+            rs.append("[").append(lineNumber++).append("] ").append(line).append("\n");
         }
         return rs.toString();
     }

@@ -107,24 +107,24 @@ public final class CurlUtils {
     /**
      * Only the first method match is used. Query pairs without a value ("batchId=") are skipped,
      * "a=b=c" keeps only "b", and nothing is URL-decoded. getParams is filled in place and
-     * attached to obj only when a query exists.
+     * attached to entity only when a query exists.
      */
-    public static void fillRequestFromCurl(String curlCommand, Map<String, String> getParams, CurlEntity obj) {
+    public static void fillRequestFromCurl(String curlCommand, Map<String, String> getParams, CurlEntity entity) {
         String str = curlCommand;
         Matcher methodMatcher = methodPattern.matcher(str);
         if (methodMatcher.find()) {
-            obj.setMethod(methodMatcher.group(1));
+            entity.setMethod(methodMatcher.group(1));
             String[] parts = methodMatcher.group(2).split("\\?");
             String urlWithParams = parts[0];
-            obj.setUrl(urlWithParams);
+            entity.setUrl(urlWithParams);
 
             try {
                 // Fully qualified because the services class shares this simple name. A failure is
                 // logged and leaves boot and uri unset; parameter parsing still runs.
                 UrlSplitResult urlSplitResult = com.sydetix.plugins.xquality.services.CurlUtils.splitUrl(urlWithParams, "");
                 if (urlSplitResult != null) {
-                    obj.setBoot(urlSplitResult.getBoot());
-                    obj.setUri(urlSplitResult.getPath());
+                    entity.setBoot(urlSplitResult.getBoot());
+                    entity.setUri(urlSplitResult.getPath());
                 }
             } catch (Exception e) {
                 System.out.println("[extractMethodAndUrlAndParams]Error when split url: " + (urlWithParams));
@@ -139,7 +139,7 @@ public final class CurlUtils {
                         getParams.put(keyValue[0], keyValue[1]);
                     }
                 }
-                obj.setGetParams(getParams);
+                entity.setGetParams(getParams);
             }
         } else {
             System.out.println("[extractMethodAndUrlAndParams]No match found");
@@ -151,7 +151,7 @@ public final class CurlUtils {
      */
     public static String splitUrlAndParams(String urlWithParams, Map<String, String> getParams) {
         String[] parts = urlWithParams.split("\\?");
-        String urlWithParams1 = parts[0];
+        String url = parts[0];
         String paramsString = parts.length > 1 ? parts[1] : "";
         if (!paramsString.isEmpty()) {
             for (String param : paramsString.split("&")) {
@@ -161,7 +161,7 @@ public final class CurlUtils {
                 }
             }
         }
-        return urlWithParams1;
+        return url;
     }
 
     /**
@@ -285,26 +285,26 @@ public final class CurlUtils {
         json = stripCodeFence(json);
         System.out.println("[test_readValue]before parse to obj:" + json);
         ObjectMapper objectMapper = new ObjectMapper();
-        CurlEntity obj;
+        CurlEntity entity;
         try {
             JsonNode jsonNode = objectMapper.readTree(json);
-            obj = new CurlEntity();
-            obj.setMethod(jsonNode.get("method").asText());
-            obj.setUrl(jsonNode.get("url").asText());
+            entity = new CurlEntity();
+            entity.setMethod(jsonNode.get("method").asText());
+            entity.setUrl(jsonNode.get("url").asText());
             JsonNode headersNode = jsonNode.get("headers");
-            obj.setHeaders(new HashMap<>());
+            entity.setHeaders(new HashMap<>());
             Iterator<Map.Entry<String, JsonNode>> fields = headersNode.fields();
             while (fields.hasNext()) {
                 Map.Entry<String, JsonNode> field = fields.next();
-                obj.getHeaders().put(field.getKey(), field.getValue().asText());
+                entity.getHeaders().put(field.getKey(), field.getValue().asText());
             }
-            obj.setBody(jsonNode.get("body"));
+            entity.setBody(jsonNode.get("body"));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        System.out.println("[test_readValue]after parse to obj:" + obj);
-        return obj;
+        System.out.println("[test_readValue]after parse to obj:" + entity);
+        return entity;
     }
 
     /**

@@ -34,8 +34,8 @@ public final class MarkdownRenderer {
         return htmlRenderer;
     }
 
-    private String toHtml(TextFragment v) {
-        var content = Escaping.escapeHtml(v.markdown(), false);
+    private String toHtml(TextFragment fragment) {
+        var content = Escaping.escapeHtml(fragment.markdown(), false);
         var document = this.getParser().parse(content);
         var html = this.getHtmlRenderer().render(document);
         html = unescapeCodeBlocks(html);

@@ -21,11 +21,11 @@ public final class ModuleLookup {
     int count = modules.length;
     
     for(int i = 0; i < count; ++i) {
-      Module myModule = modules[i];
+      Module module = modules[i];
       // Passing false leaves library content out, so only module sources match; if modules
       // overlap, the first in sorted order wins.
-      if (ModuleUtilCore.moduleContainsFile(myModule, fileToCheck, false)) {
-        return myModule;
+      if (ModuleUtilCore.moduleContainsFile(module, fileToCheck, false)) {
+        return module;
       }
     }
     

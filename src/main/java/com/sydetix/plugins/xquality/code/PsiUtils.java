@@ -313,7 +313,7 @@ public final class PsiUtils {
         // 消息监听注解，或类名、方法名以 Producer / Consumer 结尾
 
         PsiAnnotation[] annotations = psiMethod.getModifierList().getAnnotations();
-        boolean isScheduled = false;
+        boolean isListener = false;
 
         // 检查是否有消息监听注解
         for (PsiAnnotation annotation : annotations) {
@@ -322,14 +322,14 @@ public final class PsiUtils {
             if (referenceCode != null && (referenceCode.getText().equalsIgnoreCase("RabbitListener") ||
                     referenceCode.getText().equalsIgnoreCase("KafkaListener") ||
                     referenceCode.getText().equalsIgnoreCase("JmsListener"))) {
-                isScheduled = true;
+                isListener = true;
                 break;
             }
         }
 
         // Method-name suffixes count as well as class-name ones, both case-sensitive. For example,
         // a class OrderConsumer matches whatever its annotations are.
-        if (isScheduled || classNameEndsWith(psiClass, "Producer") ||
+        if (isListener || classNameEndsWith(psiClass, "Producer") ||
                 classNameEndsWith(psiClass, "Consumer") ||
                 psiMethod.getName().endsWith("Producer") ||
                 psiMethod.getName().endsWith("Consumer")) {
@@ -631,10 +631,10 @@ public final class PsiUtils {
             return null;
         }
 
-        List<String> MAPPING_ANNOTATIONS = Arrays.asList(MAPPING_ANNOTATION_NAMES);
+        List<String> mappingAnnotationNames = Arrays.asList(MAPPING_ANNOTATION_NAMES);
         // 查找第一个匹配的注解
         PsiAnnotation mappingAnnotation = Stream.of(modifierList.getAnnotations())
-                .filter(annotation -> MAPPING_ANNOTATIONS.contains(annotation.getNameReferenceElement().getText()))
+                .filter(annotation -> mappingAnnotationNames.contains(annotation.getNameReferenceElement().getText()))
                 .findFirst()
                 .orElse(null);
 
