@@ -110,8 +110,7 @@ public final class CurlUtils {
      * attached to entity only when a query exists.
      */
     public static void fillRequestFromCurl(String curlCommand, Map<String, String> getParams, CurlEntity entity) {
-        String str = curlCommand;
-        Matcher methodMatcher = methodPattern.matcher(str);
+        Matcher methodMatcher = methodPattern.matcher(curlCommand);
         if (methodMatcher.find()) {
             entity.setMethod(methodMatcher.group(1));
             String[] parts = methodMatcher.group(2).split("\\?");
@@ -168,8 +167,7 @@ public final class CurlUtils {
      * Returns null both when there is no -d/--data and when the captured body is not valid JSON.
      */
     public static JsonNode extractBody(String curlCommand) {
-        Pattern pattern = bodyPattern;
-        Matcher matcher = pattern.matcher(curlCommand);
+        Matcher matcher = bodyPattern.matcher(curlCommand);
         if (matcher.find()) {
             String body = matcher.group(1);
             ObjectMapper objectMapper = new ObjectMapper();
@@ -189,8 +187,7 @@ public final class CurlUtils {
      * Returns "" rather than null when no "# " comment exists.
      */
     public static String extractComment(String curlCommand) {
-        Pattern pattern = commentPattern;
-        Matcher matcher = pattern.matcher(curlCommand);
+        Matcher matcher = commentPattern.matcher(curlCommand);
         String comment = "";
         if (matcher.find()) {
             comment = matcher.group(1);

@@ -12,8 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public final class ModuleLookup {
   
   public static @NotNull Module[] getModules(Project project) {
-    Module[] modules = ModuleManager.getInstance(project).getSortedModules();
-    return modules;
+    return ModuleManager.getInstance(project).getSortedModules();
   }
   
   public static Module findModuleContainingFile(Project project, VirtualFile fileToCheck) {

@@ -82,9 +82,8 @@ public final class PsiUtils {
         // The pooled thread holds no read lock, so the scan reads the PSI inside a read action.
         Future<?> future = ApplicationManager.getApplication().executeOnPooledThread(() -> ApplicationManager.getApplication().runReadAction(() -> {
             for (var method : aClass.getMethods()) {
-                PsiMethod psiMethod = method;
-                String oldSig = methodSignature(psiMethod);
-                if (methodSig.equals(oldSig)) {
+                String signature = methodSignature(method);
+                if (methodSig.equals(signature)) {
                     methods[0] = method;
                     break;
                 }

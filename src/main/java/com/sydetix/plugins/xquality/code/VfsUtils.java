@@ -17,8 +17,7 @@ public final class VfsUtils {
      * Converts the path to its string form for the virtual file system lookup.
      */
     public static void refreshDirectory(Path path) {
-        String tailPath = String.valueOf(path);
-        refreshDirectoryByPath(tailPath);
+        refreshDirectoryByPath(String.valueOf(path));
     }
 
     private static void refreshDirectoryByPath(String path) {
