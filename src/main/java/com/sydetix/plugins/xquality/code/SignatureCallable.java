@@ -9,10 +9,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Raw Callable whose call returns the signature String; callers read it through a Future<String>.
+ * Callable whose call returns the method's signature; callers read it through a Future<String>.
  * Builds the same text as PsiUtils.methodSignature, so keep both in step.
  */
-final class SignatureCallable implements Callable {
+final class SignatureCallable implements Callable<String> {
     private PsiMethod method;
 
     SignatureCallable(PsiMethod method) {
@@ -20,7 +20,7 @@ final class SignatureCallable implements Callable {
     }
 
     private String computeSignature() throws Exception {
-        AtomicReference<String> stringAtomicReference = new AtomicReference("");
+        AtomicReference<String> stringAtomicReference = new AtomicReference<>("");
         // The pooled thread holds no read lock, so all PSI access stays inside one read action.
         // The AtomicReference carries the result out, since runReadAction with a Runnable returns
         // nothing.
@@ -45,7 +45,7 @@ final class SignatureCallable implements Callable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public String call() throws Exception {
         return computeSignature();
     }
 }
