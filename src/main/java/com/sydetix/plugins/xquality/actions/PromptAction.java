@@ -7,10 +7,10 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiMethod;
+import com.sydetix.plugins.xquality.code.ActionUtils;
 import com.sydetix.plugins.xquality.data.PromptData;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
-import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
-import com.sydetix.plugins.xquality.code.PsiUtil2;
+import com.sydetix.plugins.xquality.code.PsiUtils;
 import com.sydetix.plugins.xquality.services.ActivityRecorder;
 import com.sydetix.plugins.xquality.ui2.ConfirmDialog;
 import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
@@ -59,7 +59,7 @@ final class PromptAction extends AnAction {
                 contextDesc = "选中的内容";
             } else {
                 // 提问当前函数
-                PsiElement targetElement = PsiUtil2.getTargetElementAtCaret(e);
+                PsiElement targetElement = PsiUtils.getTargetElementAtCaret(e);
                 if (targetElement != null) {
                     if ((targetElement instanceof PsiMethod)) {
                         PsiMethod psiMethod = (PsiMethod) targetElement;
@@ -68,7 +68,7 @@ final class PromptAction extends AnAction {
                     }
                 } else {
                     // 提问当前文件
-                    codeText = CodeTextUtils.getFileCodeText(ModuleConfigPanel.getPsiFile(e), false);
+                    codeText = CodeTextUtils.getFileCodeText(ActionUtils.getPsiFile(e), false);
                     contextDesc = "当前文件";
                 }
             }

@@ -107,24 +107,23 @@ public final class CurlUtils {
     /**
      * Only the first method match is used. Query pairs without a value ("batchId=") are skipped,
      * "a=b=c" keeps only "b", and nothing is URL-decoded. getParams is filled in place and
-     * attached to obj only when a query exists.
+     * attached to entity only when a query exists.
      */
-    public static void fillRequestFromCurl(String curlCommand, Map<String, String> getParams, CurlEntity obj) {
-        String str = curlCommand;
-        Matcher methodMatcher = methodPattern.matcher(str);
+    public static void fillRequestFromCurl(String curlCommand, Map<String, String> getParams, CurlEntity entity) {
+        Matcher methodMatcher = methodPattern.matcher(curlCommand);
         if (methodMatcher.find()) {
-            obj.setMethod(methodMatcher.group(1));
+            entity.setMethod(methodMatcher.group(1));
             String[] parts = methodMatcher.group(2).split("\\?");
             String urlWithParams = parts[0];
-            obj.setUrl(urlWithParams);
+            entity.setUrl(urlWithParams);
 
             try {
                 // Fully qualified because the services class shares this simple name. A failure is
                 // logged and leaves boot and uri unset; parameter parsing still runs.
                 UrlSplitResult urlSplitResult = com.sydetix.plugins.xquality.services.CurlUtils.splitUrl(urlWithParams, "");
                 if (urlSplitResult != null) {
-                    obj.setBoot(urlSplitResult.getBoot());
-                    obj.setUri(urlSplitResult.getPath());
+                    entity.setBoot(urlSplitResult.getBoot());
+                    entity.setUri(urlSplitResult.getPath());
                 }
             } catch (Exception e) {
                 System.out.println("[extractMethodAndUrlAndParams]Error when split url: " + (urlWithParams));
@@ -139,7 +138,7 @@ public final class CurlUtils {
                         getParams.put(keyValue[0], keyValue[1]);
                     }
                 }
-                obj.setGetParams(getParams);
+                entity.setGetParams(getParams);
             }
         } else {
             System.out.println("[extractMethodAndUrlAndParams]No match found");
@@ -151,7 +150,7 @@ public final class CurlUtils {
      */
     public static String splitUrlAndParams(String urlWithParams, Map<String, String> getParams) {
         String[] parts = urlWithParams.split("\\?");
-        String urlWithParams1 = parts[0];
+        String url = parts[0];
         String paramsString = parts.length > 1 ? parts[1] : "";
         if (!paramsString.isEmpty()) {
             for (String param : paramsString.split("&")) {
@@ -161,15 +160,14 @@ public final class CurlUtils {
                 }
             }
         }
-        return urlWithParams1;
+        return url;
     }
 
     /**
      * Returns null both when there is no -d/--data and when the captured body is not valid JSON.
      */
     public static JsonNode extractBody(String curlCommand) {
-        Pattern pattern = bodyPattern;
-        Matcher matcher = pattern.matcher(curlCommand);
+        Matcher matcher = bodyPattern.matcher(curlCommand);
         if (matcher.find()) {
             String body = matcher.group(1);
             ObjectMapper objectMapper = new ObjectMapper();
@@ -189,8 +187,7 @@ public final class CurlUtils {
      * Returns "" rather than null when no "# " comment exists.
      */
     public static String extractComment(String curlCommand) {
-        Pattern pattern = commentPattern;
-        Matcher matcher = pattern.matcher(curlCommand);
+        Matcher matcher = commentPattern.matcher(curlCommand);
         String comment = "";
         if (matcher.find()) {
             comment = matcher.group(1);
@@ -285,26 +282,26 @@ public final class CurlUtils {
         json = stripCodeFence(json);
         System.out.println("[test_readValue]before parse to obj:" + json);
         ObjectMapper objectMapper = new ObjectMapper();
-        CurlEntity obj;
+        CurlEntity entity;
         try {
             JsonNode jsonNode = objectMapper.readTree(json);
-            obj = new CurlEntity();
-            obj.setMethod(jsonNode.get("method").asText());
-            obj.setUrl(jsonNode.get("url").asText());
+            entity = new CurlEntity();
+            entity.setMethod(jsonNode.get("method").asText());
+            entity.setUrl(jsonNode.get("url").asText());
             JsonNode headersNode = jsonNode.get("headers");
-            obj.setHeaders(new HashMap<>());
+            entity.setHeaders(new HashMap<>());
             Iterator<Map.Entry<String, JsonNode>> fields = headersNode.fields();
             while (fields.hasNext()) {
                 Map.Entry<String, JsonNode> field = fields.next();
-                obj.getHeaders().put(field.getKey(), field.getValue().asText());
+                entity.getHeaders().put(field.getKey(), field.getValue().asText());
             }
-            obj.setBody(jsonNode.get("body"));
+            entity.setBody(jsonNode.get("body"));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        System.out.println("[test_readValue]after parse to obj:" + obj);
-        return obj;
+        System.out.println("[test_readValue]after parse to obj:" + entity);
+        return entity;
     }
 
     /**

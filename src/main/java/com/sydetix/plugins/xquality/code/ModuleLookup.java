@@ -12,8 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public final class ModuleLookup {
   
   public static @NotNull Module[] getModules(Project project) {
-    Module[] modules = ModuleManager.getInstance(project).getSortedModules();
-    return modules;
+    return ModuleManager.getInstance(project).getSortedModules();
   }
   
   public static Module findModuleContainingFile(Project project, VirtualFile fileToCheck) {
@@ -21,11 +20,11 @@ public final class ModuleLookup {
     int count = modules.length;
     
     for(int i = 0; i < count; ++i) {
-      Module myModule = modules[i];
+      Module module = modules[i];
       // Passing false leaves library content out, so only module sources match; if modules
       // overlap, the first in sorted order wins.
-      if (ModuleUtilCore.moduleContainsFile(myModule, fileToCheck, false)) {
-        return myModule;
+      if (ModuleUtilCore.moduleContainsFile(module, fileToCheck, false)) {
+        return module;
       }
     }
     

@@ -49,11 +49,11 @@ import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class PsiUtil2 {
+public final class PsiUtils {
     private static final String[] MAPPING_ANNOTATION_NAMES = {"RequestMapping", "GetMapping", "PostMapping", "PutMapping", "DeleteMapping", "PatchMapping"};
     private static final String SCHEDULED_ANNOTATION_NAME = "org.springframework.scheduling.annotation.Scheduled";
 
-    private PsiUtil2() {
+    private PsiUtils() {
     }
 
 
@@ -82,9 +82,8 @@ public final class PsiUtil2 {
         // The pooled thread holds no read lock, so the scan reads the PSI inside a read action.
         Future<?> future = ApplicationManager.getApplication().executeOnPooledThread(() -> ApplicationManager.getApplication().runReadAction(() -> {
             for (var method : aClass.getMethods()) {
-                PsiMethod psiMethod = method;
-                String oldSig = methodSignature(psiMethod);
-                if (methodSig.equals(oldSig)) {
+                String signature = methodSignature(method);
+                if (methodSig.equals(signature)) {
                     methods[0] = method;
                     break;
                 }
@@ -183,7 +182,7 @@ public final class PsiUtil2 {
      * 获取当前用户打开的文件的文本内容
      */
     private static Optional<String> getSelectedFileText(@NotNull Project project) {
-        return PsiUtil2.getSelectedPsiFile(project).map(PsiElement::getText);
+        return PsiUtils.getSelectedPsiFile(project).map(PsiElement::getText);
     }
 
 
@@ -221,7 +220,7 @@ public final class PsiUtil2 {
     /**
      * 判断类成员是否不属于用户代码：没有所属类，或所属类来自 IntelliJ、JetBrains 或 JDK 时返回 true
      */
-    public static boolean isUserClassMember(PsiMember member) {
+    public static boolean isNonUserClassMember(PsiMember member) {
         PsiClass containingClass = member.getContainingClass();
         // An anonymous class has no name and falls through to true. "java." and "javax." keep
         // their dot, so other packages that merely start with those letters are not matched.
@@ -313,7 +312,7 @@ public final class PsiUtil2 {
         // 消息监听注解，或类名、方法名以 Producer / Consumer 结尾
 
         PsiAnnotation[] annotations = psiMethod.getModifierList().getAnnotations();
-        boolean isScheduled = false;
+        boolean isListener = false;
 
         // 检查是否有消息监听注解
         for (PsiAnnotation annotation : annotations) {
@@ -322,14 +321,14 @@ public final class PsiUtil2 {
             if (referenceCode != null && (referenceCode.getText().equalsIgnoreCase("RabbitListener") ||
                     referenceCode.getText().equalsIgnoreCase("KafkaListener") ||
                     referenceCode.getText().equalsIgnoreCase("JmsListener"))) {
-                isScheduled = true;
+                isListener = true;
                 break;
             }
         }
 
         // Method-name suffixes count as well as class-name ones, both case-sensitive. For example,
         // a class OrderConsumer matches whatever its annotations are.
-        if (isScheduled || classNameEndsWith(psiClass, "Producer") ||
+        if (isListener || classNameEndsWith(psiClass, "Producer") ||
                 classNameEndsWith(psiClass, "Consumer") ||
                 psiMethod.getName().endsWith("Producer") ||
                 psiMethod.getName().endsWith("Consumer")) {
@@ -425,11 +424,11 @@ public final class PsiUtil2 {
         PsiAnnotationMemberValue mappingValue = annotation.findAttributeValue("value");
 
         if (mappingValue != null && !"{}".equals(mappingValue.getText())) {
-            return CodeTextUtils.trimSuffix(mappingValue.getText().trim());
+            return CodeTextUtils.stripQuotesAndBraces(mappingValue.getText().trim());
         }
         mappingValue = annotation.findAttributeValue("path");
         if (mappingValue != null) {
-            return CodeTextUtils.trimSuffix(mappingValue.getText().trim());
+            return CodeTextUtils.stripQuotesAndBraces(mappingValue.getText().trim());
         }
         return null;
     }
@@ -612,7 +611,7 @@ public final class PsiUtil2 {
             return "";
         }
 
-        return PsiUtil2.getAnnotationPath(mappingAnnotation);
+        return PsiUtils.getAnnotationPath(mappingAnnotation);
     }
 
 
@@ -631,10 +630,10 @@ public final class PsiUtil2 {
             return null;
         }
 
-        List<String> MAPPING_ANNOTATIONS = Arrays.asList(MAPPING_ANNOTATION_NAMES);
+        List<String> mappingAnnotationNames = Arrays.asList(MAPPING_ANNOTATION_NAMES);
         // 查找第一个匹配的注解
         PsiAnnotation mappingAnnotation = Stream.of(modifierList.getAnnotations())
-                .filter(annotation -> MAPPING_ANNOTATIONS.contains(annotation.getNameReferenceElement().getText()))
+                .filter(annotation -> mappingAnnotationNames.contains(annotation.getNameReferenceElement().getText()))
                 .findFirst()
                 .orElse(null);
 
@@ -678,9 +677,9 @@ public final class PsiUtil2 {
      */
     public static String getHttpMethodOf(PsiMethod psiMethod) {
         // Null when the method has no mapping annotation.
-        PsiAnnotation mappingAnnotation = PsiUtil2.findMappingAnnotation(psiMethod);
+        PsiAnnotation mappingAnnotation = PsiUtils.findMappingAnnotation(psiMethod);
 
-        return PsiUtil2.getHttpMethod(mappingAnnotation);
+        return PsiUtils.getHttpMethod(mappingAnnotation);
     }
 
 
