@@ -35,6 +35,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -64,8 +65,8 @@ public final class APIListPanel extends SimpleToolWindowPanel {
         APIListPanel owner = this;
         this.tree = new ApiTree(this.project);
         JScrollPane scrollPane = ScrollPaneFactory.createScrollPane(this.tree);
-        scrollPane.setHorizontalScrollBarPolicy(30);
-        scrollPane.setVerticalScrollBarPolicy(22);
+        scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
         scrollPane.setBorder(JBUI.Borders.customLineTop(ApiToolColors.BORDER));
         this.panel = new JPanel(new BorderLayout(0, 0));
         owner.panel.add(scrollPane, "Center");
@@ -236,8 +237,8 @@ public final class APIListPanel extends SimpleToolWindowPanel {
     private void setUpUi() {
         this.tree = new ApiTree(project);
         JScrollPane scrollPane = ScrollPaneFactory.createScrollPane(this.tree);
-        scrollPane.setHorizontalScrollBarPolicy(30);
-        scrollPane.setVerticalScrollBarPolicy(22);
+        scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
         scrollPane.setBorder(JBUI.Borders.customLineTop(ApiToolColors.BORDER));
         this.panel = new JPanel(new BorderLayout(0, 0));
         panel.add(scrollPane, "Center");

@@ -45,24 +45,24 @@ public final class APIRequesterHeaderPanel {
          mainPanel.setPreferredSize(new Dimension(850, 30));
          JComboBox methodBox = new JComboBox<>();
          this.methodBox = methodBox;
-         mainPanel.add(methodBox, new GridConstraints(0, 0, 1, 1, 8, 1, 2, 0, null, new Dimension(78, 27), null));
+         mainPanel.add(methodBox, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(78, 27), null));
          JTextField hostField = new JTextField();
          this.hostField = hostField;
          // The host goes in column 1. Column 2 is left for envPanel, which is added last.
-         mainPanel.add(hostField, new GridConstraints(0, 1, 1, 1, 8, 1, 6, 0, null, new Dimension(200, 27), null));
+         mainPanel.add(hostField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(200, 27), null));
          JTextField urlField = new JTextField();
          this.urlField = urlField;
-         mainPanel.add(urlField, new GridConstraints(0, 3, 1, 1, 8, 1, 6, 0, null, new Dimension(300, 27), null));
+         mainPanel.add(urlField, new GridConstraints(0, 3, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(300, 27), null));
          JButton sendButton = new JButton();
          this.sendButton = sendButton;
          sendButton.setText("发送");
-         mainPanel.add(sendButton, new GridConstraints(0, 4, 1, 1, 0, 1, 3, 0, null, new Dimension(78, 27), null));
+         mainPanel.add(sendButton, new GridConstraints(0, 4, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(78, 27), null));
          JPanel envPanel = new JPanel();
          this.envPanel = envPanel;
          envPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
          // envPanel fills column 2, between host and URL, even though it is added after the send
          // button.
-         mainPanel.add(envPanel, new GridConstraints(0, 2, 1, 1, 0, 1, 3, 3, null, new Dimension(20, 27), null));
+         mainPanel.add(envPanel, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(20, 27), null));
      }
 
     @SuppressWarnings("all")

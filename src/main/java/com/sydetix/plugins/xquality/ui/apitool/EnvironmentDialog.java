@@ -84,7 +84,7 @@ public class EnvironmentDialog extends DialogWrapper {
                         JOptionPane.showConfirmDialog(null,
                             "不可在当前环境直接取消, 请到其他环境中勾选",
                             "默认环境勾选确认(必须要有默认环境)",
-                            -1);
+                            JOptionPane.DEFAULT_OPTION);
                     }
                 }
             }

@@ -72,8 +72,8 @@ public class EnvironmentListTable extends HeaderEditPanel {
                     int row = table.rowAtPoint(e.getPoint());
                     // rowAtPoint returns -1 when the click lands below the last row.
                     if (row != -1) {
-                        // Column 1 is COLUMN_NAME. The name is the key for the config lookup.
-                        String name = (String) table.getValueAt(row, 1);
+                        // The name is the key for the config lookup.
+                        String name = (String) table.getValueAt(row, COLUMN_NAME);
                         XAPIConfig xapiConfig = XAPIConfig.getInstance();
                         EnvState envState = xapiConfig.getEnv(name);
                         (new EnvironmentDialog(project, "edit", envState)).show();
@@ -101,7 +101,7 @@ public class EnvironmentListTable extends HeaderEditPanel {
                     e.consume();
                     int row = table.rowAtPoint(e.getPoint());
                     if (row != -1) {
-                        String name = (String) table.getValueAt(row, 1);
+                        String name = (String) table.getValueAt(row, COLUMN_NAME);
                         XAPIConfig xapiConfig = XAPIConfig.getInstance();
                         EnvState envState = xapiConfig.getEnv(name);
                         (new EnvironmentDialog(project, "edit", envState)).show();
@@ -124,12 +124,12 @@ public class EnvironmentListTable extends HeaderEditPanel {
         for (String name : envs.keySet()) {
             rowData[i] = new String[COLUMN_NAMES.length];
             if (selectedEnv.equals(name)) {
-                rowData[i][0] = "是";
+                rowData[i][COLUMN_ENABLED] = "是";
             } else {
-                rowData[i][0] = "";
+                rowData[i][COLUMN_ENABLED] = "";
             }
-            rowData[i][1] = name;
-            rowData[i][2] = envs.get(name).getHost();
+            rowData[i][COLUMN_NAME] = name;
+            rowData[i][COLUMN_HOST] = envs.get(name).getHost();
             ++i;
         }
 
