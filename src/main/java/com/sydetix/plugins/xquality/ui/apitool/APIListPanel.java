@@ -62,19 +62,18 @@ public final class APIListPanel extends SimpleToolWindowPanel {
         super(true, true);
 
         this.project = project;
-        APIListPanel owner = this;
         this.tree = new ApiTree(this.project);
         JScrollPane scrollPane = ScrollPaneFactory.createScrollPane(this.tree);
         scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
         scrollPane.setBorder(JBUI.Borders.customLineTop(ApiToolColors.BORDER));
         this.panel = new JPanel(new BorderLayout(0, 0));
-        owner.panel.add(scrollPane, "Center");
+        this.panel.add(scrollPane, "Center");
         // The filter field searches the same tree instance through ApiTreeSpeedSearch, so
         // replacing this.tree later leaves the filter on the old tree.
-        APIListFilterField filterField = new APIListFilterField("CUSTOMIZE_ACTIONS", new APIListPanel.ApiTreeSpeedSearch(owner.tree));
+        APIListFilterField filterField = new APIListFilterField("CUSTOMIZE_ACTIONS", new APIListPanel.ApiTreeSpeedSearch(this.tree));
         filterField.getTextEditor();
-        owner.panel.add(filterField, "North");
+        this.panel.add(filterField, "North");
         // The panel has not been laid out yet, so getHeight() returns 0 here and the maximum size
         // becomes 15 by 0.
         this.panel.setMaximumSize(new Dimension(15, this.panel.getHeight()));
@@ -94,15 +93,12 @@ public final class APIListPanel extends SimpleToolWindowPanel {
         this.actionGroup.add(addFolderAction);
         CustomMenuAction saveAction = new CustomMenuAction("保存", "保存", AllIcons.Actions.MenuSaveall);
         saveAction.handler = (event) -> {
-            APIListPanel list = this;
-            ApiTree tree = this.tree;
-            JTree element = tree;
-            DefaultTreeModel treeModel = (DefaultTreeModel)element.getModel();
+            DefaultTreeModel treeModel = (DefaultTreeModel)this.tree.getModel();
             FolderNode root = (FolderNode)treeModel.getRoot();
             // Expanded paths are recorded before the reload because reload rebuilds the view and
             // collapses the subtree.
             List expandedPaths = new ArrayList();
-            Enumeration expandedEnum = list.tree.getExpandedDescendants(new TreePath(root.getPath()));
+            Enumeration expandedEnum = this.tree.getExpandedDescendants(new TreePath(root.getPath()));
 
             while(expandedEnum.hasMoreElements()) {
                 TreePath expandedPath = (TreePath)expandedEnum.nextElement();
@@ -111,17 +107,14 @@ public final class APIListPanel extends SimpleToolWindowPanel {
 
             // Persists the whole tree from the root, not just the selection.
             XAPIListStorage.getInstance().save(root);
-            ((DefaultTreeModel)list.tree.getModel()).reload(root);
+            ((DefaultTreeModel)this.tree.getModel()).reload(root);
             // The saved TreePaths still resolve after the reload, because reload keeps the same
             // node objects.
             Iterator expandPathsIt = expandedPaths.iterator();
-            tree = list.tree;
-            element = tree;
 
             while(expandPathsIt.hasNext()) {
-                Object next = expandPathsIt.next();
-                TreePath path = (TreePath)next;
-                element.expandPath(path);
+                TreePath path = (TreePath)expandPathsIt.next();
+                this.tree.expandPath(path);
             }
 
         };
@@ -184,7 +177,7 @@ public final class APIListPanel extends SimpleToolWindowPanel {
         this.actionGroup.add(batchRunAction);
         ActionToolbar toolbar = ActionManager.getInstance().createActionToolbar("toolbar", this.actionGroup, true);
         // Actions resolve their data context from this panel.
-        toolbar.setTargetComponent(owner);
+        toolbar.setTargetComponent(this);
         this.setToolbar(toolbar.getComponent());
     }
 
@@ -247,7 +240,6 @@ public final class APIListPanel extends SimpleToolWindowPanel {
         panel.add(filterField, "North");
         this.panel.setMaximumSize(new Dimension(15, this.panel.getHeight()));
         this.setContent(this.panel);
-        APIListPanel owner = this;
         this.actionGroup = new DefaultActionGroup();
         CustomMenuAction addFolderAction = new CustomMenuAction("新增目录", "", AllIcons.ToolbarDecorator.AddFolder);
         addFolderAction.handler = (event) -> {
@@ -260,13 +252,10 @@ public final class APIListPanel extends SimpleToolWindowPanel {
         this.actionGroup.add(addFolderAction);
         CustomMenuAction saveAction = new CustomMenuAction("保存", "保存", AllIcons.Actions.MenuSaveall);
         saveAction.handler = (event) -> {
-            APIListPanel list = this;
-            ApiTree tree = this.tree;
-            JTree element = tree;
-            DefaultTreeModel treeModel = (DefaultTreeModel)element.getModel();
+            DefaultTreeModel treeModel = (DefaultTreeModel)this.tree.getModel();
             FolderNode root = (FolderNode)treeModel.getRoot();
             List expandedPaths = new ArrayList();
-            Enumeration expandedEnum = list.tree.getExpandedDescendants(new TreePath(root.getPath()));
+            Enumeration expandedEnum = this.tree.getExpandedDescendants(new TreePath(root.getPath()));
 
             while(expandedEnum.hasMoreElements()) {
                 TreePath expandedPath = (TreePath)expandedEnum.nextElement();
@@ -274,15 +263,12 @@ public final class APIListPanel extends SimpleToolWindowPanel {
             }
 
             XAPIListStorage.getInstance().save(root);
-            ((DefaultTreeModel)list.tree.getModel()).reload(root);
+            ((DefaultTreeModel)this.tree.getModel()).reload(root);
             Iterator expandPathsIt = expandedPaths.iterator();
-            tree = list.tree;
-            element = tree;
 
             while(expandPathsIt.hasNext()) {
-                Object next = expandPathsIt.next();
-                TreePath path = (TreePath)next;
-                element.expandPath(path);
+                TreePath path = (TreePath)expandPathsIt.next();
+                this.tree.expandPath(path);
             }
 
         };
@@ -335,7 +321,7 @@ public final class APIListPanel extends SimpleToolWindowPanel {
         };
         this.actionGroup.add(batchRunAction);
         ActionToolbar toolbar = ActionManager.getInstance().createActionToolbar("toolbar", this.actionGroup, true);
-        toolbar.setTargetComponent(owner);
+        toolbar.setTargetComponent(this);
         this.setToolbar(toolbar.getComponent());
     }
 

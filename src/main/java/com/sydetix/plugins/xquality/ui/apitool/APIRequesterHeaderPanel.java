@@ -37,28 +37,22 @@ public final class APIRequesterHeaderPanel {
       * those fields being set.
       */
      private void buildUi() {
-         JPanel mainPanel = new JPanel();
-         this.mainPanel = mainPanel;
+         this.mainPanel = new JPanel();
          // A grid of one row and five columns. The first two GridConstraints arguments give the
          // row and the column.
          mainPanel.setLayout(new GridLayoutManager(1, 5, new Insets(0, 0, 0, 0), -1, -1, false, false));
          mainPanel.setPreferredSize(new Dimension(850, 30));
-         JComboBox methodBox = new JComboBox<>();
-         this.methodBox = methodBox;
+         this.methodBox = new JComboBox<>();
          mainPanel.add(methodBox, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(78, 27), null));
-         JTextField hostField = new JTextField();
-         this.hostField = hostField;
+         this.hostField = new JTextField();
          // The host goes in column 1. Column 2 is left for envPanel, which is added last.
          mainPanel.add(hostField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(200, 27), null));
-         JTextField urlField = new JTextField();
-         this.urlField = urlField;
+         this.urlField = new JTextField();
          mainPanel.add(urlField, new GridConstraints(0, 3, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(300, 27), null));
-         JButton sendButton = new JButton();
-         this.sendButton = sendButton;
+         this.sendButton = new JButton();
          sendButton.setText("发送");
          mainPanel.add(sendButton, new GridConstraints(0, 4, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(78, 27), null));
-         JPanel envPanel = new JPanel();
-         this.envPanel = envPanel;
+         this.envPanel = new JPanel();
          envPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
          // envPanel fills column 2, between host and URL, even though it is added after the send
          // button.

@@ -31,7 +31,6 @@ import com.intellij.ui.components.JBList;
 import com.intellij.ui.content.AlertIcon;
 import com.intellij.ui.popup.PopupState;
 import com.intellij.ui.tabs.TabInfo;
-import com.intellij.util.messages.MessageBus;
 import com.intellij.util.ui.JBUI;
 import com.sydetix.plugins.xquality.actions.CustomMenuAction;
 import com.sydetix.plugins.xquality.code.ModuleConfigPanel;
@@ -62,7 +61,6 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.ItemEvent;
 import java.io.IOException;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -173,12 +171,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         // ✨ 清空数据
         CustomMenuAction refreshAction = new CustomMenuAction(ActionTypeEnum.XAPI_REQUEST_REFRESH);
         refreshAction.handler = event -> {
-            MessageBus messageBus = project.getMessageBus();
             // The action does no work itself. It publishes its code on the project bus, and every
             // RemovalListener subscribed there receives it synchronously, including the one this
             // constructor registers below. The two assignments after the publish therefore run
             // only after clearAll has finished.
-            messageBus.syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
+            project.getMessageBus().syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
             // Resetting method makes the next regenerate look the method up again from className
             // and methodName.
             method = null;
@@ -597,8 +594,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         // ✨ 清空数据
         CustomMenuAction refreshAction = new CustomMenuAction(ActionTypeEnum.XAPI_REQUEST_REFRESH);
         refreshAction.handler = event -> {
-            MessageBus messageBus = project.getMessageBus();
-            messageBus.syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
+            project.getMessageBus().syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
             method = null;
             regenerateAction.enabled = false;
         };
@@ -923,8 +919,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         // ✨ 清空数据
         CustomMenuAction refreshAction = new CustomMenuAction(ActionTypeEnum.XAPI_REQUEST_REFRESH);
         refreshAction.handler = event -> {
-            MessageBus messageBus = project.getMessageBus();
-            messageBus.syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
+            project.getMessageBus().syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
             method = null;
             regenerateAction.enabled = false;
         };
@@ -1004,7 +999,6 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         markTabAlert(bodyPanel.headerTab);
 
         // Fill GET parameters in the parameter editor.
-        new ArrayList<>();
         // A null GET-parameter map leaves the parameter editor as clearAll left it, and the tab
         // unflagged.
         if (null != curlEntity.getGetParams()) {
@@ -1321,10 +1315,8 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      */
     final class EnvSelectAction extends DumbAwareAction {
         private final PopupState<JBPopup> popupState = PopupState.forPopup();
-        private APIRequesterPanel owner;
         public EnvSelectAction(String text, String description, Icon icon) {
             super(text, description, icon);
-            owner = APIRequesterPanel.this;
         }
 
         @Override
@@ -1334,7 +1326,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             // prepareToShow in showEnvPopup.
             if (popupState.isRecentlyHidden()) return;
             JList<String> list = new JBList<>(XAPIConfig.getInstance().getDisplayList());
-            owner.showEnvPopup(owner.headerPanel.envPanel, list, null, owner.headerPanel.hostField, null, popupState);
+            showEnvPopup(headerPanel.envPanel, list, null, headerPanel.hostField, null, popupState);
         }
     }
 
@@ -1683,8 +1675,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         JLabel component1 = new JLabel(message);
         JPopupMenu popupMenu = new JPopupMenu();
         popupMenu.add(component1);
-        Object contentComponent = ApiToolWindowFactory.findContentComponent(project, "X-API");
-        popupMenu.show((ApiListPanel)contentComponent, 0, 25);
+        popupMenu.show(ApiToolWindowFactory.findContentComponent(project, "X-API"), 0, 25);
     }
     /**
      * Adds an environment from an imported entity, unless one already has a host equal to the

@@ -74,9 +74,6 @@ public class EnvironmentDialog extends DialogWrapper {
         // In edit mode, unchecking the default only shows a notice. The default is moved by
         // checking it on another environment, so one always remains.
         defaultCheckBox.addItemListener(new ItemListener() {
-            private final String mode = actionMode;
-            private EnvironmentDialog dialog;
-
             @Override
             public final void itemStateChanged(ItemEvent e) {
                 if (EnvironmentDialog.editMode.equals(mode)) {
