@@ -68,8 +68,8 @@ public class APICurlResultPanel extends SimpleToolWindowPanel {
         // time.
         editor = new CellEditorPanel(project);
         rightPanel.add(editor, BorderLayout.CENTER);
-        DefaultActionGroup groupTwo = new DefaultActionGroup();
-        ActionToolbar toolBar = ActionManager.getInstance().createActionToolbar("编辑单元格", groupTwo, true);
+        DefaultActionGroup group = new DefaultActionGroup();
+        ActionToolbar toolBar = ActionManager.getInstance().createActionToolbar("编辑单元格", group, true);
         // Relies on the default toolbar factory returning ActionToolbarImpl.
         ActionToolbarImpl toolBarImpl = (ActionToolbarImpl) toolBar.getComponent();
         toolBarImpl.setReservePlaceAutoPopupIcon(false);
@@ -78,11 +78,11 @@ public class APICurlResultPanel extends SimpleToolWindowPanel {
 
         CustomMenuAction editWindowAction = new CustomMenuAction(ActionTypeEnum.XAPI_RESULT_EDIT_DIALOG);
         // The dialog gets a copy of the editor text taken when the action is clicked.
-        editWindowAction.handler = i -> new EditDialog(project, "展开编辑框", editor.getFileType(), editor.getText()).show();
-        groupTwo.add(editWindowAction);
+        editWindowAction.handler = event -> new EditDialog(project, "展开编辑框", editor.getFileType(), editor.getText()).show();
+        group.add(editWindowAction);
 
-        CustomMenuAction customAction2 = new CustomMenuAction(ActionTypeEnum.XAPI_RESULT_LOAD_TO_CELL);
-        customAction2.handler = i -> {
+        CustomMenuAction loadToCellAction = new CustomMenuAction(ActionTypeEnum.XAPI_RESULT_LOAD_TO_CELL);
+        loadToCellAction.handler = event -> {
             int row = grid.selectedRow;
             int col = grid.selectedColumn;
             // -1 means nothing is selected in the grid, so there is no target cell.
@@ -95,7 +95,7 @@ public class APICurlResultPanel extends SimpleToolWindowPanel {
                 grid.updateCell(row, col, editor.getText());
             }
         };
-        groupTwo.add(customAction2);
+        group.add(loadToCellAction);
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(label, BorderLayout.WEST);
         panel.add(toolBarImpl, BorderLayout.EAST);

@@ -152,9 +152,9 @@ public final class APIListPanel extends SimpleToolWindowPanel {
                     // have none, are skipped.
                     for (int i = 0; i < baseNode.getChildCount(); i++) {
                         BaseNode childNode = (BaseNode)baseNode.getChildAt(i);
-                        APINodeData data1 = (APINodeData)childNode.getValue();
-                        if (data1 != null && data1.getCurlEntity() != null) {
-                            childrenList.add(data1.getCurlEntity());
+                        APINodeData data = (APINodeData)childNode.getValue();
+                        if (data != null && data.getCurlEntity() != null) {
+                            childrenList.add(data.getCurlEntity());
                         }
                     }
                 }
@@ -299,9 +299,9 @@ public final class APIListPanel extends SimpleToolWindowPanel {
                 if (baseNode != null) {
                     for (int i = 0; i < baseNode.getChildCount(); i++) {
                         BaseNode childNode = (BaseNode)baseNode.getChildAt(i);
-                        APINodeData data1 = (APINodeData)childNode.getValue();
-                        if (data1 != null) {
-                            childrenList.add(data1.getCurlEntity());
+                        APINodeData data = (APINodeData)childNode.getValue();
+                        if (data != null) {
+                            childrenList.add(data.getCurlEntity());
                         }
                     }
                 }
@@ -377,9 +377,9 @@ public final class APIListPanel extends SimpleToolWindowPanel {
                 if (baseNode != null) {
                     for (int i = 0; i < baseNode.getChildCount(); i++) {
                         BaseNode childNode = (BaseNode)baseNode.getChildAt(i);
-                        APINodeData data1 = (APINodeData)childNode.getValue();
-                        if (data1 != null) {
-                            childrenList.add(data1.getCurlEntity());
+                        APINodeData data = (APINodeData)childNode.getValue();
+                        if (data != null) {
+                            childrenList.add(data.getCurlEntity());
                         }
                     }
                 }

@@ -977,11 +977,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             }
 
             // Set the HTTP method in the method box.
-            String methodName = curlEntity.getMethod();
+            String httpMethodName = curlEntity.getMethod();
             // Names are matched exactly and case-sensitively against the HttpMethod constants. No
             // match leaves the previous selection, which is POST after construction.
             for (HttpEnum.HttpMethod httpMethodItem : HttpEnum.HttpMethod.values()) {
-                if (httpMethodItem.name().equals(methodName)) {
+                if (httpMethodItem.name().equals(httpMethodName)) {
                     headerPanel.methodBox.setSelectedItem(httpMethodItem);
                 }
             }
@@ -1145,12 +1145,12 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             CurlEntity curlEntity = CurlUtils.parseCurlJson(curlString);
             ReadAction.run(() -> CurlUtils.addModuleNameToUrl(project, method, curlEntity));
             // 获取boot
-            Module moduleOf = ReadAction.compute(() -> PsiUtil2.getModuleOf(project, method));
+            Module module = ReadAction.compute(() -> PsiUtil2.getModuleOf(project, method));
             // boot falls back to "" when the method belongs to no module. A null entity from
             // parsing reaches loadData, which logs it and returns.
             String boot = "";
-            if (moduleOf != null) {
-                boot = moduleOf.getName();
+            if (module != null) {
+                boot = module.getName();
             }
             if (curlEntity != null) {
                 curlEntity.setBoot(boot);
@@ -1392,10 +1392,10 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      * selected.
      */
     private void fillMethodTypes() {
-        for (HttpEnum.HttpMethod method : HttpEnum.HttpMethod.values()) {
-            headerPanel.methodBox.addItem(method);
-            if (method.equals(HttpEnum.HttpMethod.POST)) {
-                headerPanel.methodBox.setSelectedItem(method);
+        for (HttpEnum.HttpMethod httpMethod : HttpEnum.HttpMethod.values()) {
+            headerPanel.methodBox.addItem(httpMethod);
+            if (httpMethod.equals(HttpEnum.HttpMethod.POST)) {
+                headerPanel.methodBox.setSelectedItem(httpMethod);
             }
         }
     }
@@ -1404,9 +1404,9 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      * Exact, case-sensitive match. An unknown name keeps the current selection.
      */
     private void selectMethodByName(String name) {
-        for (HttpEnum.HttpMethod method : HttpEnum.HttpMethod.values()) {
-            if (method.name().equals(name)) {
-                headerPanel.methodBox.setSelectedItem(method);
+        for (HttpEnum.HttpMethod httpMethod : HttpEnum.HttpMethod.values()) {
+            if (httpMethod.name().equals(name)) {
+                headerPanel.methodBox.setSelectedItem(httpMethod);
             }
         }
     }
@@ -1672,9 +1672,9 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      * not to this panel.
      */
     final void showPopupMessage(String message){
-        JLabel component1 = new JLabel(message);
+        JLabel label = new JLabel(message);
         JPopupMenu popupMenu = new JPopupMenu();
-        popupMenu.add(component1);
+        popupMenu.add(label);
         popupMenu.show(ApiToolWindowFactory.findContentComponent(project, "X-API"), 0, 25);
     }
     /**
@@ -1685,12 +1685,12 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      */
     private static void saveEnvFromCurl(CurlEntity curlEntity) {
         // 检查当前Envs中是否已存在此host
-        boolean done = true;
+        boolean isNewHost = true;
         if (XAPIConfig.getInstance().getEnvs().values().stream().filter(e -> e.getHost().equalsIgnoreCase(curlEntity.getUrl())).findFirst().isPresent()) {
-            done = false;
+            isNewHost = false;
             System.out.println("already exist env");
         }
-        if (done) {
+        if (isNewHost) {
             // 生成一个新的env
             String newEnv = "newEnv-" + System.currentTimeMillis();
             List headers = CurlUtils.toHeaderStates(curlEntity.getHeaders());

@@ -150,11 +150,11 @@ public class EnvironmentListTable extends HeaderEditPanel {
         CustomMenuAction addFromCopyProfileAction = new SelectedEnvAction(ActionTypeEnum.XAPI_ENVIRONMENT_ADD_FROM_COPY);
         addFromCopyProfileAction.handler = event -> {
             DefaultTableModel model = (DefaultTableModel) table.getModel();
-            int defaultRow = table.getSelectedRow();
+            int selectedRow = table.getSelectedRow();
             // getSelectedRow returns -1 when no row is selected, which leads to the notice
             // instead.
-            if (defaultRow >= 0) {
-                String oldName = (String) model.getValueAt(defaultRow, COLUMN_NAME);
+            if (selectedRow >= 0) {
+                String oldName = (String) model.getValueAt(selectedRow, COLUMN_NAME);
                 EnvState envState = XAPIConfig.getInstance().getEnv(oldName);
                 (new EnvironmentDialog(project, "addFromCopy", envState)).show();
             } else {
@@ -166,13 +166,13 @@ public class EnvironmentListTable extends HeaderEditPanel {
         CustomMenuAction removeProfileAction = new DeleteEnvAction(ActionTypeEnum.XAPI_ENVIRONMENT_DELETE);
         removeProfileAction.handler = event -> {
             DefaultTableModel model = (DefaultTableModel) table.getModel();
-            int defaultRow = table.getSelectedRow();
-            if (defaultRow >= 0) {
-                String name = (String) model.getValueAt(defaultRow, COLUMN_NAME);
+            int selectedRow = table.getSelectedRow();
+            if (selectedRow >= 0) {
+                String name = (String) model.getValueAt(selectedRow, COLUMN_NAME);
                 // The entry is removed from the config and the row is dropped directly, without a
                 // full reload.
                 XAPIConfig.getInstance().removeHost(name);
-                model.removeRow(defaultRow);
+                model.removeRow(selectedRow);
             } else {
                 LOG.showInfo("请先选择一行");
             }
@@ -182,9 +182,9 @@ public class EnvironmentListTable extends HeaderEditPanel {
         CustomMenuAction editProfileAction = new SelectedEnvAction(ActionTypeEnum.XAPI_ENVIRONMENT_EDIT);
         editProfileAction.handler = event -> {
             DefaultTableModel model = (DefaultTableModel) table.getModel();
-            int defaultRow = table.getSelectedRow();
-            if (defaultRow >= 0) {
-                String name = (String) model.getValueAt(defaultRow, COLUMN_NAME);
+            int selectedRow = table.getSelectedRow();
+            if (selectedRow >= 0) {
+                String name = (String) model.getValueAt(selectedRow, COLUMN_NAME);
                 XAPIConfig xapiConfig = XAPIConfig.getInstance();
                 EnvState envState = xapiConfig.getEnv(name);
                 (new EnvironmentDialog(project, "edit", envState)).show();
