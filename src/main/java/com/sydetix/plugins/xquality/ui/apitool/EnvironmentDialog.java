@@ -27,12 +27,11 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * 表示环境配置
+ *
+ * Dialog for creating or editing one environment. The mode string picks the title, whether the
+ * name can be edited, and how OK saves the entry.
  */
 public class EnvironmentDialog extends DialogWrapper {
-    /**
-     * Dialog for creating or editing one environment. The mode string picks the title, whether the
-     * name can be edited, and how OK saves the entry.
-     */
     private final Project project;
     private final String mode;
     private static String addFromZeroMode = "addFromZero";
