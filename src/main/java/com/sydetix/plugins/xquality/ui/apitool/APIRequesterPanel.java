@@ -31,7 +31,6 @@ import com.intellij.ui.components.JBList;
 import com.intellij.ui.content.AlertIcon;
 import com.intellij.ui.popup.PopupState;
 import com.intellij.ui.tabs.TabInfo;
-import com.intellij.util.messages.MessageBus;
 import com.intellij.util.ui.JBUI;
 import com.sydetix.plugins.xquality.actions.CustomMenuAction;
 import com.sydetix.plugins.xquality.code.ActionUtils;
@@ -62,7 +61,6 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.ItemEvent;
 import java.io.IOException;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -173,12 +171,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         // ✨ 清空数据
         CustomMenuAction refreshAction = new CustomMenuAction(ActionTypeEnum.XAPI_REQUEST_REFRESH);
         refreshAction.handler = event -> {
-            MessageBus messageBus = project.getMessageBus();
             // The action does no work itself. It publishes its code on the project bus, and every
             // RemovalListener subscribed there receives it synchronously, including the one this
             // constructor registers below. The two assignments after the publish therefore run
             // only after clearAll has finished.
-            messageBus.syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
+            project.getMessageBus().syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
             // Resetting method makes the next regenerate look the method up again from className
             // and methodName.
             method = null;
@@ -597,8 +594,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         // ✨ 清空数据
         CustomMenuAction refreshAction = new CustomMenuAction(ActionTypeEnum.XAPI_REQUEST_REFRESH);
         refreshAction.handler = event -> {
-            MessageBus messageBus = project.getMessageBus();
-            messageBus.syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
+            project.getMessageBus().syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
             method = null;
             regenerateAction.enabled = false;
         };
@@ -923,8 +919,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         // ✨ 清空数据
         CustomMenuAction refreshAction = new CustomMenuAction(ActionTypeEnum.XAPI_REQUEST_REFRESH);
         refreshAction.handler = event -> {
-            MessageBus messageBus = project.getMessageBus();
-            messageBus.syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
+            project.getMessageBus().syncPublisher(RemovalListener.topic).onRemoved(ActionTypeEnum.XAPI_REQUEST_REFRESH.getCode());
             method = null;
             regenerateAction.enabled = false;
         };
@@ -982,11 +977,11 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             }
 
             // Set the HTTP method in the method box.
-            String methodName = curlEntity.getMethod();
+            String httpMethodName = curlEntity.getMethod();
             // Names are matched exactly and case-sensitively against the HttpMethod constants. No
             // match leaves the previous selection, which is POST after construction.
             for (HttpEnum.HttpMethod httpMethodItem : HttpEnum.HttpMethod.values()) {
-                if (httpMethodItem.name().equals(methodName)) {
+                if (httpMethodItem.name().equals(httpMethodName)) {
                     headerPanel.methodBox.setSelectedItem(httpMethodItem);
                 }
             }
@@ -1004,7 +999,6 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
         markTabAlert(bodyPanel.headerTab);
 
         // Fill GET parameters in the parameter editor.
-        new ArrayList<>();
         // A null GET-parameter map leaves the parameter editor as clearAll left it, and the tab
         // unflagged.
         if (null != curlEntity.getGetParams()) {
@@ -1151,12 +1145,12 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             CurlEntity curlEntity = CurlUtils.parseCurlJson(curlString);
             ReadAction.run(() -> CurlUtils.addModuleNameToUrl(project, method, curlEntity));
             // 获取boot
-            Module moduleOf = ReadAction.compute(() -> PsiUtils.getModuleOf(project, method));
+            Module module = ReadAction.compute(() -> PsiUtils.getModuleOf(project, method));
             // boot falls back to "" when the method belongs to no module. A null entity from
             // parsing reaches loadData, which logs it and returns.
             String boot = "";
-            if (moduleOf != null) {
-                boot = moduleOf.getName();
+            if (module != null) {
+                boot = module.getName();
             }
             if (curlEntity != null) {
                 curlEntity.setBoot(boot);
@@ -1321,10 +1315,8 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      */
     final class EnvSelectAction extends DumbAwareAction {
         private final PopupState<JBPopup> popupState = PopupState.forPopup();
-        private APIRequesterPanel owner;
         public EnvSelectAction(String text, String description, Icon icon) {
             super(text, description, icon);
-            owner = APIRequesterPanel.this;
         }
 
         @Override
@@ -1334,7 +1326,7 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
             // prepareToShow in showEnvPopup.
             if (popupState.isRecentlyHidden()) return;
             JList<String> list = new JBList<>(XAPIConfig.getInstance().getDisplayList());
-            owner.showEnvPopup(owner.headerPanel.envPanel, list, null, owner.headerPanel.hostField, null, popupState);
+            showEnvPopup(headerPanel.envPanel, list, null, headerPanel.hostField, null, popupState);
         }
     }
 
@@ -1400,10 +1392,10 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      * selected.
      */
     private void fillMethodTypes() {
-        for (HttpEnum.HttpMethod method : HttpEnum.HttpMethod.values()) {
-            headerPanel.methodBox.addItem(method);
-            if (method.equals(HttpEnum.HttpMethod.POST)) {
-                headerPanel.methodBox.setSelectedItem(method);
+        for (HttpEnum.HttpMethod httpMethod : HttpEnum.HttpMethod.values()) {
+            headerPanel.methodBox.addItem(httpMethod);
+            if (httpMethod.equals(HttpEnum.HttpMethod.POST)) {
+                headerPanel.methodBox.setSelectedItem(httpMethod);
             }
         }
     }
@@ -1412,9 +1404,9 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      * Exact, case-sensitive match. An unknown name keeps the current selection.
      */
     private void selectMethodByName(String name) {
-        for (HttpEnum.HttpMethod method : HttpEnum.HttpMethod.values()) {
-            if (method.name().equals(name)) {
-                headerPanel.methodBox.setSelectedItem(method);
+        for (HttpEnum.HttpMethod httpMethod : HttpEnum.HttpMethod.values()) {
+            if (httpMethod.name().equals(name)) {
+                headerPanel.methodBox.setSelectedItem(httpMethod);
             }
         }
     }
@@ -1680,11 +1672,10 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      * not to this panel.
      */
     final void showPopupMessage(String message){
-        JLabel component1 = new JLabel(message);
+        JLabel label = new JLabel(message);
         JPopupMenu popupMenu = new JPopupMenu();
-        popupMenu.add(component1);
-        Object contentComponent = ApiToolWindowFactory.findContentComponent(project, "X-API");
-        popupMenu.show((ApiListPanel)contentComponent, 0, 25);
+        popupMenu.add(label);
+        popupMenu.show(ApiToolWindowFactory.findContentComponent(project, "X-API"), 0, 25);
     }
     /**
      * Adds an environment from an imported entity, unless one already has a host equal to the
@@ -1694,12 +1685,12 @@ public class APIRequesterPanel extends SimpleToolWindowPanel {
      */
     private static void saveEnvFromCurl(CurlEntity curlEntity) {
         // 检查当前Envs中是否已存在此host
-        boolean done = true;
+        boolean isNewHost = true;
         if (XAPIConfig.getInstance().getEnvs().values().stream().filter(e -> e.getHost().equalsIgnoreCase(curlEntity.getUrl())).findFirst().isPresent()) {
-            done = false;
+            isNewHost = false;
             System.out.println("already exist env");
         }
-        if (done) {
+        if (isNewHost) {
             // 生成一个新的env
             String newEnv = "newEnv-" + System.currentTimeMillis();
             List headers = CurlUtils.toHeaderStates(curlEntity.getHeaders());

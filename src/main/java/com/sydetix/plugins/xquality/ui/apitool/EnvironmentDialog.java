@@ -27,12 +27,11 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * 表示环境配置
+ *
+ * Dialog for creating or editing one environment. The mode string picks the title, whether the
+ * name can be edited, and how OK saves the entry.
  */
 public class EnvironmentDialog extends DialogWrapper {
-    /**
-     * Dialog for creating or editing one environment. The mode string picks the title, whether the
-     * name can be edited, and how OK saves the entry.
-     */
     private final Project project;
     private final String mode;
     private static String addFromZeroMode = "addFromZero";
@@ -74,9 +73,6 @@ public class EnvironmentDialog extends DialogWrapper {
         // In edit mode, unchecking the default only shows a notice. The default is moved by
         // checking it on another environment, so one always remains.
         defaultCheckBox.addItemListener(new ItemListener() {
-            private final String mode = actionMode;
-            private EnvironmentDialog dialog;
-
             @Override
             public final void itemStateChanged(ItemEvent e) {
                 if (EnvironmentDialog.editMode.equals(mode)) {
@@ -84,7 +80,7 @@ public class EnvironmentDialog extends DialogWrapper {
                         JOptionPane.showConfirmDialog(null,
                             "不可在当前环境直接取消, 请到其他环境中勾选",
                             "默认环境勾选确认(必须要有默认环境)",
-                            -1);
+                            JOptionPane.DEFAULT_OPTION);
                     }
                 }
             }
