@@ -2,6 +2,9 @@ package com.sydetix.plugins.xquality.ui2;
 
 import com.intellij.ide.DataManager;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.util.ui.JBUI;
 import com.sydetix.plugins.xquality.code.Icons;
@@ -19,7 +22,11 @@ import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -27,11 +34,15 @@ import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Utilities;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * One message bubble: its markdown text shown as HTML, and a toolbar with copy and delete buttons.
  * Delete is published on DeleteListener.topic, and the window holding the bubble removes it.
- * No anonymous classes here: ConsoleView2$1 is the editor's mouse listener, in its own file.
+ * The editor's mouse listener, LineLinkListener, opens the line a clicked row names.
  */
 public class ConsoleView2 extends JPanel {
     private static final Parser PARSER = Parser.builder().extensions(List.of(TablesExtension.create())).build();
@@ -56,7 +67,7 @@ public class ConsoleView2 extends JPanel {
     public ConsoleView2(String text, boolean user, boolean withToolbar) {
         super(new BorderLayout());
         setOpaque(false);
-        editor.addMouseListener(new ConsoleView2$1(this, editor));
+        editor.addMouseListener(new LineLinkListener(this, editor));
         if (user) {
             editor.setBorder(BorderFactory.createMatteBorder(0, 3, 0, 0, Color.GRAY));
         }
@@ -139,6 +150,59 @@ public class ConsoleView2 extends JPanel {
             setEditable(false);
             setBorder(JBUI.Borders.empty(4));
             putClientProperty(HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
+        }
+    }
+
+    /**
+     * Opens the file at the line number found in the clicked console row.
+     */
+    static final class LineLinkListener extends MouseAdapter {
+
+        /**
+         * Matches a bracketed number with an optional range anywhere in the row. In "[12-15] msg",
+         * group 1 is "12".
+         */
+        private final Pattern linkPattern = Pattern.compile("\\[(\\d+)\\-*\\d*\\].+(\\[\\d+\\-*\\d*\\])*");
+
+        private ConsoleView2.ConsoleEditor editor;
+        private ConsoleView2 owner;
+
+        LineLinkListener(ConsoleView2 owner, ConsoleView2.ConsoleEditor editor) {
+            this.owner = owner;
+            this.editor = editor;
+        }
+
+        @Override
+        public final void mouseClicked(MouseEvent e) {
+            // Clicks do nothing until a file editor is attached to the console.
+            if (e.getClickCount() <= 0 || owner.fileEditor == null) {
+                return;
+            }
+
+            int position = editor.viewToModel2D(e.getPoint());
+            try {
+                // Only the visual row under the click is examined, not the whole logical line.
+                int s = Utilities.getRowStart(editor, position);
+                int endv = Utilities.getRowEnd(editor, position);
+                String txt = editor.getText(s, endv - s);
+                if(StringUtils.isNotBlank(txt)) {
+                    Matcher matcher = linkPattern.matcher(txt);
+                    if (matcher.find()) {
+                        int line = Integer.parseInt(matcher.group(1));
+                        // Console numbers are 1-based and OpenFileDescriptor lines are 0-based, so
+                        // "[12]" opens line index 11. A 0 stays 0.
+                        line = line > 0 ? line - 1 : line;
+
+                        VirtualFile sfile = owner.fileEditor.getVirtualFile();
+                        Project project = owner.fileEditor.getProject();
+
+                        OpenFileDescriptor navigate = new OpenFileDescriptor(project, sfile, line, 1);
+                        navigate.navigate(true);
+                    }
+                }
+            } catch (BadLocationException e1) {
+                e1.printStackTrace();
+            }
         }
     }
 }
