@@ -361,7 +361,7 @@ public class RichChatWindow extends SimpleToolWindowPanel implements DeleteListe
     AtomicBoolean isFirst = new AtomicBoolean(true);
     // The placeholder bubble is added before the task starts, so it shows even when the request
     // fails before any output.
-    ConsoleView2 pendingBubble = addResponseBubble("… thinking …");
+    MessageBubble pendingBubble = addResponseBubble("… thinking …");
     StreamReplyConsumer replyConsumer = new StreamReplyConsumer( isFirst, history, query, pendingBubble);
 
     Task.Backgroundable task =
@@ -479,13 +479,13 @@ public class RichChatWindow extends SimpleToolWindowPanel implements DeleteListe
 
   /** 添加用户提问气泡 */
   private void addUserMessage( String text) {
-    ConsoleView2 bubble = new ConsoleView2(text, true, true);
+    MessageBubble bubble = new MessageBubble(text, true, true);
     messageContainer.add(bubble);
     relayout(true);
   }
 
-  private ConsoleView2 addResponseBubble( String text) {
-    ConsoleView2 bubble = new ConsoleView2(text, false, true);
+  private MessageBubble addResponseBubble( String text) {
+    MessageBubble bubble = new MessageBubble(text, false, true);
     messageContainer.add(bubble);
     relayout(false);
     return bubble;
@@ -642,7 +642,7 @@ public class RichChatWindow extends SimpleToolWindowPanel implements DeleteListe
    * 会话气泡包含的删除按钮发送广播事件
    */
   @Override
-  public final void onDelete(ConsoleView2 bubble) {
+  public final void onDelete(MessageBubble bubble) {
     // Removal and relayout are posted to the EDT.
     ApplicationManager.getApplication().invokeLater( () -> {
         messageContainer.remove( bubble );

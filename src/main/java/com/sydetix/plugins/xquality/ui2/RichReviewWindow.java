@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Tool window panel that shows review output as one ConsoleView2 at a time inside listPanel. As a
+ * Tool window panel that shows review output as one MessageBubble at a time inside listPanel. As a
  * DeleteListener it also removes a given view on request.
  */
 public final class RichReviewWindow extends SimpleToolWindowPanel implements DeleteListener {
@@ -93,15 +93,15 @@ public final class RichReviewWindow extends SimpleToolWindowPanel implements Del
 
 
     public final void updateMessage(String msg) {
-        // Only the first child is updated. If that child is not a ConsoleView2, the message is
+        // Only the first child is updated. If that child is not a MessageBubble, the message is
         // dropped.
         if (listPanel.getComponentCount() == 0) {
             // 还没有内容时直接显示
             showMessage(msg);
         } else {
             Component component = listPanel.getComponent(0);
-            if (component instanceof ConsoleView2 consoleView) {
-                consoleView.updateText(msg);
+            if (component instanceof MessageBubble bubble) {
+                bubble.updateText(msg);
             }
         }
     }
@@ -109,15 +109,15 @@ public final class RichReviewWindow extends SimpleToolWindowPanel implements Del
     public final void showMessage(String msg) {
         // Any earlier view is removed first, so at most one view is shown.
         listPanel.removeAll();
-        ConsoleView2 consoleView;
+        MessageBubble bubble;
         // Null, empty and whitespace-only messages all get the fallback text.
         if (StringUtils.isBlank(msg)) {
             // 可能的原因是‘不是支持的文件’或者‘无法解析’
-            consoleView = new ConsoleView2("没有发现缺陷, 可能的原因是‘不是支持的文件’，或‘无法解析’，可以多次尝试对比", psiFile);
+            bubble = new MessageBubble("没有发现缺陷, 可能的原因是‘不是支持的文件’，或‘无法解析’，可以多次尝试对比", psiFile);
         } else {
-            consoleView = new ConsoleView2(msg, psiFile);
+            bubble = new MessageBubble(msg, psiFile);
         }
-        listPanel.add(consoleView, BorderLayout.CENTER);
+        listPanel.add(bubble, BorderLayout.CENTER);
     }
 
     private Project getProject() {
@@ -140,14 +140,14 @@ public final class RichReviewWindow extends SimpleToolWindowPanel implements Del
 
     public final void showMessageWithMore(String msg, String moreMsg) {
         listPanel.removeAll();
-        ConsoleView2 consoleView2 = new ConsoleView2(msg, psiFile);
+        MessageBubble bubble = new MessageBubble(msg, psiFile);
 
         // Replaces the short view with a new one built from moreMsg. The button goes away with the
         // old view.
         ActionListener moreListener = e -> {
             listPanel.removeAll();
-            ConsoleView2 consoleView3 = new ConsoleView2(moreMsg, psiFile);
-            listPanel.add(consoleView3, BorderLayout.CENTER);
+            MessageBubble moreBubble = new MessageBubble(moreMsg, psiFile);
+            listPanel.add(moreBubble, BorderLayout.CENTER);
             listPanel.revalidate();
             listPanel.repaint();
         };
@@ -168,15 +168,15 @@ public final class RichReviewWindow extends SimpleToolWindowPanel implements Del
         showMorePanel.add(showMoreButton, BorderLayout.WEST);
         // The button sits in the view's own toolbar area, so it appears only alongside this
         // message.
-        consoleView2.toolbarPanel.add(showMorePanel);
-        listPanel.add(consoleView2, BorderLayout.CENTER);
+        bubble.toolbarPanel.add(showMorePanel);
+        listPanel.add(bubble, BorderLayout.CENTER);
     }
 
     @Override
-    public final void onDelete(ConsoleView2 consoleView) {
+    public final void onDelete(MessageBubble bubble) {
         // Removal runs later on the application's UI thread rather than on the caller's thread.
         ApplicationManager.getApplication().invokeLater(() -> {
-            listPanel.remove(consoleView);
+            listPanel.remove(bubble);
             listPanel.revalidate();
             listPanel.repaint();
         });

@@ -15,10 +15,10 @@ final class StreamReplyConsumer implements Consumer {
   private OneChat query;
   private List<OneChat> history;
   private String userQuery;
-  private ConsoleView2 pendingBubble;
+  private MessageBubble pendingBubble;
   private RichChatWindow owner;
 
-  StreamReplyConsumer(AtomicBoolean firstChunk, List<OneChat> history, String userQuery, ConsoleView2 pendingBubble) {
+  StreamReplyConsumer(AtomicBoolean firstChunk, List<OneChat> history, String userQuery, MessageBubble pendingBubble) {
     this.firstChunk = firstChunk;
     this.history = history;
     this.userQuery = userQuery;

@@ -1,7 +1,7 @@
 package com.sydetix.plugins.xquality.assistant;
 
 import com.intellij.find.SearchTextArea;
-import com.sydetix.plugins.xquality.ui2.ConsoleView2;
+import com.sydetix.plugins.xquality.ui2.MessageBubble;
 import com.sydetix.plugins.xquality.ui2.DevAssistantFactory;
 import com.sydetix.plugins.xquality.ui2.RichChatWindow;
 
@@ -53,7 +53,7 @@ public class ChatTest {
         assertTrue(lastChat().get("message").contains("这个类做什么\\n```code\\n[1] package com.example.shop.service;"));
         // the answer bubble's delete button removes it; Clear empties the chat
         assertEquals(List.of("这个类做什么", answer), bubbles(chat));
-        click(all(chat, ConsoleView2.class).get(1), "删除");
+        click(all(chat, MessageBubble.class).get(1), "删除");
         Sample.waitFor("answer deleted", () -> bubbles(chat).equals(List.of("这个类做什么")));
         click(chat, "清空");
         Sample.waitFor("chat cleared", () -> bubbles(chat).isEmpty());
@@ -173,7 +173,7 @@ public class ChatTest {
 
     /** The bubbles' texts as shown. */
     static List<String> bubbles(RichChatWindow chat) {
-        return all(chat, ConsoleView2.class).stream().map(b -> {
+        return all(chat, MessageBubble.class).stream().map(b -> {
             Document text = ((JEditorPane) b.getComponent(0)).getDocument();
             try {
                 return text.getText(0, text.getLength()).strip();

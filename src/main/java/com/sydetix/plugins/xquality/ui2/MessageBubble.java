@@ -44,7 +44,7 @@ import org.apache.commons.lang3.StringUtils;
  * Delete is published on DeleteListener.topic, and the window holding the bubble removes it.
  * The editor's mouse listener, LineLinkListener, opens the line a clicked row names.
  */
-public class ConsoleView2 extends JPanel {
+public class MessageBubble extends JPanel {
     private static final Parser PARSER = Parser.builder().extensions(List.of(TablesExtension.create())).build();
     private static final HtmlRenderer RENDERER = HtmlRenderer.builder().softBreak("<br>")
             .extensions(List.of(TablesExtension.create())).build();
@@ -64,7 +64,7 @@ public class ConsoleView2 extends JPanel {
     /**
      * An answer bubble (user false) gets its copy button enabled by finish().
      */
-    public ConsoleView2(String text, boolean user, boolean withToolbar) {
+    public MessageBubble(String text, boolean user, boolean withToolbar) {
         super(new BorderLayout());
         setOpaque(false);
         editor.addMouseListener(new LineLinkListener(this, editor));
@@ -86,7 +86,7 @@ public class ConsoleView2 extends JPanel {
         updateText(text);
     }
 
-    public ConsoleView2(String text, PsiFile file) {
+    public MessageBubble(String text, PsiFile file) {
         this(text, false, true);
         this.fileEditor = file;
         copyButton.setEnabled(true);
@@ -164,10 +164,10 @@ public class ConsoleView2 extends JPanel {
          */
         private final Pattern linkPattern = Pattern.compile("\\[(\\d+)\\-*\\d*\\].+(\\[\\d+\\-*\\d*\\])*");
 
-        private ConsoleView2.ConsoleEditor editor;
-        private ConsoleView2 owner;
+        private MessageBubble.ConsoleEditor editor;
+        private MessageBubble owner;
 
-        LineLinkListener(ConsoleView2 owner, ConsoleView2.ConsoleEditor editor) {
+        LineLinkListener(MessageBubble owner, MessageBubble.ConsoleEditor editor) {
             this.owner = owner;
             this.editor = editor;
         }
