@@ -56,7 +56,7 @@ public class MessageBubble extends JPanel {
     /**
      * The reviewed file that "[line]" rows of the text open when clicked; null in chat bubbles.
      */
-    PsiFile fileEditor;
+    PsiFile reviewedFile;
     private final ConsoleEditor editor = new ConsoleEditor();
     private final StringBuilder markdown = new StringBuilder();
     private final JButton copyButton;
@@ -88,7 +88,7 @@ public class MessageBubble extends JPanel {
 
     public MessageBubble(String text, PsiFile file) {
         this(text, false, true);
-        this.fileEditor = file;
+        this.reviewedFile = file;
         copyButton.setEnabled(true);
     }
 
@@ -174,17 +174,17 @@ public class MessageBubble extends JPanel {
 
         @Override
         public final void mouseClicked(MouseEvent e) {
-            // Clicks do nothing until a file editor is attached to the console.
-            if (e.getClickCount() <= 0 || owner.fileEditor == null) {
+            // Clicks do nothing until a reviewed file is attached to the bubble.
+            if (e.getClickCount() <= 0 || owner.reviewedFile == null) {
                 return;
             }
 
             int position = editor.viewToModel2D(e.getPoint());
             try {
                 // Only the visual row under the click is examined, not the whole logical line.
-                int s = Utilities.getRowStart(editor, position);
-                int endv = Utilities.getRowEnd(editor, position);
-                String txt = editor.getText(s, endv - s);
+                int start = Utilities.getRowStart(editor, position);
+                int end = Utilities.getRowEnd(editor, position);
+                String txt = editor.getText(start, end - start);
                 if(StringUtils.isNotBlank(txt)) {
                     Matcher matcher = linkPattern.matcher(txt);
                     if (matcher.find()) {
@@ -193,10 +193,10 @@ public class MessageBubble extends JPanel {
                         // "[12]" opens line index 11. A 0 stays 0.
                         line = line > 0 ? line - 1 : line;
 
-                        VirtualFile sfile = owner.fileEditor.getVirtualFile();
-                        Project project = owner.fileEditor.getProject();
+                        VirtualFile virtualFile = owner.reviewedFile.getVirtualFile();
+                        Project project = owner.reviewedFile.getProject();
 
-                        OpenFileDescriptor navigate = new OpenFileDescriptor(project, sfile, line, 1);
+                        OpenFileDescriptor navigate = new OpenFileDescriptor(project, virtualFile, line, 1);
                         navigate.navigate(true);
                     }
                 }
