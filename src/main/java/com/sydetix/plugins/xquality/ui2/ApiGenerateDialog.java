@@ -45,7 +45,7 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
     private static final Logger logger = LoggerFactory.getLogger(ApiGenerateDialog.class);
     static final NotificationLogger pluginLog = new NotificationLogger(ApiGenerateDialog.class);
 
-    final Project project2;
+    final Project project;
     final PsiDirectory directory;
     private final GeneratorOptionsForm form;
     private CodeLocationConfig codeLocationConfig;
@@ -63,7 +63,7 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
 
     public ApiGenerateDialog(Project project, PsiDirectory directory, String existingCode) {
         super(project);
-        project2 = project;
+        this.project = project;
         this.existingCode = existingCode;
         this.directory = directory;
         form = new GeneratorOptionsForm();
@@ -78,7 +78,7 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
         setOKActionEnabled(true);
 
         PsiPackage pp = resolvePackage(directory);
-        codeLocationConfig = new CodeLocationConfig(project2, directory, pp == null ? "" : pp.getQualifiedName());
+        codeLocationConfig = new CodeLocationConfig(project, directory, pp == null ? "" : pp.getQualifiedName());
         codeLocationConfig.controllerModule = codeLocationConfig.currentModule;
         AppSettingsState s = AppSettingsState.getInstance();
         // The button reads "set" while any of the three required templates is blank, and "update"
@@ -94,7 +94,7 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
         setCheckedIfNotBlank(s.iServiceCodeTemplate, form.serviceInterfaceBox);
 
         form.updateTemplateButton.addActionListener(e -> {
-            TemplateSettingsPanel tm = new TemplateSettingsPanel(project2);
+            TemplateSettingsPanel tm = new TemplateSettingsPanel(project);
             tm.setControllerTemplate(s.controllerCodeTemplate);
             tm.setServiceTemplate(s.serviceCodeTemplate);
             tm.setEntityTemplate(s.entityCodeTemplate);
@@ -139,9 +139,9 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
                     return;
                 }
                 Map<String, String> templates = collectTemplates();
-                ProgressManager.getInstance().run(new Task.Backgroundable(project2, "XP Dev Assistant generating code...", true) {
+                ProgressManager.getInstance().run(new Task.Backgroundable(project, "XP Dev Assistant generating code...", true) {
                     public final void run(@NotNull ProgressIndicator indicator) {
-                        pluginLog.debugIn(project2, "开始生成代码...");
+                        pluginLog.debugIn(project, "开始生成代码...");
                         generateCode(templates, pp, indicator, existingCode);
                     }
                 });
@@ -188,14 +188,14 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
         }
         // Only paths that were actually written reach generateAll and the activity record. Skipped
         // or unparsable blocks are absent from the list.
-        ApplicationManager.getApplication().runReadAction(() -> generateAll(project2, generatedList));
+        ApplicationManager.getApplication().runReadAction(() -> generateAll(project, generatedList));
         String generatedFiles = "";
         for (String file : generatedList) {
             // The notification body lists bare file names, one per line.
             generatedFiles += Path.of(file).getFileName() + "\n";
         }
-        ActivityRecorder.record(project2, pp.getQualifiedName(), generatedList);
-        pluginLog.showNotification(project2, "API代码生成成功", generatedFiles, true);
+        ActivityRecorder.record(project, pp.getQualifiedName(), generatedList);
+        pluginLog.showNotification(project, "API代码生成成功", generatedFiles, true);
     }
 
     @NotNull
@@ -249,7 +249,7 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
                 Path existPath = resolveTargetPath(existingCode);
                 if (existPath != null && existPath.equals(targetPath)) {
                     writeCodeFile(fileCode, targetPath, generatedList);
-                    pluginLog.debugIn(project2, "成功生成代码：" + targetPath);
+                    pluginLog.debugIn(project, "成功生成代码：" + targetPath);
                     return;
                 }
             }
@@ -270,7 +270,7 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
         }
 
         writeCodeFile(fileCode, targetPath, generatedList);
-        pluginLog.debugIn(project2, "成功生成代码：" + targetPath);
+        pluginLog.debugIn(project, "成功生成代码：" + targetPath);
     }
 
     private void writeCodeFile(String fileCode, Path targetPath, List<String> generatedList) throws IOException {
@@ -281,7 +281,7 @@ public class ApiGenerateDialog extends AbstractTemplateDialog {
         // line.
         generatedList.add(targetPath.toString());
         // Reformatting runs after the file is on disk, looking it up by the same path.
-        ApplicationManager.getApplication().runReadAction(() -> CodeTextUtils.reformatFile(project2, PsiUtil2.findPsiFileByPath(project2, targetPath.toString())));
+        ApplicationManager.getApplication().runReadAction(() -> CodeTextUtils.reformatFile(project, PsiUtil2.findPsiFileByPath(project, targetPath.toString())));
     }
 
     /**

@@ -70,7 +70,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
     static final NotificationLogger notifier = new NotificationLogger(CodeGenerateDialog.class);
     final GeneratorForm form;
 
-    final Project project3;
+    final Project project;
 
     private final PsiDirectory directory;
     private String existingController;
@@ -92,7 +92,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
      */
     public CodeGenerateDialog(Project project, PsiDirectory targetDirectory, String existingController, String existingEntity) {
         super(project);
-        this.project3 = project;
+        this.project = project;
         this.directory = targetDirectory;
         this.existingController = existingController;
         this.existingEntity = existingEntity;
@@ -144,7 +144,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         // there, not only application.*; subfolders and .yaml files are not searched.
         form.importDbButton.addActionListener(e -> {
             form.importDbButton.setEnabled(false);
-            for (Module module : ModuleLookup.getModules(project3)) {
+            for (Module module : ModuleLookup.getModules(project)) {
                 String resourcesDir = null;
                 VirtualFile[] sourceRoots = ModuleRootManager.getInstance(module).getSourceRoots(false);
                 if (sourceRoots.length > 0) {
@@ -178,7 +178,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
 
         form.manageDbButton.addActionListener(e -> {
             // 配置数据源
-            ShowSettingsUtil.getInstance().showSettingsDialog(project3, "XP Dev Assistant");
+            ShowSettingsUtil.getInstance().showSettingsDialog(project, "XP Dev Assistant");
             // Reloads after the settings dialog returns so data sources edited there show up in
             // the combo.
             reloadDataSources();
@@ -221,7 +221,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
                 }, null);
                 dialog.show();
             } catch (Exception ex) {
-                notifier.warnIn(project3, "查询数据库表失败：" + ex.getMessage());
+                notifier.warnIn(project, "查询数据库表失败：" + ex.getMessage());
             } finally {
                 // The connection is closed whether or not the query worked; a failing close is
                 // rethrown unchecked.
@@ -273,7 +273,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         form.updateTemplateButton.addActionListener(e -> {
             // The panel starts from the current settings, which are saved only when the dialog is
             // confirmed.
-            TemplateSettingsPanel templateSettingsPanel = new TemplateSettingsPanel(project3);
+            TemplateSettingsPanel templateSettingsPanel = new TemplateSettingsPanel(project);
             templateSettingsPanel.setControllerTemplate(settings.controllerCodeTemplate);
             templateSettingsPanel.setServiceTemplate(settings.serviceCodeTemplate);
             templateSettingsPanel.setEntityTemplate(settings.entityCodeTemplate);
@@ -291,7 +291,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         });
 
         // 代码文件位置配置
-        this.codeLocation = new CodeLocationConfig(project3, directory, getBasePackage());
+        this.codeLocation = new CodeLocationConfig(project, directory, getBasePackage());
 
         form.manualDirButton.addActionListener(e -> {
             TestGeneratorPanel panel = new TestGeneratorPanel(this.codeLocation);
@@ -651,10 +651,10 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         // The PSI lookup runs in a read action because this is called from the background
         // generation task.
         ApplicationManager.getApplication().runReadAction(() -> {
-            PsiFile file1 = PsiUtil2.findPsiFileByPath(project3, path.toString());
-            CodeTextUtils.reformatFile(project3, file1);
+            PsiFile file1 = PsiUtil2.findPsiFileByPath(project, path.toString());
+            CodeTextUtils.reformatFile(project, file1);
         });
-        notifier.debugIn(project3, "成功生成代码：" + path);
+        notifier.debugIn(project, "成功生成代码：" + path);
     }
 
     /**
@@ -738,11 +738,11 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         VfsUtils.refreshDirectory(path);
 
         ApplicationManager.getApplication().runReadAction(() -> {
-            PsiFile file1 = PsiUtil2.findPsiFileByPath(project3, path.toString());
-            CodeTextUtils.reformatFile(project3, file1);
+            PsiFile file1 = PsiUtil2.findPsiFileByPath(project, path.toString());
+            CodeTextUtils.reformatFile(project, file1);
         });
 
-        notifier.debugIn(project3, "成功生成代码：" + path);
+        notifier.debugIn(project, "成功生成代码：" + path);
     }
 
     /**
@@ -783,7 +783,6 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
      */
     private void readDataSource(String path1) {
         try {
-            Project project = this.project3;
             String filePath = path1;
             if (project == null) {
                 DataSourceConfigs.throwIllegalArgument(0);

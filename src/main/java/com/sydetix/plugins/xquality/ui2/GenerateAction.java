@@ -72,7 +72,7 @@ final class GenerateAction extends DialogWrapper.DialogWrapperAction {
         }
 
         // The task runs in the background; the dialog closes without waiting for it.
-        ProgressManager.getInstance().run(new GenerateTask(this, this.owner.project3, "XP Dev Assistant generating code...", ddls, templates, tableName));
+        ProgressManager.getInstance().run(new GenerateTask(this, this.owner.project, "XP Dev Assistant generating code...", ddls, templates, tableName));
         this.owner.dispose();
     }
 

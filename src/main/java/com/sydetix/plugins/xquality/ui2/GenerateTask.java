@@ -40,7 +40,7 @@ final class GenerateTask extends Task.Backgroundable {
             reportNullIndicator();
         }
 
-        CodeGenerateDialog.notifier.debugIn(owner.owner.project3, "开始生成代码...");
+        CodeGenerateDialog.notifier.debugIn(owner.owner.project, "开始生成代码...");
         // Collects every written path across all tables, in write order.
         List<String> list = new ArrayList<>();
         String description = this.owner.owner.form.descriptionArea.getText();
@@ -77,7 +77,7 @@ final class GenerateTask extends Task.Backgroundable {
         }
 
         ApplicationManager.getApplication().runReadAction(() -> {
-            AbstractTemplateDialog.generateAll(this.owner.owner.project3, list);
+            AbstractTemplateDialog.generateAll(this.owner.owner.project, list);
         });
         String result = "";
 
@@ -87,9 +87,9 @@ final class GenerateTask extends Task.Backgroundable {
             result = result + Path.of(iterator.next()).getFileName() + "\n";
         }
 
-        ActivityRecorder.record(this.owner.owner.project3, this.tables, list);
+        ActivityRecorder.record(this.owner.owner.project, this.tables, list);
         // When nothing was generated, the success notification still shows, with an empty list.
-        CodeGenerateDialog.notifier.showNotification(this.owner.owner.project3, "代码生成成功", result, true);
+        CodeGenerateDialog.notifier.showNotification(this.owner.owner.project, "代码生成成功", result, true);
     }
 
     private static void reportNullIndicator() {
