@@ -296,22 +296,22 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         form.manualDirButton.addActionListener(e -> {
             TestGeneratorPanel panel = new TestGeneratorPanel(this.codeLocation);
 
-            boolean isSelected = form.controllerCheckBox.isSelected();
-            boolean isSelected1 = form.serviceCheckBox.isSelected();
-            boolean isSelected2 = form.mapperCheckBox.isSelected();
-            boolean isSelected3 = form.daoCheckBox.isSelected();
-            boolean isSelected4 = form.entityCheckBox.isSelected();
-            boolean isSelected5 = form.serviceInterfaceCheckBox.isSelected();
+            boolean controllerSelected = form.controllerCheckBox.isSelected();
+            boolean serviceSelected = form.serviceCheckBox.isSelected();
+            boolean mapperSelected = form.mapperCheckBox.isSelected();
+            boolean daoSelected = form.daoCheckBox.isSelected();
+            boolean entitySelected = form.entityCheckBox.isSelected();
+            boolean serviceInterfaceSelected = form.serviceInterfaceCheckBox.isSelected();
 
-            boolean anObject = form.mapperXmlCheckBox.isSelected();
+            boolean mapperXmlSelected = form.mapperXmlCheckBox.isSelected();
             // Only rows for the kinds currently checked are editable.
-            TestGeneratorPanel.setRowEnabled(isSelected, panel.controllerModuleBox, panel.controllerPackageField);
-            TestGeneratorPanel.setRowEnabled(isSelected1, panel.serviceModuleBox, panel.servicePackageField);
-            TestGeneratorPanel.setRowEnabled(isSelected2, panel.mapperModuleBox, panel.mapperPackageField);
-            TestGeneratorPanel.setRowEnabled(isSelected3, panel.daoModuleBox, panel.daoPackageField);
-            TestGeneratorPanel.setRowEnabled(isSelected4, panel.entityModuleBox, panel.entityPackageField);
-            TestGeneratorPanel.setRowEnabled(isSelected5, panel.iServiceModuleBox, panel.iServicePackageField);
-            TestGeneratorPanel.setRowEnabled(anObject, panel.mapperXMLModuleBox, panel.mapperXMLPackageField);
+            TestGeneratorPanel.setRowEnabled(controllerSelected, panel.controllerModuleBox, panel.controllerPackageField);
+            TestGeneratorPanel.setRowEnabled(serviceSelected, panel.serviceModuleBox, panel.servicePackageField);
+            TestGeneratorPanel.setRowEnabled(mapperSelected, panel.mapperModuleBox, panel.mapperPackageField);
+            TestGeneratorPanel.setRowEnabled(daoSelected, panel.daoModuleBox, panel.daoPackageField);
+            TestGeneratorPanel.setRowEnabled(entitySelected, panel.entityModuleBox, panel.entityPackageField);
+            TestGeneratorPanel.setRowEnabled(serviceInterfaceSelected, panel.iServiceModuleBox, panel.iServicePackageField);
+            TestGeneratorPanel.setRowEnabled(mapperXmlSelected, panel.mapperXMLModuleBox, panel.mapperXMLPackageField);
 
             ConfirmDialog confirmDialog = new ConfirmDialog(form.rootPanel, panel.panel, "确认目录", true, (
                     event) -> {
@@ -392,31 +392,31 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
      * the generate methods and GenerateTask look templates up by exactly these strings.
      */
     final Map<String, String> collectTemplates() {
-        HashMap<String, String> templucates = new HashMap<>();
+        HashMap<String, String> templates = new HashMap<>();
         AppSettingsState settings = AppSettingsState.getInstance();
-        loadTemplateWhen(form.controllerCheckBox.isSelected(), "controller", settings.controllerCodeTemplate, templucates,
+        loadTemplateWhen(form.controllerCheckBox.isSelected(), "controller", settings.controllerCodeTemplate, templates,
                 form.rootPanel, form.updateTemplateButton);
 
-        loadTemplateWhen(form.serviceCheckBox.isSelected(), "service", settings.serviceCodeTemplate, templucates, form.rootPanel,
+        loadTemplateWhen(form.serviceCheckBox.isSelected(), "service", settings.serviceCodeTemplate, templates, form.rootPanel,
                 form.updateTemplateButton);
 
-        loadTemplateWhen(form.entityCheckBox.isSelected(), "entity", settings.entityCodeTemplate, templucates, form.rootPanel,
+        loadTemplateWhen(form.entityCheckBox.isSelected(), "entity", settings.entityCodeTemplate, templates, form.rootPanel,
                 form.updateTemplateButton);
 
-        loadTemplateWhen(form.daoCheckBox.isSelected(), "dao", settings.daoCodeTemplate, templucates, form.rootPanel,
+        loadTemplateWhen(form.daoCheckBox.isSelected(), "dao", settings.daoCodeTemplate, templates, form.rootPanel,
                 form.updateTemplateButton);
 
-        loadTemplateWhen(form.mapperCheckBox.isSelected(), "mapper", settings.mapperCodeTemplate, templucates, form.rootPanel,
+        loadTemplateWhen(form.mapperCheckBox.isSelected(), "mapper", settings.mapperCodeTemplate, templates, form.rootPanel,
                 form.updateTemplateButton);
 
-        loadTemplateWhen(form.serviceInterfaceCheckBox.isSelected(), "iService", settings.iServiceCodeTemplate, templucates, form.rootPanel,
+        loadTemplateWhen(form.serviceInterfaceCheckBox.isSelected(), "iService", settings.iServiceCodeTemplate, templates, form.rootPanel,
                 form.updateTemplateButton);
 
-        loadTemplateWhen(form.mapperXmlCheckBox.isSelected(), "mapperXML", settings.mapperXMLCodeTemplate, templucates,
+        loadTemplateWhen(form.mapperXmlCheckBox.isSelected(), "mapperXML", settings.mapperXMLCodeTemplate, templates,
                 form.rootPanel, form.updateTemplateButton);
 
 
-        return templucates;
+        return templates;
     }
 
     /**
@@ -638,8 +638,8 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         for (int i = writtenFiles.size() - 1; i >= 0; i--) {
             String file = writtenFiles.get(i);
             if (file.contains("Mapper")) {
-                String relativePart2 = file.substring(file.replace('\\', '/').lastIndexOf("/") + 1);
-                relativePart = relativePart2.replaceFirst("\\.java$", ".xml");
+                String fileName = file.substring(file.replace('\\', '/').lastIndexOf("/") + 1);
+                relativePart = fileName.replaceFirst("\\.java$", ".xml");
                 break;
             }
         }
@@ -651,8 +651,8 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         // The PSI lookup runs in a read action because this is called from the background
         // generation task.
         ApplicationManager.getApplication().runReadAction(() -> {
-            PsiFile file1 = PsiUtil2.findPsiFileByPath(project, path.toString());
-            CodeTextUtils.reformatFile(project, file1);
+            PsiFile psiFile = PsiUtil2.findPsiFileByPath(project, path.toString());
+            CodeTextUtils.reformatFile(project, psiFile);
         });
         notifier.debugIn(project, "成功生成代码：" + path);
     }
@@ -738,8 +738,8 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         VfsUtils.refreshDirectory(path);
 
         ApplicationManager.getApplication().runReadAction(() -> {
-            PsiFile file1 = PsiUtil2.findPsiFileByPath(project, path.toString());
-            CodeTextUtils.reformatFile(project, file1);
+            PsiFile psiFile = PsiUtil2.findPsiFileByPath(project, path.toString());
+            CodeTextUtils.reformatFile(project, psiFile);
         });
 
         notifier.debugIn(project, "成功生成代码：" + path);
@@ -781,9 +781,8 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
      * result as the first data source and selects it. Any failure, including an unsupported
      * extension or a YAML document that is not a map, ends as a warning naming the file.
      */
-    private void readDataSource(String path1) {
+    private void readDataSource(String filePath) {
         try {
-            String filePath = path1;
             if (project == null) {
                 DataSourceConfigs.throwIllegalArgument(0);
             }
@@ -827,12 +826,12 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
                 in.close();
             } else if (filePath.toLowerCase().endsWith(".properties")) {
                 Properties properties = new Properties();
-                FileReader fileInputStream = new FileReader(filePath);
-                properties.load(fileInputStream);
+                FileReader reader = new FileReader(filePath);
+                properties.load(reader);
                 url = properties.getProperty("spring.datasource.url");
                 username = properties.getProperty("spring.datasource.username");
                 password = properties.getProperty("spring.datasource.password");
-                fileInputStream.close();
+                reader.close();
             } else {
                 throw new IllegalArgumentException("不支持的文件类型");
             }
@@ -855,7 +854,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
             reloadDataSources();
             form.dbComboBox.setSelectedItem(newDb);
         } catch (Exception ex) {
-            notifier.warn("从" + path1 + "导入数据库配置失败：" + ex.getMessage());
+            notifier.warn("从" + filePath + "导入数据库配置失败：" + ex.getMessage());
         }
     }
 
