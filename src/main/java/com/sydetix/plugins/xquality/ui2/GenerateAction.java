@@ -32,8 +32,7 @@ final class GenerateAction extends DialogWrapper.DialogWrapperAction {
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         if (StringUtils.isBlank(owner.getBasePackage())) {
-            // 0 is JOptionPane.ERROR_MESSAGE.
-            JOptionPane.showMessageDialog(this.owner.form.rootPanel, "请选择基础目录package", "错误", 0);
+            JOptionPane.showMessageDialog(this.owner.form.rootPanel, "请选择基础目录package", "错误", JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -41,7 +40,7 @@ final class GenerateAction extends DialogWrapper.DialogWrapperAction {
         String tableName;
         // A blank table list is allowed only when existing entity code was given.
         if (StringUtils.isBlank(tableName = this.owner.form.tablesField.getText()) && StringUtils.isBlank(this.owner.existingEntity)) {
-            JOptionPane.showMessageDialog(this.owner.form.rootPanel, "请输入表名", "错误", 0);
+            JOptionPane.showMessageDialog(this.owner.form.rootPanel, "请输入表名", "错误", JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -56,7 +55,7 @@ final class GenerateAction extends DialogWrapper.DialogWrapperAction {
                 // empty, and the task still starts.
                 ddls.putAll(CodeLocationPanel.loadCreateStatements(connection, tableName.split(",")));
             } catch (SQLException ex) {
-                JOptionPane.showMessageDialog(this.owner.form.rootPanel, ex.getMessage(), "数据库查询出错", 0);
+                JOptionPane.showMessageDialog(this.owner.form.rootPanel, ex.getMessage(), "数据库查询出错", JOptionPane.ERROR_MESSAGE);
             } catch (Exception ex) {
                 CodeGenerateDialog.notifier.warn("查询数据库表失败：" + ex.getMessage() + "，确认下配置是否正确: " + dbConfig.getUrl());
             } finally {
