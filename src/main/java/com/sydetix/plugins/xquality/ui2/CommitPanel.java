@@ -377,8 +377,7 @@ public final class CommitPanel {
      * "refactor", "perf" and "fix".
      */
     final String getChangeType() {
-        var value = ((ChangeType) changeTypeBox.getSelectedItem()).label();
-        return value;
+        return ((ChangeType) changeTypeBox.getSelectedItem()).label();
     }
 
     private String getSelectedWorkItemId() {

@@ -247,11 +247,10 @@ public class CommitTemplateDialog extends DialogWrapper {
             List<String> list = new ArrayList<>();
             checkinPanel.getFiles().stream().iterator().forEachRemaining(f -> list.add(f.getPath()));
             LOG.debug("扫描到的文件路径" + list.size() + "个，准备分析代码变更。。。");
-            String lines = runGitDiff(project, list);
+            String diff = runGitDiff(project, list);
 
             //请求ai生成
             ApplicationManager.getApplication().executeOnPooledThread( () -> {
-                String diff = lines;
                 LOG.debug("获取代码变更：" + diff);
 
                 String prompt = "为以下git diff编写一条简短的中文描述性git提交消息。\n" +
@@ -277,17 +276,15 @@ public class CommitTemplateDialog extends DialogWrapper {
         StringBuilder sb = new StringBuilder();
         sb.append("为以下git diff编写一条简短的中文描述性git提交消息。\n使用祈使语气、现在时、主动语态和动词。\nGPT响应将直接传递到gitcommit中。\n```\n");
         sb.append(lines).append("\n```");
-        String lines1 = sb.toString();
-        return GatewayProvider.createDefault().query(lines1);
+        return GatewayProvider.createDefault().query(sb.toString());
 
     }
 
     private static String runGitDiff(Project project, List<String> list) {
         Process process = startGitDiffProcess(project.getBasePath(), list);
         // Only standard output is read. Joining lines with "\n" drops the final newline.
-        final String lines1 = new BufferedReader(new InputStreamReader(process.getInputStream())).lines()
+        return new BufferedReader(new InputStreamReader(process.getInputStream())).lines()
                 .collect(Collectors.joining("\n"));
-        return lines1;
     }
 
     private static Process startGitDiffProcess(String basePath, List<String> list) {

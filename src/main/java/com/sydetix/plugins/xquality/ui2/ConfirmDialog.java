@@ -126,14 +126,12 @@ public final class ConfirmDialog extends JDialog implements ActionListener {
         // Set after the constructor so this text and tooltip replace whatever the action supplied.
         button.setText(name);
         button.setToolTipText(tip);
-        JButton b = button;
-        Dimension d = BUTTON_SIZE;
         String s = button.getText();
-        b.setMinimumSize(d);
+        button.setMinimumSize(BUTTON_SIZE);
         if (s.length() == 0) {
-            b.setPreferredSize(d);
-        } else if (b.getPreferredSize().width < d.width) {
-            b.setPreferredSize(d);
+            button.setPreferredSize(BUTTON_SIZE);
+        } else if (button.getPreferredSize().width < BUTTON_SIZE.width) {
+            button.setPreferredSize(BUTTON_SIZE);
         }
 
         return button;
