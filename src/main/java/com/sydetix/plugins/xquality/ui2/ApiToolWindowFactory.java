@@ -39,7 +39,7 @@ public final class ApiToolWindowFactory implements DumbAware, ToolWindowFactory 
     /**
      * Returns null when no tool window with this id is registered for the project.
      */
-    private static ToolWindow getToolWindow2(Project project) {
+    private static ToolWindow getToolWindow(Project project) {
         ToolWindowManager toolWindowManager = ToolWindowManager.getInstance(project);
         ToolWindow toolWindow = toolWindowManager.getToolWindow("XP-Dev-API-Tools");
         if (toolWindow == null) {

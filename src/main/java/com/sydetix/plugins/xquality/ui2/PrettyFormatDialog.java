@@ -43,11 +43,11 @@ public final class PrettyFormatDialog extends DialogWrapper {
     public PrettyFormatDialog(@Nullable Project project, CallHierarchyBrowserExt hierarchy) {
         super(project, true);
         this.project = project;
-        // init builds the center panel and so creates the editor; setText2 must come after it, or
+        // init builds the center panel and so creates the editor; setText must come after it, or
         // editor would still be null. hierarchy must be non-null.
         init();
         String pretty = hierarchy.getPrettyFormat();
-        setText2(pretty);
+        setText(pretty);
     }
 
     @Nullable
@@ -86,11 +86,11 @@ public final class PrettyFormatDialog extends DialogWrapper {
         super.dispose();
     }
 
-    private void setText2(String pretty) {
+    private void setText(String pretty) {
         editor.getDocument().setText(pretty);
     }
 
-    private String getText2() {
+    private String getText() {
         return editor.getDocument().getText();
     }
 
