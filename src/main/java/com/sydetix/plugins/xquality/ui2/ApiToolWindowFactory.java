@@ -32,8 +32,8 @@ public final class ApiToolWindowFactory implements DumbAware, ToolWindowFactory 
     }
 
     private static void addTab(ToolWindow toolWindow, JComponent panel, String title) {
-        Content testTab = toolWindow.getContentManager().getFactory().createContent(panel, title, false);
-        toolWindow.getContentManager().addContent(testTab);
+        Content tab = toolWindow.getContentManager().getFactory().createContent(panel, title, false);
+        toolWindow.getContentManager().addContent(tab);
     }
 
     /**

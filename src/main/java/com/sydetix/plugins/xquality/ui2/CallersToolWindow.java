@@ -245,8 +245,8 @@ public class CallersToolWindow {
     /**
      * An empty array yields false. Items must not be null, while a null s simply matches nothing.
      */
-    private static boolean containsIgnoreCase(String[] arry, String s){
-        for(String item: arry){
+    private static boolean containsIgnoreCase(String[] names, String s){
+        for(String item: names){
             if(item.equalsIgnoreCase(s)){
                 return true;
             }

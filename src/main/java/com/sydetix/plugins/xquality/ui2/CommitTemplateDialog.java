@@ -365,8 +365,8 @@ public class CommitTemplateDialog extends DialogWrapper {
         String errMsg = null;
         try {
             selChanges.forEach(
-                    kind -> {
-                        var list = ReadAction.compute(() -> ChangedMemberFinder.getChangedMembers(project, kind));
+                    change -> {
+                        var list = ReadAction.compute(() -> ChangedMemberFinder.getChangedMembers(project, change));
                         // A null member list means this change is skipped.
                         if (list != null) {
                             ReferenceService.scanMembers(project, list, result);

@@ -41,12 +41,12 @@ public final class FileListCellRenderer extends DefaultListCellRenderer {
                 // Keeps the last 20 characters: a 35-character path shows "..." plus characters 15
                 // to 34. Shorter paths appear whole, still prefixed with "...".
                 path = path.substring(path.length() > 20 ? path.length() - 20 : 0, path.length());
-                JLabel labelp = new JLabel("..." + path);
+                JLabel pathLabel = new JLabel("..." + path);
 
-                labelp.setFont(labelp.getFont().deriveFont(10f));
-                labelp.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
-                labelp.setForeground(Color.GRAY);
-                component.add(labelp, BorderLayout.EAST);
+                pathLabel.setFont(pathLabel.getFont().deriveFont(10f));
+                pathLabel.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
+                pathLabel.setForeground(Color.GRAY);
+                component.add(pathLabel, BorderLayout.EAST);
             }
 
             applyCellStyle(component, list, isSelected, cellHasFocus);
