@@ -538,7 +538,7 @@ public class CodeGenerateDialog extends AbstractTemplateDialog {
         indicator.setText("请求AI...");
 
         StringBuilder sb = new StringBuilder();
-        GatewayProvider.createDefault().streamText(prompt, new ChatConsumer(sb), indicator);
+        GatewayProvider.createDefault().streamText(prompt, new RestCodeConsumer(sb), indicator);
 
         indicator.setText("处理AI返回结果...");
         // Every Java block in the full response is extracted, so one reply can yield several

@@ -6,11 +6,11 @@ import java.util.function.Consumer;
  * Appends each streamed chunk to the caller's builder in arrival order; a chunk that is not a
  * String fails the cast.
  */
-final class ChatConsumer implements Consumer {
+final class RestCodeConsumer implements Consumer {
     private StringBuilder builder;
     private CodeGenerateDialog owner;
 
-    ChatConsumer(StringBuilder builder) {
+    RestCodeConsumer(StringBuilder builder) {
         this.builder = builder;
     }
 
