@@ -57,7 +57,7 @@ public class MessageBubble extends JPanel {
      * The reviewed file that "[line]" rows of the text open when clicked; null in chat bubbles.
      */
     PsiFile reviewedFile;
-    private final ConsoleEditor editor = new ConsoleEditor();
+    private final HtmlTextPane editor = new HtmlTextPane();
     private final StringBuilder markdown = new StringBuilder();
     private final JButton copyButton;
 
@@ -144,8 +144,8 @@ public class MessageBubble extends JPanel {
     /**
      * The read-only HTML view of the bubble's text.
      */
-    public static final class ConsoleEditor extends JEditorPane {
-        ConsoleEditor() {
+    public static final class HtmlTextPane extends JEditorPane {
+        HtmlTextPane() {
             super("text/html", "");
             setEditable(false);
             setBorder(JBUI.Borders.empty(4));
@@ -154,7 +154,7 @@ public class MessageBubble extends JPanel {
     }
 
     /**
-     * Opens the file at the line number found in the clicked console row.
+     * Opens the file at the line number found in the clicked row of the bubble.
      */
     static final class LineLinkListener extends MouseAdapter {
 
@@ -164,10 +164,10 @@ public class MessageBubble extends JPanel {
          */
         private final Pattern linkPattern = Pattern.compile("\\[(\\d+)\\-*\\d*\\].+(\\[\\d+\\-*\\d*\\])*");
 
-        private MessageBubble.ConsoleEditor editor;
+        private MessageBubble.HtmlTextPane editor;
         private MessageBubble owner;
 
-        LineLinkListener(MessageBubble owner, MessageBubble.ConsoleEditor editor) {
+        LineLinkListener(MessageBubble owner, MessageBubble.HtmlTextPane editor) {
             this.owner = owner;
             this.editor = editor;
         }
@@ -189,7 +189,7 @@ public class MessageBubble extends JPanel {
                     Matcher matcher = linkPattern.matcher(txt);
                     if (matcher.find()) {
                         int line = Integer.parseInt(matcher.group(1));
-                        // Console numbers are 1-based and OpenFileDescriptor lines are 0-based, so
+                        // Row numbers are 1-based and OpenFileDescriptor lines are 0-based, so
                         // "[12]" opens line index 11. A 0 stays 0.
                         line = line > 0 ? line - 1 : line;
 
