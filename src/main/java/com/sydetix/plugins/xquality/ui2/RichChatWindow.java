@@ -757,8 +757,8 @@ public class RichChatWindow extends SimpleToolWindowPanel implements DeleteListe
       if (StringUtils.isNotBlank( aiRet )) {
         String[] matches = aiRet.split("\\|");
         ApplicationManager.getApplication().invokeAndWait(() -> {
-        if (matches.length > 0) owner.setWithCode(matches[0].equals("是") ? true : false);
-        if (matches.length > 1) owner.setContinuous(matches[1].equals("是") ? true : false);
+        if (matches.length > 0) owner.setWithCode(matches[0].equals("是"));
+        if (matches.length > 1) owner.setContinuous(matches[1].equals("是"));
         });
       }
     }
