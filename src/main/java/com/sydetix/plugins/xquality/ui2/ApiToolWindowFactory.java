@@ -32,14 +32,14 @@ public final class ApiToolWindowFactory implements DumbAware, ToolWindowFactory 
     }
 
     private static void addTab(ToolWindow toolWindow, JComponent panel, String title) {
-        Content testTab = toolWindow.getContentManager().getFactory().createContent(panel, title, false);
-        toolWindow.getContentManager().addContent(testTab);
+        Content tab = toolWindow.getContentManager().getFactory().createContent(panel, title, false);
+        toolWindow.getContentManager().addContent(tab);
     }
 
     /**
      * Returns null when no tool window with this id is registered for the project.
      */
-    private static ToolWindow getToolWindow2(Project project) {
+    private static ToolWindow getToolWindow(Project project) {
         ToolWindowManager toolWindowManager = ToolWindowManager.getInstance(project);
         ToolWindow toolWindow = toolWindowManager.getToolWindow("XP-Dev-API-Tools");
         if (toolWindow == null) {

@@ -2,6 +2,9 @@ package com.sydetix.plugins.xquality.ui2;
 
 import com.intellij.ide.DataManager;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.util.ui.JBUI;
 import com.sydetix.plugins.xquality.code.Icons;
@@ -19,7 +22,11 @@ import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -27,13 +34,17 @@ import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Utilities;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * One message bubble: its markdown text shown as HTML, and a toolbar with copy and delete buttons.
  * Delete is published on DeleteListener.topic, and the window holding the bubble removes it.
- * No anonymous classes here: ConsoleView2$1 is the editor's mouse listener, in its own file.
+ * The editor's mouse listener, LineLinkListener, opens the line a clicked row names.
  */
-public class ConsoleView2 extends JPanel {
+public class MessageBubble extends JPanel {
     private static final Parser PARSER = Parser.builder().extensions(List.of(TablesExtension.create())).build();
     private static final HtmlRenderer RENDERER = HtmlRenderer.builder().softBreak("<br>")
             .extensions(List.of(TablesExtension.create())).build();
@@ -45,18 +56,18 @@ public class ConsoleView2 extends JPanel {
     /**
      * The reviewed file that "[line]" rows of the text open when clicked; null in chat bubbles.
      */
-    PsiFile fileEditor;
-    private final ConsoleEditor editor = new ConsoleEditor();
+    PsiFile reviewedFile;
+    private final HtmlTextPane editor = new HtmlTextPane();
     private final StringBuilder markdown = new StringBuilder();
     private final JButton copyButton;
 
     /**
      * An answer bubble (user false) gets its copy button enabled by finish().
      */
-    public ConsoleView2(String text, boolean user, boolean withToolbar) {
+    public MessageBubble(String text, boolean user, boolean withToolbar) {
         super(new BorderLayout());
         setOpaque(false);
-        editor.addMouseListener(new ConsoleView2$1(this, editor));
+        editor.addMouseListener(new LineLinkListener(this, editor));
         if (user) {
             editor.setBorder(BorderFactory.createMatteBorder(0, 3, 0, 0, Color.GRAY));
         }
@@ -75,9 +86,9 @@ public class ConsoleView2 extends JPanel {
         updateText(text);
     }
 
-    public ConsoleView2(String text, PsiFile file) {
+    public MessageBubble(String text, PsiFile file) {
         this(text, false, true);
-        this.fileEditor = file;
+        this.reviewedFile = file;
         copyButton.setEnabled(true);
     }
 
@@ -133,12 +144,65 @@ public class ConsoleView2 extends JPanel {
     /**
      * The read-only HTML view of the bubble's text.
      */
-    public static final class ConsoleEditor extends JEditorPane {
-        ConsoleEditor() {
+    public static final class HtmlTextPane extends JEditorPane {
+        HtmlTextPane() {
             super("text/html", "");
             setEditable(false);
             setBorder(JBUI.Borders.empty(4));
             putClientProperty(HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
+        }
+    }
+
+    /**
+     * Opens the file at the line number found in the clicked row of the bubble.
+     */
+    static final class LineLinkListener extends MouseAdapter {
+
+        /**
+         * Matches a bracketed number with an optional range anywhere in the row. In "[12-15] msg",
+         * group 1 is "12".
+         */
+        private final Pattern linkPattern = Pattern.compile("\\[(\\d+)\\-*\\d*\\].+(\\[\\d+\\-*\\d*\\])*");
+
+        private MessageBubble.HtmlTextPane editor;
+        private MessageBubble owner;
+
+        LineLinkListener(MessageBubble owner, MessageBubble.HtmlTextPane editor) {
+            this.owner = owner;
+            this.editor = editor;
+        }
+
+        @Override
+        public final void mouseClicked(MouseEvent e) {
+            // Clicks do nothing until a reviewed file is attached to the bubble.
+            if (e.getClickCount() <= 0 || owner.reviewedFile == null) {
+                return;
+            }
+
+            int position = editor.viewToModel2D(e.getPoint());
+            try {
+                // Only the visual row under the click is examined, not the whole logical line.
+                int start = Utilities.getRowStart(editor, position);
+                int end = Utilities.getRowEnd(editor, position);
+                String txt = editor.getText(start, end - start);
+                if(StringUtils.isNotBlank(txt)) {
+                    Matcher matcher = linkPattern.matcher(txt);
+                    if (matcher.find()) {
+                        int line = Integer.parseInt(matcher.group(1));
+                        // Row numbers are 1-based and OpenFileDescriptor lines are 0-based, so
+                        // "[12]" opens line index 11. A 0 stays 0.
+                        line = line > 0 ? line - 1 : line;
+
+                        VirtualFile virtualFile = owner.reviewedFile.getVirtualFile();
+                        Project project = owner.reviewedFile.getProject();
+
+                        OpenFileDescriptor navigate = new OpenFileDescriptor(project, virtualFile, line, 1);
+                        navigate.navigate(true);
+                    }
+                }
+            } catch (BadLocationException e1) {
+                e1.printStackTrace();
+            }
         }
     }
 }
