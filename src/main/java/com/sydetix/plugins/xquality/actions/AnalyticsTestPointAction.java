@@ -96,7 +96,7 @@ public class AnalyticsTestPointAction extends BaseAction {
             ww.add(panel);
             // Each run adds a new closable tab, named after the member, at the end. It does not
             // replace an earlier result.
-            Content content = ((ContentFactory) ApplicationManager.getApplication().getService(ContentFactory.class)).createContent(ww, member.getName(), false);
+            Content content = ApplicationManager.getApplication().getService(ContentFactory.class).createContent(ww, member.getName(), false);
             content.setCloseable(true);
             toolWindow.getContentManager().addContent(content, toolWindow.getContentManager().getContentCount());
             msgTextPane.setText(referenceResult.getPrettyFormatMessage());

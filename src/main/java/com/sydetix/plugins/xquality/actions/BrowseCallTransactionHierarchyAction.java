@@ -96,7 +96,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
         if (target == null) {
             return;
         }
-        Editor editor = (Editor) dataContext.getData(CommonDataKeys.EDITOR);
+        Editor editor = dataContext.getData(CommonDataKeys.EDITOR);
         PsiMethod targetMethod = null;
 
         if (editor != null) {
@@ -125,7 +125,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
     }
 
     private static PsiMethod findTargetMethod(Project project, DataContext dataContext) {
-        Editor editor = (Editor) dataContext.getData(CommonDataKeys.EDITOR);
+        Editor editor = dataContext.getData(CommonDataKeys.EDITOR);
         if (editor == null) {
             return null;
         }
@@ -145,7 +145,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
         // means both lookups failed.
         PsiElement target = provider.getTarget(dataContext);
         if (target == null) {
-            Editor editor = (Editor) CommonDataKeys.EDITOR.getData(dataContext);
+            Editor editor = CommonDataKeys.EDITOR.getData(dataContext);
             if (editor == null) {
                 return null;
             }

@@ -52,7 +52,7 @@ public class CodeReviewBatchAction extends BaseAction {
                 // 递归遍历目录，收集所有文件
                 ReadAction.run(() -> {
                     List<PsiFile> files = new ArrayList<>();
-                    collectFiles(project, (PsiDirectory) directory, files);
+                    collectFiles(project, directory, files);
                     // List.of throws if any collected file has no virtual file.
                     reviewFiles(project, List.of(files.stream()
                             .map(PsiFile::getVirtualFile)

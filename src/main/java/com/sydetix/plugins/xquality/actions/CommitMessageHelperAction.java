@@ -32,7 +32,7 @@ public class CommitMessageHelperAction extends BaseAction implements DumbAware {
         // Only a CheckinProjectPanel is handled. Any other commit message control is ignored.
         if (commitPanel instanceof CheckinProjectPanel) {
             CheckinProjectPanel commitPanel1 = (CheckinProjectPanel) commitPanel;
-            ApplicationManager.getApplication().runReadAction((Runnable) (() -> {
+            ApplicationManager.getApplication().runReadAction(() -> {
                 List<Change> selectedChanges = new ArrayList<>();
                 // The modal dialog must be shown on the UI thread.
                 ApplicationManager.getApplication().invokeLater(() -> {
@@ -46,7 +46,7 @@ public class CommitMessageHelperAction extends BaseAction implements DumbAware {
                     }
 
                 });
-            }));
+            });
         }
 
     }
@@ -57,7 +57,7 @@ public class CommitMessageHelperAction extends BaseAction implements DumbAware {
             return null;
         } else {
             Object data = Refreshable.PANEL_KEY.getData(e.getDataContext());
-            return data instanceof CommitMessageI ? (CommitMessageI)data : (CommitMessageI)VcsDataKeys.COMMIT_MESSAGE_CONTROL.getData(e.getDataContext());
+            return data instanceof CommitMessageI ? (CommitMessageI)data : VcsDataKeys.COMMIT_MESSAGE_CONTROL.getData(e.getDataContext());
         }
     }
 

@@ -124,7 +124,7 @@ public class FieldsCodeToDocsAction extends BaseAction implements DumbAware {
 
             // The selection is used if there is one, and otherwise the whole file text. Both are
             // read under a read lock.
-            application.runReadAction((Runnable) () -> {
+            application.runReadAction(() -> {
                 String fileText = (editor != null ? editor.getSelectionModel() : null) != null && editor.getSelectionModel().hasSelection() ? editor.getSelectionModel().getSelectedText() : CodeTextUtils.getFileCodeText(file, false);
                 // With no text, an error notification is shown and no window is opened. The
                 // activity is still recorded below.

@@ -64,7 +64,7 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
     public void actionPerformed(@NotNull AnActionEvent e) {
         // TESTPOINT=生成平台单元测试
         Application app = ApplicationManager.getApplication();
-        app.runReadAction((Runnable)
+        app.runReadAction(
                 () -> {
                     final Project project;
                     // Without a project there is nothing to analyse, so the action does nothing.

@@ -236,7 +236,7 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
         PluginId pluginId;
         if ((pluginId = PluginId.findId("com.sydetix.plugins.xp-dev-assistant")) != null) {
             com.intellij.ide.plugins.IdeaPluginDescriptorImpl descriptor;
-            if ((descriptor = (com.intellij.ide.plugins.IdeaPluginDescriptorImpl) ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> PluginDescriptorLoader.loadDescriptorFromArtifact(file, null), "upgrading", true, project)) != null) {
+            if ((descriptor = ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> PluginDescriptorLoader.loadDescriptorFromArtifact(file, null), "upgrading", true, project)) != null) {
                     ApplicationManager.getApplication().invokeLater(()->{
                         try {
                             PluginInstaller.installAndLoadDynamicPlugin(file, descriptor);
@@ -293,7 +293,7 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
             if ((pluginId = PluginId.findId("com.sydetix.plugins.xp-dev-assistant")) != null) {
                 com.intellij.ide.plugins.IdeaPluginDescriptorImpl descriptor;
                 final Path f = plugin;
-                if ((descriptor = (com.intellij.ide.plugins.IdeaPluginDescriptorImpl) ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> PluginDescriptorLoader.loadDescriptorFromArtifact(f, null), "upgrading", true, project)) != null) {
+                if ((descriptor = ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> PluginDescriptorLoader.loadDescriptorFromArtifact(f, null), "upgrading", true, project)) != null) {
                     ApplicationManager.getApplication().invokeLater(()->{
                         try {
                             PluginInstaller.installAndLoadDynamicPlugin(f, descriptor);

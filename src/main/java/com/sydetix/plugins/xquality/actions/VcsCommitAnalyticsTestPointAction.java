@@ -64,7 +64,6 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
             Application app = ApplicationManager.getApplication();
             if (app != null) {
                 app.executeOnPooledThread(
-                        (Runnable)
                                 () -> {
                                     // With no Java changes the user gets a notice and no dialog
                                     // opens.
