@@ -48,7 +48,6 @@ public class AnalyticsTestPointAction extends BaseAction {
 
         PsiElement element = e.getData(CommonDataKeys.PSI_ELEMENT);
         PsiMember member;
-        element = e.getData(CommonDataKeys.PSI_ELEMENT);
         if (element instanceof PsiMember) {
             member = (PsiMember) element;
         } else {
@@ -62,19 +61,16 @@ public class AnalyticsTestPointAction extends BaseAction {
             }
         }
 
-        PsiMember finalMember = member;
         PsiClass psiClass;
         if (member instanceof PsiClass) {
-            psiClass = (PsiClass) finalMember;
+            psiClass = (PsiClass) member;
         } else {
             // For a method or field, the scan is keyed by its enclosing class.
-            psiClass = finalMember.getContainingClass();
+            psiClass = member.getContainingClass();
         }
 
-        PsiMember finalMember1 = member;
-        Project finalProject = project;
         // The scan runs as a background task so it does not block the UI thread.
-        ProgressManager.getInstance().run(new AnalysisTask(finalProject, "Dev Assistant analysing...", psiClass, finalMember1, finalProject));
+        ProgressManager.getInstance().run(new AnalysisTask(project, "Dev Assistant analysing...", psiClass, member, project));
     }
 
     private static void startAnalysis(Project project, PsiMember pm, PsiClass psiClass) {

@@ -207,11 +207,10 @@ public class BrowseCallHierarchyAction extends BaseAction implements DumbAware {
         // first registered provider is still returned, or null when the language has no providers.
         final List<HierarchyProvider> list = providerExtension.allForLanguage(element.getLanguage());
         for (final HierarchyProvider provider : list) {
-            final HierarchyProvider candidate = provider;
-            candidate.getTarget(dataContext);
+            provider.getTarget(dataContext);
 
-            if (findTargetElement(dataContext, candidate) != null) {
-                return candidate;
+            if (findTargetElement(dataContext, provider) != null) {
+                return provider;
             }
         }
         return ContainerUtil.getFirstItem(list);

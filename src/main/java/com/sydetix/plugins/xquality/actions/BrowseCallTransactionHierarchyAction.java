@@ -111,8 +111,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
 
         // Only method targets get a caller search. Any other target is just recorded below.
         if (target instanceof PsiMethod) {
-            PsiMethod finalTargetMethod = targetMethod;
-            List<PsiMethod> callers = findCallers((PsiMethod) target, finalTargetMethod);
+            List<PsiMethod> callers = findCallers((PsiMethod) target, targetMethod);
 
             if (callers.isEmpty()) {
                 messageReporter.showInfo("调用链中没有与事务相关的方法");
@@ -134,9 +133,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
             return null;
         }
 
-        PsiMethod targetMethod = PsiTreeUtil.getParentOfType(psiFile.findElementAt(editor.getCaretModel().getOffset()), PsiMethod.class);
-
-        return targetMethod;
+        return PsiTreeUtil.getParentOfType(psiFile.findElementAt(editor.getCaretModel().getOffset()), PsiMethod.class);
     }
 
     @Nullable
@@ -306,8 +303,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
             // method and are skipped.
             PsiMethod caller = PsiTreeUtil.getParentOfType(element, PsiMethod.class);
             if (Objects.nonNull(caller)) {
-                boolean exist = isTransactional(caller);
-                if (exist) {
+                if (isTransactional(caller)) {
                     LOG.info("符合条件的方法->{}" + caller.getName());
                     callerList.add(caller);
                 }
@@ -535,21 +531,16 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
                     addReference((CallHierarchyNodeDescriptor) descriptor, methodToDescriptorMap, element);
                 }
 
-                Object[] array = methodToDescriptorMap.values().toArray();
-
-                return array;
+                return methodToDescriptorMap.values().toArray();
 
             }
 
             for (PsiMethod method : callers) {
-                final PsiElement elementForCallUsage = method;
-                addReference((CallHierarchyNodeDescriptor) descriptor, methodToDescriptorMap, elementForCallUsage);
+                addReference((CallHierarchyNodeDescriptor) descriptor, methodToDescriptorMap, method);
                 collected = true;
             }
 
-            Object[] array = methodToDescriptorMap.values().toArray();
-
-            return array;
+            return methodToDescriptorMap.values().toArray();
         }
 
 

@@ -65,10 +65,8 @@ public final class CodeGenerateAPIAction extends BaseCodeGenerateAction{
         // Only the first class in the file is tested. A non-Java file or a non-controller first
         // class returns null.
         if (pcs.length > 0) {
-            String text;
             if (PsiUtil2.isController(pcs[0])) {
-                text = psiFile.getText();
-                return text;
+                return psiFile.getText();
             }
         }
         return null;

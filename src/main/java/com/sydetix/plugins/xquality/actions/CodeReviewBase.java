@@ -3,7 +3,6 @@ package com.sydetix.plugins.xquality.actions;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.progress.ProgressManager;
-import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
 import com.sydetix.plugins.xquality.code.CodeTextUtils;
@@ -46,8 +45,7 @@ public class CodeReviewBase {
         }
         var manager = CodeReviewBackgroundManager.getInstance(project);
         manager.enqueue(file.getVirtualFile());
-        Task.Backgroundable bt = new ReviewTask(project, "Dev Assistant analysing...", code, project, resultView, file);
-        ProgressManager.getInstance().run(bt);
+        ProgressManager.getInstance().run(new ReviewTask(project, "Dev Assistant analysing...", code, project, resultView, file));
     }
 
     static void showReport(String result, RichReviewWindow resultView) {
@@ -63,8 +61,7 @@ public class CodeReviewBase {
         // characters, result now holds just that part, and only it is posted below.
         if (split.length==2 && (!StringUtils.isNotBlank(result = split[0].replace("严重缺陷:\n", "")) || result.length() <= 5)) {
             String moreContent = split[1].replace("一般潜在缺陷:\n", "");
-            String result1 = "没有明显严重缺陷";
-            postResult(resultView, result1, moreContent);
+            postResult(resultView, "没有明显严重缺陷", moreContent);
             return;
         }
         postMessage(resultView, result, false);

@@ -36,11 +36,10 @@ public class CodeReviewBatchAction extends BaseAction {
         final DataContext dataContext = event.getDataContext();
         IdeView view = LangDataKeys.IDE_VIEW.getData(dataContext);
         if (view == null) return;
-        Project projectLocal = CommonDataKeys.PROJECT.getData(dataContext);
+        Project project = CommonDataKeys.PROJECT.getData(dataContext);
         PsiDirectory directory = view.getOrChooseDirectory();
         // With no IDE view, directory or project, the action does nothing.
-        if (directory == null || projectLocal == null) return;
-        Project project = projectLocal;
+        if (directory == null || project == null) return;
         ProgressManager.getInstance().run(new Task.Backgroundable(project, "AI batch analysing...", true) {
             public final void run(@NotNull ProgressIndicator indicator) {
                 indicator.setIndeterminate(true);

@@ -270,8 +270,7 @@ public class DocsToFieldsCodeAction extends BaseAction {
                 "3. 参考信息可能是模仿代码模版，需模仿代码模版的风格，包括文件名、package及注释习惯等；参考信息可能是字段定义依赖，按照依赖的推荐标注字段\n" +
                 "4. 代码注释使用中文");
 
-        String promptText = promptBuilder.toString();
-        return promptText;
+        return promptBuilder.toString();
     }
 
 

@@ -187,8 +187,7 @@ public class FieldsCodeToDocsAction extends BaseAction implements DumbAware {
             public final void accept(String s) {
                 // Each chunk is posted to the EDT separately. invokeLater keeps their order, so
                 // the window receives chunks in the order they arrive.
-                var message = s;
-                ApplicationManager.getApplication().invokeLater(() -> output.updateMessage(message));
+                ApplicationManager.getApplication().invokeLater(() -> output.updateMessage(s));
             }
         }
     }

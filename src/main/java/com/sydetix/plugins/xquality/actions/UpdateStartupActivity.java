@@ -292,11 +292,10 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
             PluginId pluginId;
             if ((pluginId = PluginId.findId("com.sydetix.plugins.xp-dev-assistant")) != null) {
                 com.intellij.ide.plugins.IdeaPluginDescriptorImpl descriptor;
-                final Path f = plugin;
-                if ((descriptor = ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> PluginDescriptorLoader.loadDescriptorFromArtifact(f, null), "upgrading", true, project)) != null) {
+                if ((descriptor = ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> PluginDescriptorLoader.loadDescriptorFromArtifact(plugin, null), "upgrading", true, project)) != null) {
                     ApplicationManager.getApplication().invokeLater(()->{
                         try {
-                            PluginInstaller.installAndLoadDynamicPlugin(f, descriptor);
+                            PluginInstaller.installAndLoadDynamicPlugin(plugin, descriptor);
                             ActivityRecorder.recordActivity(project, "[installPlugin]安装成功");
                         } catch (PluginException e){
                             notifier.warnIn(project,"Error during default install plugin: "+e.getMessage());

@@ -98,11 +98,9 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
         if (e == null) return null;
         Refreshable data = Refreshable.PANEL_KEY.getData(e.getDataContext());
         if (data instanceof CommitMessageI) {
-            CommitMessageI commitMessageI = (CommitMessageI) data;
-            return commitMessageI;
+            return (CommitMessageI) data;
         } else {
-            CommitMessageI commitMessage = VcsDataKeys.COMMIT_MESSAGE_CONTROL.getData(e.getDataContext());
-            return commitMessage;
+            return VcsDataKeys.COMMIT_MESSAGE_CONTROL.getData(e.getDataContext());
         }
     }
 
