@@ -29,11 +29,11 @@ final class AnalysisTask extends Task.Backgroundable {
      * The first project goes to the Task base class. The second is kept for scanning, logging and
      * display; the callers pass the same project for both.
      */
-    AnalysisTask(final Project project, final String title, final PsiClass psiClass, final PsiMember member, final Project project2) {
-        super(project, title, true);
+    AnalysisTask(final Project taskProject, final String title, final PsiClass psiClass, final PsiMember member, final Project project) {
+        super(taskProject, title, true);
         this.psiClass = psiClass;
         this.member = member;
-        this.project = project2;
+        this.project = project;
     }
 
     public final void run(@NotNull final ProgressIndicator indicator) {

@@ -21,15 +21,15 @@ final class DocsGenerateTask extends Task.Backgroundable {
     private final PsiMethod targetMethod;
 
     /**
-     * title is shown on the progress indicator. project1 is the project used for lookups and the
+     * title is shown on the progress indicator. project is the project used for lookups and the
      * output window.
      */
-    DocsGenerateTask(DocsGenerateAction owner, Project project, String title, Application application, Project project1) {
-        super(project, title, true);
+    DocsGenerateTask(DocsGenerateAction owner, Project taskProject, String title, Application application, Project project) {
+        super(taskProject, title, true);
         this.owner = owner;
         this.targetMethod = owner.targetMethod;
         this.application = application;
-        this.project = project1;
+        this.project = project;
     }
 
     public void run(@NotNull ProgressIndicator indicator) {

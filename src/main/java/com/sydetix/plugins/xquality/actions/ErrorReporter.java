@@ -99,14 +99,14 @@ public class ErrorReporter extends ErrorReportSubmitter {
 
 
         /**
-         * The first project is only the host for the progress title; project1 is the one stored
+         * The first project is only the host for the progress title; project is the one stored
          * and sent with the report. submit passes the same value for both.
          */
-        SendTask(@Nullable Project project, @NlsContexts.ProgressTitle @NotNull String title, IdeaLoggingEvent[] events,
-                 Project project1, Component component, Consumer consumer) {
-            super(project, title);
+        SendTask(@Nullable Project taskProject, @NlsContexts.ProgressTitle @NotNull String title, IdeaLoggingEvent[] events,
+                 Project project, Component component, Consumer consumer) {
+            super(taskProject, title);
             this.events = events;
-            this.project = project1;
+            this.project = project;
             this.component = component;
             this.consumer = consumer;
         }

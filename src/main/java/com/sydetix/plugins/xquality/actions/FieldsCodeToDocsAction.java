@@ -94,22 +94,22 @@ public class FieldsCodeToDocsAction extends BaseAction implements DumbAware {
         /**
          * 构造函数，初始化DocGenerationTask对象。
          *
-         * @param project        当前的IntelliJ IDEA项目对象。
+         * @param taskProject    当前的IntelliJ IDEA项目对象。
          * @param title          任务的标题。
          * @param application    应用程序对象。
          * @param editor         编辑器对象。
          * @param file           PSI文件对象。
-         * @param project1       项目对象。
+         * @param project        项目对象。
          */
-        DocGenerationTask(@Nullable Project project,
+        DocGenerationTask(@Nullable Project taskProject,
                           @Nullable @NlsContexts.ProgressTitle String title,
-                          Application application, Editor editor, PsiFile file, Project project1) {
+                          Application application, Editor editor, PsiFile file, Project project) {
             // true makes the task cancellable.
-            super(project, title, true);
+            super(taskProject, title, true);
             this.application = application;
             this.editor = editor;
             this.file = file;
-            this.project = project1;
+            this.project = project;
         }
 
         @Override

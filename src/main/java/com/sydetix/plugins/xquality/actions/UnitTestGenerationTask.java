@@ -35,20 +35,20 @@ final class UnitTestGenerationTask extends Task.Backgroundable {
     final UnitTestConfig config;
 
     UnitTestGenerationTask(
-            Project project,
+            Project taskProject,
             String title,
             UnitTestConfig config,
             List methodInfos,
-            Project project1,
+            Project project,
             Application app,
             PsiElement psiElement) {
         // The true flag lets the user cancel from the progress UI.
-        super(project, title, true);
+        super(taskProject, title, true);
         this.config = config;
         this.methodInfos = methodInfos;
         // This second project argument is the one used for logging, activity records and the
         // .gitignore fallback.
-        this.project = project1;
+        this.project = project;
         this.application = app;
         this.element = psiElement;
     }
