@@ -53,9 +53,9 @@ public class AnalyticsTestPointAction extends BaseAction {
         } else {
             // Fallback when the element is missing or not a member: the first PsiClass found in
             // the file. If the file has none, the action does nothing.
-            PsiClass psiClass1 = PsiTreeUtil.findChildOfType(ModuleConfigPanel.getPsiFile(e), PsiClass.class);
-            if (psiClass1 != null) {
-                member = psiClass1;
+            PsiClass firstClass = PsiTreeUtil.findChildOfType(ModuleConfigPanel.getPsiFile(e), PsiClass.class);
+            if (firstClass != null) {
+                member = firstClass;
             } else {
                 return;
             }

@@ -112,11 +112,11 @@ public class BrowseCallHierarchyAction extends BaseAction implements DumbAware {
         // A browser that is not dumb-aware is wrapped, so it is hidden while indexing runs.
         if (!DumbService.isDumbAware(browser)) component = DumbService.getInstance(project).wrapGently(component, project);
         if (content != null && !content.isPinned()) {
-            JComponent component1 = content.getComponent();
+            JComponent oldComponent = content.getComponent();
             // Unwraps the hider so the browser inside it is disposed, not the wrapper.
-            if (component1 instanceof DumbUnawareHider) component1 = ((DumbUnawareHider)component1).getContent();
-            if (component1 instanceof Disposable) {
-                Disposer.dispose((Disposable)component1);
+            if (oldComponent instanceof DumbUnawareHider) oldComponent = ((DumbUnawareHider)oldComponent).getContent();
+            if (oldComponent instanceof Disposable) {
+                Disposer.dispose((Disposable)oldComponent);
             }
             content.setComponent(component);
         }

@@ -67,20 +67,20 @@ public class CodeReviewBase {
         postMessage(resultView, result, false);
     }
 
-    private static void postResult(RichReviewWindow resultView, String result1, String more) {
-        ApplicationManager.getApplication().invokeLater(() -> resultView.showMessageWithMore(result1, more));
+    private static void postResult(RichReviewWindow resultView, String message, String more) {
+        ApplicationManager.getApplication().invokeLater(() -> resultView.showMessageWithMore(message, more));
     }
 
     /**
      * If append is true, the text is added to the view, otherwise it replaces the view. Updates go
      * through invokeLater, so any thread may call this.
      */
-    public static void postMessage(RichReviewWindow resultView, String result1, boolean append) {
+    public static void postMessage(RichReviewWindow resultView, String message, boolean append) {
         ApplicationManager.getApplication().invokeLater(() -> {
             if (append) {
-                resultView.updateMessage(result1);
+                resultView.updateMessage(message);
             } else {
-                resultView.showMessage(result1);
+                resultView.showMessage(message);
             }
         });
     }

@@ -31,18 +31,18 @@ public class CommitMessageHelperAction extends BaseAction implements DumbAware {
         event.getProject();
         // Only a CheckinProjectPanel is handled. Any other commit message control is ignored.
         if (commitPanel instanceof CheckinProjectPanel) {
-            CheckinProjectPanel commitPanel1 = (CheckinProjectPanel) commitPanel;
+            CheckinProjectPanel checkinPanel = (CheckinProjectPanel) commitPanel;
             ApplicationManager.getApplication().runReadAction(() -> {
                 List<Change> selectedChanges = new ArrayList<>();
                 // The modal dialog must be shown on the UI thread.
                 ApplicationManager.getApplication().invokeLater(() -> {
-                    String text = commitPanel1.getCommitMessage();
-                    CommitTemplateDialog dialog = new CommitTemplateDialog(commitPanel1, text);
+                    String text = checkinPanel.getCommitMessage();
+                    CommitTemplateDialog dialog = new CommitTemplateDialog(checkinPanel, text);
                     dialog.setCommitMessage(text);
                     dialog.show();
                     // Exit code 0 is the OK exit. On cancel, the existing commit message is kept.
                     if (dialog.getExitCode() == 0) {
-                        commitPanel1.setCommitMessage(dialog.form.buildCommitMessage());
+                        checkinPanel.setCommitMessage(dialog.form.buildCommitMessage());
                     }
 
                 });

@@ -64,7 +64,7 @@ public class CustomMenuAction extends BaseAction {
         this.handler = handler;
     }
 
-    private void setEnabled2(boolean enabled) {
+    private void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 }

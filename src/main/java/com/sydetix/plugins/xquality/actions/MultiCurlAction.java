@@ -27,7 +27,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class MultiCurlAction extends AbstractApiTestAction {
 
-    private static final NotificationLogger log2 = new NotificationLogger(MultiCurlAction.class);
+    private static final NotificationLogger LOG = new NotificationLogger(MultiCurlAction.class);
 
     /**
      * Passes false, so no requirement dialog is shown and the prompt text stays empty.
@@ -56,7 +56,7 @@ public class MultiCurlAction extends AbstractApiTestAction {
         }
         List<CurlEntity> curlEntities = com.sydetix.plugins.xquality.code.CurlUtils.parseCurlCommands(aiResult);
         if (curlEntities.isEmpty()) {
-            log2.showInfo("解析curl命令失败");
+            LOG.showInfo("解析curl命令失败");
             return;
         }
         String uri = PsiUtil2.getFullMappingPath(method);

@@ -85,9 +85,9 @@ final class PromptAction extends AnAction {
             mainPanel.setPreferredSize(new Dimension(600, 400));
 
             final JPanel tpl = new JPanel(new BorderLayout(10, 10));
-            final JLabel tPlabel = new JLabel("前缀：");
-            tPlabel.setHorizontalAlignment(SwingConstants.RIGHT);
-            tpl.add(tPlabel, BorderLayout.WEST);
+            final JLabel tplLabel = new JLabel("前缀：");
+            tplLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+            tpl.add(tplLabel, BorderLayout.WEST);
             final JTextArea tplTextArea = new JTextArea(10, 30);
             tplTextArea.setWrapStyleWord(true); // 按单词边界换行
             tplTextArea.setLineWrap(true); // 允许自动换行
@@ -125,7 +125,7 @@ final class PromptAction extends AnAction {
             final StringBuilder sb = new StringBuilder();
             // The text areas are read when the user confirms, so their edits are sent. The message
             // is the prefix, a newline, then the content, e.g. "解释\n" followed by the code.
-            ConfirmDialog dialog = new ConfirmDialog(null, mainPanel, "Prompt确认-" + promptData.name, true, e1 -> {
+            ConfirmDialog dialog = new ConfirmDialog(null, mainPanel, "Prompt确认-" + promptData.name, true, confirmEvent -> {
                 long t1 = System.currentTimeMillis();
                 // 获取用户编辑后的命令
                 sb.append(tplTextArea.getText()).append("\n");
@@ -137,7 +137,7 @@ final class PromptAction extends AnAction {
                 // The elapsed time covers only the askAssistant call and is logged with the prompt
                 // name.
                 ActivityRecorder.recordPromptUsage(project, (System.currentTimeMillis() - t1) + "ms,AI提示语:" + promptData.name);
-            }, e12 -> {
+            }, cancelEvent -> {
             });
             dialog.setVisible(true);
         }

@@ -81,24 +81,24 @@ final class UnitTestGenerationTask extends Task.Backgroundable {
                                         if (!testRunnerTask.config.stopWhenSuccess
                                                 && testRunnerTask.config.enableMultithreading) {
                                             // 多线程版本实现
-                                            ExecutorService tService =
+                                            ExecutorService testService =
                                                     Executors.newFixedThreadPool(
                                                             testRunnerTask.config.testNumber);
                                             Future<String> result =
-                                                    tService.submit(
+                                                    testService.submit(
                                                             new GenerateTestsCallable(
                                                                     testRunnerTask));
                                             // 钩子 很重要
                                             Runtime.getRuntime()
                                                     .addShutdownHook(
-                                                            new TestServiceShutdownHook(tService));
+                                                            new TestServiceShutdownHook(testService));
                                             try {
                                                 String sResult = result.get();
                                                 System.out.println(sResult);
                                             } catch (InterruptedException | ExecutionException e) {
                                                 e.printStackTrace();
                                             }
-                                            tService.shutdown();
+                                            testService.shutdown();
                                         } else {
                                             // 单线程版本
                                             testRunnerTask.generateTest();

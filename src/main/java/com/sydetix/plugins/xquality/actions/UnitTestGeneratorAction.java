@@ -179,13 +179,13 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
             ClassInfo classInfo, PsiJavaFile psiJavaFile) {
         Map<String, PsiField> fieldMap = new HashMap<>();
         // 搜索当前类的所有字段（包括注解）===================================
-        for (PsiClass psiClass1 : psiJavaFile.getClasses()) {
+        for (PsiClass psiClass : psiJavaFile.getClasses()) {
             // Only top-level classes whose name equals the file name contribute fields. Nested
             // classes and other top-level classes are ignored.
-            if (psiClass1.getName().equals(classInfo.simpleClassName)) {
-                for (PsiField fie : psiClass1.getFields()) {
-                    fieldMap.put(fie.getName(), fie);
-                    classInfo.addField(fie.getName(), fie.getText());
+            if (psiClass.getName().equals(classInfo.simpleClassName)) {
+                for (PsiField field : psiClass.getFields()) {
+                    fieldMap.put(field.getName(), field);
+                    classInfo.addField(field.getName(), field.getText());
                 }
             }
         }

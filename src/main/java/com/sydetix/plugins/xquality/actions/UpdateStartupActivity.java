@@ -302,8 +302,8 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
                             ActivityRecorder.recordActivity(project, "[installPlugin]安装异常");
                         }catch (Exception e1) {
                             try {
-                                IdeaPluginDescriptor pp = PluginManagerCore.getPlugin(descriptor.getPluginId());
-                                PluginManagerUsageCollector.pluginInstallationStarted(descriptor, InstallationSourceEnum.FROM_DISK, pp != null ? pp.getVersion() : null);
+                                IdeaPluginDescriptor installedPlugin = PluginManagerCore.getPlugin(descriptor.getPluginId());
+                                PluginManagerUsageCollector.pluginInstallationStarted(descriptor, InstallationSourceEnum.FROM_DISK, installedPlugin != null ? installedPlugin.getVersion() : null);
                                 ActivityRecorder.recordActivity(project, "[installPlugin]本地安装成功 " );
                             } catch (Exception e2) {
                                 notifier.warnIn(project,"Error during disk install plugin: "+e2.getMessage());

@@ -41,8 +41,8 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
             ReferenceResult referenceResult = new ReferenceResult();
 
             List<Change> changedFiles = new ArrayList<>();
-            List<Change> changes1 = panel.getSelectedChanges().stream().toList();
-            changes1.stream().forEach(new Consumer<Change>() {
+            List<Change> selectedChanges = panel.getSelectedChanges().stream().toList();
+            selectedChanges.stream().forEach(new Consumer<Change>() {
                 @Override
                 public void accept(Change change) {
                     // Moves, renames and replacements are skipped, leaving content changes of Java

@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
  * shown as a table instead of console text.
  */
 public class VcsLogApiPermissionAction extends VcsLogTestPointAction {
-    static final NotificationLogger LOG2 = new NotificationLogger(
+    static final NotificationLogger LOG = new NotificationLogger(
             VcsLogApiPermissionAction.class);
 
     private static String getTipMessage() {
@@ -84,7 +84,7 @@ public class VcsLogApiPermissionAction extends VcsLogTestPointAction {
                             } else if (vcs.getName().contentEquals("HG")) {
                                 // HG 仓库不做分析
                             }
-                            ReadAction.run(() -> map.entrySet().stream().forEach(it -> LOG2.debug(
+                            ReadAction.run(() -> map.entrySet().stream().forEach(it -> LOG.debug(
                                     it.getKey() + " : " + it.getValue())
                             ));
 
