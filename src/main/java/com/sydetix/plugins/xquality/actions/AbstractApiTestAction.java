@@ -111,7 +111,7 @@ public class AbstractApiTestAction extends BaseAction {
                 // and takes it only for its own PSI reads.
                 // Timing covers the AI call and result handling, not the dialog.
                 final long actionStart = System.currentTimeMillis();
-                String action = ReadAction.compute(() -> buildMethodInfo(project, targetMethod));
+                String methodInfo = ReadAction.compute(() -> buildMethodInfo(project, targetMethod));
                 indicator.setText("Ask ai...");
                 String aiResult = buildPrompt(prompt, project, targetMethod);
                 System.out.println("test-11");
@@ -119,7 +119,7 @@ public class AbstractApiTestAction extends BaseAction {
                 // as label.
                 if (!StringUtils.isNotEmpty(aiResult)) {
                     log.showInfo("AI没有返回, 请重试");
-                    ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + action, false);
+                    ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + methodInfo, false);
                     return;
                 }
 
@@ -127,7 +127,7 @@ public class AbstractApiTestAction extends BaseAction {
                 indicator.setText("Handle ai result...");
                 ReadAction.run(() -> handleResult(aiResult, project, targetMethod));
                 System.out.println("test-13");
-                ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + action, true);
+                ActivityRecorder.record(project, System.currentTimeMillis() - actionStart + "ms," + getActionId() + "," + methodInfo, true);
             }
         });
 

@@ -42,11 +42,11 @@ public abstract class AbstractTemplateDialog extends DialogWrapper {
 
 
     /**
-     * Opens each entry of codeList in the editor, in list order. An empty list does nothing.
+     * Opens each entry of filePaths in the editor, in list order. An empty list does nothing.
      */
-    public static void generateAll(Project project, List<String> codeList) {
-        for (String code : codeList) {
-            VfsUtils.openFileInEditor(project, code);
+    public static void generateAll(Project project, List<String> filePaths) {
+        for (String filePath : filePaths) {
+            VfsUtils.openFileInEditor(project, filePath);
         }
     }
 

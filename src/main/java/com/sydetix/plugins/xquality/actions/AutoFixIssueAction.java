@@ -97,23 +97,23 @@ public final class AutoFixIssueAction extends BaseAction {
                     .append("4. 如果提供的信息足以判断，回答简洁，不需要分析过程，如果需要修改，只回答`解决方案的内容`；否则，回答`不需要修复`。")
                     .append("\n").append("```").append("\n").append(text).append("\n").append("```")
                     .append(StringUtils.isNotEmpty(fileContent) ? "\n```java\n" + fileContent + "\n```" : "");
-            String sourceCode = queryResult = GatewayProvider.createDefault().query(prompt.toString());
+            String answer = queryResult = GatewayProvider.createDefault().query(prompt.toString());
             // Checked before the code-request marker, so an answer containing both counts as "no
             // fix needed".
-            if (sourceCode.contains("不需要修复")) {
+            if (answer.contains("不需要修复")) {
                 ApplicationManager.getApplication().invokeLater(() -> JOptionPane.showMessageDialog(getConsoleView(event).getComponent(), "不需要修复"));
                 break;
-            } else if (!sourceCode.contains("需提供代码")) {
-                ApplicationManager.getApplication().invokeLater(() -> DevAssistantFactory.createEditorPanel(event.getProject(), "AI自动修复").showMessage(sourceCode));
+            } else if (!answer.contains("需提供代码")) {
+                ApplicationManager.getApplication().invokeLater(() -> DevAssistantFactory.createEditorPanel(event.getProject(), "AI自动修复").showMessage(answer));
                 break;
             }
             // The answer names the class by its path after the marker and its colon; findClass
             // needs the qualified name, e.g. "com/example/Foo.java" gives "com.example.Foo".
-            String filename = StringUtils.removeEnd(sourceCode.substring(sourceCode.indexOf("需提供代码") + 6).trim(), ".java")
+            String className = StringUtils.removeEnd(answer.substring(answer.indexOf("需提供代码") + 6).trim(), ".java")
                     .replaceFirst(".*/java/", "").replace('/', '.');
             SlowOperations.allowSlowOperations("AutoFixAction");
             PsiClass psiClass = ReadAction.compute(() -> JavaPsiFacade.getInstance(event.getProject())
-                    .findClass(filename, GlobalSearchScope.allScope(event.getProject())));
+                    .findClass(className, GlobalSearchScope.allScope(event.getProject())));
             // An unresolvable name ends the loop without showing anything, but the exchange is
             // still recorded.
             if (psiClass == null) {

@@ -349,7 +349,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
         return callsMethod(psiMethod, "org.springframework.context.ApplicationEventPublisher", "publishEvent");
     }
 
-    private static boolean callsMethod(PsiMethod method, String className, String s) {
+    private static boolean callsMethod(PsiMethod method, String className, String methodName) {
         if (method == null) {
             return false;
         }
@@ -366,7 +366,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
                 // signature. A call that resolves to an override declared in another class does
                 // not match.
                 if (calledMethodClass != null && calledMethodClass.getQualifiedName() != null && calledMethodClass.getQualifiedName().equals(className) && calledMethod.getName()
-                        .equals(s)) {
+                        .equals(methodName)) {
                     return true;
                 }
             }

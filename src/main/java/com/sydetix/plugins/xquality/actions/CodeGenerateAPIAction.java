@@ -61,11 +61,11 @@ public final class CodeGenerateAPIAction extends BaseCodeGenerateAction{
             return null;
         }
         PsiJavaFile psiJavaFile = (PsiJavaFile) psiFile;
-        PsiClass[] pcs = psiJavaFile.getClasses();
+        PsiClass[] classes = psiJavaFile.getClasses();
         // Only the first class in the file is tested. A non-Java file or a non-controller first
         // class returns null.
-        if (pcs.length > 0) {
-            if (PsiUtil2.isController(pcs[0])) {
+        if (classes.length > 0) {
+            if (PsiUtil2.isController(classes[0])) {
                 return psiFile.getText();
             }
         }

@@ -47,9 +47,9 @@ final class DocsGenerateTask extends Task.Backgroundable {
             String prompt = owner.buildDocsPrompt(targetMethod, module, uri);
             application.invokeLater(() -> {
                 RichReviewWindow output = DevAssistantFactory.createEditorPanel(project, "接口文档-" + uri);
-                DocsResultConsumer producer = new DocsResultConsumer(output);
+                DocsResultConsumer consumer = new DocsResultConsumer(output);
                 application.executeOnPooledThread(()->{
-                    GatewayProvider.createDefault().streamText(prompt, producer, indicator);
+                    GatewayProvider.createDefault().streamText(prompt, consumer, indicator);
                 });
             });
         });

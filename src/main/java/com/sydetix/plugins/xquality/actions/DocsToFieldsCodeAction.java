@@ -130,9 +130,9 @@ public class DocsToFieldsCodeAction extends BaseAction {
         //查询代码
         String promptText = getQueryPrompt(project, code, fieldDesc, refCode);
 
-        String query = GatewayProvider.createDefault().query(promptText);
+        String answer = GatewayProvider.createDefault().query(promptText);
         // A null reply from the gateway is treated as a failed generation.
-        if (query == null) {
+        if (answer == null) {
             LOG.errorIn(project, "生成失败，请稍后重试");
             return;
         }
@@ -146,17 +146,17 @@ public class DocsToFieldsCodeAction extends BaseAction {
             if ("预览代码".equals(preview)) {
                 ReadAction.run(() -> {
                     ApplicationManager.getApplication().invokeLater(() -> {
-                        DevAssistantFactory.createFileEditorPanel(project, "生成代码预览-" + psiFile.getName(), null).showMessage(query);
+                        DevAssistantFactory.createFileEditorPanel(project, "生成代码预览-" + psiFile.getName(), null).showMessage(answer);
                     });
                 });
             } else {
-                final String code2 = CodeTextUtils.fixAnnotationNewlines(CodeTextUtils.extractAnyCodeBlock(query));
+                final String generatedCode = CodeTextUtils.fixAnnotationNewlines(CodeTextUtils.extractAnyCodeBlock(answer));
                 // The generated code replaces the whole content of the file open in the editor,
                 // not just a selection.
-                Path tmpPath = psiFile.getVirtualFile().toNioPath();
+                Path filePath = psiFile.getVirtualFile().toNioPath();
                 ApplicationManager.getApplication().invokeLater(() -> {
                     try {
-                        CodeTextUtils.writeFile(code2, tmpPath);
+                        CodeTextUtils.writeFile(generatedCode, filePath);
                     } catch (IOException e) {
                         LOG.errorIn(project, "生成失败，文件读写异常");
                         return;
@@ -164,7 +164,7 @@ public class DocsToFieldsCodeAction extends BaseAction {
                     // The file is looked up again by path after the write so that the freshly
                     // written content is reformatted.
                     ApplicationManager.getApplication().runReadAction(() -> {
-                        CodeTextUtils.reformatFile(project, PsiUtil2.findPsiFileByPath(project, tmpPath.toString()));
+                        CodeTextUtils.reformatFile(project, PsiUtil2.findPsiFileByPath(project, filePath.toString()));
                     });
                 });
             }

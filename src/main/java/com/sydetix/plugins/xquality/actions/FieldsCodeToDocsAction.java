@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FieldsCodeToDocsAction extends BaseAction implements DumbAware {
     private static Logger logger = LoggerFactory.getLogger(FieldsCodeToDocsAction.class);
-    static final NotificationLogger analyzer = new NotificationLogger(FieldsCodeToDocsAction.class);
+    static final NotificationLogger LOG = new NotificationLogger(FieldsCodeToDocsAction.class);
 
 
     @Override
@@ -129,7 +129,7 @@ public class FieldsCodeToDocsAction extends BaseAction implements DumbAware {
                 // With no text, an error notification is shown and no window is opened. The
                 // activity is still recorded below.
                 if (fileText == null) {
-                    analyzer.error("无法获取代码");
+                    LOG.error("无法获取代码");
                     return;
                 }
                 // This only schedules window creation on the EDT. run() continues without waiting,

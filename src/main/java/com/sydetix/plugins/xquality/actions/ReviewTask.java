@@ -70,15 +70,15 @@ final class ReviewTask extends Task.Backgroundable {
                     ActivityRecorder.record(project, System.currentTimeMillis() - startMilli + "ms," + file.getName() + " # " + StringUtils.substring(code, 0, 200), true);
                 }
             } catch (Exception e) {
-                String exception = e.getMessage();
+                String message = e.getMessage();
                 if (e instanceof HttpResponseException) {
                     HttpResponseException ex = (HttpResponseException) e;
                     // Only a 400 response that mentions context_length_exceeded becomes the
                     // file-too-large hint. Other HTTP errors are warned with their raw message.
                     if (ex.getResponse().getStatusCode() == 400 && ex.getMessage().contains("context_length_exceeded")) {
-                        exception = "代码文件太大导致GPT API超过了处理能力，请使用‘对话’功能，选择部分关心的代码进行评审";
+                        message = "代码文件太大导致GPT API超过了处理能力，请使用‘对话’功能，选择部分关心的代码进行评审";
                     }
-                    CodeReviewBase.pluginLog.warn(exception);
+                    CodeReviewBase.pluginLog.warn(message);
                 } else if (e instanceof TaskCanceledException) {
                     CodeReviewBase.pluginLog.info("评审任务被取消");
                 } else {

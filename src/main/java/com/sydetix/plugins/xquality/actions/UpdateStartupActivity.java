@@ -151,17 +151,17 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
     private void checkForConfig() {
         final HttpClient client = HttpClient.newHttpClient();
         try {
-            StringBuilder url = new StringBuilder();
-            url.append("user=")
+            StringBuilder postData = new StringBuilder();
+            postData.append("user=")
                     .append(URLEncoder.encode(ActivityRecorder.getUserName(project), StandardCharsets.UTF_8))
                     .append("&ver=")
                     .append(URLEncoder.encode(AppSettingsState.getPluginVersion(), StandardCharsets.UTF_8))
                     .append("&idea=")
                     .append(ActivityRecorder.getIdeVersion());
-            URI requestURI = new URI(CONFIG_URL + "?" + url);
+            URI requestURI = new URI(CONFIG_URL + "?" + postData);
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(requestURI)
-                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(url.toString()))
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(postData.toString()))
                     .timeout(Duration.ofSeconds(3))
                     .build();
             HttpResponse<String> httpResponse;

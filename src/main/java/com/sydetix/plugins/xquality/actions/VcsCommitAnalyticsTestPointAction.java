@@ -71,12 +71,12 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
                                         logger.showProjectInfo(project, "请先选择要提交的文件");
                                         return;
                                     }
-                                    String gitDiff = CommitTemplateDialog.findImpactedTests(project, changedFiles);
+                                    String impactedTests = CommitTemplateDialog.findImpactedTests(project, changedFiles);
                                     app.invokeLater(() -> {
                                         CommitTemplateDialog commitMessageDialog = new CommitTemplateDialog(panel,
                                                 panel.getCommitMessage());
-                                        if (gitDiff != null) {
-                                            commitMessageDialog.appendSection(gitDiff);
+                                        if (impactedTests != null) {
+                                            commitMessageDialog.appendSection(impactedTests);
                                         }
                                         commitMessageDialog.show();
                                         // Only exit code 0 writes the dialog text back into the

@@ -42,13 +42,13 @@ public class VcsLogCodeReviewAction extends CodeReviewBatchAction {
         commits.forEach(it -> {
             try {
                 List<PsiClass> classes = ChangedMemberFinder.getChangedClasses(project, it);
-                classes.forEach(temp -> {
+                classes.forEach(psiClass -> {
                     // Files are deduplicated with a list lookup, which keeps the first-seen order
                     // across commits.
-                    if (files.contains(temp.getContainingFile().getVirtualFile())) {
+                    if (files.contains(psiClass.getContainingFile().getVirtualFile())) {
                         return;
                     }
-                    files.add(temp.getContainingFile().getVirtualFile());
+                    files.add(psiClass.getContainingFile().getVirtualFile());
                 });
             } catch (IOException ex) {
                 // An IOException on any commit aborts the whole action, so no files are reviewed.

@@ -204,11 +204,11 @@ public class VcsLogTestPointAction extends BaseAction implements DumbAware {
     protected static String buildCacheKey(Project project, List<CommitId> commits) {
         // Example: project "demo" with commits abc and def gives "demo:abc,def,", with a trailing
         // comma. An empty selection gives "demo:".
-        StringBuilder append = new StringBuilder(project.getName()).append(":");
+        StringBuilder key = new StringBuilder(project.getName()).append(":");
         commits.forEach(it ->
-                append.append(it.getHash()).append(",")
+                key.append(it.getHash()).append(",")
         );
-        return append.toString();
+        return key.toString();
     }
 
     private static void showConsole(Project project) {
