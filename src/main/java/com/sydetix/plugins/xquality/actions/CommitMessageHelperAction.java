@@ -3,6 +3,7 @@ package com.sydetix.plugins.xquality.actions;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.DumbAware;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vcs.CheckinProjectPanel;
 import com.intellij.openapi.vcs.CommitMessageI;
 import com.intellij.openapi.vcs.VcsDataKeys;
@@ -41,7 +42,7 @@ public class CommitMessageHelperAction extends BaseAction implements DumbAware {
                     dialog.setCommitMessage(text);
                     dialog.show();
                     // Exit code 0 is the OK exit. On cancel, the existing commit message is kept.
-                    if (dialog.getExitCode() == 0) {
+                    if (dialog.getExitCode() == DialogWrapper.OK_EXIT_CODE) {
                         checkinPanel.setCommitMessage(dialog.form.buildCommitMessage());
                     }
 

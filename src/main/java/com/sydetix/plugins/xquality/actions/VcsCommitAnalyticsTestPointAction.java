@@ -5,6 +5,7 @@ import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vcs.CheckinProjectPanel;
 import com.intellij.openapi.vcs.CommitMessageI;
 import com.intellij.openapi.vcs.VcsDataKeys;
@@ -81,7 +82,7 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
                                         commitMessageDialog.show();
                                         // Only exit code 0 writes the dialog text back into the
                                         // commit panel; any other exit keeps the original message.
-                                        if (commitMessageDialog.getExitCode() == 0) {
+                                        if (commitMessageDialog.getExitCode() == DialogWrapper.OK_EXIT_CODE) {
                                             panel.setCommitMessage(commitMessageDialog.form.buildCommitMessage());
                                         }
                                     });
