@@ -149,7 +149,6 @@ public final class AutoFixIssueAction extends BaseAction {
             startLineNumber = document.getLineNumber(selectionModel.getSelectionStart());
         }
         int printCount = 0, found = 0, limit = 5;
-        StringBuilder sbu = new StringBuilder();
         while (startLineNumber + printCount < document.getLineCount() && printCount < 30 && found < limit) {
             String line = document.getText().substring(
                             document.getLineStartOffset(startLineNumber + printCount),

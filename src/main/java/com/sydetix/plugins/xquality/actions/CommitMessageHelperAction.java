@@ -7,14 +7,10 @@ import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vcs.CheckinProjectPanel;
 import com.intellij.openapi.vcs.CommitMessageI;
 import com.intellij.openapi.vcs.VcsDataKeys;
-import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.ui.Refreshable;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.ui2.CommitTemplateDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -34,7 +30,6 @@ public class CommitMessageHelperAction extends BaseAction implements DumbAware {
         if (commitPanel instanceof CheckinProjectPanel) {
             CheckinProjectPanel checkinPanel = (CheckinProjectPanel) commitPanel;
             ApplicationManager.getApplication().runReadAction(() -> {
-                List<Change> selectedChanges = new ArrayList<>();
                 // The modal dialog must be shown on the UI thread.
                 ApplicationManager.getApplication().invokeLater(() -> {
                     String text = checkinPanel.getCommitMessage();

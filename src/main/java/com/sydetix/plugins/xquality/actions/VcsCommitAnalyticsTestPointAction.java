@@ -11,7 +11,6 @@ import com.intellij.openapi.vcs.CommitMessageI;
 import com.intellij.openapi.vcs.VcsDataKeys;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.ui.Refreshable;
-import com.sydetix.plugins.xquality.data.ReferenceResult;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.ui2.CommitTemplateDialog;
 
@@ -39,7 +38,6 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
         // happens.
         if (commitMessagePanel instanceof CheckinProjectPanel) {
             final CheckinProjectPanel panel = (CheckinProjectPanel) commitMessagePanel;
-            ReferenceResult referenceResult = new ReferenceResult();
 
             List<Change> changedFiles = new ArrayList<>();
             List<Change> selectedChanges = panel.getSelectedChanges().stream().toList();
