@@ -85,14 +85,14 @@ public class AnalyticsTestPointAction extends BaseAction {
             ToolWindow toolWindow = DevAssistantFactory.findToolWindow(project);
             JPanel panel = new JPanel(new GridLayout(1, 1));
             JTextPane msgTextPane = new JTextPane();
-            JBScrollPane p = new JBScrollPane(msgTextPane, JBScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JBScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-            panel.add(p);
+            JBScrollPane scrollPane = new JBScrollPane(msgTextPane, JBScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JBScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+            panel.add(scrollPane);
             panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-            SimpleToolWindowPanel ww = new SimpleToolWindowPanel(true);
-            ww.add(panel);
+            SimpleToolWindowPanel toolWindowPanel = new SimpleToolWindowPanel(true);
+            toolWindowPanel.add(panel);
             // Each run adds a new closable tab, named after the member, at the end. It does not
             // replace an earlier result.
-            Content content = ApplicationManager.getApplication().getService(ContentFactory.class).createContent(ww, member.getName(), false);
+            Content content = ApplicationManager.getApplication().getService(ContentFactory.class).createContent(toolWindowPanel, member.getName(), false);
             content.setCloseable(true);
             toolWindow.getContentManager().addContent(content, toolWindow.getContentManager().getContentCount());
             msgTextPane.setText(referenceResult.getPrettyFormatMessage());

@@ -34,7 +34,7 @@ public class CurlCopyAction extends AbstractApiTestAction {
     }
 
     @Override
-    public final String buildPrompt(StringBuilder stringBuilder, Project project, PsiMethod method) {
+    public final String buildPrompt(StringBuilder prompt, Project project, PsiMethod method) {
         XAPIConfig xapiConfig = XAPIConfig.getInstance();
         EnvState selectedEnvState = xapiConfig.getSelectedEnvState();
         // Without a selected environment that needs the module name, this stops with a hint and
@@ -60,7 +60,7 @@ public class CurlCopyAction extends AbstractApiTestAction {
                 com.sydetix.plugins.xquality.services.CurlUtils.toHeaderMap(selectedEnvState.getHeader()));
 
         return com.sydetix.plugins.xquality.services.CurlUtils.generateCurlByMode(method,
-                stringBuilder.toString(), "one", curlEntity);
+                prompt.toString(), "one", curlEntity);
     }
 
     @Override

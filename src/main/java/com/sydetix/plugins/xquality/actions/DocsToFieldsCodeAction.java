@@ -139,11 +139,11 @@ public class DocsToFieldsCodeAction extends BaseAction {
         // 弹出对话框，让用户选择预览或者插入代码 (on the UI thread; this thread waits for the choice)
         AtomicReference<Object> choice = new AtomicReference<>();
         ApplicationManager.getApplication().invokeAndWait(() -> choice.set(JOptionPane.showInputDialog(null, "预览/插入代码", "生成成功", JOptionPane.PLAIN_MESSAGE, null, new String[]{"预览代码", "插入代码"}, "预览代码")));
-        Object preview = choice.get();
+        Object chosen = choice.get();
         // A null choice means the dialog was cancelled and nothing is shown or written. The
         // activity below is still recorded.
-        if (preview != null) {
-            if ("预览代码".equals(preview)) {
+        if (chosen != null) {
+            if ("预览代码".equals(chosen)) {
                 ReadAction.run(() -> {
                     ApplicationManager.getApplication().invokeLater(() -> {
                         DevAssistantFactory.createFileEditorPanel(project, "生成代码预览-" + psiFile.getName(), null).showMessage(answer);

@@ -104,8 +104,8 @@ final class PromptAction extends AnAction {
             msgTextArea.setWrapStyleWord(true);
             msgTextArea.setLineWrap(true);
             JPanel center = new JPanel(new BorderLayout(0, 0));
-            JScrollPane scrollPane2 = new JScrollPane(msgTextArea);
-            center.add(scrollPane2, BorderLayout.CENTER);
+            JScrollPane msgScrollPane = new JScrollPane(msgTextArea);
+            center.add(msgScrollPane, BorderLayout.CENTER);
             JLabel hintLabel = new JLabel("");
             hintLabel.setHorizontalAlignment(SwingConstants.LEFT);
             center.add(hintLabel, BorderLayout.SOUTH);

@@ -313,8 +313,8 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
         Collection<PsiLocalVariable> psiLocalVariables =
                 PsiTreeUtil.collectElementsOfType(method, PsiLocalVariable.class);
         List<PsiClassTypeInfo> types = new ArrayList<>();
-        for (PsiLocalVariable var : psiLocalVariables) {
-            PsiType type = var.getType();
+        for (PsiLocalVariable localVariable : psiLocalVariables) {
+            PsiType type = localVariable.getType();
             if (type instanceof PsiClassType) {
 
                 PsiClassType classType = (PsiClassType) type;

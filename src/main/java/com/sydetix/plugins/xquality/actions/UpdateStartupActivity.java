@@ -170,9 +170,9 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
                 if(StringUtils.isNotEmpty(body = httpResponse.body())){
                     ObjectMapper objectMapper = new ObjectMapper();
                     try {
-                        JsonNode advices = objectMapper.readTree(body);
+                        JsonNode config = objectMapper.readTree(body);
                         JsonNode prompts;
-                        if ((prompts = advices.get("prompts")) != null) {
+                        if ((prompts = config.get("prompts")) != null) {
                             String serious = prompts.get("Serious").asText();
                             String all = prompts.get("All").asText();
                             if(StringUtils.isNotEmpty(serious) && StringUtils.isNotEmpty(all)){
@@ -203,7 +203,7 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
                             }
                         }
                         JsonNode agents;
-                        if ((agents = advices.get("agents")) != null) {
+                        if ((agents = config.get("agents")) != null) {
                             ApplicationManager.getApplication().invokeLater(()->{
                                 try {
                             agents.elements().forEachRemaining(a->{
