@@ -48,33 +48,29 @@ public class AnalyticsTestPointAction extends BaseAction {
 
         PsiElement element = e.getData(CommonDataKeys.PSI_ELEMENT);
         PsiMember member;
-        element = e.getData(CommonDataKeys.PSI_ELEMENT);
         if (element instanceof PsiMember) {
             member = (PsiMember) element;
         } else {
             // Fallback when the element is missing or not a member: the first PsiClass found in
             // the file. If the file has none, the action does nothing.
-            PsiClass psiClass1 = PsiTreeUtil.findChildOfType(ActionUtils.getPsiFile(e), PsiClass.class);
-            if (psiClass1 != null) {
-                member = psiClass1;
+            PsiClass firstClass = PsiTreeUtil.findChildOfType(ActionUtils.getPsiFile(e), PsiClass.class);
+            if (firstClass != null) {
+                member = firstClass;
             } else {
                 return;
             }
         }
 
-        PsiMember finalMember = member;
         PsiClass psiClass;
         if (member instanceof PsiClass) {
-            psiClass = (PsiClass) finalMember;
+            psiClass = (PsiClass) member;
         } else {
             // For a method or field, the scan is keyed by its enclosing class.
-            psiClass = finalMember.getContainingClass();
+            psiClass = member.getContainingClass();
         }
 
-        PsiMember finalMember1 = member;
-        Project finalProject = project;
         // The scan runs as a background task so it does not block the UI thread.
-        ProgressManager.getInstance().run(new AnalysisTask(finalProject, "Dev Assistant analysing...", psiClass, finalMember1, finalProject));
+        ProgressManager.getInstance().run(new AnalysisTask(project, "Dev Assistant analysing...", psiClass, member, project));
     }
 
     private static void startAnalysis(Project project, PsiMember pm, PsiClass psiClass) {
@@ -89,14 +85,14 @@ public class AnalyticsTestPointAction extends BaseAction {
             ToolWindow toolWindow = DevAssistantFactory.findToolWindow(project);
             JPanel panel = new JPanel(new GridLayout(1, 1));
             JTextPane msgTextPane = new JTextPane();
-            JBScrollPane p = new JBScrollPane(msgTextPane, JBScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JBScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-            panel.add(p);
+            JBScrollPane scrollPane = new JBScrollPane(msgTextPane, JBScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JBScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+            panel.add(scrollPane);
             panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-            SimpleToolWindowPanel ww = new SimpleToolWindowPanel(true);
-            ww.add(panel);
+            SimpleToolWindowPanel toolWindowPanel = new SimpleToolWindowPanel(true);
+            toolWindowPanel.add(panel);
             // Each run adds a new closable tab, named after the member, at the end. It does not
             // replace an earlier result.
-            Content content = ((ContentFactory) ApplicationManager.getApplication().getService(ContentFactory.class)).createContent(ww, member.getName(), false);
+            Content content = ApplicationManager.getApplication().getService(ContentFactory.class).createContent(toolWindowPanel, member.getName(), false);
             content.setCloseable(true);
             toolWindow.getContentManager().addContent(content, toolWindow.getContentManager().getContentCount());
             msgTextPane.setText(referenceResult.getPrettyFormatMessage());

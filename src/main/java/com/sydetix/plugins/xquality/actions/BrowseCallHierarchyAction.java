@@ -112,11 +112,11 @@ public class BrowseCallHierarchyAction extends BaseAction implements DumbAware {
         // A browser that is not dumb-aware is wrapped, so it is hidden while indexing runs.
         if (!DumbService.isDumbAware(browser)) component = DumbService.getInstance(project).wrapGently(component, project);
         if (content != null && !content.isPinned()) {
-            JComponent component1 = content.getComponent();
+            JComponent oldComponent = content.getComponent();
             // Unwraps the hider so the browser inside it is disposed, not the wrapper.
-            if (component1 instanceof DumbUnawareHider) component1 = ((DumbUnawareHider)component1).getContent();
-            if (component1 instanceof Disposable) {
-                Disposer.dispose((Disposable)component1);
+            if (oldComponent instanceof DumbUnawareHider) oldComponent = ((DumbUnawareHider)oldComponent).getContent();
+            if (oldComponent instanceof Disposable) {
+                Disposer.dispose((Disposable)oldComponent);
             }
             content.setComponent(component);
         }
@@ -207,11 +207,10 @@ public class BrowseCallHierarchyAction extends BaseAction implements DumbAware {
         // first registered provider is still returned, or null when the language has no providers.
         final List<HierarchyProvider> list = providerExtension.allForLanguage(element.getLanguage());
         for (final HierarchyProvider provider : list) {
-            final HierarchyProvider candidate = provider;
-            candidate.getTarget(dataContext);
+            provider.getTarget(dataContext);
 
-            if (findTargetElement(dataContext, candidate) != null) {
-                return candidate;
+            if (findTargetElement(dataContext, provider) != null) {
+                return provider;
             }
         }
         return ContainerUtil.getFirstItem(list);

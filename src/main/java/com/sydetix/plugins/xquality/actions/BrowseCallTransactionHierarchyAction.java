@@ -96,7 +96,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
         if (target == null) {
             return;
         }
-        Editor editor = (Editor) dataContext.getData(CommonDataKeys.EDITOR);
+        Editor editor = dataContext.getData(CommonDataKeys.EDITOR);
         PsiMethod targetMethod = null;
 
         if (editor != null) {
@@ -111,8 +111,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
 
         // Only method targets get a caller search. Any other target is just recorded below.
         if (target instanceof PsiMethod) {
-            PsiMethod finalTargetMethod = targetMethod;
-            List<PsiMethod> callers = findCallers((PsiMethod) target, finalTargetMethod);
+            List<PsiMethod> callers = findCallers((PsiMethod) target, targetMethod);
 
             if (callers.isEmpty()) {
                 messageReporter.showInfo("调用链中没有与事务相关的方法");
@@ -125,7 +124,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
     }
 
     private static PsiMethod findTargetMethod(Project project, DataContext dataContext) {
-        Editor editor = (Editor) dataContext.getData(CommonDataKeys.EDITOR);
+        Editor editor = dataContext.getData(CommonDataKeys.EDITOR);
         if (editor == null) {
             return null;
         }
@@ -134,9 +133,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
             return null;
         }
 
-        PsiMethod targetMethod = PsiTreeUtil.getParentOfType(psiFile.findElementAt(editor.getCaretModel().getOffset()), PsiMethod.class);
-
-        return targetMethod;
+        return PsiTreeUtil.getParentOfType(psiFile.findElementAt(editor.getCaretModel().getOffset()), PsiMethod.class);
     }
 
     @Nullable
@@ -145,7 +142,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
         // means both lookups failed.
         PsiElement target = provider.getTarget(dataContext);
         if (target == null) {
-            Editor editor = (Editor) CommonDataKeys.EDITOR.getData(dataContext);
+            Editor editor = CommonDataKeys.EDITOR.getData(dataContext);
             if (editor == null) {
                 return null;
             }
@@ -306,8 +303,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
             // method and are skipped.
             PsiMethod caller = PsiTreeUtil.getParentOfType(element, PsiMethod.class);
             if (Objects.nonNull(caller)) {
-                boolean exist = isTransactional(caller);
-                if (exist) {
+                if (isTransactional(caller)) {
                     LOG.info("符合条件的方法->{}" + caller.getName());
                     callerList.add(caller);
                 }
@@ -353,7 +349,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
         return callsMethod(psiMethod, "org.springframework.context.ApplicationEventPublisher", "publishEvent");
     }
 
-    private static boolean callsMethod(PsiMethod method, String className, String s) {
+    private static boolean callsMethod(PsiMethod method, String className, String methodName) {
         if (method == null) {
             return false;
         }
@@ -370,7 +366,7 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
                 // signature. A call that resolves to an override declared in another class does
                 // not match.
                 if (calledMethodClass != null && calledMethodClass.getQualifiedName() != null && calledMethodClass.getQualifiedName().equals(className) && calledMethod.getName()
-                        .equals(s)) {
+                        .equals(methodName)) {
                     return true;
                 }
             }
@@ -535,21 +531,16 @@ public class BrowseCallTransactionHierarchyAction extends BaseAction implements 
                     addReference((CallHierarchyNodeDescriptor) descriptor, methodToDescriptorMap, element);
                 }
 
-                Object[] array = methodToDescriptorMap.values().toArray();
-
-                return array;
+                return methodToDescriptorMap.values().toArray();
 
             }
 
             for (PsiMethod method : callers) {
-                final PsiElement elementForCallUsage = method;
-                addReference((CallHierarchyNodeDescriptor) descriptor, methodToDescriptorMap, elementForCallUsage);
+                addReference((CallHierarchyNodeDescriptor) descriptor, methodToDescriptorMap, method);
                 collected = true;
             }
 
-            Object[] array = methodToDescriptorMap.values().toArray();
-
-            return array;
+            return methodToDescriptorMap.values().toArray();
         }
 
 

@@ -61,14 +61,12 @@ public final class CodeGenerateAPIAction extends BaseCodeGenerateAction{
             return null;
         }
         PsiJavaFile psiJavaFile = (PsiJavaFile) psiFile;
-        PsiClass[] pcs = psiJavaFile.getClasses();
+        PsiClass[] classes = psiJavaFile.getClasses();
         // Only the first class in the file is tested. A non-Java file or a non-controller first
         // class returns null.
-        if (pcs.length > 0) {
-            String text;
-            if (PsiUtils.isController(pcs[0])) {
-                text = psiFile.getText();
-                return text;
+        if (classes.length > 0) {
+            if (PsiUtils.isController(classes[0])) {
+                return psiFile.getText();
             }
         }
         return null;

@@ -3,17 +3,14 @@ package com.sydetix.plugins.xquality.actions;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.DumbAware;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vcs.CheckinProjectPanel;
 import com.intellij.openapi.vcs.CommitMessageI;
 import com.intellij.openapi.vcs.VcsDataKeys;
-import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.ui.Refreshable;
 import com.sydetix.plugins.xquality.code.XpUserSession;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.ui2.CommitTemplateDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,22 +28,21 @@ public class CommitMessageHelperAction extends BaseAction implements DumbAware {
         event.getProject();
         // Only a CheckinProjectPanel is handled. Any other commit message control is ignored.
         if (commitPanel instanceof CheckinProjectPanel) {
-            CheckinProjectPanel commitPanel1 = (CheckinProjectPanel) commitPanel;
-            ApplicationManager.getApplication().runReadAction((Runnable) (() -> {
-                List<Change> selectedChanges = new ArrayList<>();
+            CheckinProjectPanel checkinPanel = (CheckinProjectPanel) commitPanel;
+            ApplicationManager.getApplication().runReadAction(() -> {
                 // The modal dialog must be shown on the UI thread.
                 ApplicationManager.getApplication().invokeLater(() -> {
-                    String text = commitPanel1.getCommitMessage();
-                    CommitTemplateDialog dialog = new CommitTemplateDialog(commitPanel1, text);
+                    String text = checkinPanel.getCommitMessage();
+                    CommitTemplateDialog dialog = new CommitTemplateDialog(checkinPanel, text);
                     dialog.setCommitMessage(text);
                     dialog.show();
                     // Exit code 0 is the OK exit. On cancel, the existing commit message is kept.
-                    if (dialog.getExitCode() == 0) {
-                        commitPanel1.setCommitMessage(dialog.form.buildCommitMessage());
+                    if (dialog.getExitCode() == DialogWrapper.OK_EXIT_CODE) {
+                        checkinPanel.setCommitMessage(dialog.form.buildCommitMessage());
                     }
 
                 });
-            }));
+            });
         }
 
     }
@@ -57,7 +53,7 @@ public class CommitMessageHelperAction extends BaseAction implements DumbAware {
             return null;
         } else {
             Object data = Refreshable.PANEL_KEY.getData(e.getDataContext());
-            return data instanceof CommitMessageI ? (CommitMessageI)data : (CommitMessageI)VcsDataKeys.COMMIT_MESSAGE_CONTROL.getData(e.getDataContext());
+            return data instanceof CommitMessageI ? (CommitMessageI)data : VcsDataKeys.COMMIT_MESSAGE_CONTROL.getData(e.getDataContext());
         }
     }
 

@@ -21,15 +21,15 @@ final class DocsGenerateTask extends Task.Backgroundable {
     private final PsiMethod targetMethod;
 
     /**
-     * title is shown on the progress indicator. project1 is the project used for lookups and the
+     * title is shown on the progress indicator. project is the project used for lookups and the
      * output window.
      */
-    DocsGenerateTask(DocsGenerateAction owner, Project project, String title, Application application, Project project1) {
-        super(project, title, true);
+    DocsGenerateTask(DocsGenerateAction owner, Project taskProject, String title, Application application, Project project) {
+        super(taskProject, title, true);
         this.owner = owner;
         this.targetMethod = owner.targetMethod;
         this.application = application;
-        this.project = project1;
+        this.project = project;
     }
 
     public void run(@NotNull ProgressIndicator indicator) {
@@ -47,9 +47,9 @@ final class DocsGenerateTask extends Task.Backgroundable {
             String prompt = owner.buildDocsPrompt(targetMethod, module, uri);
             application.invokeLater(() -> {
                 RichReviewWindow output = DevAssistantFactory.createEditorPanel(project, "接口文档-" + uri);
-                DocsResultConsumer producer = new DocsResultConsumer(output);
+                DocsResultConsumer consumer = new DocsResultConsumer(output);
                 application.executeOnPooledThread(()->{
-                    GatewayProvider.createDefault().streamText(prompt, producer, indicator);
+                    GatewayProvider.createDefault().streamText(prompt, consumer, indicator);
                 });
             });
         });

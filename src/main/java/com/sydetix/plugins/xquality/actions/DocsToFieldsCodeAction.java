@@ -130,33 +130,33 @@ public class DocsToFieldsCodeAction extends BaseAction {
         //查询代码
         String promptText = getQueryPrompt(project, code, fieldDesc, refCode);
 
-        String query = GatewayProvider.createDefault().query(promptText);
+        String answer = GatewayProvider.createDefault().query(promptText);
         // A null reply from the gateway is treated as a failed generation.
-        if (query == null) {
+        if (answer == null) {
             LOG.errorIn(project, "生成失败，请稍后重试");
             return;
         }
         // 弹出对话框，让用户选择预览或者插入代码 (on the UI thread; this thread waits for the choice)
         AtomicReference<Object> choice = new AtomicReference<>();
         ApplicationManager.getApplication().invokeAndWait(() -> choice.set(JOptionPane.showInputDialog(null, "预览/插入代码", "生成成功", JOptionPane.PLAIN_MESSAGE, null, new String[]{"预览代码", "插入代码"}, "预览代码")));
-        Object preview = choice.get();
+        Object chosen = choice.get();
         // A null choice means the dialog was cancelled and nothing is shown or written. The
         // activity below is still recorded.
-        if (preview != null) {
-            if ("预览代码".equals(preview)) {
+        if (chosen != null) {
+            if ("预览代码".equals(chosen)) {
                 ReadAction.run(() -> {
                     ApplicationManager.getApplication().invokeLater(() -> {
-                        DevAssistantFactory.createFileEditorPanel(project, "生成代码预览-" + psiFile.getName(), null).showMessage(query);
+                        DevAssistantFactory.createFileEditorPanel(project, "生成代码预览-" + psiFile.getName(), null).showMessage(answer);
                     });
                 });
             } else {
-                final String code2 = CodeTextUtils.fixAnnotationNewlines(CodeTextUtils.extractAnyCodeBlock(query));
+                final String generatedCode = CodeTextUtils.fixAnnotationNewlines(CodeTextUtils.extractAnyCodeBlock(answer));
                 // The generated code replaces the whole content of the file open in the editor,
                 // not just a selection.
-                Path tmpPath = psiFile.getVirtualFile().toNioPath();
+                Path filePath = psiFile.getVirtualFile().toNioPath();
                 ApplicationManager.getApplication().invokeLater(() -> {
                     try {
-                        CodeTextUtils.writeFile(code2, tmpPath);
+                        CodeTextUtils.writeFile(generatedCode, filePath);
                     } catch (IOException e) {
                         LOG.errorIn(project, "生成失败，文件读写异常");
                         return;
@@ -164,7 +164,7 @@ public class DocsToFieldsCodeAction extends BaseAction {
                     // The file is looked up again by path after the write so that the freshly
                     // written content is reformatted.
                     ApplicationManager.getApplication().runReadAction(() -> {
-                        CodeTextUtils.reformatFile(project, PsiUtils.findPsiFileByPath(project, tmpPath.toString()));
+                        CodeTextUtils.reformatFile(project, PsiUtils.findPsiFileByPath(project, filePath.toString()));
                     });
                 });
             }
@@ -270,8 +270,7 @@ public class DocsToFieldsCodeAction extends BaseAction {
                 "3. 参考信息可能是模仿代码模版，需模仿代码模版的风格，包括文件名、package及注释习惯等；参考信息可能是字段定义依赖，按照依赖的推荐标注字段\n" +
                 "4. 代码注释使用中文");
 
-        String promptText = promptBuilder.toString();
-        return promptText;
+        return promptBuilder.toString();
     }
 
 

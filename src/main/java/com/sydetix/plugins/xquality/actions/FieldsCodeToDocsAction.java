@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FieldsCodeToDocsAction extends BaseAction implements DumbAware {
     private static Logger logger = LoggerFactory.getLogger(FieldsCodeToDocsAction.class);
-    static final NotificationLogger analyzer = new NotificationLogger(FieldsCodeToDocsAction.class);
+    static final NotificationLogger LOG = new NotificationLogger(FieldsCodeToDocsAction.class);
 
 
     @Override
@@ -94,22 +94,22 @@ public class FieldsCodeToDocsAction extends BaseAction implements DumbAware {
         /**
          * 构造函数，初始化DocGenerationTask对象。
          *
-         * @param project        当前的IntelliJ IDEA项目对象。
+         * @param taskProject    当前的IntelliJ IDEA项目对象。
          * @param title          任务的标题。
          * @param application    应用程序对象。
          * @param editor         编辑器对象。
          * @param file           PSI文件对象。
-         * @param project1       项目对象。
+         * @param project        项目对象。
          */
-        DocGenerationTask(@Nullable Project project,
+        DocGenerationTask(@Nullable Project taskProject,
                           @Nullable @NlsContexts.ProgressTitle String title,
-                          Application application, Editor editor, PsiFile file, Project project1) {
+                          Application application, Editor editor, PsiFile file, Project project) {
             // true makes the task cancellable.
-            super(project, title, true);
+            super(taskProject, title, true);
             this.application = application;
             this.editor = editor;
             this.file = file;
-            this.project = project1;
+            this.project = project;
         }
 
         @Override
@@ -124,12 +124,12 @@ public class FieldsCodeToDocsAction extends BaseAction implements DumbAware {
 
             // The selection is used if there is one, and otherwise the whole file text. Both are
             // read under a read lock.
-            application.runReadAction((Runnable) () -> {
+            application.runReadAction(() -> {
                 String fileText = (editor != null ? editor.getSelectionModel() : null) != null && editor.getSelectionModel().hasSelection() ? editor.getSelectionModel().getSelectedText() : CodeTextUtils.getFileCodeText(file, false);
                 // With no text, an error notification is shown and no window is opened. The
                 // activity is still recorded below.
                 if (fileText == null) {
-                    analyzer.error("无法获取代码");
+                    LOG.error("无法获取代码");
                     return;
                 }
                 // This only schedules window creation on the EDT. run() continues without waiting,
@@ -187,8 +187,7 @@ public class FieldsCodeToDocsAction extends BaseAction implements DumbAware {
             public final void accept(String s) {
                 // Each chunk is posted to the EDT separately. invokeLater keeps their order, so
                 // the window receives chunks in the order they arrive.
-                var message = s;
-                ApplicationManager.getApplication().invokeLater(() -> output.updateMessage(message));
+                ApplicationManager.getApplication().invokeLater(() -> output.updateMessage(s));
             }
         }
     }

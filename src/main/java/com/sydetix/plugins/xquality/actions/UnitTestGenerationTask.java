@@ -35,20 +35,20 @@ final class UnitTestGenerationTask extends Task.Backgroundable {
     final UnitTestConfig config;
 
     UnitTestGenerationTask(
-            Project project,
+            Project taskProject,
             String title,
             UnitTestConfig config,
             List methodInfos,
-            Project project1,
+            Project project,
             Application app,
             PsiElement psiElement) {
         // The true flag lets the user cancel from the progress UI.
-        super(project, title, true);
+        super(taskProject, title, true);
         this.config = config;
         this.methodInfos = methodInfos;
         // This second project argument is the one used for logging, activity records and the
         // .gitignore fallback.
-        this.project = project1;
+        this.project = project;
         this.application = app;
         this.element = psiElement;
     }
@@ -81,24 +81,24 @@ final class UnitTestGenerationTask extends Task.Backgroundable {
                                         if (!testRunnerTask.config.stopWhenSuccess
                                                 && testRunnerTask.config.enableMultithreading) {
                                             // 多线程版本实现
-                                            ExecutorService tService =
+                                            ExecutorService testService =
                                                     Executors.newFixedThreadPool(
                                                             testRunnerTask.config.testNumber);
                                             Future<String> result =
-                                                    tService.submit(
+                                                    testService.submit(
                                                             new GenerateTestsCallable(
                                                                     testRunnerTask));
                                             // 钩子 很重要
                                             Runtime.getRuntime()
                                                     .addShutdownHook(
-                                                            new TestServiceShutdownHook(tService));
+                                                            new TestServiceShutdownHook(testService));
                                             try {
                                                 String sResult = result.get();
                                                 System.out.println(sResult);
                                             } catch (InterruptedException | ExecutionException e) {
                                                 e.printStackTrace();
                                             }
-                                            tService.shutdown();
+                                            testService.shutdown();
                                         } else {
                                             // 单线程版本
                                             testRunnerTask.generateTest();

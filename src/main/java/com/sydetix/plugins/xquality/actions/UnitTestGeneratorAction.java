@@ -64,7 +64,7 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
     public void actionPerformed(@NotNull AnActionEvent e) {
         // TESTPOINT=生成平台单元测试
         Application app = ApplicationManager.getApplication();
-        app.runReadAction((Runnable)
+        app.runReadAction(
                 () -> {
                     final Project project;
                     // Without a project there is nothing to analyse, so the action does nothing.
@@ -179,13 +179,13 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
             ClassInfo classInfo, PsiJavaFile psiJavaFile) {
         Map<String, PsiField> fieldMap = new HashMap<>();
         // 搜索当前类的所有字段（包括注解）===================================
-        for (PsiClass psiClass1 : psiJavaFile.getClasses()) {
+        for (PsiClass psiClass : psiJavaFile.getClasses()) {
             // Only top-level classes whose name equals the file name contribute fields. Nested
             // classes and other top-level classes are ignored.
-            if (psiClass1.getName().equals(classInfo.simpleClassName)) {
-                for (PsiField fie : psiClass1.getFields()) {
-                    fieldMap.put(fie.getName(), fie);
-                    classInfo.addField(fie.getName(), fie.getText());
+            if (psiClass.getName().equals(classInfo.simpleClassName)) {
+                for (PsiField field : psiClass.getFields()) {
+                    fieldMap.put(field.getName(), field);
+                    classInfo.addField(field.getName(), field.getText());
                 }
             }
         }
@@ -313,8 +313,8 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
         Collection<PsiLocalVariable> psiLocalVariables =
                 PsiTreeUtil.collectElementsOfType(method, PsiLocalVariable.class);
         List<PsiClassTypeInfo> types = new ArrayList<>();
-        for (PsiLocalVariable var : psiLocalVariables) {
-            PsiType type = var.getType();
+        for (PsiLocalVariable localVariable : psiLocalVariables) {
+            PsiType type = localVariable.getType();
             if (type instanceof PsiClassType) {
 
                 PsiClassType classType = (PsiClassType) type;

@@ -151,17 +151,17 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
     private void checkForConfig() {
         final HttpClient client = HttpClient.newHttpClient();
         try {
-            StringBuilder url = new StringBuilder();
-            url.append("user=")
+            StringBuilder postData = new StringBuilder();
+            postData.append("user=")
                     .append(URLEncoder.encode(ActivityRecorder.getUserName(project), StandardCharsets.UTF_8))
                     .append("&ver=")
                     .append(URLEncoder.encode(AppSettingsState.getPluginVersion(), StandardCharsets.UTF_8))
                     .append("&idea=")
                     .append(ActivityRecorder.getIdeVersion());
-            URI requestURI = new URI(CONFIG_URL + "?" + url);
+            URI requestURI = new URI(CONFIG_URL + "?" + postData);
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(requestURI)
-                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(url.toString()))
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(postData.toString()))
                     .timeout(Duration.ofSeconds(3))
                     .build();
             HttpResponse<String> httpResponse;
@@ -170,9 +170,9 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
                 if(StringUtils.isNotEmpty(body = httpResponse.body())){
                     ObjectMapper objectMapper = new ObjectMapper();
                     try {
-                        JsonNode advices = objectMapper.readTree(body);
+                        JsonNode config = objectMapper.readTree(body);
                         JsonNode prompts;
-                        if ((prompts = advices.get("prompts")) != null) {
+                        if ((prompts = config.get("prompts")) != null) {
                             String serious = prompts.get("Serious").asText();
                             String all = prompts.get("All").asText();
                             if(StringUtils.isNotEmpty(serious) && StringUtils.isNotEmpty(all)){
@@ -203,7 +203,7 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
                             }
                         }
                         JsonNode agents;
-                        if ((agents = advices.get("agents")) != null) {
+                        if ((agents = config.get("agents")) != null) {
                             ApplicationManager.getApplication().invokeLater(()->{
                                 try {
                             agents.elements().forEachRemaining(a->{
@@ -236,7 +236,7 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
         PluginId pluginId;
         if ((pluginId = PluginId.findId("com.sydetix.plugins.xp-dev-assistant")) != null) {
             com.intellij.ide.plugins.IdeaPluginDescriptorImpl descriptor;
-            if ((descriptor = (com.intellij.ide.plugins.IdeaPluginDescriptorImpl) ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> PluginDescriptorLoader.loadDescriptorFromArtifact(file, null), "upgrading", true, project)) != null) {
+            if ((descriptor = ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> PluginDescriptorLoader.loadDescriptorFromArtifact(file, null), "upgrading", true, project)) != null) {
                     ApplicationManager.getApplication().invokeLater(()->{
                         try {
                             PluginInstaller.installAndLoadDynamicPlugin(file, descriptor);
@@ -292,19 +292,18 @@ public class UpdateStartupActivity implements Disposable, StartupActivity {
             PluginId pluginId;
             if ((pluginId = PluginId.findId("com.sydetix.plugins.xp-dev-assistant")) != null) {
                 com.intellij.ide.plugins.IdeaPluginDescriptorImpl descriptor;
-                final Path f = plugin;
-                if ((descriptor = (com.intellij.ide.plugins.IdeaPluginDescriptorImpl) ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> PluginDescriptorLoader.loadDescriptorFromArtifact(f, null), "upgrading", true, project)) != null) {
+                if ((descriptor = ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> PluginDescriptorLoader.loadDescriptorFromArtifact(plugin, null), "upgrading", true, project)) != null) {
                     ApplicationManager.getApplication().invokeLater(()->{
                         try {
-                            PluginInstaller.installAndLoadDynamicPlugin(f, descriptor);
+                            PluginInstaller.installAndLoadDynamicPlugin(plugin, descriptor);
                             ActivityRecorder.recordActivity(project, "[installPlugin]安装成功");
                         } catch (PluginException e){
                             notifier.warnIn(project,"Error during default install plugin: "+e.getMessage());
                             ActivityRecorder.recordActivity(project, "[installPlugin]安装异常");
                         }catch (Exception e1) {
                             try {
-                                IdeaPluginDescriptor pp = PluginManagerCore.getPlugin(descriptor.getPluginId());
-                                PluginManagerUsageCollector.pluginInstallationStarted(descriptor, InstallationSourceEnum.FROM_DISK, pp != null ? pp.getVersion() : null);
+                                IdeaPluginDescriptor installedPlugin = PluginManagerCore.getPlugin(descriptor.getPluginId());
+                                PluginManagerUsageCollector.pluginInstallationStarted(descriptor, InstallationSourceEnum.FROM_DISK, installedPlugin != null ? installedPlugin.getVersion() : null);
                                 ActivityRecorder.recordActivity(project, "[installPlugin]本地安装成功 " );
                             } catch (Exception e2) {
                                 notifier.warnIn(project,"Error during disk install plugin: "+e2.getMessage());

@@ -5,12 +5,12 @@ import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vcs.CheckinProjectPanel;
 import com.intellij.openapi.vcs.CommitMessageI;
 import com.intellij.openapi.vcs.VcsDataKeys;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.ui.Refreshable;
-import com.sydetix.plugins.xquality.data.ReferenceResult;
 import com.sydetix.plugins.xquality.log.NotificationLogger;
 import com.sydetix.plugins.xquality.ui2.CommitTemplateDialog;
 
@@ -38,11 +38,10 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
         // happens.
         if (commitMessagePanel instanceof CheckinProjectPanel) {
             final CheckinProjectPanel panel = (CheckinProjectPanel) commitMessagePanel;
-            ReferenceResult referenceResult = new ReferenceResult();
 
             List<Change> changedFiles = new ArrayList<>();
-            List<Change> changes1 = panel.getSelectedChanges().stream().toList();
-            changes1.stream().forEach(new Consumer<Change>() {
+            List<Change> selectedChanges = panel.getSelectedChanges().stream().toList();
+            selectedChanges.stream().forEach(new Consumer<Change>() {
                 @Override
                 public void accept(Change change) {
                     // Moves, renames and replacements are skipped, leaving content changes of Java
@@ -64,7 +63,6 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
             Application app = ApplicationManager.getApplication();
             if (app != null) {
                 app.executeOnPooledThread(
-                        (Runnable)
                                 () -> {
                                     // With no Java changes the user gets a notice and no dialog
                                     // opens.
@@ -72,17 +70,17 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
                                         logger.showProjectInfo(project, "请先选择要提交的文件");
                                         return;
                                     }
-                                    String gitDiff = CommitTemplateDialog.findImpactedTests(project, changedFiles);
+                                    String impactedTests = CommitTemplateDialog.findImpactedTests(project, changedFiles);
                                     app.invokeLater(() -> {
                                         CommitTemplateDialog commitMessageDialog = new CommitTemplateDialog(panel,
                                                 panel.getCommitMessage());
-                                        if (gitDiff != null) {
-                                            commitMessageDialog.appendSection(gitDiff);
+                                        if (impactedTests != null) {
+                                            commitMessageDialog.appendSection(impactedTests);
                                         }
                                         commitMessageDialog.show();
                                         // Only exit code 0 writes the dialog text back into the
                                         // commit panel; any other exit keeps the original message.
-                                        if (commitMessageDialog.getExitCode() == 0) {
+                                        if (commitMessageDialog.getExitCode() == DialogWrapper.OK_EXIT_CODE) {
                                             panel.setCommitMessage(commitMessageDialog.form.buildCommitMessage());
                                         }
                                     });
@@ -99,11 +97,9 @@ public class VcsCommitAnalyticsTestPointAction extends BaseAction implements Dum
         if (e == null) return null;
         Refreshable data = Refreshable.PANEL_KEY.getData(e.getDataContext());
         if (data instanceof CommitMessageI) {
-            CommitMessageI commitMessageI = (CommitMessageI) data;
-            return commitMessageI;
+            return (CommitMessageI) data;
         } else {
-            CommitMessageI commitMessage = VcsDataKeys.COMMIT_MESSAGE_CONTROL.getData(e.getDataContext());
-            return commitMessage;
+            return VcsDataKeys.COMMIT_MESSAGE_CONTROL.getData(e.getDataContext());
         }
     }
 
