@@ -59,9 +59,9 @@ public class CallHierarchyBrowserExt extends CallHierarchyBrowser {
      * Printing starts from the root descriptor at depth 0.
      */
     public String getPrettyFormat() {
-        StringBuilder d = new StringBuilder();
-        getPrettyFormat(hierarchyTreeStructure.getBaseDescriptor(),0,d);
-        return d.toString();
+        StringBuilder builder = new StringBuilder();
+        getPrettyFormat(hierarchyTreeStructure.getBaseDescriptor(),0,builder);
+        return builder.toString();
     }
 
 
@@ -72,7 +72,7 @@ public class CallHierarchyBrowserExt extends CallHierarchyBrowser {
      * ". Example: the root's children get 0 tabs and its grandchildren get 1 tab. Only children
      * already cached are printed, so an unexpanded node shows only its own line.
      */
-    public void getPrettyFormat(HierarchyNodeDescriptor baseDescriptor, int deepLevel, StringBuilder d) {
+    public void getPrettyFormat(HierarchyNodeDescriptor baseDescriptor, int deepLevel, StringBuilder builder) {
 
         if (!(baseDescriptor instanceof CallHierarchyNodeDescriptor) ) {
             return ;
@@ -80,7 +80,7 @@ public class CallHierarchyBrowserExt extends CallHierarchyBrowser {
         CallHierarchyNodeDescriptor callHierarchyNodeDescriptor = (CallHierarchyNodeDescriptor) baseDescriptor;
 
         //打印当前节点
-        d.append(callHierarchyNodeDescriptor.toString());
+        builder.append(callHierarchyNodeDescriptor.toString());
 
         //获取当前节点的子节点
         Object[] cachedChildren = callHierarchyNodeDescriptor.getCachedChildren();
@@ -91,18 +91,17 @@ public class CallHierarchyBrowserExt extends CallHierarchyBrowser {
         deepLevel++;
 
         //打印子节点
-        for (Object s : cachedChildren) {
+        for (Object child : cachedChildren) {
 
             // The prefix is written before the type check, so a child that is not a
             // CallHierarchyNodeDescriptor still leaves a bare "|__ " line.
-            d.append("\n");
-            d.append("\t".repeat(deepLevel - 1));
-            d.append("|__ ");
+            builder.append("\n");
+            builder.append("\t".repeat(deepLevel - 1));
+            builder.append("|__ ");
 
             //如果是目标节点的话，深度遍历
-            if (s instanceof CallHierarchyNodeDescriptor) {
-                getPrettyFormat((CallHierarchyNodeDescriptor) s, deepLevel, d);
-                continue;
+            if (child instanceof CallHierarchyNodeDescriptor) {
+                getPrettyFormat((CallHierarchyNodeDescriptor) child, deepLevel, builder);
             }
         }
     }
