@@ -136,10 +136,10 @@ public class CallerMethodsTreeStructureExt extends HierarchyTreeStructure {
                     JavaCallHierarchyData data = new JavaCallHierarchyData(originalClass, method, originalType, method, methodsToFind, descriptor, methodToDescriptorMap, myProject);
                     CallHierarchyNodeDescriptor nodeDescriptor = (CallHierarchyNodeDescriptor) data.getNodeDescriptor();
 
-                    CallHierarchyNodeDescriptor descriptor1 = new CallHierarchyNodeDescriptor(myProject, nodeDescriptor, method,false,true);
-                    methodToDescriptorMap.put(CallHierarchyNodeDescriptor.getEnclosingElement(method), descriptor1);
+                    CallHierarchyNodeDescriptor methodDescriptor = new CallHierarchyNodeDescriptor(myProject, nodeDescriptor, method,false,true);
+                    methodToDescriptorMap.put(CallHierarchyNodeDescriptor.getEnclosingElement(method), methodDescriptor);
                     // a class declaration is no reference, so there is none to add
-                    if (psiClass.getReference() != null) descriptor1.addReference(psiClass.getReference());
+                    if (psiClass.getReference() != null) methodDescriptor.addReference(psiClass.getReference());
 					ret.addAll(methodToDescriptorMap.values());
 				}
 			}
