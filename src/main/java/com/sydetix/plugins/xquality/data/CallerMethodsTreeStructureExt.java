@@ -154,20 +154,14 @@ public class CallerMethodsTreeStructureExt extends HierarchyTreeStructure {
 				.stream()
 				.map(PsiReference::getElement)
                 .distinct()
-                .map(
-					psiMember2 -> {
-						CallHierarchyNodeDescriptor descriptor1 = new CallHierarchyNodeDescriptor(myProject, baseDescriptor, psiMember2,false,false);
-						return descriptor1;
-					}
-				)
+                .map(element -> new CallHierarchyNodeDescriptor(myProject, baseDescriptor, element,false,false))
 				.toArray();
     }
 
 	@Nullable
-	private Collection<?> buildMethodChildren(@NotNull HierarchyNodeDescriptor descriptor, PsiMethod memberElement, PsiClass ownerClass,
+	private Collection<?> buildMethodChildren(@NotNull HierarchyNodeDescriptor descriptor, PsiMethod method, PsiClass ownerClass,
 			SearchScope searchScope, PsiClass originalClass, PsiClassType originalType) {
 
-		final PsiMethod method = (PsiMethod) memberElement;
 		if (method == null) return null;
 
 		Set<PsiMethod> methodsToFind = new HashSet<>();
