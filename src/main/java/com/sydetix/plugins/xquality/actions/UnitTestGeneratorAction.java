@@ -406,7 +406,7 @@ public class UnitTestGeneratorAction extends BaseAction implements DumbAware {
                                 String name = psiClass.getQualifiedName();
                                 // Duplicates are checked by owner class name and method name, not
                                 // by full signature.
-                                if (!methodInfo.constainsDepMethod(name, psiMethod.getName())) {
+                                if (!methodInfo.containsDepMethod(name, psiMethod.getName())) {
                                     methodInfo.addDepMethod(
                                             name,
                                             psiMethod.getName(),

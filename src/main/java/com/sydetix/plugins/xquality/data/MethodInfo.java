@@ -53,7 +53,7 @@ public class MethodInfo {
     /**
      * True only when this method name was recorded under that exact class name.
      */
-    public boolean constainsDepMethod(String className, String methodName){
+    public boolean containsDepMethod(String className, String methodName){
         if (depMethodSourceCode.containsKey(className)){
             Map<String, String> methodSourceCode = depMethodSourceCode.get(className);
             if (methodSourceCode.containsKey(methodName)){
@@ -69,17 +69,17 @@ public class MethodInfo {
      */
     public void addDepMethod(String className, String methodName, String methodSourceCode){
         if (!StringUtils.isBlank(className) && !StringUtils.isBlank(methodSourceCode)){
-            Map<String, String> method2SourceCode = depMethodSourceCode.get(className);
-            if (method2SourceCode == null){
-                method2SourceCode = new HashMap<>();
-                depMethodSourceCode.put(className, method2SourceCode);
+            Map<String, String> classMethodSources = depMethodSourceCode.get(className);
+            if (classMethodSources == null){
+                classMethodSources = new HashMap<>();
+                depMethodSourceCode.put(className, classMethodSources);
             }
 
-            if (method2SourceCode.containsKey(methodName)){
+            if (classMethodSources.containsKey(methodName)){
                 return;
             }
 
-            method2SourceCode.put(methodName, methodSourceCode);
+            classMethodSources.put(methodName, methodSourceCode);
         }
     }
 
