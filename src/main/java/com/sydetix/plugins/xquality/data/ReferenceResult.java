@@ -240,7 +240,7 @@ public class ReferenceResult {
                             }
                         });
                 AtomicReference<String> name = new AtomicReference<>("");
-                AtomicReference<String> type = new AtomicReference<>("");
+                AtomicReference<String> remarks = new AtomicReference<>("");
                 Arrays.stream(m.getAnnotations())
                         .forEach(psiAnnotation -> {
                             String path = PsiUtil2.getAnnotationPath(psiAnnotation);
@@ -257,7 +257,7 @@ public class ReferenceResult {
                                 String[] split = description.split(", ");
                                 if (split.length == 2){
                                     name.set(split[0]);
-                                    type.set(split[1]);
+                                    remarks.set(split[1]);
                                 }
                             }
                         });
@@ -267,7 +267,7 @@ public class ReferenceResult {
                 builder.append(clsPath.get()).append("|");
                 // The second description part lands in the remarks column. Appending the
                 // AtomicReference writes its current value.
-                builder.append(type).append("|");
+                builder.append(remarks).append("|");
                 builder.append(99).append("|");
                 builder.append("|");
                 builder.append(0).append("|");
