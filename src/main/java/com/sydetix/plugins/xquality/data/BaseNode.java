@@ -59,8 +59,7 @@ public class BaseNode extends DefaultMutableTreeNode implements Serializable {
     }
     @NotNull
       public String getFragment(){
-          String nodeName = value == null ? "默认名字":value.getNodeName();
-          return nodeName;
+          return value == null ? "默认名字":value.getNodeName();
       }
     @NotNull
     public SimpleTextAttributes getTextAttributes(){
