@@ -53,7 +53,7 @@ public class PromptData implements Serializable {
         String p = prompt == null ? "" : prompt;
         // Shows at most the first 15 characters, and a null prompt shows as empty. Example: a
         // 21-character prompt "summarize this method" shows as "summarize this ".
-        String finalP = p.length() > 0 ? p.substring(0, Math.min(p.length(), 15)) : "";
-        return this.name + ", " + finalP + (withCode ? ", 关联代码" : "");
+        String preview = p.length() > 0 ? p.substring(0, Math.min(p.length(), 15)) : "";
+        return this.name + ", " + preview + (withCode ? ", 关联代码" : "");
     }
 }
