@@ -30,13 +30,13 @@ public class BailianService extends GatewayProvider {
     private static final Logger log = LoggerFactory.getLogger(BailianService.class);
 
     private static BailianService instance;
-    private BailianService(String apiKey) {
-        super(apiKey);
+    private BailianService(String model) {
+        super(model);
     }
 
-    public static BailianService create(String apiKey) {
-        if (instance == null || !instance.getModel().equals(apiKey)) {
-            instance = new BailianService(apiKey);
+    public static BailianService create(String model) {
+        if (instance == null || !instance.getModel().equals(model)) {
+            instance = new BailianService(model);
         }
         return instance;
     }

@@ -33,16 +33,16 @@ public class LubanChatClient extends GatewayProvider {
     private static final Logger logger = LoggerFactory.getLogger(LubanChatClient.class);
 
     private static LubanChatClient instance = null;
-    private LubanChatClient(String gatewayUrl) {
-        super(gatewayUrl);
+    private LubanChatClient(String model) {
+        super(model);
     }
 
     /**
-     * The first call creates the only instance; the URL passed on any later call is ignored.
+     * The first call creates the only instance; the model passed on any later call is ignored.
      */
-    public static GatewayProvider getInstance(String gatewayUrl) {
+    public static GatewayProvider getInstance(String model) {
         if (instance == null) {
-            instance = new LubanChatClient(gatewayUrl);
+            instance = new LubanChatClient(model);
         }
         return instance;
     }
