@@ -130,10 +130,10 @@ public class ChangedMemberFinder {
         if(!FileUtil.exists(targetFilePath)){
 
             // 工作区目录名与变更路径的首段相同时，去掉该段再试
-            String p = file.getPath().substring(file.getPath().lastIndexOf("/") + 1);
+            String repoDirName = file.getPath().substring(file.getPath().lastIndexOf("/") + 1);
 
-            String s = newPath.substring(0, newPath.indexOf("/"));
-            if (p.equals(s)) {
+            String firstSegment = newPath.substring(0, newPath.indexOf("/"));
+            if (repoDirName.equals(firstSegment)) {
                 targetFilePath = file.getPath()+ "/" + newPath.substring(newPath.indexOf("/")+1);
                 if (!FileUtil.exists(targetFilePath)){
                     // 仍找不到时按源码目录拼接
@@ -236,7 +236,7 @@ public class ChangedMemberFinder {
     private static HashMap<PsiClass, List<PsiMember>> getChangedMembersByClass(Project project, CommitId commitId) throws IOException {
 
 
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         // An added or renamed file maps its class to an empty list, standing for the whole class.
         // A modified file maps its class to the members whose text meets a changed line range.
@@ -335,7 +335,7 @@ public class ChangedMemberFinder {
 
 
         System.out.println("listDiffClazzAndMembersOfJava single commit take"
-                + (System.currentTimeMillis() - l)  + "ms");
+                + (System.currentTimeMillis() - start)  + "ms");
         df.close();
         git.close();
         return diffClazzAndMembersOfJava;
@@ -368,7 +368,7 @@ public class ChangedMemberFinder {
             // now where the deleted lines were.
             if(member.getTextRange().intersects(document.getLineStartOffset(begin),
                     document.getLineEndOffset(Math.max(begin, end-1)))){
-                diffClazzAndMembersOfJava.computeIfAbsent(pc, pc2-> new ArrayList<>()).add(member);
+                diffClazzAndMembersOfJava.computeIfAbsent(pc, key-> new ArrayList<>()).add(member);
                 return;
             }
         });
@@ -383,10 +383,10 @@ public class ChangedMemberFinder {
 
         final HashMap<PsiClass, List<PsiMember>> diffClazzAndMembersOfJava = new HashMap<>();
 
-        commitIds.stream().iterator().forEachRemaining(cmd->{
+        commitIds.stream().iterator().forEachRemaining(commitId->{
             HashMap<PsiClass, List<PsiMember>> changedMembersByClass;
             try {
-                changedMembersByClass = getChangedMembersByClass(project, cmd);
+                changedMembersByClass = getChangedMembersByClass(project, commitId);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
