@@ -63,7 +63,6 @@ public class ChangedMemberFinder {
      * commit from findParentCommit. Anything under src/test/java and non-Java files are skipped.
      */
     public static List<PsiClass> getChangedClasses(Project project, CommitId commitId) throws IOException {
-        long l = System.currentTimeMillis();
         File file = getRepositoryRoot(project, commitId);
         Git git = Git.open(file);
         Repository repository = git.getRepository();
@@ -96,7 +95,7 @@ public class ChangedMemberFinder {
                 if (psiFile == null) {
                     return;
                 }
-                PsiClass pc = (PsiClass) PsiTreeUtil.findChildOfType(psiFile,
+                PsiClass pc = PsiTreeUtil.findChildOfType(psiFile,
                         PsiClass.class);
 
                 // A file without a class (package-info.java) is skipped too.
@@ -308,7 +307,7 @@ public class ChangedMemberFinder {
                     Document document = PsiDocumentManager.getInstance(psiFile.getProject())
                             .getDocument(psiFile);
 
-                    PsiClass pc = (PsiClass) PsiTreeUtil.findChildOfType(psiFile,
+                    PsiClass pc = PsiTreeUtil.findChildOfType(psiFile,
                             PsiClass.class);
 
                     // method accessor
