@@ -275,15 +275,15 @@ public class CurlUtils {
             // The empty result is immutable, so callers must not add to it.
             return Collections.emptyMap();
         }
-        Map<String, String> port = new HashMap<>(headerStates.size());
+        Map<String, String> headers = new HashMap<>(headerStates.size());
         for (HeaderState hs : headerStates) {
             // Disabled headers are dropped. A later entry with the same key overwrites an earlier
             // one.
             if (hs.isEnable()) {
-                port.put(hs.getKey(), hs.getValue());
+                headers.put(hs.getKey(), hs.getValue());
             }
         }
-        return port;
+        return headers;
     }
 
 
@@ -499,7 +499,7 @@ public class CurlUtils {
             }
             Request.Builder builder = new Request.Builder();
             builder.url(urlSb.toString());
-            String myMethod = curlEntity.getMethod().toUpperCase();
+            String httpMethod = curlEntity.getMethod().toUpperCase();
 
             String bodyStr = "";
             if (null != curlEntity.getBody()) {
@@ -515,15 +515,15 @@ public class CurlUtils {
             // GET must carry no body in OkHttp. Every other method gets a JSON body, which is an
             // empty string when the entity has none. A method that forbids a body makes
             // builder.method throw, and the outer catch reports that as an error message.
-            if (HttpEnum.HttpMethod.GET.name().equals(myMethod)) {
+            if (HttpEnum.HttpMethod.GET.name().equals(httpMethod)) {
                 RequestBody requestBody = null;
-                builder.method(myMethod, requestBody);
-            } else if (HttpEnum.HttpMethod.POST.name().equals(myMethod)) {
+                builder.method(httpMethod, requestBody);
+            } else if (HttpEnum.HttpMethod.POST.name().equals(httpMethod)) {
                 RequestBody requestBody = RequestBody.create(bodyStr, MediaType.parse("application/json"));
-                builder.method(myMethod, requestBody);
+                builder.method(httpMethod, requestBody);
             } else {
                 RequestBody requestBody = RequestBody.create(bodyStr, MediaType.parse("application/json"));
-                builder.method(myMethod, requestBody);
+                builder.method(httpMethod, requestBody);
             }
             if (null != curlEntity.getHeaders()) {
                 for (Map.Entry<String, String> entry : curlEntity.getHeaders().entrySet()) {
@@ -598,16 +598,16 @@ public class CurlUtils {
     }
 
     public static void addModuleNameToUrl(Project project, PsiMethod method, CurlEntity curlEntity) {
-        boolean param = null == curlEntity;
-        boolean param1 = null == method;
-        if (param || param1) {
-            System.out.println("[getUrlWithModule]param is null, b1:" + param + ", b3:" + param1);
+        boolean noEntity = null == curlEntity;
+        boolean noMethod = null == method;
+        if (noEntity || noMethod) {
+            System.out.println("[getUrlWithModule]param is null, b1:" + noEntity + ", b3:" + noMethod);
             return;
         }
 
-        boolean b2 = StringUtils.isEmpty(curlEntity.getUrl());
-        if (b2) {
-            System.out.println("[getUrlWithModule]url is empty, b2:" + b2);
+        boolean noUrl = StringUtils.isEmpty(curlEntity.getUrl());
+        if (noUrl) {
+            System.out.println("[getUrlWithModule]url is empty, b2:" + noUrl);
             return;
         }
         boolean needAddModuleName = XAPIConfig.getInstance().needAddModuleName();
