@@ -362,7 +362,7 @@ public class CurlUtils {
         if (curlEntity == null) {
             return "";
         }
-        String c = "'";
+        String quote = "'";
         String method = curlEntity.getMethod();
         String url = curlEntity.getUrl();
         Map<String, String> headers = curlEntity.getHeaders();
@@ -387,11 +387,11 @@ public class CurlUtils {
             curlStr.append(" -v");
         }
         curlStr.append(" -X ").append(method);
-        curlStr.append(" ").append(c).append(url);
+        curlStr.append(" ").append(quote).append(url);
         if (StringUtils.isEmpty(strGetParam.toString())) {
-            curlStr.append(c);
+            curlStr.append(quote);
         } else {
-            curlStr.append("?").append(strGetParam).append(c);
+            curlStr.append("?").append(strGetParam).append(quote);
         }
 
         appendLineContinuation(curlStr, format);
@@ -407,7 +407,7 @@ public class CurlUtils {
                 if (null == entry.getKey() || null == entry.getValue()) {
                     continue;
                 }
-                curlStr.append(" -H ").append(c).append(entry.getKey()).append(": ").append(entry.getValue()).append(c);
+                curlStr.append(" -H ").append(quote).append(entry.getKey()).append(": ").append(entry.getValue()).append(quote);
                 if (format) {
                     if (index == size) {
                         // This decides whether anything follows the last header: a body, or else a
@@ -440,7 +440,7 @@ public class CurlUtils {
                 throw new RuntimeException(e);
             }
             if (jsonBody != null) {
-                curlStr.append(" -d ").append(c).append(jsonBody).append(c);
+                curlStr.append(" -d ").append(quote).append(jsonBody).append(quote);
                 if (!excludeComment && StringUtils.isNotEmpty(curlEntity.getComment())) {
                     appendLineContinuation(curlStr, format);
                 }
