@@ -426,17 +426,16 @@ public class CurlUtils {
         }
         if (body != null) {
             ObjectMapper objectMapper = new ObjectMapper();
-            JsonNode jsonBodyObject = body;
 
             String jsonBody;
             try {
                 if (format) {
-                    jsonBody = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonBodyObject);
+                    jsonBody = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(body);
                 } else {
-                    jsonBody = objectMapper.writeValueAsString(jsonBodyObject);
+                    jsonBody = objectMapper.writeValueAsString(body);
                 }
             } catch (JsonProcessingException e) {
-                logger.info("get jsonBody error:" + jsonBodyObject);
+                logger.info("get jsonBody error:" + body);
                 throw new RuntimeException(e);
             }
             if (jsonBody != null) {
