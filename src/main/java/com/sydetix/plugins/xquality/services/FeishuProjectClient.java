@@ -86,9 +86,9 @@ public class FeishuProjectClient {
         System.out.println("Response: "+responseText);
         // Deserialize response into FeishuProjectApiResponse
         TypeReference<FeishuProjectApiResponse<PluginTokenResponse>> typeRef = new TypeReference<FeishuProjectApiResponse<PluginTokenResponse>>() {};
-        FeishuProjectApiResponse<PluginTokenResponse> response1 = MAPPER.readValue(responseText, typeRef);
+        FeishuProjectApiResponse<PluginTokenResponse> tokenResponse = MAPPER.readValue(responseText, typeRef);
         // Now we have the parsed response
-        System.out.println("Data: " + response1.getData());
+        System.out.println("Data: " + tokenResponse.getData());
       } else {
         System.out.println("Request failed: " + response.code());
       }
@@ -249,8 +249,8 @@ public class FeishuProjectClient {
         return null;
       }
 
-      String bodys = response.body();
-      if (StringUtils.isNotEmpty(bodys)) {
+      String responseBody = response.body();
+      if (StringUtils.isNotEmpty(responseBody)) {
         TypeReference<FeishuProjectApiResponse<PluginTokenResponse>> typeRef =
             new TypeReference<FeishuProjectApiResponse<PluginTokenResponse>>() {
               @Override
@@ -259,8 +259,8 @@ public class FeishuProjectClient {
                     .constructParametricType(FeishuProjectApiResponse.class, PluginTokenResponse.class);
               }
             };
-        FeishuProjectApiResponse<PluginTokenResponse> project = MAPPER.readValue(bodys, typeRef);
-        return project == null ? null : project.getData();
+        FeishuProjectApiResponse<PluginTokenResponse> apiResponse = MAPPER.readValue(responseBody, typeRef);
+        return apiResponse == null ? null : apiResponse.getData();
       }
       return null;
     } catch (IOException | InterruptedException | URISyntaxException e) {
