@@ -73,7 +73,7 @@ public class FeishuProjectClient {
 
   private static void requestPluginToken() {
     OkHttpClient client = httpClient();
-    PluginTokenRequest tokenRequest = new PluginTokenRequest(PLUGIN_ID, PLUGIN_SECRET, 1);
+    PluginTokenRequest tokenRequest = new PluginTokenRequest(PLUGIN_ID, PLUGIN_SECRET, TOKEN_TYPE);
     RequestBody body =
         RequestBody.create(MediaType.parse("application/json"), tokenRequest.toString());
     String url = String.format(BASE_URL_FORMAT, TOKEN_PATH);
