@@ -124,7 +124,7 @@ public class LubanChatClient extends GatewayProvider {
     protected final void readStream(Response response, Consumer<String> onNext, ProgressIndicator progressIndicator) throws IOException {
         // Reads one line at a time until the body ends, checking for cancel before each read.
         // Cancelling throws instead of returning quietly.
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // Parse the colon separated data chunks.
         String content;
         AtomicReference<String> requestId = new AtomicReference<>();
@@ -171,7 +171,7 @@ public class LubanChatClient extends GatewayProvider {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        logger.info("accept resp of {} take {}ms, {} tokens",requestId.get(), System.currentTimeMillis()-l,  token.get());
+        logger.info("accept resp of {} take {}ms, {} tokens",requestId.get(), System.currentTimeMillis()-start,  token.get());
     }
 
 }

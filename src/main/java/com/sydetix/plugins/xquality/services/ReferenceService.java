@@ -138,11 +138,11 @@ public class ReferenceService {
             for(int index = 0; index < count; ++index) {
                 Object element = children[index];
                 if (element instanceof CallHierarchyNodeDescriptor) {
-                    CallHierarchyNodeDescriptor e = (CallHierarchyNodeDescriptor)element;
+                    CallHierarchyNodeDescriptor child = (CallHierarchyNodeDescriptor)element;
                     // Skips a child equal to its parent or to a node above it, so recursion, direct
                     // or through a cycle of callers, does not loop.
-                    if (Stream.<NodeDescriptor<?>>iterate(descriptor, Objects::nonNull, NodeDescriptor::getParentDescriptor).noneMatch(e::equals)) {
-                        PsiMember method = ReadAction.compute(e::getEnclosingElement);
+                    if (Stream.<NodeDescriptor<?>>iterate(descriptor, Objects::nonNull, NodeDescriptor::getParentDescriptor).noneMatch(child::equals)) {
+                        PsiMember method = ReadAction.compute(child::getEnclosingElement);
                         if (method != null && !callers.contains(method) && !PsiUtil.isJvmLocalVariable(method)) {
                             if (ReadAction.compute(() -> method.getContainingClass() != null && method.getContainingClass().getName() != null)){
                                 // A local class has no qualified name; its callers are walked.
@@ -152,7 +152,7 @@ public class ReferenceService {
                                 if (packageName.startsWith("com.intellij") || packageName.startsWith("org.jetbrains") ||
                                         packageName.startsWith("java.") || packageName.startsWith("javax.")){
                                 }else {
-                                    collectCallers(hierarchyTreeStructure, e, callers);
+                                    collectCallers(hierarchyTreeStructure, child, callers);
                                 }
                             }
                         }
