@@ -139,11 +139,10 @@ public final class CodeLocationPanel {
      */
     private static Map<String, List<Map<String, Object>>> loadColumns(Connection connection, String[] tableNames) {
         Map<String, List<Map<String, Object>>> infos = new HashMap();
-        String[] names = tableNames;
         int count = tableNames.length;
 
         for (int index = 0; index < count; ++index) {
-            String tableName = names[index];
+            String tableName = tableNames[index];
 
             try {
                 // The table name is bound as a parameter, and ordinal_position returns columns in

@@ -232,8 +232,7 @@ public class CodeReviewService {
             code = CodeTextUtils.addLineNumbers(code);
         }
 
-        String prompt = onlySerious ? buildSeriousPrompt(code) : buildGeneralPrompt(code);
-        return prompt;
+        return onlySerious ? buildSeriousPrompt(code) : buildGeneralPrompt(code);
     }
 
 

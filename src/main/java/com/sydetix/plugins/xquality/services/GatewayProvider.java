@@ -262,11 +262,10 @@ public class GatewayProvider extends AiProvider {
             Path path = Path.of(imagePath);
             String contentType = Files.probeContentType(path);
             byte[] encoded = Files.readAllBytes(path);
-            String builder = "data:" +
+            return "data:" +
                     contentType +
                     ";base64," +
                     Base64.getEncoder().encodeToString(encoded);
-            return builder;
         } catch (IOException e) {
             return null;
         }

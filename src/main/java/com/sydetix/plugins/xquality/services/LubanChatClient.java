@@ -55,8 +55,7 @@ public class LubanChatClient extends GatewayProvider {
 
         appendHistory(history, messages);
 
-        List<ChatRequestMessage> _messages = new ArrayList<>(getChatRequestUserMessages(content));
-        messages.addAll(_messages);
+        messages.addAll(getChatRequestUserMessages(content));
 
         if(imageFiles!= null && imageFiles.length > 0){
             List<ChatMessageContentItem> chatRequestMessageContentItems = new ArrayList<>();
@@ -105,12 +104,11 @@ public class LubanChatClient extends GatewayProvider {
                 .addFormDataPart("message", content)
                 .addFormDataPart("stream", String.valueOf(isStream))
                 .build();
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(gatewayUrl)
                 .header("Accept", isStream ? "text/event-stream" : "application/json")
                 .post(requestBody)
                 .build();
-        return request;
     }
 
     /**

@@ -124,19 +124,17 @@ public class ReferenceService {
         new DaemonProgressIndicator();
         collectCallers(hierarchyTreeStructure, descriptor, callers);
 
-        List<PsiElement> psiMethods = callers.stream().distinct().filter(c -> c instanceof PsiMethod).collect(Collectors.toList());
-        return psiMethods;
+        return callers.stream().distinct().filter(c -> c instanceof PsiMethod).collect(Collectors.toList());
     }
 
     // Walks the caller hierarchy and records the leaves (callers without further callers), skipping platform and JDK classes.
     private static void collectCallers(HierarchyTreeStructure hierarchyTreeStructure, CallHierarchyNodeDescriptor descriptor, List<PsiElement> callers) {
         Object[] elements = ReadAction.compute(() -> hierarchyTreeStructure.getChildElements(descriptor));
         if (elements != null && elements.length != 0) {
-            Object[] children = elements;
             int count = elements.length;
 
             for(int index = 0; index < count; ++index) {
-                Object element = children[index];
+                Object element = elements[index];
                 if (element instanceof CallHierarchyNodeDescriptor) {
                     CallHierarchyNodeDescriptor child = (CallHierarchyNodeDescriptor)element;
                     // Skips a child equal to its parent or to a node above it, so recursion, direct
