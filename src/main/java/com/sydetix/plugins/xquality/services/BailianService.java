@@ -76,16 +76,16 @@ public class BailianService extends GatewayProvider {
         long start = System.currentTimeMillis();
         AtomicReference<String> rspId = new AtomicReference<>();
         AtomicReference<Integer> token = new AtomicReference<>();
-        String ret;
+        String line;
         try {
             while (true) {
                 if (indicator.isCanceled()) {
                     throw new RuntimeException("canceled");
                 }
-                if ((ret = response.body().source().readUtf8Line()) == null) {
+                if ((line = response.body().source().readUtf8Line()) == null) {
                     break;
                 }
-                String[] chunk = ret.split(":", 2);
+                String[] chunk = line.split(":", 2);
                 if (chunk[0].isEmpty()) {
                     continue;
                 }
@@ -112,16 +112,16 @@ public class BailianService extends GatewayProvider {
         long start = System.currentTimeMillis();
         AtomicReference<String> rspId = new AtomicReference<>();
         AtomicReference<Integer> token = new AtomicReference<>();
-        String ret;
+        String line;
         try {
             while (true) {
                 if (indicator.isCanceled()) {
                     throw new RuntimeException("canceled");
                 }
-                if ((ret = response.body().source().readUtf8Line()) == null) {
+                if ((line = response.body().source().readUtf8Line()) == null) {
                     break;
                 }
-                String[] chunk = ret.split(":", 2);
+                String[] chunk = line.split(":", 2);
                 if (chunk[0].isEmpty()) {
                     continue;
                 }
