@@ -46,7 +46,7 @@ public class XAPICurlStorage implements PersistentStateComponent<XAPICurlStorage
         initData(this);
     }
 
-    public void initData(XAPICurlStorage xapiConfig) {
+    public void initData(XAPICurlStorage storage) {
     }
 
     public static XAPICurlStorage getInstance() {
