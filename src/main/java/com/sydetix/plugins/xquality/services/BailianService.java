@@ -30,13 +30,13 @@ public class BailianService extends GatewayProvider {
     private static final Logger log = LoggerFactory.getLogger(BailianService.class);
 
     private static BailianService instance;
-    private BailianService(String apiKey) {
-        super(apiKey);
+    private BailianService(String model) {
+        super(model);
     }
 
-    public static BailianService create(String apiKey) {
-        if (instance == null || !instance.getModel().equals(apiKey)) {
-            instance = new BailianService(apiKey);
+    public static BailianService create(String model) {
+        if (instance == null || !instance.getModel().equals(model)) {
+            instance = new BailianService(model);
         }
         return instance;
     }
@@ -76,16 +76,16 @@ public class BailianService extends GatewayProvider {
         long start = System.currentTimeMillis();
         AtomicReference<String> rspId = new AtomicReference<>();
         AtomicReference<Integer> token = new AtomicReference<>();
-        String ret;
+        String line;
         try {
             while (true) {
                 if (indicator.isCanceled()) {
                     throw new RuntimeException("canceled");
                 }
-                if ((ret = response.body().source().readUtf8Line()) == null) {
+                if ((line = response.body().source().readUtf8Line()) == null) {
                     break;
                 }
-                String[] chunk = ret.split(":", 2);
+                String[] chunk = line.split(":", 2);
                 if (chunk[0].isEmpty()) {
                     continue;
                 }
@@ -112,16 +112,16 @@ public class BailianService extends GatewayProvider {
         long start = System.currentTimeMillis();
         AtomicReference<String> rspId = new AtomicReference<>();
         AtomicReference<Integer> token = new AtomicReference<>();
-        String ret;
+        String line;
         try {
             while (true) {
                 if (indicator.isCanceled()) {
                     throw new RuntimeException("canceled");
                 }
-                if ((ret = response.body().source().readUtf8Line()) == null) {
+                if ((line = response.body().source().readUtf8Line()) == null) {
                     break;
                 }
-                String[] chunk = ret.split(":", 2);
+                String[] chunk = line.split(":", 2);
                 if (chunk[0].isEmpty()) {
                     continue;
                 }

@@ -275,15 +275,15 @@ public class CurlUtils {
             // The empty result is immutable, so callers must not add to it.
             return Collections.emptyMap();
         }
-        Map<String, String> port = new HashMap<>(headerStates.size());
+        Map<String, String> headers = new HashMap<>(headerStates.size());
         for (HeaderState hs : headerStates) {
             // Disabled headers are dropped. A later entry with the same key overwrites an earlier
             // one.
             if (hs.isEnable()) {
-                port.put(hs.getKey(), hs.getValue());
+                headers.put(hs.getKey(), hs.getValue());
             }
         }
-        return port;
+        return headers;
     }
 
 
@@ -362,7 +362,7 @@ public class CurlUtils {
         if (curlEntity == null) {
             return "";
         }
-        String c = "'";
+        String quote = "'";
         String method = curlEntity.getMethod();
         String url = curlEntity.getUrl();
         Map<String, String> headers = curlEntity.getHeaders();
@@ -387,11 +387,11 @@ public class CurlUtils {
             curlStr.append(" -v");
         }
         curlStr.append(" -X ").append(method);
-        curlStr.append(" ").append(c).append(url);
+        curlStr.append(" ").append(quote).append(url);
         if (StringUtils.isEmpty(strGetParam.toString())) {
-            curlStr.append(c);
+            curlStr.append(quote);
         } else {
-            curlStr.append("?").append(strGetParam).append(c);
+            curlStr.append("?").append(strGetParam).append(quote);
         }
 
         appendLineContinuation(curlStr, format);
@@ -407,7 +407,7 @@ public class CurlUtils {
                 if (null == entry.getKey() || null == entry.getValue()) {
                     continue;
                 }
-                curlStr.append(" -H ").append(c).append(entry.getKey()).append(": ").append(entry.getValue()).append(c);
+                curlStr.append(" -H ").append(quote).append(entry.getKey()).append(": ").append(entry.getValue()).append(quote);
                 if (format) {
                     if (index == size) {
                         // This decides whether anything follows the last header: a body, or else a
@@ -426,21 +426,20 @@ public class CurlUtils {
         }
         if (body != null) {
             ObjectMapper objectMapper = new ObjectMapper();
-            JsonNode jsonBodyObject = body;
 
             String jsonBody;
             try {
                 if (format) {
-                    jsonBody = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonBodyObject);
+                    jsonBody = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(body);
                 } else {
-                    jsonBody = objectMapper.writeValueAsString(jsonBodyObject);
+                    jsonBody = objectMapper.writeValueAsString(body);
                 }
             } catch (JsonProcessingException e) {
-                logger.info("get jsonBody error:" + jsonBodyObject);
+                logger.info("get jsonBody error:" + body);
                 throw new RuntimeException(e);
             }
             if (jsonBody != null) {
-                curlStr.append(" -d ").append(c).append(jsonBody).append(c);
+                curlStr.append(" -d ").append(quote).append(jsonBody).append(quote);
                 if (!excludeComment && StringUtils.isNotEmpty(curlEntity.getComment())) {
                     appendLineContinuation(curlStr, format);
                 }
@@ -499,7 +498,7 @@ public class CurlUtils {
             }
             Request.Builder builder = new Request.Builder();
             builder.url(urlSb.toString());
-            String myMethod = curlEntity.getMethod().toUpperCase();
+            String httpMethod = curlEntity.getMethod().toUpperCase();
 
             String bodyStr = "";
             if (null != curlEntity.getBody()) {
@@ -515,15 +514,15 @@ public class CurlUtils {
             // GET must carry no body in OkHttp. Every other method gets a JSON body, which is an
             // empty string when the entity has none. A method that forbids a body makes
             // builder.method throw, and the outer catch reports that as an error message.
-            if (HttpEnum.HttpMethod.GET.name().equals(myMethod)) {
+            if (HttpEnum.HttpMethod.GET.name().equals(httpMethod)) {
                 RequestBody requestBody = null;
-                builder.method(myMethod, requestBody);
-            } else if (HttpEnum.HttpMethod.POST.name().equals(myMethod)) {
+                builder.method(httpMethod, requestBody);
+            } else if (HttpEnum.HttpMethod.POST.name().equals(httpMethod)) {
                 RequestBody requestBody = RequestBody.create(bodyStr, MediaType.parse("application/json"));
-                builder.method(myMethod, requestBody);
+                builder.method(httpMethod, requestBody);
             } else {
                 RequestBody requestBody = RequestBody.create(bodyStr, MediaType.parse("application/json"));
-                builder.method(myMethod, requestBody);
+                builder.method(httpMethod, requestBody);
             }
             if (null != curlEntity.getHeaders()) {
                 for (Map.Entry<String, String> entry : curlEntity.getHeaders().entrySet()) {
@@ -598,16 +597,16 @@ public class CurlUtils {
     }
 
     public static void addModuleNameToUrl(Project project, PsiMethod method, CurlEntity curlEntity) {
-        boolean param = null == curlEntity;
-        boolean param1 = null == method;
-        if (param || param1) {
-            System.out.println("[getUrlWithModule]param is null, b1:" + param + ", b3:" + param1);
+        boolean noEntity = null == curlEntity;
+        boolean noMethod = null == method;
+        if (noEntity || noMethod) {
+            System.out.println("[getUrlWithModule]param is null, b1:" + noEntity + ", b3:" + noMethod);
             return;
         }
 
-        boolean b2 = StringUtils.isEmpty(curlEntity.getUrl());
-        if (b2) {
-            System.out.println("[getUrlWithModule]url is empty, b2:" + b2);
+        boolean noUrl = StringUtils.isEmpty(curlEntity.getUrl());
+        if (noUrl) {
+            System.out.println("[getUrlWithModule]url is empty, b2:" + noUrl);
             return;
         }
         boolean needAddModuleName = XAPIConfig.getInstance().needAddModuleName();

@@ -33,16 +33,16 @@ public class LubanChatClient extends GatewayProvider {
     private static final Logger logger = LoggerFactory.getLogger(LubanChatClient.class);
 
     private static LubanChatClient instance = null;
-    private LubanChatClient(String gatewayUrl) {
-        super(gatewayUrl);
+    private LubanChatClient(String model) {
+        super(model);
     }
 
     /**
-     * The first call creates the only instance; the URL passed on any later call is ignored.
+     * The first call creates the only instance; the model passed on any later call is ignored.
      */
-    public static GatewayProvider getInstance(String gatewayUrl) {
+    public static GatewayProvider getInstance(String model) {
         if (instance == null) {
-            instance = new LubanChatClient(gatewayUrl);
+            instance = new LubanChatClient(model);
         }
         return instance;
     }
@@ -55,8 +55,7 @@ public class LubanChatClient extends GatewayProvider {
 
         appendHistory(history, messages);
 
-        List<ChatRequestMessage> _messages = new ArrayList<>(getChatRequestUserMessages(content));
-        messages.addAll(_messages);
+        messages.addAll(getChatRequestUserMessages(content));
 
         if(imageFiles!= null && imageFiles.length > 0){
             List<ChatMessageContentItem> chatRequestMessageContentItems = new ArrayList<>();
@@ -105,12 +104,11 @@ public class LubanChatClient extends GatewayProvider {
                 .addFormDataPart("message", content)
                 .addFormDataPart("stream", String.valueOf(isStream))
                 .build();
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(gatewayUrl)
                 .header("Accept", isStream ? "text/event-stream" : "application/json")
                 .post(requestBody)
                 .build();
-        return request;
     }
 
     /**
@@ -124,7 +122,7 @@ public class LubanChatClient extends GatewayProvider {
     protected final void readStream(Response response, Consumer<String> onNext, ProgressIndicator progressIndicator) throws IOException {
         // Reads one line at a time until the body ends, checking for cancel before each read.
         // Cancelling throws instead of returning quietly.
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // Parse the colon separated data chunks.
         String content;
         AtomicReference<String> requestId = new AtomicReference<>();
@@ -171,7 +169,7 @@ public class LubanChatClient extends GatewayProvider {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        logger.info("accept resp of {} take {}ms, {} tokens",requestId.get(), System.currentTimeMillis()-l,  token.get());
+        logger.info("accept resp of {} take {}ms, {} tokens",requestId.get(), System.currentTimeMillis()-start,  token.get());
     }
 
 }

@@ -124,25 +124,23 @@ public class ReferenceService {
         new DaemonProgressIndicator();
         collectCallers(hierarchyTreeStructure, descriptor, callers);
 
-        List<PsiElement> psiMethods = callers.stream().distinct().filter(c -> c instanceof PsiMethod).collect(Collectors.toList());
-        return psiMethods;
+        return callers.stream().distinct().filter(c -> c instanceof PsiMethod).collect(Collectors.toList());
     }
 
     // Walks the caller hierarchy and records the leaves (callers without further callers), skipping platform and JDK classes.
     private static void collectCallers(HierarchyTreeStructure hierarchyTreeStructure, CallHierarchyNodeDescriptor descriptor, List<PsiElement> callers) {
         Object[] elements = ReadAction.compute(() -> hierarchyTreeStructure.getChildElements(descriptor));
         if (elements != null && elements.length != 0) {
-            Object[] children = elements;
             int count = elements.length;
 
             for(int index = 0; index < count; ++index) {
-                Object element = children[index];
+                Object element = elements[index];
                 if (element instanceof CallHierarchyNodeDescriptor) {
-                    CallHierarchyNodeDescriptor e = (CallHierarchyNodeDescriptor)element;
+                    CallHierarchyNodeDescriptor child = (CallHierarchyNodeDescriptor)element;
                     // Skips a child equal to its parent or to a node above it, so recursion, direct
                     // or through a cycle of callers, does not loop.
-                    if (Stream.<NodeDescriptor<?>>iterate(descriptor, Objects::nonNull, NodeDescriptor::getParentDescriptor).noneMatch(e::equals)) {
-                        PsiMember method = ReadAction.compute(e::getEnclosingElement);
+                    if (Stream.<NodeDescriptor<?>>iterate(descriptor, Objects::nonNull, NodeDescriptor::getParentDescriptor).noneMatch(child::equals)) {
+                        PsiMember method = ReadAction.compute(child::getEnclosingElement);
                         if (method != null && !callers.contains(method) && !PsiUtil.isJvmLocalVariable(method)) {
                             if (ReadAction.compute(() -> method.getContainingClass() != null && method.getContainingClass().getName() != null)){
                                 // A local class has no qualified name; its callers are walked.
@@ -152,7 +150,7 @@ public class ReferenceService {
                                 if (packageName.startsWith("com.intellij") || packageName.startsWith("org.jetbrains") ||
                                         packageName.startsWith("java.") || packageName.startsWith("javax.")){
                                 }else {
-                                    collectCallers(hierarchyTreeStructure, e, callers);
+                                    collectCallers(hierarchyTreeStructure, child, callers);
                                 }
                             }
                         }
