@@ -13,5 +13,5 @@ public interface DeleteListener {
     Topic<DeleteListener> topic = Topic.create("Delete", DeleteListener.class);
 
 
-    void onDelete(MessageBubble consoleView);
+    void onDelete(MessageBubble bubble);
 }
